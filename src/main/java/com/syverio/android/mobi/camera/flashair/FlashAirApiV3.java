@@ -1,0 +1,283 @@
+package com.syverio.android.mobi.camera.flashair;
+
+import android.content.ContentValues;
+
+import com.syverio.android.mobi.camera.BaseCamInfo;
+import com.syverio.android.mobi.camera.CameraApi;
+import com.syverio.android.mobi.camera.CameraFile;
+import com.syverio.android.mobi.camera.CameraTransfer;
+import com.syverio.android.mobi.camera.CameraType;
+import com.syverio.android.mobi.camera.flashair.utils.FlashAirFileInfo;
+import com.syverio.android.mobi.camera.flashair.utils.FlashAirUtilsSyverio;
+import com.syverio.android.mobi.camera.flashair.utils.FlashAirUtilsV3;
+import com.syverio.android.mobi.camera.flashair.utils.Utils;
+import com.syverio.android.mobi.utils.SimpleHttp;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class FlashAirApiV3 implements CameraApi {
+    public static final String TAG = "FlashAirApiV3";
+
+    public static class FlashAirFile extends CameraFile {
+        Integer flag;
+        Long dateInMillis;
+
+        String signature;
+
+        public FlashAirFile(String path, String filename, int size, long dateInMillis, Integer flag) {
+            super(path, filename, size, Math.round(dateInMillis/1000.0));
+            this.flag = flag;
+            this.dateInMillis = dateInMillis;
+        }
+
+        public String signature() {
+            return this.signature;
+        }
+
+        public void setSignature(String sig) {
+            signature = sig;
+        }
+    }
+
+    public List<CameraFile> getUnsentFiles() {
+        List<CameraFile> unsentList = new ArrayList<CameraFile>();
+        FlashAirUtilsSyverio.getUnsentFiles();
+
+        return unsentList;
+    }
+
+    protected int getFileCount(String directory) {
+        try {
+            String result = Utils.accessToFlashAir("http://192.168.0.1/command.cgi?op=101&DIR=" + directory);
+            return  Integer.parseInt(result);
+        } catch(NumberFormatException e) {
+            e.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    @Override
+    public int connect() {
+        return 0;
+    }
+
+    @Override
+    public void setCameraType(CameraType ct) {
+    }
+
+    @Override
+    public List<CameraType> supportedCameras() {
+        return Arrays.asList(new CameraType[]{CameraType.FLASHAIR_V03});
+    }
+
+    @Override
+    public BaseCamInfo getCamInfo() {
+        String appInfo = FlashAirUtilsV3.getAppInfo();
+        String message = "AppInfo: " + appInfo;
+
+        return null;
+    }
+
+    @Override
+    public List<String> getDirectories() {
+        return null;
+    }
+
+    @Override
+    public void setContinuationToken(String token) {
+    }
+
+    @Override
+    public String getContinuationToken() {
+        return null;
+    }
+
+    protected void processFileList(String dir, List<CameraFile> fileList) {
+        String message = "Processing directory: " + dir;
+        List<FlashAirFileInfo> fai = FlashAirUtilsV3.getFileList(dir);
+        if (fai != null && fai.size() != 0) {
+            for (FlashAirFileInfo finfo : fai) {
+                if (finfo.isDirectory()) {
+                    processFileList(finfo.directory() + "/" + finfo.filename(), fileList);
+                } else {
+                    FlashAirFile cfile = new FlashAirFile(
+                            finfo.directory() + "/" + finfo.filename(),
+                            finfo.filename(),
+                            finfo.size(),
+                            finfo.calendar().getTimeInMillis(),
+                            finfo.attributes()
+                    );
+                    fileList.add(cfile);
+                }
+            }
+        } else {
+            String emptyMessage = "No files returned: " + dir;
+        }
+    }
+
+    @Override
+    public List<CameraFile> getImageList() {
+        String dir = "DCIM";
+        List<CameraFile> fileList = new ArrayList<CameraFile>();
+        processFileList(dir, fileList);
+
+        return fileList;
+    }
+
+    @Override
+    public List<CameraFile> getSelectedImageList() {
+        return null;
+    }
+
+    @Override
+    public List<CameraFile> getNewMediaFiles() {
+        boolean hasUpdate = FlashAirUtilsV3.hasUpdate();
+
+        return (hasUpdate) ? getImageList() : null;
+    }
+
+    @Override
+    public void clearNewMediaFiles(List<CameraFile> files) {
+
+    }
+
+    @Override
+    public boolean hasNewMediaSupport() {
+        return true;
+    }
+
+    @Override
+    public int getTotalPhotos() {
+        return -1;
+    }
+
+    @Override
+    public int getTotalVideos() {
+        return -1;
+    }
+
+    @Override
+    public boolean clearSelectedImages() {
+        return false;
+    }
+
+    @Override
+    public boolean transferPhoto(CameraTransfer.TransferInstance ti, File outputFile, CameraFile photoName) {
+        byte[] buffer = new byte[4096];
+        String path = photoName.path;
+        String message = "Transfer: http://192.168.0.1/" + path;
+
+        int rc = SimpleHttp.getFile(
+                ti,
+                "http://192.168.0.1/" + path,
+                outputFile,
+                buffer
+        );
+
+        if (rc / 100 != 2) {
+            String failMessage = "failed to transfer photo: " + path;
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean hasSelectiveTransfer() {
+        return false;
+    }
+
+    @Override
+    public void setTransferHires(boolean hires) {
+
+    }
+
+    @Override
+    public void setPassphrase(String passphrase) {
+
+    }
+
+    @Override
+    public boolean enableMediaTransferMode() {
+        return false;
+    }
+
+    @Override
+    public void setDateTime(Long dateTimeMillis) {
+
+    }
+
+    @Override
+    public boolean checkForNewPhotos(Long dateTimeInMillis) {
+        return FlashAirUtilsV3.hasUpdate();
+    }
+
+    @Override
+    public JSONObject getStatus() {
+        return null;
+    }
+
+    @Override
+    public boolean turnOffWifi() {
+        return true;
+    }
+
+    @Override
+    public boolean turnOffCamera() {
+        return false;
+    }
+
+    @Override
+    public boolean turnOnWifi() {
+        return true;
+    }
+
+    @Override
+    public boolean open() {
+        return true;
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    @Override
+    public String takePhoto(int delay) throws FileNotFoundException, IOException {
+        return null;
+    }
+
+    @Override
+    public boolean startVideo() {
+        return false;
+    }
+
+    @Override
+    public String[] stopVideo() {
+        return null;
+    }
+
+    @Override
+    public boolean setProfile(JSONObject profileJson) {
+        return false;
+    }
+
+    @Override
+    public JSONObject getSettingsProfile() {
+        return new JSONObject();
+    }
+
+    @Override
+    public void setSearchData(ContentValues data) {
+    }
+
+}

@@ -1,0 +1,5 @@
+package fi.bralanor.commons;
+
+public final class R
+{
+}

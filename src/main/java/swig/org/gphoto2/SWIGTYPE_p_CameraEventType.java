@@ -1,0 +1,23 @@
+package swig.org.gphoto2;
+
+/**
+ * Opaque native pointer; it owns nothing and has no delete().
+ */
+public class SWIGTYPE_p_CameraEventType {
+  private long swigCPtr;
+
+  /**
+   * futureUse is ignored; only the address is kept.
+   */
+  protected SWIGTYPE_p_CameraEventType(long cPtr, boolean futureUse) {
+    swigCPtr = cPtr;
+  }
+
+  protected SWIGTYPE_p_CameraEventType() {
+    swigCPtr = 0;
+  }
+
+  protected static long getCPtr(SWIGTYPE_p_CameraEventType obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+}

@@ -1,0 +1,20 @@
+package swig.org.gphoto2;
+
+public class SWIGTYPE_p_void {
+    private long swigCPtr;
+
+    protected SWIGTYPE_p_void(long cPtr, boolean futureUse) {
+        this.swigCPtr = cPtr;
+    }
+
+    protected SWIGTYPE_p_void() {
+        this.swigCPtr = 0;
+    }
+
+    /**
+     * Null maps to 0. The address is only stored, never released.
+     */
+    protected static long getCPtr(SWIGTYPE_p_void obj) {
+        return obj == null ? 0 : obj.swigCPtr;
+    }
+}
