@@ -184,8 +184,8 @@ public class FilesTbl implements IDBTable {
 		info.flags = cursor.getLong(4);
 		info.duration = cursor.getFloat(5);
 		info.dateTaken = cursor.getLong(6);
-		info.lat = cursor.getFloat(7);
-		info.lng = cursor.getFloat(8);
+		info.lat = cursor.getDouble(7);
+		info.lng = cursor.getDouble(8);
 		info.city = cursor.getString(9);
 		info.state = cursor.getString(10);
 		info.country = cursor.getString(11);
@@ -224,8 +224,8 @@ public class FilesTbl implements IDBTable {
 		info.flags = cursor.getLong(4);
 		info.duration = cursor.getFloat(5);
 		info.dateTaken = cursor.getLong(6);
-		info.lat = cursor.getFloat(7);
-		info.lng = cursor.getFloat(8);
+		info.lat = cursor.getDouble(7);
+		info.lng = cursor.getDouble(8);
 		info.city = cursor.getString(9);
 		info.state = cursor.getString(10);
 		info.country = cursor.getString(11);
@@ -264,8 +264,8 @@ public class FilesTbl implements IDBTable {
 		info.flags = cursor.getLong(cursor.getColumnIndex(KEY_FILE_FLAGS));
 		info.duration = cursor.getFloat(cursor.getColumnIndex(KEY_FILE_DURATION));
 		info.dateTaken = cursor.getLong(cursor.getColumnIndex(KEY_FILE_DATE_TAKEN));
-		info.lat = cursor.getFloat(cursor.getColumnIndex(KEY_FILE_LAT));
-		info.lng = cursor.getFloat(cursor.getColumnIndex(KEY_FILE_LNG));
+		info.lat = cursor.getDouble(cursor.getColumnIndex(KEY_FILE_LAT));
+		info.lng = cursor.getDouble(cursor.getColumnIndex(KEY_FILE_LNG));
 		info.city = cursor.getString(cursor.getColumnIndex(KEY_FILE_CITY));
 		info.state = cursor.getString(cursor.getColumnIndex(KEY_FILE_STATE));
 		info.country = cursor.getString(cursor.getColumnIndex(KEY_FILE_COUNTRY));

@@ -122,6 +122,8 @@ public interface MediaLibrary {
 	public MediaSet getTrashSet() throws ModelException;
 
 	public MediaSet getMediaSet(String syncName);
+
+	public MediaSet getMediaSet(int setType, String name);
 	
 	/**
 	 * Get a mediaset based on the cloud server name

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.util.Log;
 
 import fi.bralanor.commons.media.MediaItem;
 import fi.bralanor.commons.metadata.MetadataExtract;

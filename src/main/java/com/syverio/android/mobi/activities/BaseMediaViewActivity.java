@@ -339,6 +339,11 @@ public abstract class BaseMediaViewActivity extends BaseActivity implements ISyn
 		return remvSuccess;
 	}
 
+	/* remembers that the user said no thanks to the "Sign in" ad card */
+	protected void markSignUpAdSuppress(boolean suppress) {
+		getSharedPreferences("syverio", Context.MODE_PRIVATE).edit().putBoolean("signin_no_thanks", suppress).apply();
+	}
+
 	/*
 	 * Return TRUE to show the SIGN_IN AD card
 	 */
@@ -803,7 +808,7 @@ public abstract class BaseMediaViewActivity extends BaseActivity implements ISyn
 	}
 
 	public static String getOriginalUrl(long fileid, String signature) {
-		String originalUrl = String.format("https://api.photoshare.example/3/files/%s/media?signature=%s",
+		String originalUrl = String.format(SyveRioAndroidUtils.apiHost("https://api.photoshare.example") + "/3/files/%s/media?signature=%s",
 				String.valueOf(fileid), signature);
 		return originalUrl;
 	}

@@ -189,7 +189,7 @@ public class DeveloperPrefActivity extends PreferenceActivity {
                 Intent intent=new Intent(getBaseContext(), ViewMobiCardsFirmwareActivity.class);
                 startActivity(intent);
                 break;
-            case R.id.xmpSidecar:
+            case R.id.header_id_prefXmpSidecar:
                 // Each toggle stores the inverse of the header's "prefCheck" extra, which must be
                 // present as a Boolean. commit() writes synchronously before the list is told to
                 // redraw.
@@ -197,12 +197,12 @@ public class DeveloperPrefActivity extends PreferenceActivity {
                 editor.commit();
                 ((PrefsHeaderDeveloperAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
-            case R.id.apistaging:
+            case R.id.header_id_useApiStaging:
                 editor.putBoolean("com.syverio.android.mobi.USE_API_STAGING", !((Boolean) header.extras.get("prefCheck")));
                 editor.commit();
                 ((PrefsHeaderDeveloperAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
-            case R.id.hockeyapp:
+            case R.id.header_id_hockeyapp_updates:
                 editor.putBoolean("com.syverio.android.mobi.HOCKEY_APP_UPDATES", !((Boolean) header.extras.get("prefCheck")));
                 editor.commit();
                 ((PrefsHeaderDeveloperAdapter) getListAdapter()).notifyDataSetChanged();

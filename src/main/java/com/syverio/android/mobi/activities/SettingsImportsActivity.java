@@ -114,7 +114,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
         for (int i = 0; i < count; ++i) 
         {
         	Header header = mHeaders.get(i);
-        	if (header.id == R.id.prefImportsAll)
+        	if (header.id == R.id.prefImportFromGallery)
         		mPosition = i;
         	
         }
@@ -384,7 +384,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
         for (int i = 0; i < count; ++i) 
         {
         	Header header = mHeaders.get(i);
-        	if (header.id == R.id.prefImportsAll)
+        	if (header.id == R.id.prefImportFromGallery)
         		mPosition = i;
         	
         }

@@ -46,6 +46,7 @@ import com.syverio.android.mobi.domain.InterstitialTabletDialog;
 import com.syverio.android.mobi.domain.ManualUpdateDialog;
 import com.syverio.android.mobi.services.ConnectivityTask;
 import com.syverio.android.mobi.utils.HTTPHelper;
+import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 import com.mikepenz.aboutlibraries.Libs;
 import com.mikepenz.aboutlibraries.LibsBuilder;
 
@@ -645,7 +646,7 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
         // THREAD_POOL_EXECUTOR runs the task in parallel instead of waiting in the default serial
         // AsyncTask queue.
         ckUpdateDialog = CenteredProgressDialog.show(this, SyveRioAndroid.mContext.getString(R.string.checkingForUpdate), "", true);
-        ckUp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://download.cardmaker.example/android/apkinfo.json");
+        ckUp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, SyveRioAndroidUtils.apiHost("https://download.cardmaker.example") + "/android/apkinfo.json");
     }
 
     @Override

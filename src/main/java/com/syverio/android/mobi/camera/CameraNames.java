@@ -1,5 +1,9 @@
 package com.syverio.android.mobi.camera;
 
+import android.content.Context;
+
+import com.syverio.android.mobi.SyveRioAndroid;
+
 /**
  * Camera make names, MAC address prefixes (OUI), make and model codes.
  */
@@ -238,5 +242,17 @@ public class CameraNames {
     public static final int CAMERA_MODEL_HERO4_SESSION = 0x012;
     public static final int CAMERA_MODEL_HERO5 = 0x060;
     public static final int CAMERA_MODEL_HERO5_SESSION = 0x061;
+
+
+    /**
+     * Base address of a camera's API: the "syverio" preference under key (e.g. "camera_url_gopro"),
+     * else the camera's own fixed address def.
+     */
+    public static String urlBase(String key, String def) {
+        if (SyveRioAndroid.mContext == null) {
+            return def;
+        }
+        return SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE).getString(key, def);
+    }
 
 }

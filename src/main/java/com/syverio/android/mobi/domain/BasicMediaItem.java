@@ -17,6 +17,7 @@ public class BasicMediaItem {
     public int position;
     public int realPosition;
     public short orient; // orientation
+    public int providerType;
 
 
     public BasicMediaItem(MediaItem mi) {

@@ -189,7 +189,7 @@ public class MediaCache {
                 // logged in, and the original is already on the device.
                 if (SyveRioAndroid.mobiCardRegistered && !SyveRioAndroid.isLoggedIn() && ulib.isOriginalCached()) {
                     st.clearItem(ulib.getId());
-                    File src = ulib.getOriginalFile();    
+                    File src = new File(ulib.getOriginalFile());    
                     ImageUtils.generateThumbs(src, ulib);
                     result = findImage(new File(filepath), options);
                 }

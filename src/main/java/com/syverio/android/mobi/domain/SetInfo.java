@@ -6,20 +6,9 @@ import fi.bralanor.commons.media.MediaSet;
  * When built from a MediaSet, it copies the set's fields and applies the local-media defaults. The
  * no-arg constructor leaves everything zero or null.
  */
-public class SetInfo {
-    public long created;
+public class SetInfo extends fi.bralanor.commons.domain.SetInfo {
     public int insert;
     public String pw;
-    public long id;
-    public int type;
-    public String name;
-    public int flags;
-    public long date;
-    public Long startDate;
-    public Long endDate;
-    public long generationId; // Set to 1 by local media
-    public String description; // Set to null by local media
-    public String attr; // Set to null by local media
 
     
     public SetInfo(MediaSet set) {

@@ -500,7 +500,7 @@ public class ScanMediaThread extends Thread {
         }
         String sig = sigSb.toString();
         try {
-            EFLibrary mediaLib = EFLibrary.getInstance();
+            EFLibrary mediaLib = (EFLibrary) EFLibrary.getInstance();
             duplicate = mediaLib.isDuplicate(sig);
         } catch (ModelException e) {
             e.printStackTrace();

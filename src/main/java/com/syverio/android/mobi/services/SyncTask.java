@@ -997,7 +997,7 @@ public class SyncTask  implements ISyveRioTask {
 		Log.i(TAG, "freeSpace: need " + free + " GB");
 		IServerUploadDao serverUploadDao = new SqlServerUploadDao();
 		serverUploadDao.initialize(SyveRioAndroid.mContext);
-		ArrayList<String> uploaded = new ArrayList<String>();
+		ArrayList<Integer> uploaded = new ArrayList<Integer>();
 		
 		int queuedUploads = serverUploadDao.getUploadCount(uploaded);
 		serverUploadDao.close();

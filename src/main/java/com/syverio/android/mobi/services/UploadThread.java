@@ -465,7 +465,7 @@ public class UploadThread extends Thread  {
         // limited only by the local chunk size.
         respUploadResp1.setFileId((Long)null);
         respUploadResp1.setOffset(0L);
-        respUploadResp1.setMaxChunkSize(4*1024*1024);
+        respUploadResp1.setMaxChunkSize(4L*1024*1024);
         Long serverId=null;
         if (icb.waitToWork(serverUpload)) {
             

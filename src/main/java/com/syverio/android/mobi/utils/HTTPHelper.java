@@ -62,10 +62,11 @@ public class HTTPHelper {
 			// The socket probe is tried first. If the TCP connect succeeds within 10 s, this
 			// returns true with no HTTP request. The HTTP check below runs only when the probe
 			// throws.
-			InetAddress address = InetAddress.getByName("api.cloudservice.example");
+			URL api = new URL(SyveRioAndroidUtils.apiHost("https://api.cloudservice.example"));
+			InetAddress address = InetAddress.getByName(api.getHost());
 			if(address != null)
 			{
-				int port = 443;
+				int port = api.getPort() == -1 ? api.getDefaultPort() : api.getPort();
 				SocketAddress socketAddress = new InetSocketAddress(address, port);
 				// Create and connect the socket
 				Socket socket = new Socket();

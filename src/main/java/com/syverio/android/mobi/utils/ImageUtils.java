@@ -1463,7 +1463,7 @@ public class ImageUtils {
             c = cr.query(Video.Media.EXTERNAL_CONTENT_URI, shortVideoProj, "_data=?", new String[] { path }, null);
             if (c!=null && c.moveToNext()!=false) {
                 vi.dateTaken = c.getLong(c.getColumnIndex(Video.Media.DATE_TAKEN));
-                vi.duration = c.getLong(c.getColumnIndex(Video.Media.DURATION));
+                vi.duration = (double) c.getLong(c.getColumnIndex(Video.Media.DURATION));
                 vi.miniThumbMagic = c.getInt(c.getColumnIndex(Video.Media.MINI_THUMB_MAGIC));
                 vi.tags = c.getString(c.getColumnIndex(Video.Media.DATE_TAKEN));
                 vi.category = c.getString(c.getColumnIndex(Video.Media.CATEGORY));

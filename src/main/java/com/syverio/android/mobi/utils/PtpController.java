@@ -16,9 +16,13 @@ public class PtpController {
     public static final int PANASONIC  = 7;
     public static final int RICOH      = 8;
 
+    /** false when libbsptp is absent: then no camera is found (connect, open and listing fail, discover finds none). */
+    static boolean loaded;
+
     static {
         try {
             System.loadLibrary("bsptp");
+            loaded = true;
         }
         catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "Unable to load library");
@@ -29,6 +33,7 @@ public class PtpController {
     protected int instance;
     
     public void init(int manufacturerId) throws IllegalStateException {
+        if (!loaded) return;
         instance = allocN();
         if (instance == 0) {
             throw new IllegalStateException ("Unable to alloc instance");
@@ -37,21 +42,22 @@ public class PtpController {
     }
     
     public void close() {
+        if (!loaded) return;
         closeN(instance);
         freeN(instance);
         instance = 0;
     }
     
     public int open() {
-        return openN(instance);
+        return loaded ? openN(instance) : -1;
     }
     
     public String discover() {
-        return discoverN(instance);
+        return loaded ? discoverN(instance) : null;
     }
     
     public int connect(String ipAddr, int port) {
-        return connectN(instance, ipAddr, port);
+        return loaded ? connectN(instance, ipAddr, port) : -1;
     }
     
     public Object getDeviceInfo() {
@@ -59,11 +65,11 @@ public class PtpController {
     }
     
     public int getNumFiles(int imageFormat) {
-        return getNumFilesN(instance, imageFormat);
+        return loaded ? getNumFilesN(instance, imageFormat) : -1;
     }
     
     public int getFiles(int imageFormat, List<PtpFileEntry> fileList) {
-        return getFilesN(instance, imageFormat, fileList);
+        return loaded ? getFilesN(instance, imageFormat, fileList) : -1;
     }
     
     public int transferFile(int imageFd, String destDir) {

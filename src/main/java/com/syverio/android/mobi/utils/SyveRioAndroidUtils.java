@@ -1636,12 +1636,18 @@ public class SyveRioAndroidUtils {
 	}	
 	
 
+	/** Root of the API host set in the pref SyveRioAndroid.PREF_API_URL, or dflt when none is set. */
+	public static String apiHost(String dflt) {
+		String url = SyveRioAndroid.mContext == null ? null : SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE).getString(SyveRioAndroid.PREF_API_URL, null);
+		return url == null ? dflt : SyveRioAndroid.apiRoot(url);
+	}
+
 	public static String createOriginalUrl(long id, String signature) {
 		String raw = null;
 		try {
 			/* /3/files/:file_id/media?signature=122	*/			
 
-			raw = String.format("https://api.service.example/3/files/%s/media?signature=%s", 
+			raw = String.format(apiHost("https://api.service.example") + "/3/files/%s/media?signature=%s", 
 					URLEncoder.encode(String.valueOf(id), "UTF-8"), URLEncoder.encode(signature, "UTF-8"));
 			String msg = "createOriginalUrl: "+raw;
 			Log.d(TAG,msg);
@@ -1655,7 +1661,7 @@ public class SyveRioAndroidUtils {
 	public static String createUrl(String baseUrl, long id, String signature, int size) {
 		String raw = null;
 		try {
-			raw = String.format("https://api.service.example/3/files/%s/thumbnails/%s/s%s/image.jpg", 
+			raw = String.format(apiHost("https://api.service.example") + "/3/files/%s/thumbnails/%s/s%s/image.jpg", 
 					URLEncoder.encode(String.valueOf(id), "UTF-8"), URLEncoder.encode(signature, "UTF-8"),
 					URLEncoder.encode(String.valueOf(size), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {

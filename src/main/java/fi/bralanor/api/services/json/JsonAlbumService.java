@@ -4,6 +4,7 @@ import fi.bralanor.api.SyveRioApiError;
 import fi.bralanor.api.domain.Album;
 import fi.bralanor.api.domain.AlbumFileList;
 import fi.bralanor.api.domain.AlbumList;
+import fi.bralanor.api.domain.ApiResult;
 import fi.bralanor.api.domain.ShareUrl;
 import fi.bralanor.api.responses.SyveRioApiResponse;
 import fi.bralanor.api.responses.ISyveRioApiResponse;
@@ -58,7 +59,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
             json.put("date", date);
             logger.debug("JsonAlbumService: "+json.toString());
             // getBytes() uses the platform default charset for the name and date.
-            JSONObject jObject = doPost(createV3Url(options), json.toString().getBytes());
+            ApiResult jObject = doPost(createV3Url(options), json.toString().getBytes());
             // Calls that read fields from the reply pass true here; those that only need success
             // pass false.
             JSONObject jObj = commonV3DigestJson(jObject, response, true);
@@ -90,7 +91,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
         options.put("_method", "/albums/"+albumId+".json");
         
         try {
-            JSONObject jObject = doGetV3(createV3Url(options));
+            ApiResult jObject = doGetV3(createV3Url(options));
             JSONObject jObj = commonV3DigestJson(jObject, response);
             if(isValidResponse(response, jObj)) {
                 response.setFromJson(jObj);
@@ -128,7 +129,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
         options.put("_method", "/albums/"+albumId+"/files.json");
         
         try {
-            JSONObject jObject = doGetV3(createV3Url(options));
+            ApiResult jObject = doGetV3(createV3Url(options));
             JSONArray jarr = commonV3DigestJsonArray(jObject, response);
             // A null array leaves the list as constructed, so callers get no files rather than an
             // exception.
@@ -155,7 +156,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
         options.put("_method", "/albums/"+albumId+".json");
         
         // Delete sends no body, and the reply is only checked for success.
-        JSONObject jObject = doDelete(createV3Url(options));
+        ApiResult jObject = doDelete(createV3Url(options));
         commonV3DigestJson(jObject, response, false);
         
         return response;
@@ -177,7 +178,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
             // Privacy 0 unshares. shareAlbum(Long, String) sends 1 with PUT to the same path.
             json.put("privacy", 0);
             logger.debug("JsonUnshareAlbumService: "+json.toString());
-            JSONObject jObject = doPut(createV3Url(options), json.toString().getBytes());
+            ApiResult jObject = doPut(createV3Url(options), json.toString().getBytes());
             commonV3DigestJson(jObject, response, false);
         } catch (JSONException je) {
             // Log error
@@ -218,7 +219,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
             // present in the body.
             json.put("message", s);
             logger.debug("JsonShareAlbumService: "+json.toString());
-            JSONObject jObject = doPost(createV3Url(options), json.toString().getBytes());
+            ApiResult jObject = doPost(createV3Url(options), json.toString().getBytes());
             commonV3DigestJson(jObject, response, false);
         } catch (JSONException je) {
             // Log error
@@ -246,7 +247,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
             json.put("privacy", 1);
             json.put("name", albumName);
             logger.debug("JsonShareAlbumService: "+json.toString());
-            JSONObject jObject = doPut(createV3Url(options), json.toString().getBytes());
+            ApiResult jObject = doPut(createV3Url(options), json.toString().getBytes());
             commonV3DigestJson(jObject, response, false);
         } catch (JSONException je) {
             // Log error
@@ -305,7 +306,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
             json.put("message", s);
             json.put("files", jfiles);
             logger.debug("JsonShareAdhocService: "+json.toString());
-            JSONObject jObject = doPost(createV3Url(options), json.toString().getBytes());
+            ApiResult jObject = doPost(createV3Url(options), json.toString().getBytes());
             JSONObject jObj = commonV3DigestJson(jObject, response, true);
             if(isValidResponse(response, jObj)) {
                 // The reply is read into the ShareUrl here, unlike shareAlbum(Long, String), which
@@ -358,7 +359,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
                 json.put("message", message);
             }
             logger.debug("JsonGetLinkService: "+json.toString());
-            JSONObject jObject = doPost(createV3Url(options), json.toString().getBytes());
+            ApiResult jObject = doPost(createV3Url(options), json.toString().getBytes());
             JSONObject jObj = commonV3DigestJson(jObject, response, true);
             if(isValidResponse(response, jObj)) {
                 response.setFromJson(jObj);
@@ -397,7 +398,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
             return response;
         }
         logger.debug("JsonAddFileService: "+jarr.toString());
-        JSONObject jObject = doPost(createV3Url(options), jarr.toString().getBytes());
+        ApiResult jObject = doPost(createV3Url(options), jarr.toString().getBytes());
         commonV3DigestJson(jObject, response, false);
 
         return response;
@@ -418,7 +419,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
         logger.debug("JsonAddFileService: "+jsonFiles);
         // jsonFiles is not parsed or checked here and is posted as given; addFile shows the array
         // shape sent to this path. A null string throws before any request is made.
-        JSONObject jObject = doPost(createV3Url(options), jsonFiles.getBytes());
+        ApiResult jObject = doPost(createV3Url(options), jsonFiles.getBytes());
         commonV3DigestJson(jObject, response, false);
 
         return response;
@@ -437,7 +438,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
         options.put("_method", "/albums/"+albumId+"/files/"+fileId+".json");
         ISyveRioApiResponse response = new SyveRioApiResponse();
         
-        JSONObject jObject = doDelete(createV3Url(options));
+        ApiResult jObject = doDelete(createV3Url(options));
         commonV3DigestJson(jObject, response, false);
         
         return response;
@@ -467,7 +468,7 @@ public class JsonAlbumService extends JsonService implements IAlbumService {
             return response;
         }
         
-        JSONObject jObject = doPut(createV3Url(options), json.toString().getBytes());
+        ApiResult jObject = doPut(createV3Url(options), json.toString().getBytes());
         commonV3DigestJson(jObject, response, false);
         return response;
     }

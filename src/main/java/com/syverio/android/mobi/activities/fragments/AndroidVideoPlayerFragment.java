@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.syverio.android.mobi.SyveRioAndroid;
+import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 import com.syverio.android.mobi.R;
 
 import java.io.IOException;
@@ -78,11 +79,11 @@ SurfaceHolder.Callback
      */
     public void setVideoInfo(long id, String sig, long fileSize) {
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	    _videoPath = "http://api.mediahost.example/2/files/stream?file_signature=" + sig + "&file_id=" + id + "&format=mp4";
+	    _videoPath = SyveRioAndroidUtils.apiHost("http://api.mediahost.example") + "/2/files/stream?file_signature=" + sig + "&file_id=" + id + "&format=mp4";
 	}
 	
 	else {
-	    _videoPath = "http://api.mediahost.example/2/files/stream?file_signature=" + sig + "&file_id=" + id + "&format=mp4";
+	    _videoPath = SyveRioAndroidUtils.apiHost("http://api.mediahost.example") + "/2/files/stream?file_signature=" + sig + "&file_id=" + id + "&format=mp4";
 	}
     }
     

@@ -3,6 +3,7 @@ package com.syverio.android.mobi.camera.casio;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
@@ -38,7 +39,7 @@ public class CasioApi implements CameraApi  {
      * The command URLs are built once at class initialisation, so reassigning URL_BASE later
      * leaves them unchanged.
      */
-    public static String URL_BASE = "http://192.168.100.2";
+    public static String URL_BASE = CameraNames.urlBase("camera_url_casio", "http://192.168.100.2");
     public static String   CMD_GET_COUNT            = URL_BASE + "/camlink/getTotal";
     public static String   CMD_GET_IMGLIST          = URL_BASE + "/camlink/getList";
     public static String   CMD_GET_IMAGE            = URL_BASE + "/camlink/image";

@@ -2,6 +2,7 @@ package com.syverio.android.mobi.camera.flashair;
 
 import android.content.ContentValues;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
@@ -46,7 +47,7 @@ public class FlashAirApiV2 implements CameraApi {
 
     protected int getFileCount(String directory) {
         try {
-            String result = Utils.accessToFlashAir("http://192.168.0.1/command.cgi?op=101&DIR=" + directory);
+            String result = Utils.accessToFlashAir(CameraNames.urlBase("camera_url_flashair", "http://192.168.0.1") + "/command.cgi?op=101&DIR=" + directory);
             return  Integer.parseInt(result);
         } catch(NumberFormatException e) {
             e.printStackTrace();
@@ -167,7 +168,7 @@ public class FlashAirApiV2 implements CameraApi {
 
         int rc = SimpleHttp.getFile(
                 ti,
-                "http://192.168.0.1/" + path,
+                CameraNames.urlBase("camera_url_flashair", "http://192.168.0.1") + "/" + path,
                 outputFile,
                 buffer
         );

@@ -3,6 +3,7 @@ package com.syverio.android.mobi.camera.gopro;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
@@ -39,8 +40,8 @@ public class GoproApi implements CameraApi {
 	 * Plain fields, not constants. Subclasses hide them with their own fields, and the cmd*
 	 * methods below pick which set is used.
 	 */
-	public String URL_BASE = "http://10.5.5.9:8080";
-	public String URL_BASE_PORT80 =  "http://10.5.5.9:80";
+	public String URL_BASE = CameraNames.urlBase("camera_url_gopro", "http://10.5.5.9:8080");
+	public String URL_BASE_PORT80 =  CameraNames.urlBase("camera_url_gopro80", "http://10.5.5.9:80");
 	public String CMD_GET_MEDIALIST = "/gp/gpMediaList";
 	public String CMD_GET_VIDEO_DL = "/videos/DCIM/";
 	public String CMD_GET_IMAGE_DL = "/videos/DCIM/";

@@ -1,5 +1,6 @@
 package com.syverio.android.mobi.camera.gopro;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.utils.SimpleHttp;
@@ -16,7 +17,7 @@ public class GoproApiHero3 extends GoproApi {
 	 * These fields hide GoproApi's fields of the same names. Parent code that reads the fields
 	 * directly still sees the parent values, so every cmd* method is overridden here.
 	 */
-	public String URL_BASE = "http://10.5.5.9:80";
+	public String URL_BASE = CameraNames.urlBase("camera_url_gopro80", "http://10.5.5.9:80");
 	public String CMD_GET_MEDIALIST = "/gp/gpMediaList";
 	public String CMD_GET_VIDEO_DL = "/videos/DCIM/";
 	public String CMD_GET_IMAGE_DL = "/videos/DCIM/";

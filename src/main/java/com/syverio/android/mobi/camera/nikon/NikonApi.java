@@ -1,6 +1,7 @@
 package com.syverio.android.mobi.camera.nikon;
 
 import com.syverio.android.mobi.SyveRioAndroid;
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.camera.ptpcam.PtpCamApi;
@@ -48,9 +49,9 @@ public class NikonApi extends PtpCamApi {
 		} else {
 			// No gateway known: camera model 6 uses a different default address
 			if (cameraType.cameraModel() == 6)
-				rc = ptpCtlr.connect("192.168.0.1", 15740);
+				rc = ptpCtlr.connect(CameraNames.urlBase("camera_host_nikon", "192.168.0.1"), 15740);
 			else
-				rc = ptpCtlr.connect("192.168.1.1", 15740);
+				rc = ptpCtlr.connect(CameraNames.urlBase("camera_host_nikon", "192.168.1.1"), 15740);
 		}
 		// The controller's return code is passed through unchanged.
 		return rc;

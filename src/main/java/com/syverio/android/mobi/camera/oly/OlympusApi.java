@@ -3,6 +3,7 @@ package com.syverio.android.mobi.camera.oly;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
@@ -39,7 +40,7 @@ public class OlympusApi implements CameraApi {
 	 * The command URLs below are built from this value once, at class initialisation, so
 	 * reassigning URL_BASE later only affects transferPhoto, which reads it directly.
 	 */
-	public static String URL_BASE = "http://192.168.0.10";
+	public static String URL_BASE = CameraNames.urlBase("camera_url_olympus", "http://192.168.0.10");
 	
 	public static String CMD_GET_CAMINFO = URL_BASE + "/get_caminfo.cgi";
 	public static String CMD_SWITCH_CAMMODE = URL_BASE + "/switch_cammode.cgi";

@@ -3,6 +3,7 @@ package com.syverio.android.mobi.camera.pentax;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
@@ -32,7 +33,7 @@ public class PentaxApi implements CameraApi {
      */
     public static String VERSION = "/v1";
 
-    public static String URL_BASE = "http://192.168.0.1:80" + VERSION;
+    public static String URL_BASE = CameraNames.urlBase("camera_url_pentax", "http://192.168.0.1:80") + VERSION;
 
     public static String GET_DIRS = URL_BASE + "/dirs"; //[GET]
     public static String GET_PHOTOS = URL_BASE + "/photos"; //[GET]

@@ -3,6 +3,7 @@ package com.syverio.android.mobi.camera.ricoh;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 public class RicohApi implements CameraApi
 {
 	public static final String TAG = "RicohApi";
-	private static String URL_BASE = "http://192.168.1.1:80";
+	private static String URL_BASE = CameraNames.urlBase("camera_url_ricoh", "http://192.168.1.1:80");
 
 	private static String CMD_START_SESSION = "camera.startSession";
 	private static String CMD_UPDATE_SESSION = "camera.updateSession";

@@ -2,6 +2,7 @@ package com.syverio.android.mobi.camera.ricoh;
 
 import android.util.Log;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
 import com.syverio.android.mobi.camera.CameraTransfer;
@@ -30,7 +31,7 @@ public class RicohApiV2 extends RicohApi {
     private static final String FILE_TYPE_IMAGE = "image";
     private static final String FILE_TYPE_VIDEO = "video";
 
-    private static String URL_BASE = "http://192.168.1.1:80";
+    private static String URL_BASE = CameraNames.urlBase("camera_url_ricoh", "http://192.168.1.1:80");
     private static String CMD_TAKE_PICTURE = "camera.takePicture";
     private static String CMD_START_CAPTURE = "camera.startCapture";
     private static String CMD_STOP_CAPTURE = "camera.stopCapture";

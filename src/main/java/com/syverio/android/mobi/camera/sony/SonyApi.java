@@ -3,6 +3,7 @@ package com.syverio.android.mobi.camera.sony;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.BaseCamInfo;
 import com.syverio.android.mobi.camera.CameraApi;
 import com.syverio.android.mobi.camera.CameraFile;
@@ -39,7 +40,7 @@ public class SonyApi implements CameraApi
 
   public static final String  TAG             = "SonyApi";
 
-  public static String        URL_BASE        = "http://192.168.100.2";
+  public static String        URL_BASE        = CameraNames.urlBase("camera_url_sony", "http://192.168.100.2");
 
   /**
    * Each command URL is built from URL_BASE once, when the class loads. Reassigning URL_BASE later

@@ -2,6 +2,8 @@ package com.syverio.android.mobi.camera.flashair.utils;
 
 import android.text.TextUtils;
 
+import com.syverio.android.mobi.camera.CameraNames;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +14,7 @@ public class FlashAirUtilsSyverio extends FlashAirUtilsV3 {
     	List<FlashAirFileInfo> finfoList = null;
     	String response = null;
     	try {
-    		response = Utils.accessToFlashAir("http://192.168.0.1/command.cgi?op=300&DIR=" + directory);
+    		response = Utils.accessToFlashAir(CameraNames.urlBase("camera_url_flashair", "http://192.168.0.1") + "/command.cgi?op=300&DIR=" + directory);
     		// An empty reply gives null, not an empty list. An IOException returns null or the
     		// list built so far.
     		if(TextUtils.isEmpty(response)) {
@@ -59,7 +61,7 @@ public class FlashAirUtilsSyverio extends FlashAirUtilsV3 {
 		List<FlashAirUnsentInfo> unsentList = null;
 		
 		try {
-			String response = Utils.accessToFlashAir("http://192.168.0.1/command.cgi?op=304");
+			String response = Utils.accessToFlashAir(CameraNames.urlBase("camera_url_flashair", "http://192.168.0.1") + "/command.cgi?op=304");
 			if(TextUtils.isEmpty(response)) {
 				return null;
 			}
