@@ -1,15 +1,18 @@
 /*
  * Stands in for a Pentax/Ricoh GR camera (PentaxApi, setting camera_url_pentax, to which the app adds
  * /v1): /v1/photos?after=<dir/name>&limit=n ({"errCode":200,"dirs":[{"name","files":[...]}]}, entries
- * in ascending order after the given one), /v1/photos/<dir>/<name>/info ({"datetime"}) and the files
- * under /v1/photos/<dir>/<name>; other /v1 calls answer {"errCode":200}.
+ * newest first, those older than the given one, as the app pages on from the last entry),
+ * /v1/photos/<dir>/<name>/info ({"datetime"}) and the files under /v1/photos/<dir>/<name>; other /v1
+ * calls answer {"errCode":200}.
  */
 package camerastub;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -28,11 +31,15 @@ public class PentaxStub extends CameraStub {
             StringBuilder sb = new StringBuilder("{\"errCode\":200,\"errMsg\":\"OK\",\"dirs\":[");
             String sep = "";
             int count = 0;
-            for (File d : dirs()) {
+            List<File> ds = dirs();
+            Collections.reverse(ds);
+            for (File d : ds) {
                 StringBuilder names = new StringBuilder();
-                for (File f : files(d)) {
+                List<File> fs = files(d);
+                Collections.reverse(fs);
+                for (File f : fs) {
                     String p = d.getName() + "/" + f.getName();
-                    if ((after == null || p.compareTo(after) > 0) && count < max) {
+                    if ((after == null || p.compareTo(after) < 0) && count < max) {
                         names.append(names.length() > 0 ? "," : "").append(json(f.getName()));
                         count++;
                     }

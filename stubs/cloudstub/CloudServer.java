@@ -12,6 +12,8 @@ package cloudstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import fi.bralanor.api.util.SyveRioApiConstants;
+
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -37,7 +39,6 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -188,12 +189,13 @@ public class CloudServer {
 				r = route(ex, body);
 			}
 		} catch (ApiError e) {
+			System.err.println(ex.getRequestMethod() + " " + ex.getRequestURI() + ": " + e.status + " " + e.getMessage());
 			r = json(e.status, err(e.status, e.code, e.getMessage()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			r = json(500, err(500, 500, String.valueOf(e)));
 		}
-		ex.getResponseHeaders().set("X-Eye-Fi", "Eye-Fi");
+		ex.getResponseHeaders().set(SyveRioApiConstants.SYVERIO_RESPONSE_HEADER_NAME, SyveRioApiConstants.SYVERIO_RESPONSE_HEADER_VALUE);
 		if (r.type != null) ex.getResponseHeaders().set("Content-Type", r.type);
 		long len = r.file != null ? r.file.length() : r.body.length;
 		ex.sendResponseHeaders(r.code, len == 0 ? -1 : len);
@@ -749,6 +751,18 @@ public class CloudServer {
 	public synchronized String getCardKey(String mac) {
 		Card c = cards.get(mac.toLowerCase(Locale.US));
 		return c == null ? null : c.key;
+	}
+
+	/** The albums an account holds here, by name, each with the names of its files (what a client's push left). */
+	public synchronized Map<String, List<String>> getAlbums(String email) {
+		Map<String, List<String>> albums = new LinkedHashMap<String, List<String>>();
+		for (Group s : sets.values()) {
+			if (s.type != 2 || s.uid != findByEmail(email).id) continue;
+			List<String> names = new ArrayList<String>();
+			for (Media f : members(s)) names.add(f.name);
+			albums.put(s.name, names);
+		}
+		return albums;
 	}
 
 	// ------------------------------------------------------------------ sync databases

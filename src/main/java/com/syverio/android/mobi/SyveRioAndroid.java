@@ -35,6 +35,7 @@ import com.syverio.android.mobi.domain.AppState;
 import com.syverio.android.mobi.domain.GpsLogger;
 import com.syverio.android.mobi.domain.ImportMediaTask;
 import com.syverio.android.mobi.domain.MobiTransferManager;
+import com.syverio.android.mobi.domain.SyveRioStorage;
 import com.syverio.android.mobi.domain.NotifyActions;
 import com.syverio.android.mobi.domain.ServerNotificationMgr;
 import com.syverio.android.mobi.domain.SyncUpdateTask;
@@ -70,6 +71,7 @@ import fi.bralanor.commons.eflib.EFLibrary;
 import fi.bralanor.commons.media.MediaLibrary;
 import fi.bralanor.commons.media.ModelException;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -265,6 +267,8 @@ public class SyveRioAndroid extends Application {
 		allImported = prefs.getBoolean("allPhotosImported", false);
 		wifiCameraPurchased = prefs.getBoolean("wifi_camera_purchased", false);
 		SyveRioAndroidConstants.MH_ECHO_URL = prefs.getString(PREF_API_URL, SyveRioApiConstants.SYVERIO_V3_API_DEFAULT_URL) + "/test/echo";
+		// the synced copy of the cloud library; SyncTask downloads the next one beside it as my.db1
+		syncDbPath = SyveRioStorage.getInstance(this).getDatabaseDir() + "my.db";
 		long uid = prefs.getLong("user_id", 0);
 		userId = uid != 0 ? Long.valueOf(uid) : null;
 	}
@@ -307,6 +311,7 @@ public class SyveRioAndroid extends Application {
 		}
 		finishedBoot = true;
 		getMediaLibrary();
+		SyveRioStorage.getInstance(this).initAppStorage();
 		mediaManager = new CircMediaManager(this);
 		mediaManager.setFilter(filterMedia);
 		transferManager = new MobiTransferManager();
@@ -317,7 +322,17 @@ public class SyveRioAndroid extends Application {
 
 	public static MediaLibrary getMediaLibrary() {
 		try {
-			return EFLibrary.getInstance(mContext);
+			MediaLibrary library = EFLibrary.getInstance(mContext);
+			if (library.getMediaListener() == null) {
+				// the app hands the library its listener (the notify broadcasts) and its storage
+				library.setMediaListener(notifyActions);
+				library.setMediaStorage(SyveRioStorage.getInstance(mContext));
+				// the last synced database, as SyncTask left it
+				if (syncDbPath != null && new File(syncDbPath).exists()) {
+					library.setSyncDb(syncDbPath);
+				}
+			}
+			return library;
 		} catch (ModelException e) {
 			Log.e(TAG, "Media library unavailable: " + e.getMessage());
 			return null;

@@ -18,7 +18,7 @@ public class SetInfo {
     public String attr; // Set to null by local media
     private String signature;
     private String syncName;
-    private Long localId;
+    private Long localId = 0L; // EFSet reads 0 as no local set
 
     public SetInfo() {
     }

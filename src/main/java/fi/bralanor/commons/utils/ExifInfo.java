@@ -140,11 +140,11 @@ public class ExifInfo {
 	}
 
 	/**
-	 * Make and model joined with one space; null when both are unknown.
+	 * Make and model joined with one space; empty when both are unknown (EFLibrary lowercases it).
 	 */
 	public String getCamera() {
 		if (make == null && model == null) {
-			return null;
+			return "";
 		}
 		if (make == null) {
 			return model;

@@ -72,20 +72,20 @@ public class DeveloperActivity extends BaseMediaViewActivity {
             }
         }));
 
-        homeIcons.put(3, new HomeIconAction(getString(R.string.cardview), new View.OnClickListener() {
+        homeIcons.put(2, new HomeIconAction(getString(R.string.cardview), new View.OnClickListener() {
             public void onClick(View view) {
                 // no-op
             }
         }));
 
-        homeIcons.put(4, new HomeIconAction("Soft AP", new View.OnClickListener() {
+        homeIcons.put(3, new HomeIconAction("Soft AP", new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(DeveloperActivity.this, WifiListActivity.class);
                 startActivity(intent);
             }
         }));
 
-        homeIcons.put(5, new HomeIconAction("Receive", new View.OnClickListener() {
+        homeIcons.put(4, new HomeIconAction("Receive", new View.OnClickListener() {
             public void onClick(View view) {
                 SyveRioAndroid app = (SyveRioAndroid) getApplication();
                 app.toggleListener();
@@ -93,7 +93,7 @@ public class DeveloperActivity extends BaseMediaViewActivity {
         }));
         // Dumps every stored GPS entry as a GPX 1.1 track into a timestamped text file. Without a
         // base storage path, the only result is a toast and a log line.
-        homeIcons.put(6, new HomeIconAction("Dump GPS", new View.OnClickListener() {
+        homeIcons.put(5, new HomeIconAction("Dump GPS", new View.OnClickListener() {
             public void onClick(View view) {
                 String path = SyveRioAndroidUtils.getBaseStoragePath(false);
                 if(path == null) {

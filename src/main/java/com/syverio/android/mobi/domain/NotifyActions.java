@@ -5,6 +5,12 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.syverio.android.mobi.SyveRioAndroid;
+import com.syverio.android.mobi.utils.MediaLibraryUtils;
+
+import fi.bralanor.commons.media.MediaItem;
+import fi.bralanor.commons.media.MediaLibraryListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +18,7 @@ import java.util.List;
  * Collects file and set change events and broadcasts them locally from one handler task, so a
  * burst of changes reaches listeners as a few intents.
  */
-public class NotifyActions {
+public class NotifyActions implements MediaLibraryListener {
 	private static final String TAG = "NotifyActions";
 	private static Boolean pause = false;
 	private static final Object lock = new Object(); 
@@ -408,5 +414,61 @@ public class NotifyActions {
 			}
 		}
 		return lastTime;
+	}
+
+	// MediaLibraryListener: the library's changes go out as the notify* broadcasts above; the
+	// rest acts on the app's own storage and account.
+
+	public boolean removeGeneratedFiles(long mediaItemId) {
+		SyveRioStorage.getInstance(SyveRioAndroid.mContext).clearItem(mediaItemId);
+		return true;
+	}
+
+	public boolean removeOriginal(long mediaItemId, String path) {
+		return MediaLibraryUtils.removeFileFromAndroidMediaStore(SyveRioAndroid.mContext, mediaItemId, path);
+	}
+
+	public boolean checkIfAccountExpired() {
+		return SyveRioAndroid.isExpired();
+	}
+
+	public void accountExpired() {
+		SyveRioAndroid.getInstance().accountExpired();
+	}
+
+	public boolean requestSync() {
+		SyveRioAndroid.doPushPull(0);
+		return true;
+	}
+
+	public boolean removeSync(long id) {
+		return true;
+	}
+
+	public boolean userActioned(long id) {
+		return true;
+	}
+
+	public void onSync(SyncState state) {
+	}
+
+	public boolean sharingItem(long id) {
+		return true;
+	}
+
+	public boolean trashItem(MediaItem item) {
+		return true;
+	}
+
+	public boolean sharingItem(MediaItem item) {
+		return true;
+	}
+
+	public boolean restoreFile(long id) {
+		return true;
+	}
+
+	public boolean verifySync(long id, String mediaItemSyncId) {
+		return true;
 	}
 }

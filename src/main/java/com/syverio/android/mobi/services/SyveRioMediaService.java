@@ -1,10 +1,12 @@
 package com.syverio.android.mobi.services;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
@@ -13,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -601,6 +604,10 @@ public class SyveRioMediaService extends Service implements ITaskCallbacks {
 		taskList.add(new TaskInfo(connectivityTask, (char)10, TaskType.SYSTEM));
 
 		mContext = getApplicationContext();
+		// started without the UI (at boot), the app finishes its boot here once storage is granted
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			((SyveRioAndroid) getApplication()).finishBoot();
+		}
 	}
 
 	public synchronized boolean terminateGpsTask() {

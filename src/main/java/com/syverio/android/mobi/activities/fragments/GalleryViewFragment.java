@@ -14,6 +14,7 @@ import com.syverio.android.mobi.tileviewer.HomeEventModel;
 import com.syverio.android.mobi.tileviewer.IHomeEventModelListener;
 import com.syverio.android.mobi.utils.ImageUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,6 +59,7 @@ public class GalleryViewFragment extends Fragment implements IHomeEventModelList
 		ListView listView = new ListView(getActivity());
 		mAdapter = new EventListAdapter(getActivity(), ImageUtils.getImageLoader());
 		mAdapter.setCallback(mCallbacks);
+		mAdapter.setEventList(new ArrayList<EventItem>()); // empty until the model has loaded
 		listView.setAdapter(mAdapter);
 		return listView;
 	}

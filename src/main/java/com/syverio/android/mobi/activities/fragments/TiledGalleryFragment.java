@@ -161,7 +161,10 @@ public class TiledGalleryFragment extends BaseListFrag implements IContainerList
 		mTiledListAdapter.setFragType(TiledListAdapter.FragType.Gallery, this);
 		mTiledListAdapter.setContainerListener(this);
 		mTiledListAdapter.setMultiselectMode(MultiSelectInfo.getInstance().isMultiSelect());
-		setListAdapter(mTiledListAdapter);
+		// a single event's one row needs the event, so its list is shown once the host hands it in
+		if (!isSingleEvent) {
+			setListAdapter(mTiledListAdapter);
+		}
 	}
 
 	public GalleryTiledListAdapter getTiledListAdapter() {
@@ -193,6 +196,9 @@ public class TiledGalleryFragment extends BaseListFrag implements IContainerList
 			}
 		}
 		mTiledListAdapter.setEventItemList(listOfEvents);
+		if (getListAdapter() != mTiledListAdapter) {
+			setListAdapter(mTiledListAdapter);
+		}
 		if (eventIndexJump >= 0) {
 			scrollToListPosition(eventIndexJump, 0, "setGallerySets");
 		}

@@ -144,7 +144,7 @@ public class PentaxApi implements CameraApi {
 
         // Pages of up to 100 files, resuming after continuationToken. A non-empty page moves the
         // token to the last file's path, so the next call continues from there. An empty page
-        // leaves the token as it was. Returns null if there is no response.
+        // clears the token, which ends the listing. Returns null if there is no response.
         PentaxListFiles cmd = new PentaxListFiles(null, false, continuationToken, 100);
         resp = (PentaxListFilesResponse) cmd.exec();
         if (resp != null) {
@@ -153,6 +153,8 @@ public class PentaxApi implements CameraApi {
             if (ret.size() > 0) {
                 CameraFile file = ret.get(ret.size() - 1);
                 continuationToken = file.path;
+            } else {
+                continuationToken = null;
             }
 
             String s = "Found " + ret.size() + " files";
