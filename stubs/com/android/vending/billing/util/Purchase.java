@@ -11,7 +11,7 @@ public class Purchase {
     private final String token;
     private final String developerPayload;
 
-    public Purchase(String originalJson, String signature) throws JSONException {
+    Purchase(String originalJson, String signature) throws JSONException {
         JSONObject o = new JSONObject(originalJson);
         this.originalJson = originalJson;
         this.signature = signature;
