@@ -36,6 +36,7 @@ import com.syverio.android.mobi.domain.GpsLogger;
 import com.syverio.android.mobi.domain.ImportMediaTask;
 import com.syverio.android.mobi.domain.MobiTransferManager;
 import com.syverio.android.mobi.domain.SyveRioStorage;
+import com.syverio.android.mobi.services.SyncTask;
 import com.syverio.android.mobi.domain.NotifyActions;
 import com.syverio.android.mobi.domain.ServerNotificationMgr;
 import com.syverio.android.mobi.domain.SyncUpdateTask;
@@ -274,6 +275,8 @@ public class SyveRioAndroid extends Application {
 	}
 
 	/** Reloads the user settings kept in the "syverio" and default preferences. */
+	private static final double GB = 1024.0 * 1024 * 1024;
+
 	public static void updatePreferences(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("syverio", MODE_PRIVATE);
 		enableWifiOnly = prefs.getBoolean("com.syverio.android.mobi.ENABLE_WIFI_ONLY", false);
@@ -282,6 +285,7 @@ public class SyveRioAndroid extends Application {
 		receiveRawFiles = prefs.getBoolean("com.syverio.android.mobi.ENABLE_Receive_Raw", false);
 		xmpSidecarEnabled = prefs.getBoolean("com.syverio.android.mobi.events.ENABLE_XMP_SIDECAR", false);
 		enableInAppGuidance = prefs.getBoolean("com.syverio.android.mobi.ENABLE_In_App_Guidance", true);
+		fullScreenMode = prefs.getBoolean("enable_trade_show_mode", false);
 		inAppGuidanceAddAlbumShown = prefs.getBoolean("com.syverio.android.mobi.APP_GUIDANCE_ADD_ALBUM", false);
 		inAppGuidanceAddEventName = prefs.getBoolean("com.syverio.android.mobi.APP_GUIDANCE_ADD_EVENT_NAME", false);
 		inAppGuidanceAddPhotosShown = prefs.getBoolean("com.syverio.android.mobi.APP_GUIDANCE_ADD_PHOTOS", false);
@@ -292,6 +296,8 @@ public class SyveRioAndroid extends Application {
 		gpsTagEnable = prefs.getBoolean("gpsTagEnable", gpsTagEnable);
 		geoBatterySave = prefs.getBoolean("geoBatterySave", geoBatterySave);
 		geoTimeRange = prefs.getInt("geoTimeRange", geoTimeRange);
+		// the storage screen's cache size, in GB, is the limit SyncTask trims the media cache to
+		SyncTask.maxMedia = prefs.getFloat("storageCacheSize", (float) (SyncTask.maxMedia / GB)) * GB;
 		try {
 			SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			filterMedia = Integer.parseInt(defPrefs.getString("MediaFilter", String.valueOf(filterMedia)));

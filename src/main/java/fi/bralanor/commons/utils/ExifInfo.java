@@ -140,16 +140,11 @@ public class ExifInfo {
 	}
 
 	/**
-	 * Make and model joined with one space; empty when both are unknown (EFLibrary lowercases it).
+	 * The camera name that ExifUtils.createDBInfo stores as "camera" (the camera filter matches it);
+	 * empty when make and model are both unknown.
 	 */
 	public String getCamera() {
-		if (make == null && model == null) {
-			return "";
-		}
-		if (make == null) {
-			return model;
-		}
-		return model == null ? make : make + " " + model;
+		return ExifUtils.getMakeModel(make, model);
 	}
 
 	public String getLens() {

@@ -13,8 +13,10 @@ import cloudstub.CloudServer;
 import com.syverio.android.mobi.domain.SyveRioAccount;
 import com.syverio.android.mobi.services.ISyveRioTask;
 import com.syverio.android.mobi.services.ITaskCallbacks;
+import com.syverio.android.mobi.services.SyncTask;
 
 import fi.bralanor.api.SyveRioUserCredential;
+import fi.bralanor.api.domain.Album;
 import fi.bralanor.api.json.JsonSyveRioService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +60,16 @@ public class CloudTestServer {
 		account.user = svc.getAccountService().get();
 		assertFalse(account.user.hasError());
 		SyveRioAndroid.getInstance().setCurrentAccount(account, password);
+	}
+
+	/** An album made on the server through the app's API client, brought into the library by the sync task's full sync. */
+	public static Album syncedAlbum(SyncTask sync, String name) throws Exception {
+		Album made = SyveRioAndroid.getInstance().getApiService().getAlbumService().createAlbum(name, null);
+		assertFalse(made.hasError());
+		sync.initialize(RuntimeEnvironment.getApplication());
+		sync.start();
+		waitFor(() -> SyveRioAndroid.getMediaLibrary().getMediaSet(made.getId()) != null && !SyncTask.isBusySync());
+		return made;
 	}
 
 	/** Runs the main looper until the app's background work has come back. */

@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.media.ExifInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,17 +25,20 @@ import fi.bralanor.commons.media.MediaLibrary;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /** Test helper: a phone with photos in the library, and a finger on the gallery screens' photo tiles. */
 public final class LibraryScreens {
 	// the library outlives a test in this JVM, so each test's photos are new ones, and the latest
 	private static int shots;
+	private static PhoneCamera camera;
 
 	private LibraryScreens() {
 	}
@@ -48,7 +53,7 @@ public final class LibraryScreens {
 		// what the end of the first-run flow writes (OOBEActivity.oobeGotoHomeActivity)
 		app.getSharedPreferences("syverio", Context.MODE_PRIVATE).edit().putBoolean("showOobeFlow", false).commit();
 		SyveRioAndroidConstants.SHOW_OOBE_FLOW = false;
-		PhoneCamera camera = PhoneCamera.install();
+		camera = PhoneCamera.install();
 		MediaLibrary library = SyveRioAndroid.getMediaLibrary();
 		Map<Long, File> photos = new LinkedHashMap<Long, File>();
 		for (int i = 0; i < count; i++) {
@@ -59,6 +64,34 @@ public final class LibraryScreens {
 			photos.put(library.getMediaItem(sig).getId(), photo);
 		}
 		return photos;
+	}
+
+	/** After phoneWithPhotos: a photo whose EXIF names another camera, added as the importers add it. Returns its id. */
+	public static long cameraPhoto(String make, String model) throws Exception {
+		long taken = 1748772000L + ++shots * 60;
+		File photo = camera.takePhoto("DSC_" + shots + ".jpg", taken, 1000 + shots);
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, make);
+		exif.setAttribute(ExifInterface.TAG_MODEL, model);
+		exif.saveAttributes();
+		return addToLibrary(photo, taken);
+	}
+
+	/** After phoneWithPhotos: a video clip in DCIM/Camera, added as the importers add it. Returns its id. */
+	public static long phoneVideo() throws Exception {
+		long taken = 1748772000L + ++shots * 60;
+		File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/VID_" + shots + ".mp4");
+		byte[] clip = new byte[4096];
+		new Random(shots).nextBytes(clip);
+		Files.write(video.toPath(), clip);
+		return addToLibrary(video, taken);
+	}
+
+	private static long addToLibrary(File file, long taken) throws Exception {
+		MediaLibrary library = SyveRioAndroid.getMediaLibrary();
+		String sig = MediaFileInfo.computeFileSignature(file.getPath(), 262144L);
+		library.addMediaItem(file.getPath(), taken, sig, null, null, null, 320, 240, false, file.getName());
+		return library.getMediaItem(sig).getId();
 	}
 
 	/** Waits (up to 5 s) for the gallery's background load to show the tiles of these photos. */

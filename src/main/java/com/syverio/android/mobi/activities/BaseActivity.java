@@ -112,11 +112,8 @@ public class BaseActivity extends FragmentActivity {
 
 			@Override
 			protected void onPostExecute(ISyveRioApiResponse result) {
-				if (result != null && !result.hasError()) {
-					listener.onAuthSuccess();
-				} else {
-					listener.onAuthResponse(result != null ? result.getError() : new SyveRioApiError(NO_CONNECTION));
-				}
+				// the listeners close on a response with no error (ForgotPasswordDialog.onAuthResponse)
+				listener.onAuthResponse(result != null ? result.getError() : new SyveRioApiError(NO_CONNECTION));
 			}
 		}.execute();
 	}

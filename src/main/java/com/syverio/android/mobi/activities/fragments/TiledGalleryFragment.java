@@ -1,9 +1,13 @@
 package com.syverio.android.mobi.activities.fragments;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -18,6 +22,7 @@ import com.syverio.android.mobi.SyveRioAndroid;
 import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.activities.EFHomeActivity;
 import com.syverio.android.mobi.activities.ViewImageActivity;
+import com.syverio.android.mobi.components.EventLabelDialog;
 import com.syverio.android.mobi.components.OverlayImageView;
 import com.syverio.android.mobi.domain.AlbumDialogView;
 import com.syverio.android.mobi.domain.EventItem;
@@ -143,9 +148,32 @@ public class TiledGalleryFragment extends BaseListFrag implements IContainerList
 		}
 	}
 
+	/** A long press on an event header (FlowLayoutContainer) opens that event's rename dialog, as the event list does. */
+	private final BroadcastReceiver mHeaderLongPressReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int block = intent.getIntExtra("com.syverio.android.mobi.EVENT_BLOCK_NUM", -1);
+			EventItem eventItem = (mTiledListAdapter == null || block < 0) ? null : mTiledListAdapter.getEventItemAt(block);
+			int type = eventItem == null ? 0 : eventItem.getType();
+			if (eventItem != null && eventItem.getEventId() != 0L && (type == 1 || type == 2 || type == 3)) {
+				EventLabelDialog eld = new EventLabelDialog(getActivity(), eventItem, R.style.CircDialogTheme);
+				eld.setCancelable(true);
+				eld.show();
+			}
+		}
+	};
+
+	@Override
+	public void onStop() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHeaderLongPressReceiver);
+		super.onStop();
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mHeaderLongPressReceiver,
+				new IntentFilter("com.syverio.android.mobi.EVENT_HEADER_LONG_PRESS"));
 		// Lists of a type are loaded here; a single event (-1) is handed in by the host.
 		if (mTileTemplateId > 0 && !mHomeEventModelLoaded) {
 			Long smartViewId = (getActivity() instanceof EFHomeActivity) ? ((EFHomeActivity) getActivity()).getSmartViewId() : null;
