@@ -378,6 +378,7 @@ public class CloudServer {
 		a.created = System.currentTimeMillis() / 1000;
 		users.put(a.id, a);
 		a.trash = newSet(a, 6, "Trash", a.created);
+		newSet(a, 7, "Videos", a.created);
 		commit(a);
 		return json(200, userJson(a));
 	}
@@ -684,12 +685,13 @@ public class CloudServer {
 				"start_date", isoDate(range[0]), "end_date", isoDate(range[1]));
 	}
 
-	/** The files a set shows: trashed files only in the trash, events by day taken. */
+	/** The files a set shows: trashed files only in the trash, events by day taken, videos by type. */
 	private List<Media> members(Group s) {
 		List<Media> l = new ArrayList<Media>();
 		for (Media f : files.values()) {
 			if (f.uid != s.uid) continue;
-			boolean in = s.type == 6 ? f.trashed : !f.trashed && (s.type == 1 ? Math.floorDiv(f.taken, 86400L) * 86400 == s.date : s.files.contains(f.id));
+			boolean in = s.type == 6 ? f.trashed : !f.trashed && (s.type == 1 ? Math.floorDiv(f.taken, 86400L) * 86400 == s.date
+					: s.type == 7 ? f.type == 2 : s.files.contains(f.id));
 			if (in) l.add(f);
 		}
 		return l;
@@ -785,7 +787,7 @@ public class CloudServer {
 			List<Media> in = members(s);
 			if (s.type == 1 && in.isEmpty()) continue;
 			long[] range = range(s);
-			int flags = s.type == 6 ? 0 : s.type == 1 ? 2 | 32 | 128 : 1 | 2 | 32 | 128 | (s.type == 2 ? 4 : 0) | (s.privacy == 1 ? 64 : 0);
+			int flags = s.type == 6 || s.type == 7 ? 0 : s.type == 1 ? 2 | 32 | 128 : 1 | 2 | 32 | 128 | (s.type == 2 ? 4 : 0) | (s.privacy == 1 ? 64 : 0);
 			row(rows, "sets", s.id, null, "_id", s.id, "type", (long) s.type, "name", s.name, "signature", setSignature(a, s),
 					"flags", (long) flags, "date", s.date, "start_date", range[0], "end_date", range[1], "attr", null,
 					"generation_id", s.generation, "__created_on", s.created);
@@ -799,7 +801,7 @@ public class CloudServer {
 			Map<String, Object> exif = map("File:MIMEType", f.mime);
 			if (f.width > 0) exif.put("Composite:ImageSize", f.width + "x" + f.height);
 			Map<String, Object> attr = map("exif", exif);
-			if (!f.description.isEmpty()) attr.put("meta", map("description", f.description));
+			attr.put("meta", map("description", f.description)); // always there: the app writes a caption into it (MediaFileAttributes.setCaption)
 			row(rows, "files", f.id, null, "_id", f.id, "signature", f.signature, "name", f.name, "type", (long) f.type,
 					"flags", f.flags, "duration", 0.0, "date_time_taken", f.taken, "lat", null, "lng", null, "city", null,
 					"state", null, "country", null, "point_of_interest", null, "attr", write(attr),

@@ -5,25 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import cloudstub.CloudServer;
 
+import com.syverio.android.mobi.dao.sql.SqlServerUploadDao;
 import com.syverio.android.mobi.domain.SyveRioAccount;
 import com.syverio.android.mobi.services.ISyveRioTask;
 import com.syverio.android.mobi.services.ITaskCallbacks;
 import com.syverio.android.mobi.services.SyncTask;
+import com.syverio.android.mobi.services.UploadThread;
+import com.syverio.android.mobi.services.UploaderTask;
+import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import fi.bralanor.api.SyveRioUserCredential;
 import fi.bralanor.api.domain.Album;
 import fi.bralanor.api.json.JsonSyveRioService;
+import fi.bralanor.commons.domain.MediaFileInfo;
+import fi.bralanor.commons.media.MediaItem;
+import fi.bralanor.commons.media.MediaLibrary;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** Test helper: starts the cloud API stand-in on 127.0.0.1 and points the app's API setting at it. */
@@ -70,6 +80,32 @@ public class CloudTestServer {
 		sync.start();
 		waitFor(() -> SyveRioAndroid.getMediaLibrary().getMediaSet(made.getId()) != null && !SyncTask.isBusySync());
 		return made;
+	}
+
+	/**
+	 * A file of the library, queued as ScanMediaThread.scheduleUpload queues it, pushed by UploadThread and brought
+	 * back by the sync task's incremental sync (after a full sync). Returns the synced item's id.
+	 */
+	public static long uploadAndSync(SyncTask sync, File file, int mediaType) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MediaLibrary library = SyveRioAndroid.getMediaLibrary();
+		String sig = MediaFileInfo.computeFileSignature(file.getPath(), 262144L);
+		MediaItem item = library.getMediaItem(sig);
+		SqlServerUploadDao queue = new SqlServerUploadDao();
+		queue.initialize(app);
+		assertTrue(queue.addUpload(item.getId(), Collections.singletonList(Integer.valueOf(-4)), mediaType, "", 0, 1,
+				SyveRioAndroidUtils.getMacAddressOfAndroidDevice(app), file.getPath(), null, null, null, 0, 0, item.getDateTimeTaken(), sig));
+		queue.close();
+		UploaderTask uploader = new UploaderTask(new NoOtherTasks());
+		uploader.initialize(app);
+		UploadThread thread = new UploadThread();
+		thread.setUploaderListener(uploader);
+		thread.start();
+		thread.join(60000);
+		// the media service hands the sync task the event a finished push broadcasts
+		sync.processEvent(app, new Intent("com.syverio.android.mobi.events.MobiServiceEvent"));
+		waitFor(() -> library.getMediaItem(sig).getId() > 2000000000L && !SyncTask.isBusySync());
+		return library.getMediaItem(sig).getId();
 	}
 
 	/** Runs the main looper until the app's background work has come back. */
