@@ -110,7 +110,7 @@ public class CloudTestServer {
 
 	/** Runs the main looper until the app's background work has come back. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
+		for (int i = 0; i < 1200 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}

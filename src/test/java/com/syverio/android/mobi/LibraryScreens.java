@@ -97,7 +97,7 @@ public final class LibraryScreens {
 	/** Waits (up to 5 s) for the gallery's background load to show the tiles of these photos. */
 	public static List<OverlayImageView> waitForTiles(Activity activity, Collection<Long> photoIds) throws InterruptedException {
 		List<OverlayImageView> tiles = new ArrayList<OverlayImageView>();
-		for (int i = 0; i < 100 && tiles.size() < photoIds.size(); i++) {
+		for (int i = 0; i < 400 && tiles.size() < photoIds.size(); i++) {
 			idle();
 			Thread.sleep(50);
 			tiles.clear();

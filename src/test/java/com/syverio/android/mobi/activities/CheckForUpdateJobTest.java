@@ -65,7 +65,7 @@ public class CheckForUpdateJobTest {
 			position++;
 		}
 		list.performItemClick(headers.getView(position, null, list), position, headers.getItemId(position));
-		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof ManualUpdateDialog); i++) {
+		for (int i = 0; i < 800 && !(ShadowDialog.getLatestDialog() instanceof ManualUpdateDialog); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

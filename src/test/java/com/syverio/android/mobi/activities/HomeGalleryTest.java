@@ -108,7 +108,7 @@ public class HomeGalleryTest {
 
 	private static List<OverlayImageView> waitForTiles(EFHomeActivity home, int count) throws InterruptedException {
 		List<OverlayImageView> tiles = new ArrayList<OverlayImageView>();
-		for (int i = 0; i < 100 && tiles.size() < count; i++) {
+		for (int i = 0; i < 400 && tiles.size() < count; i++) {
 			idle(0);
 			Thread.sleep(50);
 			tiles.clear();

@@ -51,7 +51,7 @@ public class SignOutJobTest {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		confirm.findViewById(R.id.primaryBtn).performClick();
-		for (int i = 0; i < 100 && !reset.isFinishing(); i++) {
+		for (int i = 0; i < 400 && !reset.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

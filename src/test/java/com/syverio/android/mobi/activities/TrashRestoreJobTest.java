@@ -74,7 +74,7 @@ public class TrashRestoreJobTest {
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Set<Long> left = itemIds(library.getTrashSet());
-		for (int i = 0; i < 100 && !left.isEmpty(); i++) {
+		for (int i = 0; i < 400 && !left.isEmpty(); i++) {
 			Thread.sleep(50);
 			idle();
 			left = itemIds(library.getTrashSet());

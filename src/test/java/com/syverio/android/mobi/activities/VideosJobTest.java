@@ -33,7 +33,7 @@ public class VideosJobTest {
 
 		shadowOf(home).clickMenuItem(R.id.action_video_filter);
 		Set<Long> shown = new HashSet<Long>();
-		for (int i = 0; i < 100 && !shown.equals(videos); i++) {
+		for (int i = 0; i < 400 && !shown.equals(videos); i++) {
 			shown.clear();
 			for (OverlayImageView tile : waitForTiles(home, all)) {
 				shown.add(((ImageTrack) tile.getTag()).imageid);

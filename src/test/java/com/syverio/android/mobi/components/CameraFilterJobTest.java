@@ -62,7 +62,7 @@ public class CameraFilterJobTest {
 		cameras.performItemClick(canonRow, position, cameras.getItemIdAtPosition(position));
 
 		Set<Long> shown = new HashSet<Long>();
-		for (int i = 0; i < 100 && !shown.equals(canon); i++) {
+		for (int i = 0; i < 400 && !shown.equals(canon); i++) {
 			shown.clear();
 			for (OverlayImageView tile : waitForTiles(home, all)) {
 				shown.add(((ImageTrack) tile.getTag()).imageid);

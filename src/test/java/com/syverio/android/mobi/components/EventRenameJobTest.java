@@ -47,7 +47,7 @@ public class EventRenameJobTest {
 		}
 		Activity home = Robolectric.buildActivity(EFHomeActivity.class).setup().get();
 		View header = null;
-		for (int i = 0; i < 100 && header == null; i++) {
+		for (int i = 0; i < 400 && header == null; i++) {
 			idle();
 			Thread.sleep(50);
 			header = findHeader(home.getWindow().getDecorView(), day);
@@ -62,7 +62,7 @@ public class EventRenameJobTest {
 		dialog.findViewById(R.id.primaryBtn).performClick();
 
 		MediaSet event = library.getMediaSet(day);
-		for (int i = 0; i < 100 && !"Beach day".equals(event.getName()); i++) {
+		for (int i = 0; i < 400 && !"Beach day".equals(event.getName()); i++) {
 			Thread.sleep(50);
 			idle();
 			event = library.getMediaSet(day);

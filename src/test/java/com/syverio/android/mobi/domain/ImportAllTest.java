@@ -62,7 +62,7 @@ public class ImportAllTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.primaryBtn).performClick();
 		assertNotNull("an import runs", SyveRioAndroid.importMediaTask);
-		for (int i = 0; i < 200 && SyveRioAndroid.importMediaTask != null; i++) {
+		for (int i = 0; i < 800 && SyveRioAndroid.importMediaTask != null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}

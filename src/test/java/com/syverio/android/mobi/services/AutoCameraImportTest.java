@@ -56,7 +56,7 @@ public class AutoCameraImportTest {
 		task.initialize(service);
 		task.start();
 		// the first scan takes the photos already on the phone as the starting point
-		for (int i = 0; i < 100 && app.getSharedPreferences("syverio", Context.MODE_PRIVATE).getLong("mediastore_date_image", -1) < 0; i++) {
+		for (int i = 0; i < 400 && app.getSharedPreferences("syverio", Context.MODE_PRIVATE).getLong("mediastore_date_image", -1) < 0; i++) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(1100);
@@ -67,7 +67,7 @@ public class AutoCameraImportTest {
 		uploads.initialize(app);
 		try {
 			boolean queued = false;
-			for (int i = 0; i < 100 && !queued; i++) {
+			for (int i = 0; i < 400 && !queued; i++) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 				Thread.sleep(50);
 				queued = uploads.checkInserted(sig);

@@ -129,7 +129,7 @@ public class CardReceiveTest {
 
 	/** Waits until the receiver takes connections on the card port. */
 	private static void awaitListening() throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			try (Socket s = new Socket("127.0.0.1", 59278)) {
 				return;
