@@ -1,20 +1,15 @@
 package print.io.photosource.impl.preselected;
 
-import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 
-import print.io.photosource.PhotoSource;
-import print.io.photosource.PhotoSourceNavigator;
-import print.io.photosource.PhotoSourceNavigatorHolder;
-import print.io.photosource.defaultgenericimpl.DefaultPhotoSource;
+import print.io.photosource.impl.phone.PhonePhotoSource;
 
 /**
- * Stand-in for the print.io (Gooten) SDK's photo source of the photos the host app handed in. It
- * needs no account. The stand-in has no photo-picking screen, so it makes no navigator unless a
- * subclass does.
+ * Stand-in for the print.io (Gooten) SDK's photo source of the photos the host app handed in. Like the
+ * phone's, it needs no account. The stand-in has no photo-picking screen, so it makes no navigator
+ * unless a subclass does.
  */
-public class PreselectedPhotoSource extends DefaultPhotoSource {
+public class PreselectedPhotoSource extends PhonePhotoSource {
     @Override
     public int getServiceId() {
         return 2;
@@ -26,37 +21,7 @@ public class PreselectedPhotoSource extends DefaultPhotoSource {
     }
 
     @Override
-    public boolean isAuthorized(Context context) {
-        return true;
-    }
-
-    @Override
     public String getName(Context context) {
         return "Selected photos";
-    }
-
-    @Override
-    public Drawable getSideMenuIcon(Context context) {
-        return null;
-    }
-
-    @Override
-    public Drawable getSelectImagesIcon(Context context) {
-        return null;
-    }
-
-    @Override
-    public void login(Activity activity, AuthorizationCompleteCallback authorizationCompleteCallback) {
-        // No account to log in to: the handed-in photos are always there.
-        authorizationCompleteCallback.call(true, false, null);
-    }
-
-    @Override
-    public void logout(Activity activity) {
-    }
-
-    @Override
-    public PhotoSourceNavigator<? extends PhotoSource> createPhotoSourceNavigator(PhotoSourceNavigatorHolder photoSourceNavigatorHolder) {
-        return null;
     }
 }
