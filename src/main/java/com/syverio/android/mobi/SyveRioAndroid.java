@@ -406,6 +406,9 @@ public class SyveRioAndroid extends Application {
 				cred.setAuthToken(prefs.getString("access_token", null));
 				cred.setRefreshToken(prefs.getString("refresh_token", null));
 				apiService.addCredential(cred, true);
+			} else {
+				// signed out: a current credential with no password, as BaseActivity makes one
+				apiService.addCredential(getUserCred(login, ""), true);
 			}
 		}
 		return apiService;
@@ -688,7 +691,7 @@ public class SyveRioAndroid extends Application {
 	}
 
 	public static boolean getAutoCameraUploads() {
-		return mContext.getSharedPreferences("syverio", MODE_PRIVATE).getBoolean("enable_automatic_camera_uploads", true);
+		return mContext.getSharedPreferences("syverio", MODE_PRIVATE).getBoolean("com.syverio.android.mobi.ENABLE_PHONE_CAMERA_IMPORT", true);
 	}
 
 	public static boolean getEnableRawFiles() {

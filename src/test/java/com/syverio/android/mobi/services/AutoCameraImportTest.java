@@ -1,6 +1,7 @@
 package com.syverio.android.mobi.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,78 +10,99 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceActivity.Header;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
 
 import com.syverio.android.mobi.PhoneCamera;
+import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.SyveRioAndroid;
-import com.syverio.android.mobi.dao.IServerUploadDao;
-import com.syverio.android.mobi.dao.sql.SqlServerUploadDao;
-import com.syverio.android.mobi.domain.SyveRioAccount;
+import com.syverio.android.mobi.activities.SettingsImportsActivity;
 
-import fi.bralanor.api.domain.User;
 import fi.bralanor.commons.domain.MediaFileInfo;
-import fi.bralanor.commons.media.MediaItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
 
-/** The media service's camera watch imports a photo the phone's camera takes while it runs. */
+/**
+ * Automatic camera import for a signed-out user: the media service, started as the app starts it,
+ * imports the photos the phone's camera takes until Settings → Imports turns the import off.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCameraImportTest {
 
 	@Test
-	public void aNewCameraPhotoIsImportedAndQueuedForUpload() throws Exception {
+	public void newCameraPhotosAreImportedUntilTheImportsSwitchIsTurnedOff() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = app.getSharedPreferences("syverio", Context.MODE_PRIVATE);
+		prefs.edit().putString(SyveRioAndroid.PREF_API_URL, "http://127.0.0.1:9/3").commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		app.getSharedPreferences("syverio", Context.MODE_PRIVATE).edit()
-				.putString(SyveRioAndroid.PREF_API_URL, "http://127.0.0.1:9/3").commit();
-		SyveRioAccount account = new SyveRioAccount();
-		account.user = new User();
-		account.user.setEmail("user@example.com");
-		((SyveRioAndroid) app).setCurrentAccount(account, "secret1");
-		SyveRioAndroid.finishedBoot = false; // this process boots, as on the first screen once storage is granted
-		((SyveRioAndroid) app).finishBoot();
 		PhoneCamera camera = PhoneCamera.install();
-		long start = System.currentTimeMillis() / 1000L;
-		File earlier = camera.takePhoto("IMG_30.jpg", start - 3600, 30);
+		File earlier = camera.takePhoto("IMG_30.jpg", System.currentTimeMillis() / 1000L - 3600, 30);
 
-		// as the media service runs its tasks: initialize, then start
-		SyveRioMediaService service = Robolectric.buildService(SyveRioMediaService.class).create().get();
-		AutoCameraSyncTask task = new AutoCameraSyncTask(service);
-		task.initialize(service);
-		task.start();
-		// the first scan takes the photos already on the phone as the starting point
-		for (int i = 0; i < 400 && app.getSharedPreferences("syverio", Context.MODE_PRIVATE).getLong("mediastore_date_image", -1) < 0; i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(1100);
-
-		File taken = camera.takePhoto("IMG_31.jpg", System.currentTimeMillis() / 1000L, 31);
-		String sig = MediaFileInfo.computeFileSignature(taken.getPath(), 262144L);
-		IServerUploadDao uploads = new SqlServerUploadDao();
-		uploads.initialize(app);
+		// no login is stored; the app starts its media service, whose startup starts its tasks
+		SyveRioAndroid.startMediaService();
+		Intent started = shadowOf(app).getNextStartedService();
+		ServiceController<SyveRioMediaService> service =
+				Robolectric.buildService(SyveRioMediaService.class, started).create().startCommand(0, 1);
 		try {
-			boolean queued = false;
-			for (int i = 0; i < 400 && !queued; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			// the first scan takes the photos already on the phone as the starting point
+			for (int i = 0; i < 400 && prefs.getLong("mediastore_date_image", -1) < 0; i++) {
 				Thread.sleep(50);
-				queued = uploads.checkInserted(sig);
 			}
-			task.stop();
-			assertTrue("the new photo is queued for upload", queued);
+			Thread.sleep(1100);
+			assertTrue("photo imported: IMG_31", imported(camera.takePhoto("IMG_31.jpg", System.currentTimeMillis() / 1000L, 31)));
+			Thread.sleep(1100);
+			assertTrue("photo imported: IMG_32", imported(camera.takePhoto("IMG_32.jpg", System.currentTimeMillis() / 1000L, 32)));
+			assertNull("a photo from before is left alone", SyveRioAndroid.getMediaLibrary().getMediaItem(sig(earlier)));
+
+			// Settings → Imports: the user taps "Import new camera photos" off
+			SettingsImportsActivity imports = Robolectric.buildActivity(SettingsImportsActivity.class).setup().get();
+			ListView list = imports.getListView();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (((Header) list.getAdapter().getItem(i)).id == R.id.prefAllowImports) {
+					View row = list.getAdapter().getView(i, null, list);
+					assertTrue(((Switch) row.findViewById(R.id.checkPref)).isChecked());
+					list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				}
+			}
+			Thread.sleep(1100);
+			assertFalse("photo imported with the switch off", imported(camera.takePhoto("IMG_33.jpg", System.currentTimeMillis() / 1000L, 33)));
 		} finally {
-			uploads.close();
+			service.destroy();
 		}
-		MediaItem item = SyveRioAndroid.getMediaLibrary().getMediaItem(sig);
-		assertNotNull("the new photo is in the library", item);
-		assertEquals(taken.getPath(), item.getOriginalFile());
-		assertNull("a photo from before is left alone",
-				SyveRioAndroid.getMediaLibrary().getMediaItem(MediaFileInfo.computeFileSignature(earlier.getPath(), 262144L)));
+	}
+
+	/** Waits up to 20 s for the photo to land in the library on its own. */
+	private static boolean imported(File photo) throws Exception {
+		for (int i = 0; i < 80; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(50);
+			if (SyveRioAndroid.getMediaLibrary().getMediaItem(sig(photo)) != null) {
+				assertEquals(photo.getPath(), SyveRioAndroid.getMediaLibrary().getMediaItem(sig(photo)).getOriginalFile());
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String sig(File photo) throws Exception {
+		return MediaFileInfo.computeFileSignature(photo.getPath(), 262144L);
 	}
 }
