@@ -307,6 +307,7 @@ public class SettingsProCardActivity extends PreferenceActivity {
 					// keeps its old device.
 					Device deviceUiTest = getDevice(mDevice.getMac());
 					if (deviceUiTest != null) {
+						mDevice = deviceUiTest;
 						((PrefsHeaderAdapter) getListAdapter()).mDevice = deviceUiTest;
 						((PrefsHeaderAdapter) getListAdapter()).notifyDataSetChanged();
 					}

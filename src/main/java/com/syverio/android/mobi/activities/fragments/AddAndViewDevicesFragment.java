@@ -247,6 +247,8 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
                         if (mDB.deleteDevice(macToDelete)) {
                             //remove from list
                             mCardDeviceList.remove(mSelectedDevice);
+                            if (SyveRioAndroid.isLoggedIn())
+                                SyveRioAndroid.getMediaLibrary().delMobiCard(macToDelete);
                         }
                         mDB.close();
 
