@@ -368,7 +368,7 @@ public class CloudServer {
 		String email = str(o.get("email")), password = str(o.get("password"));
 		if (email == null || email.indexOf('@') < 1 || password == null || password.isEmpty())
 			throw new ApiError(400, 400, "Email and password required");
-		if (findEmail(email) != null) throw new ApiError(400, 1010, "Email already in use");
+		if (findEmail(email) != null) throw new ApiError(409, 1010, "Email already in use");
 		Account a = new Account();
 		a.id = nextUser++;
 		a.email = email;

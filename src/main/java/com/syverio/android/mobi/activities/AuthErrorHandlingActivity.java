@@ -16,7 +16,7 @@ public class AuthErrorHandlingActivity extends BaseActivity {
 	static final String TAG = AuthErrorHandlingActivity.class.getSimpleName();
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         if(extras!= null){

@@ -88,7 +88,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class BaseMediaViewActivity extends BaseActivity implements ISyncEventCallbacks, IUploadEventCallbacks, ISyveRioCardEventCallbacks {
+public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity implements ISyncEventCallbacks, IUploadEventCallbacks, ISyveRioCardEventCallbacks {
 
 	private static final String TAG = "BaseMediaViewActivity";
 	public static final int EVENTS_UPLOAD = 1;
@@ -271,7 +271,7 @@ public abstract class BaseMediaViewActivity extends BaseActivity implements ISyn
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
+		registerAuthErrorHandling(this);
 	}
 
 	public ComponentName findPackage(String inPack) {

@@ -5,80 +5,96 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
+import android.preference.PreferenceActivity.Header;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import cloudstub.CloudServer;
+
+import com.syverio.android.mobi.CloudTestServer;
 import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.SyveRioAndroid;
-import com.syverio.android.mobi.domain.SyveRioAccount;
 
-import fi.bralanor.api.domain.AccessToken;
-import fi.bralanor.api.domain.User;
-
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A signed-in user signs out from the sign-out screen: the account and its tokens are gone and login opens. */
+/**
+ * Sign-out, against the cloud API stand-in: from Settings for one account after another, and forced by a server refusal
+ * while the home screen is open. Each time the account and its tokens are gone and the sign-in screen opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutJobTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private CloudServer cloud;
+
+	@After
+	public void tearDown() {
+		if (cloud != null) {
+			cloud.stop();
+		}
+	}
 
 	@Test
-	public void confirmingSignOutForgetsTheAccountAndOpensLogin() throws Exception {
-		SyveRioAndroid app = (SyveRioAndroid) RuntimeEnvironment.getApplication();
-		// stored as a successful sign-in stores it (BaseActivity.AuthTask.onPostExecute)
-		SyveRioAccount account = new SyveRioAccount();
-		account.accessToken = new AccessToken();
-		account.accessToken.setAccessToken("access-1");
-		account.accessToken.setRefreshToken("refresh-1");
-		account.user = new User();
-		account.user.setId(7L);
-		account.user.setEmail("ann@example.com");
-		app.setCurrentAccount(account, "secret1");
-		assertTrue(SyveRioAndroid.isLoggedIn());
+	public void signingOutFromSettingsOrByARefusalForgetsTheAccountAndOpensLogin() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		cloud = CloudTestServer.start(tmp.newFolder());
 
-		ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
-		findButton(reset.findViewById(android.R.id.content)).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(confirm.isShowing());
-		confirm.findViewById(R.id.primaryBtn).performClick();
-		for (int i = 0; i < 400 && !reset.isFinishing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+		// Settings → Sign out → confirm, for two accounts one after the other
+		for (String email : new String[] { "ann@example.com", "bo@example.com" }) {
+			CloudTestServer.addAccount(email, "secret1", "Someone");
+			CloudTestServer.signIn(email, "secret1");
+			SettingsPrefActivity settings = Robolectric.buildActivity(SettingsPrefActivity.class).setup().get();
+			ListView list = settings.getListView();
+			ListAdapter headers = list.getAdapter();
+			int position = 0;
+			while (((Header) headers.getItem(position)).id != R.id.prefSignOut) {
+				position++;
+			}
+			list.performItemClick(headers.getView(position, null, list), position, headers.getItemId(position));
+			Intent opened = shadowOf(settings).getNextStartedActivity();
+			assertEquals(ResetActivity.class.getName(), opened.getComponent().getClassName());
+			ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, opened).setup().get();
+			// the screen's one button, "Sign out"
+			((ViewGroup) ((ViewGroup) reset.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.primaryBtn).performClick();
+			CloudTestServer.waitFor(() -> reset.isFinishing());
+			assertSignedOut(app, reset);
 		}
 
-		assertTrue(reset.isFinishing());
-		Intent next = shadowOf(reset).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		// a refusal broadcast (SyveRioAccount.kick) while the home screen is open
+		for (int code : new int[] { 8, 401 }) {
+			CloudTestServer.signIn("ann@example.com", "secret1");
+			assertFalse(Robolectric.buildActivity(EFHomeActivity.class).setup().get().isFinishing());
+			LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+					new Intent("com.syverio.android.mobi.authFailed").putExtra("authError", code));
+			Intent started = shadowOf(app).getNextStartedActivity();
+			assertEquals("code " + code, AuthErrorHandlingActivity.class.getName(), started.getComponent().getClassName());
+			assertSignedOut(app, Robolectric.buildActivity(AuthErrorHandlingActivity.class, started).setup().get());
+		}
+	}
+
+	private static void assertSignedOut(Application app, Activity screen) {
+		assertTrue(screen.isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		SharedPreferences prefs = app.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		for (String key : new String[] { "login", "password", "access_token", "refresh_token" }) {
 			assertFalse(key, prefs.contains(key));
 		}
 		assertFalse(SyveRioAndroid.isLoggedIn());
-		assertTrue(SyveRioAndroid.unregistered);
-	}
-
-	private static Button findButton(View view) {
-		if (view instanceof Button) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Create an account on the sign-up screen (BaseActivity.executeCreateAccount) against the cloud API stand-in. */
+/** Create an account on the sign-up screen (BaseActivity.executeCreateAccount) against the cloud API stand-in; a taken e-mail is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountJobTest {
 	@Rule
@@ -46,14 +47,7 @@ public class CreateAccountJobTest {
 	@Test
 	public void newAccountIsMadeOnTheServerAndSignedIn() throws Exception {
 		cloud = CloudTestServer.start(tmp.newFolder());
-		NonOobeSignUpActivity signUp = Robolectric.buildActivity(NonOobeSignUpActivity.class,
-				new Intent().putExtra(NonOobeSignUpActivity.ARG_SHOW_CREATE_ACCOUNT_PAGE, true)).setup().get();
-		((EditText) signUp.findViewById(R.id.nameField)).setText("Bo Berg");
-		((EditText) signUp.findViewById(R.id.emailField)).setText("bo@example.com");
-		((EditText) signUp.findViewById(R.id.passwordField)).setText("secret2");
-		assertTrue(signUp.findViewById(R.id.bt_sign_up).isEnabled());
-		signUp.findViewById(R.id.bt_sign_up).performClick();
-
+		NonOobeSignUpActivity signUp = signUp();
 		CloudTestServer.waitFor(() -> signUp.isFinishing());
 		assertTrue(SyveRioAndroid.isLoggedIn());
 		SharedPreferences prefs = signUp.getSharedPreferences("syverio", Context.MODE_PRIVATE);
@@ -66,5 +60,24 @@ public class CreateAccountJobTest {
 		AccessToken token = svc.getAuthService().login("bo@example.com", "secret2");
 		assertFalse(token.hasError());
 		assertNotNull(token.getAccessToken());
+
+		// a second sign-up with the same e-mail is told why it fails
+		NonOobeSignUpActivity again = signUp();
+		TextView error = (TextView) again.findViewById(R.id.tv_error);
+		CloudTestServer.waitFor(() -> error.getText().length() > 0);
+		assertEquals(again.getString(R.string.createUserExists), error.getText().toString());
+		assertFalse(again.isFinishing());
+	}
+
+	/** Fills in the sign-up screen as the user does and taps "Sign up". */
+	private static NonOobeSignUpActivity signUp() {
+		NonOobeSignUpActivity signUp = Robolectric.buildActivity(NonOobeSignUpActivity.class,
+				new Intent().putExtra(NonOobeSignUpActivity.ARG_SHOW_CREATE_ACCOUNT_PAGE, true)).setup().get();
+		((EditText) signUp.findViewById(R.id.nameField)).setText("Bo Berg");
+		((EditText) signUp.findViewById(R.id.emailField)).setText("bo@example.com");
+		((EditText) signUp.findViewById(R.id.passwordField)).setText("secret2");
+		assertTrue(signUp.findViewById(R.id.bt_sign_up).isEnabled());
+		signUp.findViewById(R.id.bt_sign_up).performClick();
+		return signUp;
 	}
 }
