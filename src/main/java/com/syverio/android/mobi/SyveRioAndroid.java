@@ -32,6 +32,7 @@ import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.dao.IGPSDao;
 import com.syverio.android.mobi.dao.sql.SqlGPSDao;
 import com.syverio.android.mobi.domain.AppState;
+import com.syverio.android.mobi.domain.CardNotificationMgr;
 import com.syverio.android.mobi.domain.GpsLogger;
 import com.syverio.android.mobi.domain.ImportMediaTask;
 import com.syverio.android.mobi.domain.MobiTransferManager;
@@ -39,6 +40,7 @@ import com.syverio.android.mobi.domain.SyveRioStorage;
 import com.syverio.android.mobi.services.SyncTask;
 import com.syverio.android.mobi.domain.NotifyActions;
 import com.syverio.android.mobi.domain.ServerNotificationMgr;
+import com.syverio.android.mobi.domain.StatusNotificationMgr.TransactionStatus;
 import com.syverio.android.mobi.domain.SyncUpdateTask;
 import com.syverio.android.mobi.domain.SyveRioAccount;
 import com.syverio.android.mobi.domain.SyveRioMixpanelAPI;
@@ -48,6 +50,7 @@ import com.syverio.android.mobi.services.CardHelper;
 import com.syverio.android.mobi.services.SyveRioMediaService;
 import com.syverio.android.mobi.utils.GpsInfo;
 import com.syverio.android.mobi.utils.SyveRioAndroidConstants;
+import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 import com.syverio.android.mobi.utils.Theme;
 
 import fi.bralanor.api.SyveRioUserCredential;
@@ -230,6 +233,9 @@ public class SyveRioAndroid extends Application {
 
 		loadState();
 		updatePreferences(this);
+		// the phone's MAC, which the upload rows the app queues carry
+		getSharedPreferences("syverio", MODE_PRIVATE).edit()
+				.putString("storedMac", SyveRioAndroidUtils.getMacAddressOfAndroidDevice(this)).apply();
 
 		mMessageThread = new HandlerThread("SyveRioMessages");
 		mMessageThread.start();
@@ -322,6 +328,7 @@ public class SyveRioAndroid extends Application {
 		mediaManager.setFilter(filterMedia);
 		transferManager = new MobiTransferManager();
 		transferManager.init(this);
+		new SyveRioUploadEventProcessor(new StatusNotifier(this), TAG).enableEvents(this);
 		checkWirelessDevices();
 		startMediaService();
 	}
@@ -828,6 +835,103 @@ public class SyveRioAndroid extends Application {
 
 		@Override
 		public void onActivityDestroyed(Activity activity) {
+		}
+	}
+
+	/**
+	 * Feeds the card notification, the upload notification and the transfer manager from the
+	 * receiver's and the uploader's status broadcasts.
+	 */
+	private static class StatusNotifier implements IUploadEventCallbacks {
+		private final CardNotificationMgr cardNotifyMgr;
+
+		StatusNotifier(Context context) {
+			cardNotifyMgr = new CardNotificationMgr(context);
+		}
+
+		public void onReceiverServiceStartUpload(RxUploadInfo info) {
+			info.transactionStatus = TransactionStatus.TransactionBegin;
+			cardNotifyMgr.notifyTransactionStart(info);
+			transferManager.mobiConnected();
+		}
+
+		public void onReceiverServiceProgressUpload(RxUploadInfo info) {
+			info.transactionStatus = TransactionStatus.TransactionProgress;
+			cardNotifyMgr.processUpdate(info);
+			transferManager.mobiReceiveUpdate(info);
+		}
+
+		public void onReceiverServiceFinishUpload(RxUploadInfo info) {
+			info.transactionStatus = TransactionStatus.TransactionEnd;
+			cardNotifyMgr.notifyTransactionFinish(info);
+			transferManager.mobiReceiveComplete(info);
+		}
+
+		public void onReceiverServiceUploadSessionComplete() {
+			cardNotifyMgr.notifySessionComplete();
+			transferManager.mobiDisconnect();
+		}
+
+		public void onUploaderServiceUploadSessionStart(int size) {
+			serverNotifyMgr.notifySessionStart(size);
+		}
+
+		public void onUploaderServiceStartUpload(RxUploadInfo info) {
+			info.transactionStatus = TransactionStatus.TransactionBegin;
+			serverNotifyMgr.notifyTransactionStart(info);
+		}
+
+		public void onUploaderServiceProgressUpload(RxUploadInfo info) {
+			info.transactionStatus = TransactionStatus.TransactionProgress;
+			serverNotifyMgr.processUpdate(info);
+		}
+
+		public void onUploaderServiceFinishUpload(RxUploadInfo info) {
+			info.transactionStatus = TransactionStatus.TransactionEnd;
+			serverNotifyMgr.notifyTransactionFinish(info);
+		}
+
+		public void onUploaderServiceUploadSessionComplete(int total) {
+			serverNotifyMgr.notifySessionComplete();
+		}
+
+		public void onMediaQueued() {
+		}
+
+		public void onCardAvailable(int status, String tag) {
+		}
+
+		public void onCardGone() {
+		}
+
+		public void onReceiverServiceStart() {
+		}
+
+		public void onReceiverServiceStop() {
+		}
+
+		public void onReceiverServiceError() {
+		}
+
+		public void onReceiverServiceStartBody(RxUploadInfo info) {
+		}
+
+		public void onReceiverServiceAltImageComplete(RxUploadInfo info) {
+		}
+
+		public void onReceiverServiceInterruptedUpload(RxUploadInfo info) {
+		}
+
+		public void onUploaderServiceStart() {
+		}
+
+		public void onUploaderServiceStop() {
+		}
+
+		public void onUploaderServiceError() {
+		}
+
+		public void onUploaderServiceInterruptedUpload(RxUploadInfo info) {
 		}
 	}
 }

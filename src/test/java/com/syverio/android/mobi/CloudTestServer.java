@@ -19,7 +19,6 @@ import com.syverio.android.mobi.services.ITaskCallbacks;
 import com.syverio.android.mobi.services.SyncTask;
 import com.syverio.android.mobi.services.UploadThread;
 import com.syverio.android.mobi.services.UploaderTask;
-import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import fi.bralanor.api.SyveRioUserCredential;
 import fi.bralanor.api.domain.Album;
@@ -83,7 +82,7 @@ public class CloudTestServer {
 	}
 
 	/**
-	 * A file of the library, queued as ScanMediaThread.scheduleUpload queues it, pushed by UploadThread and brought
+	 * A file of the library, queued as ScanMediaThread.scheduleUpload queues it (with the stored MAC), pushed by UploadThread and brought
 	 * back by the sync task's incremental sync (after a full sync). Returns the synced item's id.
 	 */
 	public static long uploadAndSync(SyncTask sync, File file, int mediaType) throws Exception {
@@ -94,7 +93,7 @@ public class CloudTestServer {
 		SqlServerUploadDao queue = new SqlServerUploadDao();
 		queue.initialize(app);
 		assertTrue(queue.addUpload(item.getId(), Collections.singletonList(Integer.valueOf(-4)), mediaType, "", 0, 1,
-				SyveRioAndroidUtils.getMacAddressOfAndroidDevice(app), file.getPath(), null, null, null, 0, 0, item.getDateTimeTaken(), sig));
+				app.getSharedPreferences("syverio", Context.MODE_PRIVATE).getString("storedMac", ""), file.getPath(), null, null, null, 0, 0, item.getDateTimeTaken(), sig));
 		queue.close();
 		UploaderTask uploader = new UploaderTask(new NoOtherTasks());
 		uploader.initialize(app);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +18,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.syverio.android.mobi.MasterServerThread;
+import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.SyveRioAndroid;
+import com.syverio.android.mobi.activities.MobiSlideshowActivity;
 import com.syverio.android.mobi.camera.CameraTransferTest;
 import com.syverio.android.mobi.domain.Device;
 import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
@@ -45,7 +49,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The Wi-Fi card job: the card simulator sends a folder's photos to the receiver that the media service starts at boot. */
+/**
+ * The Wi-Fi card job: the card simulator sends a folder's photos to the receiver that the media service starts at boot;
+ * the card notification follows the transfer and the transfer notification opens its slideshow.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CardReceiveTest {
 
@@ -73,11 +80,16 @@ public class CardReceiveTest {
 		card.setUploadKey("00000000000000000000000000000000");
 		assertTrue(SyveRioAndroidUtils.insertDevice(card));
 
+		// the receiver's status broadcasts, and the card notification as the earlier ones left it
 		List<Integer> statuses = new CopyOnWriteArrayList<>();
+		List<String> cardNotes = new CopyOnWriteArrayList<>();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				statuses.add(intent.getIntExtra("com.syverio.android.mobi.STATUS_CODE_ID", -1));
+				Notification note = shadowOf(nm).getNotification(200);
+				cardNotes.add(note == null ? "" : UploadJobTest.text(note, R.id.headline));
 			}
 		}, new IntentFilter("com.syverio.android.mobi.RECEIVER_SERVICE_STATUS"));
 
@@ -125,6 +137,17 @@ public class CardReceiveTest {
 			}
 			assertTrue("in the transfer set: " + sig, inTransfer.contains(item.getId()));
 		}
+
+		// the card notification showed the transfer, then its end
+		assertTrue("card notification: " + cardNotes, cardNotes.contains("Receiving DSC_0001.JPG"));
+		Notification cardNote = shadowOf(nm).getNotification(200);
+		assertEquals("Received DSC_0002.JPG", UploadJobTest.text(cardNote, R.id.headline));
+		assertEquals("2 files received", UploadJobTest.text(cardNote, R.id.xofy_text));
+		// tapping the transfer notification opens the slideshow of the transfer's set
+		shadowOf(nm).getNotification(401).contentIntent.send();
+		Intent slideshow = shadowOf(app).getNextStartedActivity();
+		assertEquals(MobiSlideshowActivity.class.getName(), slideshow.getComponent().getClassName());
+		assertEquals(SyveRioAndroid.getTransferManager().getVirtualSet().getId(), slideshow.getLongExtra("imageSetID", -1));
 	}
 
 	/** Waits until the receiver takes connections on the card port. */

@@ -1,25 +1,31 @@
 package com.syverio.android.mobi.services;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
 import com.syverio.android.mobi.CloudTestServer;
 import com.syverio.android.mobi.PhoneCamera;
+import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.SyveRioAndroid;
 import com.syverio.android.mobi.dao.sql.SqlServerUploadDao;
-import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import fi.bralanor.commons.domain.MediaFileInfo;
-import fi.bralanor.commons.media.MediaItem;
-import fi.bralanor.commons.media.MediaLibrary;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,9 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Upload a phone photo to the cloud API stand-in through UploadThread, with UploaderTask as its listener. */
+/**
+ * Photos the phone's camera takes reach the cloud API stand-in: the automatic import queues them,
+ * UploadThread sends them with UploaderTask as its listener, and the upload notification shows it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
 	@Rule
@@ -49,32 +59,57 @@ public class UploadJobTest {
 	}
 
 	@Test
-	public void queuedPhotoEndsUpOnTheServer() throws Exception {
+	public void cameraPhotosEndUpOnTheServer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		File data = tmp.newFolder();
 		cloud = CloudTestServer.start(data);
 		CloudTestServer.addAccount("cy@example.com", "secret3", "Cy Dahl");
 		CloudTestServer.signIn("cy@example.com", "secret3");
-		File photo = takeQueuedPhoto(RuntimeEnvironment.getApplication());
+		List<File> photos = takeQueuedPhotos(app, "IMG_0001.jpg", "IMG_0002.jpg");
 
 		UploaderTask uploader = new UploaderTask(new CloudTestServer.NoOtherTasks());
-		uploader.initialize(RuntimeEnvironment.getApplication());
+		uploader.initialize(app);
 		// the account is unpaid: the uploader's own gate starts no upload
 		assertTrue(SyveRioAndroid.isExpired());
 		uploader.doWork();
 		assertNull(uploader.getCurrentlyExecutingTask());
 
+		// the upload notification as each of the uploader's status broadcasts leaves it
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> headlines = new CopyOnWriteArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Notification n = shadowOf(nm).getNotification(500);
+				headlines.add(n == null ? "" : text(n, R.id.headline));
+			}
+		}, new IntentFilter("com.syverio.android.mobi.UPLOADER_SERVICE_STATUS"));
 		runUploadThread(uploader);
 
-		File[] stored = new File(data, "files").listFiles();
-		assertEquals(1, stored.length);
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored[0].toPath()));
+		List<String> sent = new ArrayList<>();
+		for (File f : new File(data, "files").listFiles()) {
+			sent.add(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1"));
+		}
+		assertEquals(2, sent.size());
+		for (File photo : photos) {
+			assertTrue(photo.getName(), sent.contains(new String(Files.readAllBytes(photo.toPath()), "ISO-8859-1")));
+		}
 		SqlServerUploadDao queue = new SqlServerUploadDao();
-		queue.initialize(RuntimeEnvironment.getApplication());
-		assertNull("the upload leaves the queue", queue.getNextUpload(new ArrayList<Integer>()));
+		queue.initialize(app);
+		assertNull("the uploads leave the queue", queue.getNextUpload(new ArrayList<Integer>()));
 		queue.close();
+
+		assertTrue("progress: " + headlines, headlines.stream().anyMatch(h -> h.matches("Syncing \\d+%")));
+		assertEquals("2 of 2 uploaded", text(shadowOf(nm).getNotification(500), R.id.status_text));
 	}
 
-	/** One run of the upload thread, as UploaderTask starts it. */
+	/** A text of a notification's own layout, as the status bar shows it. */
+	static String text(Notification n, int id) {
+		Application app = RuntimeEnvironment.getApplication();
+		return ((TextView) n.contentView.apply(app, new FrameLayout(app)).findViewById(id)).getText().toString();
+	}
+
+	/** One run of the upload thread, as UploaderTask.onCheckForPendingUploads starts it. */
 	static void runUploadThread(UploaderTask uploader) throws InterruptedException {
 		UploadThread thread = new UploadThread();
 		thread.setUploaderListener(uploader);
@@ -83,20 +118,35 @@ public class UploadJobTest {
 		assertFalse(thread.isAlive());
 	}
 
-	/** A photo taken on the phone, in the library and queued as ScanMediaThread.scheduleUpload queues it. */
+	/** A photo the phone's camera takes while the app runs, queued by the app's automatic import. */
 	static File takeQueuedPhoto(Application app) throws Exception {
-		long taken = 1714557600L;
-		File photo = PhoneCamera.install().takePhoto("IMG_0001.jpg", taken, 7);
-		String sig = MediaFileInfo.computeFileSignature(photo.getPath(), 262144L);
-		MediaLibrary library = SyveRioAndroid.getMediaLibrary();
-		library.addMediaItem(photo.getPath(), taken, sig, null, null, null, 320, 240, false, photo.getName());
-		MediaItem item = library.getMediaItem(sig);
-		assertNotNull(item);
+		return takeQueuedPhotos(app, "IMG_0001.jpg").get(0);
+	}
+
+	/** Photos the phone's camera takes, imported and queued by the automatic import as the media service starts it. */
+	static List<File> takeQueuedPhotos(Application app, String... names) throws Exception {
+		PhoneCamera camera = PhoneCamera.install();
+		AutoCameraSyncTask task = new AutoCameraSyncTask(new CloudTestServer.NoOtherTasks());
+		task.initialize(app);
+		task.start();
+		// the first scan takes the photos already on the phone as its starting point (in seconds):
+		// the new ones come a second later
+		CloudTestServer.waitFor(() -> app.getSharedPreferences("syverio", Context.MODE_PRIVATE).getLong("mediastore_date_image", -1) >= 0);
+		Thread.sleep(1100);
+		List<File> photos = new ArrayList<>();
+		List<String> sigs = new ArrayList<>();
+		for (String name : names) {
+			photos.add(camera.takePhoto(name, System.currentTimeMillis() / 1000L, photos.size() + 7));
+			sigs.add(MediaFileInfo.computeFileSignature(photos.get(photos.size() - 1).getPath(), 262144L));
+		}
 		SqlServerUploadDao queue = new SqlServerUploadDao();
 		queue.initialize(app);
-		assertTrue(queue.addUpload(item.getId(), Collections.singletonList(Integer.valueOf(-4)), 1, "", 0, 1,
-				SyveRioAndroidUtils.getMacAddressOfAndroidDevice(app), photo.getPath(), null, null, null, 0, 0, taken, sig));
-		queue.close();
-		return photo;
+		try {
+			CloudTestServer.waitFor(() -> sigs.stream().allMatch(queue::checkInserted));
+		} finally {
+			queue.close();
+			task.stop();
+		}
+		return photos;
 	}
 }
