@@ -89,7 +89,7 @@ public class DailyView extends BaseActivity {
 				dayView.defaultImageId = c.getLong(0);
 				dayView.day = c.getLong(1);
 				dayView.providerType = 1;
-				cal.setTimeInMillis(SyveRioAndroidUtils.getStartOfMonth(cal
+				cal.setTimeInMillis(SyveRioAndroidUtils.getStartOfMonth(day
 						.getTimeInMillis()));
 				sz = "Add month " + dayView.itemCount;
 
@@ -127,7 +127,7 @@ public class DailyView extends BaseActivity {
 		Iterator<DayView> iterator = dayViewList.iterator();
 		while (iterator.hasNext()) {
 			DayView d = iterator.next();
-			cal.setTimeInMillis(d.day);
+			cal.setTimeInMillis(SyveRioAndroidUtils.getStartOfMonth(d.day));
 			String sz = "cal: " + cal.get(Calendar.DAY_OF_YEAR) + ", day: "
 					+ day.get(Calendar.DAY_OF_YEAR);
 
@@ -160,7 +160,7 @@ public class DailyView extends BaseActivity {
 				}
 				sz = "getView: cal: " + c.getLong(1) + ", day: "
 						+ day.getTimeInMillis();
-				cal.setTimeInMillis(SyveRioAndroidUtils.getStartOfMonth(cal
+				cal.setTimeInMillis(SyveRioAndroidUtils.getStartOfMonth(day
 						.getTimeInMillis()));
 				// A video can land in an existing image cell. That cell's thumbnail, date and type
 				// are then replaced by the video's.

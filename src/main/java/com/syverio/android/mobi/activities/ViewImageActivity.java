@@ -2513,6 +2513,12 @@ public class ViewImageActivity extends BaseImageActivity implements
   @Override
   public void onReceiverServiceAltImageComplete(RxUploadInfo rxInfo) {
     super.onReceiverServiceAltImageComplete(rxInfo);
+    if (SyveRioAndroid.fullScreenMode && !activityPaused) {
+      updateMediaSet();
+      TradeShowTask task = new TradeShowTask();
+      task.setUploadInfo(rxInfo);
+      task.start();
+    }
   }
 
   /**

@@ -440,7 +440,7 @@ public class CameraTransfer {
                     } else {
                         Log.e(TAG, "Failed to stitch video, move to main storage");
                         String sig = upload.getSignature();
-                        AndroidFile af = MultiServerThread.moveToStorage(SyveRioAndroid.mContext, TAG, stitchedPath, sig, 2);
+                        AndroidFile af = MultiServerThread.moveToStorage(SyveRioAndroid.mContext, TAG, path, sig, 2);
                         if (af == null) {
                             Log.e(TAG, "Unable to move to main storage");
                         } else {

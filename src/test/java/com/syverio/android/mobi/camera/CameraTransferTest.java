@@ -1,5 +1,6 @@
 package com.syverio.android.mobi.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,12 @@ import android.net.wifi.WifiManager;
 
 import com.syverio.android.mobi.SyveRioAndroid;
 import com.syverio.android.mobi.domain.Device;
+import com.syverio.android.mobi.domain.SyveRioStorage;
 import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
+import camerastub.CameraStub;
 import camerastub.OlympusStub;
+import camerastub.ThetaStub;
 import fi.bralanor.commons.domain.MediaFileInfo;
 
 import org.junit.After;
@@ -32,11 +36,11 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-/** The Wi-Fi camera job: joined to a known camera's network, the app downloads an Olympus stand-in's folder into the library. */
+/** The Wi-Fi camera job: joined to a known camera's network, the app downloads the stand-in's folder (Olympus, Ricoh Theta). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTransferTest {
 
-	private OlympusStub camera;
+	private CameraStub camera;
 
 	@After
 	public void tearDown() throws Exception {
@@ -58,31 +62,65 @@ public class CameraTransferTest {
 		for (File p : photos) {
 			writePhoto(p, random);
 		}
-		camera = new OlympusStub(folder);
-		camera.start();
-		// the setting is read when OlympusApi builds its URLs
-		app.getSharedPreferences("syverio", Context.MODE_PRIVATE).edit().putString("camera_url_olympus", camera.url()).commit();
+		camera = new OlympusStub(folder).start();
+		join(app, "camera_url_olympus", "00:0e:31:00:00:01", "E-M1-P-00000001", CameraType.OLYMPUS_OMD_M1);
+		assertInLibrary(photos);
+	}
 
-		// the camera's row, as adding a Wi-Fi camera stores it (CameraConfigureActivity)
+	@Test
+	public void thetaVideosThatCannotBeStitchedAreMovedToStorage() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((SyveRioAndroid) app).finishBoot();
+		File folder = Files.createTempDirectory("theta").toFile();
+		File dir = new File(folder, "100RICOH");
+		assertTrue(dir.mkdirs());
+		Random random = new Random(11);
+		File[] media = { new File(dir, "R0010001.JPG"), new File(dir, "R0010002.MP4"), new File(dir, "R0010003.MP4") };
+		writePhoto(media[0], random);
+		for (int i = 1; i < media.length; i++) {
+			byte[] clip = new byte[4096];
+			random.nextBytes(clip);
+			Files.write(media[i].toPath(), clip);
+		}
+		camera = new ThetaStub(folder, 2).start();
+		join(app, "camera_url_ricoh", "00:26:73:00:00:01", "THETAXS00000001.OSC", CameraType.RICOH_THETA_S);
+		assertInLibrary(new File[] { media[0] });
+		// the stitcher (no codec here) fails, so each original video goes to the app's video folder
+		for (int i = 1; i < media.length; i++) {
+			File stored = new File(SyveRioStorage.getInstance(app).getVideoDir(), media[i].getName());
+			for (int t = 0; t < 150 && !stored.exists(); t++) {
+				Thread.sleep(200);
+			}
+			assertTrue("in storage: " + stored, stored.exists());
+			assertArrayEquals(Files.readAllBytes(media[i].toPath()), Files.readAllBytes(stored.toPath()));
+		}
+	}
+
+	/** Stores the camera's row, as adding a Wi-Fi camera does (CameraConfigureActivity), and joins its network. */
+	private void join(Application app, String urlKey, String mac, String ssid, CameraType type) {
+		// the setting is read when the brand's API class builds its URLs
+		app.getSharedPreferences("syverio", Context.MODE_PRIVATE).edit().putString(urlKey, camera.url()).commit();
 		Device d = new Device();
-		d.setMac("00:0e:31:00:00:01");
+		d.setMac(mac);
 		d.setType(4L);
 		d.setBrand("Wireless Camera");
-		d.setSoftApSsid("E-M1-P-00000001");
+		d.setSoftApSsid(ssid);
 		d.setSoftAPPassphrase("12345678");
-		d.setName("Olympus E-M1");
+		d.setName(type.modelDescription());
 		d.setUploadKey("00000000000000000000000000000000");
-		d.setCameraType(CameraType.OLYMPUS_OMD_M1);
+		d.setCameraType(type);
 		d.setAllowOTAUpdate(0);
 		assertTrue(SyveRioAndroidUtils.insertDevice(d));
-		// the phone is joined to the camera's network
 		WifiInfo joined = ShadowWifiInfo.newInstance();
-		shadowOf(joined).setSSID("E-M1-P-00000001");
-		shadowOf(joined).setBSSID("00:0e:31:00:00:01");
+		shadowOf(joined).setSSID(ssid);
+		shadowOf(joined).setBSSID(mac);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
 		SyveRioAndroid.checkCameraConnected();
+	}
 
-		for (File p : photos) {
+	private static void assertInLibrary(File[] files) throws Exception {
+		for (File p : files) {
 			String sig = MediaFileInfo.computeFileSignature(p.getAbsolutePath(), 256 * 1024);
 			long end = System.currentTimeMillis() + 30000;
 			while (SyveRioAndroid.getMediaLibrary().getMediaItem(sig) == null && System.currentTimeMillis() < end) {
