@@ -100,14 +100,15 @@ public class DeveloperPrefActivity extends PreferenceActivity {
         // absent key yields an empty string.
         init();
         loadHeadersFromResource(R.xml.developer_preference, target);
+        mHeaders = target;
     }
 
     @Override
     public void setListAdapter(ListAdapter adapter) {
         try {
-            // Headers are copied from the first non-null adapter only and then kept. Later calls,
-            // or a null adapter, rebuild headers into a list that is dropped, so mHeaders stays as
-            // first captured.
+            // Headers are copied from the first non-null adapter. Later calls, or a null adapter
+            // (the screen opened with EXTRA_NO_HEADERS), rebuild them, and onBuildHeaders keeps
+            // the new list in mHeaders.
             if (mHeaders == null && adapter != null) {
                 SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
                 mHeaders = new ArrayList<Header>();

@@ -152,11 +152,11 @@ public class GootenPrinting {
         gootenStatusConfig.setPhotoSources(photoSources);
 
         try 	{
-            gootenPrintConfig.setVisibleSideMenuButtons(Arrays.asList(SideMenuButton.HOW_IT_WORKS,
+            gootenStatusConfig.setVisibleSideMenuButtons(Arrays.asList(SideMenuButton.HOW_IT_WORKS,
                                                                       SideMenuButton.PAST_ORDERS,
                                                                       SideMenuButton.CONTACT_US,
                                                                       SideMenuButton.QUALITY_GUARANTEE));
-            PIO.setConfig(context, gootenPrintConfig);
+            PIO.setConfig(context, gootenStatusConfig);
             PIO.start(context);
         } catch (PIOException e) {
             e.printStackTrace();
