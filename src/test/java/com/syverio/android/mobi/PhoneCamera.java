@@ -44,6 +44,7 @@ public class PhoneCamera extends ContentProvider {
 		photo.setLastModified((dateAdded - 60) * 1000L); // written a minute before the media scanner adds it
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.MediaColumns.DATA, photo.getAbsolutePath());
+		row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		row.put(MediaStore.MediaColumns.TITLE, name);
 		row.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 		row.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
@@ -56,7 +57,7 @@ public class PhoneCamera extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
+		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT,"
 				+ " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, media_type INTEGER, bucket_id TEXT,"
 				+ " bucket_display_name TEXT, duration INTEGER, latitude REAL, longitude REAL, mini_thumb_magic INTEGER,"
 				+ " category TEXT, resolution TEXT, tags TEXT)");

@@ -4,12 +4,16 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.syverio.android.mobi.R;
+import com.syverio.android.mobi.domain.ImportMediaTask;
 import com.syverio.android.mobi.domain.ShareDetails;
+import com.syverio.android.mobi.media.ImageLoader;
 import com.syverio.android.mobi.utils.SyveRioMediaInfo;
 
 import fi.bralanor.commons.providers.SyveRioMediaProvider;
@@ -151,6 +155,28 @@ public class BaseShareActivity extends BaseActivity {
 		Intent identifyIntent = new Intent("com.syverio.android.mobi.SYVERIO_INITIATE_UPLOAD_SESSION");
 		identifyIntent.setAction("com.syverio.android.mobi.SYVERIO_INITIATE_UPLOAD_SESSION");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(identifyIntent);
+	}
+
+	/**
+	 * The shared items go into the library and the upload queue as ImportMediaTask puts the phone's
+	 * own files. An item from the MediaStore is read from its file there.
+	 */
+	protected void importShareDetails() {
+		ImportMediaTask importer = new ImportMediaTask();
+		importer.setContext(this);
+		importer.setHandler(new Handler());
+		importer.setMediaTypes(SyveRioMediaInfo.ACCEPTABLE_TYPES);
+		for (ShareDetails item : getShareDetails()) {
+			String path = item.getAltFilePath();
+			if (path == null) {
+				path = ImageLoader.getImagePath(item.isVideo() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+					: MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this, item.getFileId());
+			}
+			if (path != null) {
+				File file = new File(path);
+				importer.importFile(file, file.lastModified());
+			}
+		}
 	}
 
 	protected void clearShareDetails() {

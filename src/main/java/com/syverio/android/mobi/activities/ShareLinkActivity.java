@@ -1,5 +1,7 @@
 package com.syverio.android.mobi.activities;
 
+import android.widget.TextView;
+
 import com.syverio.android.mobi.R;
 
 public class ShareLinkActivity extends BaseShareActivity {
@@ -12,6 +14,10 @@ public class ShareLinkActivity extends BaseShareActivity {
 		// becomes visible.
 		setContentView(R.layout.share_link);
 		setShareDetails(refreshShareList(getIntent()));
+		// what was taken is named, then it joins the library and the upload queue and uploads
+		((TextView) findViewById(R.id.shareSummary)).setText(summarizeShare(getShareDetails()));
+		importShareDetails();
+		startUploadSession();
 	}
 
 }

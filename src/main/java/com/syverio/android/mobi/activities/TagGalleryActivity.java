@@ -166,6 +166,27 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The tag itself is the gallery's header, as SingleGalleryActivity does for its album.
+		if (!mIsAdapterInit) {
+			mSingleEventItem = HomeEventModel.getSingleEventItem(mSetId, getSmartViewId());
+			if (mSingleEventItem != null) {
+				setSingleGalleryEventItem(super.getGalleryFrag(), mSingleEventItem, true);
+				mIsAdapterInit = true;
+			}
+		}
+	}
+
+	@Override
+	public void notifyModelChange(List<EventItem> newEventList, boolean isFreshModel) {
+		// Once the tag is the header, a later load of its photos' days does not replace it.
+		if (!mIsAdapterInit) {
+			super.notifyModelChange(newEventList, isFreshModel);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 	}
