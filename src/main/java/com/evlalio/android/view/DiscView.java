@@ -156,6 +156,10 @@ public class DiscView extends FriendAdapterView<DiscAdapter> implements GestureD
     private void updateSelection() {
 		scroll = vertical ? iPanel.getScrollX() : iPanel.getScrollY();
 		final int step = iconSize+iconSpacing, len = getCount()*step;
+		if (len == 0) {
+			sel = mod = 0;
+			return;
+		}
 		// Java's % keeps the sign of scroll, so mod lies in (-len, len). When mod is above -step,
 		// truncating division already gives the index; lower values wrap by adding count. With
 		// step 53 and count 5 (len 265), scroll 120 gives sel 2, scroll -60 gives -1+5 = 4, and
@@ -223,8 +227,8 @@ public class DiscView extends FriendAdapterView<DiscAdapter> implements GestureD
 	// ===================== Properties =========================================
 	
 	public void setOrientation(final Orientation orientation) {
-		vertical = orientation == Orientation.VERTICAL;
-		if (!vertical) {
+		final boolean vert = orientation == Orientation.VERTICAL;
+		if (!vert) {
 			if (side != Side.LEFT && side != Side.RIGHT)
 				setIconSide(Side.LEFT);
 		}
@@ -756,7 +760,7 @@ public class DiscView extends FriendAdapterView<DiscAdapter> implements GestureD
 		if (toIcon) {
 			// ox is where the centred icon's slot begins along the strip, shifted back by the
 			// partial scroll mod%step.
-			final int ox = ((vertical ? iPanel.getWidth()
+			final int ox = ((vertical ? iPanel.getWidth()-step
 			                          : iPanel.getHeight()-step)>>1)-mod%step;
 			final int cp = vertical ? x + iPanel.getLeft()
 					                : y + iPanel.getTop();
@@ -1071,11 +1075,10 @@ public class DiscView extends FriendAdapterView<DiscAdapter> implements GestureD
 					
 					textAlign = Align.LEFT;
 					rot = 0;
-					
-					dst.set(center.x-rad, (height/2)-rad, center.x+rad, (height/2)+rad);
-					rst.set(center.x-rrd, (height/2)-rrd, center.x+rrd, (height/2)+rrd);
 					break;
 			}
+			dst.set(center.x-rad, center.y-rad, center.x+rad, center.y+rad);
+			rst.set(center.x-rrd, center.y-rrd, center.x+rrd, center.y+rrd);
 			edgePoint.set(ex, ey);
 			textPoint.set(tx, ty);
 		}
