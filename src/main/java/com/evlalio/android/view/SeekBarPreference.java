@@ -20,6 +20,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         super(context, attrs, defStyle);
     }
 
+    public SeekBarPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     @Override
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
