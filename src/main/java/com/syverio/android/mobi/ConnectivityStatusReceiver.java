@@ -70,6 +70,7 @@ public class ConnectivityStatusReceiver extends BroadcastReceiver {
       if(!isConnected){
         mWiFiConnected    = false;
         mWiMaxConnected   = false;
+        mMobileConnected  = false;
         mMobileExtConnected   = false;
         mUndefinedNetConnected = false;
       }
