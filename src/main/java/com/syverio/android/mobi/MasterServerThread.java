@@ -43,8 +43,8 @@ public class MasterServerThread extends Thread {
 	 */
 	private final CopyOnWriteArraySet<MultiServerThread> threads = new CopyOnWriteArraySet<MultiServerThread>();
 
-	private boolean listening = false;
-	private boolean terminate = false;
+	private volatile boolean listening = false;
+	private volatile boolean terminate = false;
 	ServerSocket serverSocket = null;
 
 	private final Runnable housekeepingCheck = new Runnable() {
@@ -241,6 +241,9 @@ public class MasterServerThread extends Thread {
 		// The flag is read only by the loop in run(), after it wakes from wait().
 		terminate = true;
 		shouldStop();
+		synchronized(this) {
+			this.notify();
+		}
 	}
 	
 
@@ -279,6 +282,7 @@ public class MasterServerThread extends Thread {
 			//   try to kill the threads early, otherwise we'll end up
 			//   with a crash
 			mst.forceCleanup();
+			noofThreads--;
 
 			removeThread(mst);
 		}
@@ -291,7 +295,7 @@ public class MasterServerThread extends Thread {
 		while (iter.hasNext()) {
 			MultiServerThread mst = (MultiServerThread)iter.next();
 			// remove all inactive threads
-			if (mst.getThreadGroup() != null) {
+			if (mst.getState() == Thread.State.TERMINATED) {
 				if (!mst.isAlive()) {
 					String s = "Cleaning thread " +mst.getThreadId();
 
@@ -403,8 +407,8 @@ public class MasterServerThread extends Thread {
 				            serverThread.setUploadId(SyveRioAndroid.getCardTransferId());
 				            serverThread.setPriority(Thread.MIN_PRIORITY);
 				            serverThread.setUncaughtExceptionHandler(genExceptionHandler);
-				            // Creating the Handler here needs the Looper prepared in run() on this
-				            // thread.
+				            // The Handler is bound to the main looper, so its toasts run on the
+				            // UI thread.
 				            serverThread.setHandler(new ToastHandler());
 				            serverThread.setName("CardReceiver["+serverThread.getThreadId()+"]");
 				            s = "Start thread: id="+serverThread.getThreadId();
@@ -439,6 +443,10 @@ public class MasterServerThread extends Thread {
 	}
 
 	public static class ToastHandler extends Handler  {
+		public ToastHandler() {
+			super(Looper.getMainLooper());
+		}
+
 		public void handleMessage(Message msg) {
 			// first take out any toasts
 			final String toastText = (String)msg.obj;
@@ -454,17 +462,18 @@ public class MasterServerThread extends Thread {
 	@Override
 	public void run() {
 		Log.i(TAG,"MasterServerThread started");
-		// Needed because ToastHandler instances are created on this thread in doListenCheck.
+		// Prepares a Looper for this thread. ToastHandler posts to the main looper.
 		Looper.prepare();
 
 
 		while (!terminate) {
-			if (listening) doListenCheck();
+			boolean wasListening = listening;
+			if (wasListening) doListenCheck();
         	try {
 	    		synchronized(this) {
-	    			// Sleeps until setListening notifies. The loop then re-checks terminate and
-	    			// listening.
-	    			this.wait();
+	    			// Sleeps until setListening or terminate notifies, unless the state already
+	    			// changed. The loop then re-checks terminate and listening.
+	    			if (!terminate && listening == wasListening) this.wait();
 	    		}
 		    } catch (InterruptedException x) {
 		    }
