@@ -205,6 +205,12 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		try {
 			outWriter = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		} catch (IOException ioe) {
+			try {
+				socket.close();
+			} catch (IOException se) {
+				Log.e(TAG, "socket close failed");
+			}
+			masterThread.removeThread(this);
 			return;
 		}
 	   
@@ -223,6 +229,17 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		try {
 			socketData = new DataInputStream(socket.getInputStream());
 		} catch (IOException ioe) {
+			try {
+				outWriter.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Unable to close: " + e.getMessage());
+			}
+			try {
+				socket.close();
+			} catch (IOException se) {
+				Log.e(TAG, "socket close failed");
+			}
+			masterThread.removeThread(this);
 			return;
 		}
 		byte[] cardData = new byte[8192];
