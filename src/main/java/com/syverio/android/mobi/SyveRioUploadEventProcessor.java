@@ -404,14 +404,13 @@ public class SyveRioUploadEventProcessor {
           List<ShareSet> setSet = bundle.getParcelableArrayList("com.syverio.android.mobi.SYNC_SERVICE_SET_ID_PARCEL");
           if (setSet != null) {
             // More than 8 new sets collapse into one call with id 0 and a null signature. For
-            // example, 9 sets give one (0, null) call, and 3 sets give one call for the first set
-            // only.
+            // example, 9 sets give one (0, null) call, and 3 sets give three calls.
             if (setSet.size() > 8) {
               syncEventCallback.onSyncNotifyNewSet(0L, null); // force a full refresh
             } else {
-              // only the first set is reported
+              // each set is reported
               Iterator<ShareSet> iterator = setSet.iterator();
-              if (iterator.hasNext()) {
+              while (iterator.hasNext()) {
                 ShareSet shareSet = iterator.next();
                 syncEventCallback.onSyncNotifyNewSet(shareSet.setId, shareSet.sig);
               }
