@@ -435,10 +435,11 @@ public class AlbumListActivity extends
 
 		MenuItem menuItemShareProvider = menu.findItem(R.id.action_share_provider); 
         if (menuItemShareProvider != null) {
+            boolean galleryReady = getGalleryFrag() != null && getGalleryFrag().getListAdapter() != null;
             if (albumGalleryMode() && !Locale.getDefault().equals(Locale.CHINA)) {
-			    menuItemShareProvider.setVisible(true);
+			    menuItemShareProvider.setVisible(galleryReady);
 		    } else {
-			    menuItemShareProvider.setVisible(true);
+			    menuItemShareProvider.setVisible(galleryReady);
 		    }
         }
 		return super.onPrepareOptionsMenu(menu);
@@ -995,7 +996,7 @@ public class AlbumListActivity extends
 
         if (!isActivityVisible()) {
             mBackgroundSync = true;
-        } else if (setId == mLastUpdateRemoteSetId) {
+        } else if (setId != 0 && setId == mLastUpdateRemoteSetId) {
             mLastUpdateRemoteSetId = 0L;
         } else {
             // Handle any pending updates if visible
@@ -1885,7 +1886,9 @@ public class AlbumListActivity extends
                         // album moved up by one
                         currIndex = getAlbumListFrag().setSelectedIndex(currIndex -1);
                         String newIndexMessage = "New currIndex after del = " + currIndex;
-                        newCurrEventItem = mAlbumListFrag.getOwnEventModel().getEventItemAt(currIndex);
+                        // The model is not reloaded yet, so the current album is still one row
+                        // further down in it.
+                        newCurrEventItem = mAlbumListFrag.getOwnEventModel().getEventItemAt(currIndex + 1);
                     }				
                 } else {	// Case #B
                     // The 'currIndex' has been deleted
