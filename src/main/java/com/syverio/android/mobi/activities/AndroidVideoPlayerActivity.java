@@ -194,6 +194,9 @@ public class AndroidVideoPlayerActivity extends BaseActivity
         _videoView.setOnCompletionListener(this);
         _videoView.setOnErrorListener(this);
         _videoView.setVideoURI(Uri.parse(_videoPath));
+        if (_videoPosition > 0) {
+            _videoView.seekTo(_videoPosition);
+        }
         
         // MediaController normally consumes back to hide itself while it has focus. Here back
         // closes the player instead.
@@ -221,6 +224,7 @@ public class AndroidVideoPlayerActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
+        super.onSaveInstanceState(savedInstanceState);
         // These keys match the ones read back in onCreate.
         savedInstanceState.putInt(VIDEO_POSITION, _videoPosition);    
         savedInstanceState.putLong(VIDEO_RESUME_TIME, _videoResumeTime);
@@ -238,6 +242,7 @@ public class AndroidVideoPlayerActivity extends BaseActivity
         dismissProgressDialog();
         
         _videoView.pause();
+        _videoPosition = _videoView.getCurrentPosition();
         
         // guiLock is held while the activity is in the foreground. The isHeldByCurrentThread
         // checks keep it from being locked twice or unlocked when not held.
