@@ -91,4 +91,9 @@ public class AuthErrorHandlingActivity extends BaseActivity {
             public void finish() {
     			super.finish();
     	    }
+            @Override
+            protected void onDestroy() {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(mTransferEventsReceiver);
+                super.onDestroy();
+            }
 }
