@@ -1,6 +1,7 @@
 package com.syverio.android.mobi.activities;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -140,13 +141,20 @@ public abstract class BaseImageActivity extends BaseMediaViewActivity {
     
     /**
      * Links tapped in help open in an external app through ACTION_VIEW. Returning true stops the
-     * WebView from loading them itself.
+     * WebView from loading them itself. File links and links no app handles load in the help view.
      */
     private class EmbeddedWebViewClient extends WebViewClient {
     	@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("file:")) {
+                return false;
+            }
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                return false;
+            }
             return true;
         }
     }
