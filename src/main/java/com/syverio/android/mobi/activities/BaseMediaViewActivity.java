@@ -327,7 +327,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 		boolean remvSuccess = false;
 		if (null != eventList) {
 			synchronized (eventList) {
-				if (eventList.size() > 1) {
+				if (eventList.size() >= 1) {
 					EventItem firstItem = eventList.get(0);
 					if (firstItem.getDataType() == EventItem.DataItemType.SignUpAd) {
 						remvSuccess = eventList.remove(firstItem);
@@ -453,12 +453,12 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 			SyveRioAndroidConstants.OOBE_FLOW = false;
 			
 			if (SyveRioAndroid.firstTimeLogin) {
+				SyveRioAndroid.firstTimeLogin = false;
 				final FragmentManager fm = getFragmentManager();
 				String message = getResources().getString(R.string.fetchingAccountDetails);
 				ipdFetchPhotos = IndeterminateProgressDialog.show(fm, "EF", message, 60000, "BaseMediaViewActivity");
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				getWindow().setDimAmount(1.0f);
-				ipdFetchPhotos.dismiss();
 			}
 
 			// is there sufficient space; there is enough room for at least ONE
@@ -745,7 +745,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 			Log.e(TAG, "Error loading EXIF for " + f.getAbsolutePath());
 			return;
 		}
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		exif.setAttribute(ExifInterface.TAG_DATETIME, formatter.format(bmi.getDateTaken() * 1000L));
 		try {
@@ -1138,6 +1138,16 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 					}
 				});
 
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				// check again for the card later
+				checkForSoftAPHandler.postDelayed(
+						checkForSoftAPTask, 1000 * 31);
+				dialog = null;
+			}
+		});
+
 		dialog.show();
 	}
 
@@ -1182,14 +1192,14 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 			if (mediaItem == null
 					|| !SyveRioAndroidUtils.compareFilenames(
 							rxUploadInfo.getPath(), mediaItem.getPath())) {
-				if (provider != '\u0002')
-					return;
-				// retry the lookup as video
-				mimeType.type = '\u0001';
-				mediaItem = mediaMgr.getMediaItemByFileId(
-						MimeType.encodeFileId(
-								rxUploadInfo.getFileId(), mimeType),
-						1);
+				if (provider == '\u0002') {
+					// retry the lookup as video
+					mimeType.type = '\u0001';
+					mediaItem = mediaMgr.getMediaItemByFileId(
+							MimeType.encodeFileId(
+									rxUploadInfo.getFileId(), mimeType),
+							1);
+				}
 			}
 
 			if (mediaItem == null) {
@@ -1323,7 +1333,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 		GenericDialogFragment mDialogFragment = 
 			GenericDialogFragment.newInstance(cb, title, msg, positiveLabel, cancelLabel);
 		
-		mDialogFragment.show(fm, "tag_frag_dialog");	
+		mDialogFragment.show(ft, "tag_frag_dialog");	
 
 		return res;
 	}
@@ -1814,6 +1824,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 					}
 				} catch (ModelException me) {
 					me.printStackTrace();
+					url = null;
 
 				}
 
