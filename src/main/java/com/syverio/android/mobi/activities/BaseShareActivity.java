@@ -206,7 +206,7 @@ public class BaseShareActivity extends BaseActivity {
 				refreshedShareList = (ArrayList<ShareDetails>)savedConfigurationChangeList;
 			}
 			// If not exists, rebuild the list from the URIs of the launching intent
-			if (refreshedShareList == null) {
+			if (savedConfigurationChangeList == null) {
 				// Dropping the list makes getShareDetails create a new ArrayList, which
 				// readUrisFromIntent fills. That is why the cast back to ArrayList holds.
 				setShareDetails(null);
