@@ -116,8 +116,7 @@ public class CameraConfigureActivity extends BaseActivity
 		            ft.remove(prev);
 		        }
 		        ft.addToBackStack(null);
-		        ft.commit();
-		        EnableLocationServices.newInstance(98).show(fm, "loc_frag_dialog");
+		        EnableLocationServices.newInstance(98).show(ft, "loc_frag_dialog");
 			}
 		}
     }
@@ -338,13 +337,12 @@ public class CameraConfigureActivity extends BaseActivity
                     ft.remove(prev);
                 }
                 ft.addToBackStack(null);
-                ft.commit();
                 wfrag = WifiPassphraseFrag.newInstance(
                 										new PassphraseCallback(), getString(R.string.enterPassphrase),
                 										flashairCard ? getString(R.string.getPassphraseFromCard)
                 										: getString(R.string.getPassphraseFromCamera),
                 										getString(R.string.ok), getString(R.string.cancel));
-                wfrag.show(fm, "WifiPassphrase");
+                wfrag.show(ft, "WifiPassphrase");
         	}
         };
 
@@ -398,10 +396,10 @@ public class CameraConfigureActivity extends BaseActivity
 				String cap = null;
 				String format =  getResources().getString(R.string.wifiCapabilities);
 				if (capabilities.contains("WPA2")) {
-				    if (capabilities.contains("WPA")) {
+				    if (capabilities.contains("WPA-")) {
 				    	cap = String.format(format, "WPA2/WPA");
 				    } else {
-				    	cap = String.format(format, "WPA");
+				    	cap = String.format(format, "WPA2");
 				    }
 				} else if (capabilities.contains("WPA")) {
 					cap = String.format(format, "WPA");
