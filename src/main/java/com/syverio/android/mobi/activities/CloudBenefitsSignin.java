@@ -36,14 +36,24 @@ public class CloudBenefitsSignin extends BaseActivity{
 
 	
 		if(!SyveRioAndroid.isTablet()){
-			mCloudBenefitsSigninPhoneFrag = new CloudBenefitsSigninPhoneFrag();
-			FragmentTransaction ft = fm.beginTransaction();
-			ft.add(R.id.fragment_content, mCloudBenefitsSigninPhoneFrag, "phoneCloudBenefitSignin");
-			ft.commit();
+			mCloudBenefitsSigninPhoneFrag = (CloudBenefitsSigninPhoneFrag) fm.findFragmentByTag("phoneCloudBenefitSignin");
+			if(mCloudBenefitsSigninPhoneFrag == null){
+				mCloudBenefitsSigninPhoneFrag = new CloudBenefitsSigninPhoneFrag();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.add(R.id.fragment_content, mCloudBenefitsSigninPhoneFrag, "phoneCloudBenefitSignin");
+				ft.commit();
+			}
 		}else{
 			mCloudBenefitsSigninTabletDialog = new CloudBenefitsSigninTabletDialog(this, true);	
 			mCloudBenefitsSigninTabletDialog.show();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(mCloudBenefitsSigninTabletDialog != null)
+			mCloudBenefitsSigninTabletDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	public void closeFinish(){
