@@ -33,6 +33,10 @@ public class CreateAlbumActivity extends BaseActivity{
 		}
 		
 		FragmentManager fm = getFragmentManager();
+		if (savedInstanceState != null) {
+			createAlbumFragment = (CreateAlbumFragment) fm.findFragmentById(R.id.fragment_content);
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 
 		

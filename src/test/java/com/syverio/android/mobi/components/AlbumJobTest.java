@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syverio.android.mobi.R;
@@ -40,7 +41,9 @@ public class AlbumJobTest {
 	public void newAlbumHoldsThePickedPhotosAndIsQueuedForTheCloud() throws Exception {
 		Set<Long> photos = phoneWithPhotos(3).keySet();
 
-		CreateAlbumActivity create = Robolectric.buildActivity(CreateAlbumActivity.class).setup().get();
+		// turned while open, the screen keeps one form
+		CreateAlbumActivity create = Robolectric.buildActivity(CreateAlbumActivity.class).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) create.findViewById(R.id.fragment_content)).getChildCount());
 		((TextView) create.findViewById(R.id.albumName)).setText("Beach");
 		View addPhotos = create.findViewById(R.id.tv_add_photos);
 		assertTrue(addPhotos.isEnabled());
