@@ -91,7 +91,6 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
 		        	   // list on screen.
 		        	   if (mCurrentTask == GET_DEVICE_TASK_ID) {
 		        		   deviceDao.clearAll();
-		        		   deviceDao.close();
 		        	   } else if (mCurrentTask == GET_UPLOADS_TASK_ID) {
 		        		   serverUploadDao.clearAll();
 		        	   } else if (mCurrentTask == GET_FILE_INFO_TASK_ID) {
@@ -158,7 +157,7 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
            		new GetDatabaseInfoTask().execute(GET_SETS_MEDIA,0,0);
            		break;
            	default:
-           		otherResult = super.onContextItemSelected(item);
+           		otherResult = super.onOptionsItemSelected(item);
            		break;
 		}
 		return otherResult;
@@ -253,7 +252,7 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
 			" encId= " + c.getLong(c.getColumnIndex("fileid")) +
 			" profileId=" + c.getInt(c.getColumnIndex("profileid")) +
 			" uploaded=" + c.getInt(c.getColumnIndex("uploaded")) +
-			" event_log_path=" +  c.getInt(c.getColumnIndex("event_log_path")) +
+			" event_log_path=" +  c.getString(c.getColumnIndex("event_log_path")) +
 			" retry_count= " + c.getInt(c.getColumnIndex("retry_count")) +
 			" signature=" + c.getString(c.getColumnIndex("signature")) + 
 			" mac=" + c.getString(c.getColumnIndex("mac")) +
@@ -409,8 +408,8 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
        						" rawtime: " + entry.time;
        			mListInfo.add(ginfo);
 			}
-			gpsDao.close();
 		}
+		gpsDao.close();
 	}
 	
 	@Override
@@ -428,6 +427,8 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
     	cardUploadDao.initialize(getApplicationContext());
     	
     	// The first list is loaded on the UI thread, before any menu task runs.
+    	gpsInfo = null;
+    	mCurrentTask = GET_FILE_INFO_TASK_ID;
     	getFileEntries();
     	mDumpAdapter.notifyDataSetChanged();
     }
