@@ -32,7 +32,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Developer home screen: a grid of test entries, each tied to a label and a click action in
@@ -123,6 +125,9 @@ public class DeveloperActivity extends BaseMediaViewActivity {
                     }
                     catch (IOException ioe) {
                         ioe.printStackTrace();
+                        cur.close();
+                        gpsDao.close();
+                        Toast.makeText(SyveRioAndroid.mContext, "Failed opening GPS file", Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -143,6 +148,7 @@ public class DeveloperActivity extends BaseMediaViewActivity {
                     // Format for each <time> element. The 'Z' is written as literal text after the
                     // formatted fields.
                     SimpleDateFormat dt = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    dt.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                     try {
                         // The cursor is walked once from its start. An empty table gives a track
@@ -156,7 +162,7 @@ public class DeveloperActivity extends BaseMediaViewActivity {
 
                             // %f prints six decimals, so a latitude of 37.5 is written as
                             // 37.500000.
-                            final String entry = String.format("\t\t\t<trkpt lat=\"%f\" lon=\"%f\">\n" +
+                            final String entry = String.format(Locale.US, "\t\t\t<trkpt lat=\"%f\" lon=\"%f\">\n" +
                                             "\t\t\t<ele>%f</ele>\n" +
                                             "\t\t\t<time>%s</time>\n" +
                                             "\t\t</trkpt>",
@@ -176,14 +182,21 @@ public class DeveloperActivity extends BaseMediaViewActivity {
                         out.write("\t\t </trkseg>\n");
                         out.write("\t</trk>\n");
                         out.write("</gpx>");
-
-                        out.close();
                     }
                     catch (IOException ioe) {
                         ioe.printStackTrace();
                     }
+                    finally {
+                        try {
+                            out.close();
+                        }
+                        catch (IOException ioe) {
+                            ioe.printStackTrace();
+                        }
+                    }
 
-                    // Releases the DAO opened with initialize() above.
+                    // Releases the cursor and the DAO opened with initialize() above.
+                    cur.close();
                     if(gpsDao != null)
                         gpsDao.close();
                 }
