@@ -383,7 +383,11 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
             // The flag is saved only after the import starts. If the import throws, the error is
             // logged and the flag stays unset.
             try {
+                boolean alreadyRunning = SyveRioAndroid.importMediaTask != null;
                 importMedia(0, 7, 1440);
+                if (alreadyRunning) {
+                    return;
+                }
                 SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("allPhotosImported", true);
@@ -535,8 +539,7 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        ft.commit();
-        GenericDialogFragment.newInstance(cb, title, msgText, posStr, negStr).show(fm, TAG_FRAG_DIALOG);
+        GenericDialogFragment.newInstance(cb, title, msgText, posStr, negStr).show(ft, TAG_FRAG_DIALOG);
         return false;
     }
 
@@ -1366,7 +1369,7 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
             final List<EventItem> oldList = hem.getEventList();
             // This path needs a non-zero id and a non-empty current list. An id of 0 or an empty
             // list falls to the full reload in the else branch.
-            if (setId != 0L && oldList.size() != 0) {
+            if (setId != 0L && oldList != null && oldList.size() != 0) {
                 synchronized (oldList) {
                     EventItem eventItem = hem.getEventItemForId(setId);
                     if (eventItem == null) { // no event yet with this Id
@@ -3576,7 +3579,7 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
 
                             if (listViewGallery != null) {
                                 int pos = listViewGallery.getFirstVisiblePosition();
-                                View v = listViewGallery.getChildAt(pos);
+                                View v = listViewGallery.getChildAt(pos - listViewGallery.getFirstVisiblePosition());
                                 if (v != null) {
                                     if (v.getTop() > 10) {
                                         String vTop = " vTop: " + v.getTop();
