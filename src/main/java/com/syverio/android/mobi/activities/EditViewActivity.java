@@ -599,17 +599,18 @@ public class EditViewActivity extends BaseActivity implements AdapterView.OnItem
                 return;
             }
             String msg1 = "Adding item " + mediaFile.getAbsolutePath() + " " + bfo.outWidth + " x " + bfo.outHeight;
-            mediaItem.getDateTimeTaken();
+            long dateTime = mediaItem.getDateTimeTaken();
             //Adjust for local timezone
-            if (mediaItem.getDateTimeTaken() == 0)
+            if (dateTime == 0)
             {
-                long dateTime = mediaFile.lastModified();
+                dateTime = mediaFile.lastModified();
                 dateTime += TimeZone.getDefault().getOffset(dateTime);
+                dateTime /= 1000;
             }
             MediaLibrary mediaLib = SyveRioAndroid.getMediaLibrary();
             try
             {
-                mediaLib.addMediaItem(mediaFile.getAbsolutePath(), mediaItem.getDateTimeTaken(), sig, null, lat, lng, bfo.outWidth,
+                mediaLib.addMediaItem(mediaFile.getAbsolutePath(), dateTime, sig, null, lat, lng, bfo.outWidth,
                         bfo.outHeight, false, mediaFile.getName());
                 // The task's mediaItem now refers to the newly added copy, looked up by its
                 // signature. Thumbs, attributes, the upload entry and the id returned in
@@ -1164,11 +1165,12 @@ public class EditViewActivity extends BaseActivity implements AdapterView.OnItem
                             int absDeg = Math.abs(degrees);
                             if (absDeg == 90 || absDeg == 270)
                             {
-                                // Both calls read the item's width and height after
-                                // updateImageInfo has run, so the values passed to updateImageSize
-                                // depend on how that call stores its arguments.
-                                mediaItem.updateImageInfo(mediaItem.getHeight(), mediaItem.getWidth(), mediaItem.getEncodedFacePt());
-                                updateImageSize(mediaItem, mediaItem.getHeight(), mediaItem.getWidth());
+                                // The swapped size is read once before updateImageInfo runs, so
+                                // both calls get the same rotated values.
+                                int newW = mediaItem.getHeight();
+                                int newH = mediaItem.getWidth();
+                                mediaItem.updateImageInfo(newW, newH, mediaItem.getEncodedFacePt());
+                                updateImageSize(mediaItem, newW, newH);
                             }
                             if(!haveOriginal)
                             {
