@@ -91,7 +91,7 @@ public class EventAdapter extends BaseEventAdapter implements AdapterView.OnItem
 			eventItem.setCurrentX(currentX);
 			eventItem.setNextX(nextX);
 		}
-		if (scrollCB != null) {
+		if (scrollCB != null && eventItem != null) {
 			scrollCB.onScrolled(eventItem.getEventId(), currentX);
 		}
 	}
@@ -146,7 +146,7 @@ public class EventAdapter extends BaseEventAdapter implements AdapterView.OnItem
 		if (mediaMgr != null) {
 			mediaMgr.setDirty();
 			mediaMgr.refresh();
-			if (eventItem.getAdapter() != null) {
+			if (eventItem != null && eventItem.getAdapter() != null) {
 				eventItem.getAdapter().notifyDataSetChanged();
 			}
 		}
@@ -215,6 +215,7 @@ public class EventAdapter extends BaseEventAdapter implements AdapterView.OnItem
 		if (mediaItem == null) {
 			Log.e(TAG, "No media found");
 			overlay.setImageBitmap(null);
+			view = convertView;
 		} else {
 			boolean addNew = false;
 			ImageTrack imageTrack = null;
