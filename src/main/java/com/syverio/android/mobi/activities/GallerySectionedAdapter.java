@@ -175,6 +175,9 @@ public class GallerySectionedAdapter extends SectionedRecyclerViewAdapter<Galler
                         ov.setTag(imageTrack);
 
                         ov.setFavorite(mediaItem.isFavorite());
+                        ov.setRaw(false);
+                        ov.setMovieReel(false);
+                        ov.setMovieTime(null);
                         // Media type 2 is video, 4 is raw; flag 0x40 also marks raw
                         if (mediaItem.getMtype() == 2)
                         {
@@ -295,7 +298,11 @@ public class GallerySectionedAdapter extends SectionedRecyclerViewAdapter<Galler
         }
         // Maps the gallery-wide index to a section through the cumulative offsets.
         section = findClosestLowestMatch(sectionOffsets, photoIndex);
-        relativePosition = photoIndex - sectionOffsets[section];
+        while (section < sectionOffsets.length - 1 && sectionOffsets[section] <= photoIndex)
+        {
+            section++;
+        }
+        relativePosition = photoIndex - (section > 0 ? sectionOffsets[section - 1] : 0);
         String s = "Section " + section + ", relPos: " + relativePosition + ", absPos: " + photoIndex;
 
         ei = mEventList.get(section);
