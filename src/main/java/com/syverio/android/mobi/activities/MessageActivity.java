@@ -129,7 +129,11 @@ public class MessageActivity extends BaseActivity {
 				if (list != null) {
 					for (Uri uri : list) {
 						if (uri != null)
-							listOfFileIds.add(ContentUris.parseId(uri));
+							try {
+								listOfFileIds.add(ContentUris.parseId(uri));
+							} catch (NumberFormatException e) {
+								Log.w(TAG, "Skipping URI without numeric id: " + uri);
+							}
 					}
 				}
 
@@ -139,7 +143,11 @@ public class MessageActivity extends BaseActivity {
 				// A single shared item is taken only when the intent also declares a MIME type.
 				Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
               if (uri != null && mimeType != null)
-                  listOfFileIds.add(ContentUris.parseId(uri));
+                  try {
+                      listOfFileIds.add(ContentUris.parseId(uri));
+                  } catch (NumberFormatException e) {
+                      Log.w(TAG, "Skipping URI without numeric id: " + uri);
+                  }
 			}else
 				Log.i(TAG, "No handler for intent: " + action.toString());
 
