@@ -193,6 +193,14 @@ public class MobiSlideshowActivity extends ViewImageActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+	    super.onRestart();
+	    if (SyveRioAndroid.getTransferManager() != null && mobiStatusView != null) {
+	    	SyveRioAndroid.getTransferManager().registerListener(mobiStatusView.getListener());
+	    }
+	}
+
+	@Override
 	protected void onResume() {
 	    super.onResume();
 	}
@@ -217,6 +225,7 @@ public class MobiSlideshowActivity extends ViewImageActivity {
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    handler.removeCallbacks(slideTask);
 	    
 		MobiTransferManager mgr = SyveRioAndroid.getTransferManager();
 		if (mgr != null && mobiStatusView!= null) {
