@@ -206,6 +206,11 @@ public class MobiTransferActivity extends BaseActivity implements MobiTransferLi
 	public void onTransferStart() {
 		Log.i(TAG, "onTransferStart");
 		FragmentManager fm = this.getFragmentManager();
+		if (fm.findFragmentById(R.id.fragment_content) instanceof MobiTransferFrag) {
+			// The transfer screen is already showing; keep it as it is.
+			mobiTransferFrag = (MobiTransferFrag) fm.findFragmentById(R.id.fragment_content);
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 		mobiTransferFrag = new MobiTransferFrag();
 		ft.replace(R.id.fragment_content, mobiTransferFrag);

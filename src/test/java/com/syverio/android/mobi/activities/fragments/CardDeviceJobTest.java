@@ -4,12 +4,14 @@ import static com.syverio.android.mobi.LibraryScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.preference.PreferenceActivity.Header;
 import android.provider.Settings;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -121,10 +124,16 @@ public class CardDeviceJobTest {
 		EFHomeActivity home = Robolectric.buildActivity(EFHomeActivity.class).create().get();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(MobiTransferActivity.class.getName(), next.getComponent().getClassName());
-		MobiTransferActivity wizard = Robolectric.buildActivity(MobiTransferActivity.class, next).setup().get();
+		ActivityController<MobiTransferActivity> controller = Robolectric.buildActivity(MobiTransferActivity.class, next).setup();
+		MobiTransferActivity wizard = controller.get();
 		assertTrue(wizard.getFragmentManager().findFragmentById(R.id.fragment_content) instanceof MobiTransferFrag);
 		assertEquals(app.getString(R.string.takeSomePhotos), text(wizard.findViewById(R.id.tv_title_msg)));
 		assertEquals(app.getString(R.string.transferSearching), text(wizard.findViewById(R.id.tv_sub_title_msg)));
+
+		// back from another app, the wizard keeps its transfer screen
+		Fragment shown = wizard.getFragmentManager().findFragmentById(R.id.fragment_content);
+		controller.pause().stop().restart().start().resume();
+		assertSame(shown, wizard.getFragmentManager().findFragmentById(R.id.fragment_content));
 	}
 
 	/** A signed-in user on the cloud stand-in, whose library is attached to its synced copy. */
