@@ -301,9 +301,8 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
         }
 
         ft.addToBackStack(null);
-        ft.commit();
         GenericDialogFragment newFragment = GenericDialogFragment.newInstance(cb, title, msg, yes, no);
-        newFragment.show(fm, TAG_FRAG_DIALOG);
+        newFragment.show(ft, TAG_FRAG_DIALOG);
         return false;
     }
 
@@ -453,6 +452,7 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
             } else {
                 Intent intentShareEmail = new Intent(this, ShareEmailActivity.class);
                 intentShareEmail.putExtra("intent_source", intentSource);
+                startActivity(intentShareEmail);
             }
         }
     }
@@ -1167,7 +1167,11 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
             try {
                 // The arguments are, in order, the number to import, the media types and the days,
                 // matching importMedia's setters.
+                boolean alreadyRunning = importMediaTask != null;
                 importMedia(0, 1, 1440);
+                if (alreadyRunning) {
+                    return;
+                }
 
                 // mark all photos as imported
                 SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
