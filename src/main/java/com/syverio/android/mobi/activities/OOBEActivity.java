@@ -189,14 +189,18 @@ public class OOBEActivity extends BaseActivity implements IOOBECallbacks {
 
   @Override
   public void oobeActivateMobiCard(boolean showSurvey) {
-    // Goes on the back stack even when opened straight from onCreate.
+    // Goes on the back stack only when it replaces a screen already shown, not when opened
+    // straight from onCreate.
     Log.i(TAG, "oobeActivateMobiCard");
     FragmentManager fm = getFragmentManager();
+    boolean hasCurrent = fm.findFragmentById(R.id.fragment_content) != null;
     FragmentTransaction ft = fm.beginTransaction();
     OOBEMobiActivationFragment oOOBEMobiActivationFragment = new OOBEMobiActivationFragment();
     oOOBEMobiActivationFragment.setShowSurvey(showSurvey);
     ft.replace(R.id.fragment_content, oOOBEMobiActivationFragment);
-    ft.addToBackStack(null);
+    if (hasCurrent) {
+      ft.addToBackStack(null);
+    }
     ft.commit();
 
   }
