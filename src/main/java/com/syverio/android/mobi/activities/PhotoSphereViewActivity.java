@@ -152,14 +152,23 @@ public class PhotoSphereViewActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mGLSurfaceView.onPause();
+		if (loadCompleted) {
+			mGLSurfaceView.onPause();
+		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		mGLSurfaceView.stopContent();
-		mGLSurfaceView.close();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mGLSurfaceView != null) {
+			mGLSurfaceView.stopContent();
+			mGLSurfaceView.close();
+		}
 	}
 
 	// ------------------------------------------------------
