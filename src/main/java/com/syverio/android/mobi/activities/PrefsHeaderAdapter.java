@@ -770,6 +770,7 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 			String OldfirmwareVersion=mDevice.getFirmwareVersion();
 			if(OldfirmwareVersion!=null&&Float.parseFloat(OldfirmwareVersion)<Float.parseFloat(mOTAFirmwareVersion.getVersion()))
 			{
+				mSqlFirmwareDao.close();
 				return true;
 			}
 		}
