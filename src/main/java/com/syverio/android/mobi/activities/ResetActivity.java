@@ -35,7 +35,7 @@ public class ResetActivity extends BaseActivity {
 			actionbar.setTitle(getString(R.string.MobileSignOutDialogHeading));
 			actionbar.setDisplayHomeAsUpEnabled(true);
 		}
-		// The upload DAO is created and initialised only once per activity instance.
+		// The upload DAO is created and initialised on start when not already open.
 		if (this.serverUploadDaoTemp == null) {
 			this.serverUploadDaoTemp = new SqlServerUploadDao();
 			this.serverUploadDaoTemp.initialize(getApplicationContext());
@@ -45,6 +45,10 @@ public class ResetActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (this.serverUploadDaoTemp != null) {
+			this.serverUploadDaoTemp.close();
+			this.serverUploadDaoTemp = null;
+		}
 	}
 
 	public void interruptUpload() {
@@ -63,8 +67,6 @@ public class ResetActivity extends BaseActivity {
 			LogoutDialog mLogoutDialog = new LogoutDialog(this, _logoutCallback, getString(R.string.MobileSignOutDialogHeading), getString(R.string.MobileSignOutDialogText));
 			mLogoutDialog.show();
 		}
-
-		serverUploadDaoTemp.close();
 	}
 
 	/**
