@@ -276,6 +276,7 @@ public class SettingsActivityFragments extends BaseActivity  implements
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        tabWidth = screenWidth();
         uiForTabletLandOnly();
     }
 
