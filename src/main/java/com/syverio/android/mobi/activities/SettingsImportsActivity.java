@@ -216,6 +216,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
     protected void onPause()
     {
         super.onPause();
+        unregisterSyncEvents(this);
     }
     
     protected void registerSyncEvents(Context context)
@@ -754,7 +755,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
 				// the screen keeps receiving them.
 				unregisterSyncEvents(getApplicationContext());
 				editor.putInt("importAllSharedPref", 4);
-				if (mTotalFiles >= 0)
+				if (mTotalFiles > 0)
 				{
 					editor.putInt("importAllTotalNumberOfFilesImported", mTotalFiles);
 				}
