@@ -81,6 +81,7 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
     public static boolean developer = false;
     protected SyveRioUploadEventProcessor mUploadEventProcessor;
     CenteredProgressDialog ckUpdateDialog;
+    private CheckForUpgrade ckUpTask;
     Toast toast;
 
     @Override
@@ -149,6 +150,23 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
         }
         SyveRioAndroid.updatePreferences(getApplicationContext());
         unregisterSyncEvents(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (ckUpTask != null)
+        {
+            ckUpTask.terminate();
+            ckUpTask.cancel(false);
+            ckUpTask = null;
+        }
+        if (ckUpdateDialog != null)
+        {
+            ckUpdateDialog.dismiss();
+            ckUpdateDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -449,7 +467,7 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
                 // activity is recreated. From the 13th click on, the developer flag is written and
                 // the developer header is appended.
                 appGuidanceClicks++;
-                if(appGuidanceClicks > 12)
+                if(appGuidanceClicks > 12 && !prefs.getBoolean("developer", false))
                 {
                     Toast.makeText(this, "you are a developer now", Toast.LENGTH_SHORT).show();
                     editor.putBoolean("developer", true);
@@ -642,6 +660,7 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
     private void checkForUpgrade()
     {
         CheckForUpgrade ckUp = new CheckForUpgrade();
+        ckUpTask = ckUp;
         // The progress dialog is shown before the task starts and is dismissed in onPostExecute.
         // THREAD_POOL_EXECUTOR runs the task in parallel instead of waiting in the default serial
         // AsyncTask queue.

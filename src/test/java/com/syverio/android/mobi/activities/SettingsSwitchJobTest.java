@@ -96,6 +96,9 @@ public class SettingsSwitchJobTest {
 		for (int i = 0; i < 13; i++) {
 			click(settings.getListView(), R.id.prefAppGuidance);
 		}
+		int rows = settings.getListView().getAdapter().getCount();
+		click(settings.getListView(), R.id.prefAppGuidance);
+		assertEquals("a further tap adds no second developer entry", rows, settings.getListView().getAdapter().getCount());
 		click(settings.getListView(), R.id.prefAppDeveloper);
 
 		Intent opened = shadowOf(settings).getNextStartedActivity();
