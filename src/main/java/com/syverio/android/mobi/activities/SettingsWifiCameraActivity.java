@@ -92,7 +92,7 @@ public class SettingsWifiCameraActivity extends SettingsProCardActivity {
 		if (help != null)
 			ft.remove(help);
 		ft.addToBackStack(null);
-		if (mDevice.getType().longValue() == 7L || flashairCard)
+		if ((mDevice != null && mDevice.getType().longValue() == 7L) || flashairCard)
 			FlashAirHelp.newInstance().show(ft, "wifi_help");
 		else
 			WifiCameraHelp.newInstance().show(ft, "wifi_help");
