@@ -882,6 +882,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 					  else if(mSetType == 6) {
 						  SyveRioAndroid.mixPanel.track("Empty Trash Error", params);
 					  }
+					  Toast.makeText(SingleGalleryActivity.this, msg, Toast.LENGTH_LONG).show();
 				   }
 		           
 				   // The slideshow is restored after OK whether or not the removal succeeded.
@@ -890,8 +891,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 			   } else {
 				   params = new JSONObject();
 	        	   try {
-	        		   // This records whether a set was pending, not whether it was published.
-	        		   params.put("Shared", mMediaSetInAction != null);
+	        		   params.put("Shared", mMediaSetInAction != null && mMediaSetInAction.isPublished());
 	        	   } catch (JSONException e) {				        		   
 	        	   }
 				   SyveRioAndroid.mixPanel.track("Album Delete Cancel", params);
