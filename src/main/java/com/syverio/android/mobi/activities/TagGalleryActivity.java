@@ -769,7 +769,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 							}
 						} catch (Exception e) {
 							Resources res = getResources();                               
-							String msg = res.getString(R.string.deleteAlbumErr);
+							String msg = res.getString(R.string.deleteTagErr);
 							logMsg = "MediaSet remove error - " + msg;
 							Log.e(TAG, logMsg);            
                             
@@ -785,13 +785,14 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 							} else if (mSetType == 6) {
 								 SyveRioAndroid.mixPanel.track("Empty Trash Error", params);
 							}
+							Toast.makeText(TagGalleryActivity.this, msg, Toast.LENGTH_LONG).show();
 						}
 						setSlideState(BaseMediaViewActivity.SlideshowDisplayState.SHOW);
 					} else {
                         JSONObject params = new JSONObject();
                         boolean isShared = false;
                         try {
-                            isShared = (mMediaSetInAction != null);
+                            isShared = (mMediaSetInAction != null && mMediaSetInAction.isPublished());
                             params.put("Shared", isShared);
                         }
                         catch (JSONException je) {
