@@ -309,10 +309,11 @@ public class TagListActivity extends BaseMediaViewActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItemShareProvider = menu.findItem(R.id.action_share_provider);
 		if (menuItemShareProvider != null) {
+			boolean galleryReady = getGalleryFrag() != null && getGalleryFrag().getListAdapter() != null;
 			if (albumGalleryMode() && !Locale.getDefault().equals(Locale.CHINA)) {
-				menuItemShareProvider.setVisible(true);
+				menuItemShareProvider.setVisible(galleryReady);
 			} else {
-				menuItemShareProvider.setVisible(true);
+				menuItemShareProvider.setVisible(galleryReady);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -384,9 +385,9 @@ public class TagListActivity extends BaseMediaViewActivity
 				String logText = "onNavigationItemSelected: skip - no pos change: " + pos;
 			} else {
 				HomeEventModel hem = getTagListFrag().getSmartEventModel();
-				hem.setSmartViewId(null);
 				int currentEventListType = 0;
 				if (hem != null) {
+					hem.setSmartViewId(null);
 					currentEventListType = hem.getEventListType();
 				}
 
@@ -512,7 +513,7 @@ public class TagListActivity extends BaseMediaViewActivity
 			mTagListFrag.setTabletScreenView();
 			ft.replace(R.id.albumListContainer, mTagListFrag);
 			mGalleryFrag = TiledGalleryFragment.newInstance(3);
-			mTagListFrag.setTabletScreenView();
+			mGalleryFrag.setTabletScreenView();
 			ft.replace(R.id.singleAlbumContainer, mGalleryFrag);
 		}
 		// The commit is asynchronous, so the fragments attach after this method returns.
@@ -885,7 +886,7 @@ public class TagListActivity extends BaseMediaViewActivity
 		if (!isActivityVisible()) {
 			mBackgroundSync = true;
 		} else {
-			if (setId == mLastUpdateRemoteSetId) {
+			if (setId != 0 && setId == mLastUpdateRemoteSetId) {
 				mLastUpdateRemoteSetId = 0;
 			} else {
 				boolean isTagListFragDirty = false;
@@ -1022,7 +1023,7 @@ public class TagListActivity extends BaseMediaViewActivity
 				msg.what = IS_SETID_ZERO;
 				mRefreshHandler.sendMessageDelayed(msg, DELAY);
 			} else if (mIsTagCreatedByMe && isRemoteSet(setId) &&
-					mediaSet.getType() == 3) {
+					mediaSet != null && mediaSet.getType() == 3) {
 				int pos = 0;
 				hem.updateEvenItemAt(pos, setId);
 				mIsTagCreatedByMe = false;
@@ -1540,6 +1541,7 @@ public class TagListActivity extends BaseMediaViewActivity
 						} catch (Exception e) {
 							String msg = getResources().getString(R.string.deleteTagErr);
 							Log.e(TAG, "MediaSet remove error - " + msg);
+							Toast.makeText(TagListActivity.this, msg, Toast.LENGTH_LONG).show();
 						}
 					}
 					if (MultiSelectInfo.getInstance().isMultiSelect()) {
@@ -1661,8 +1663,10 @@ public class TagListActivity extends BaseMediaViewActivity
 				} else if (mTagIndexToDelete < currIndex) {
 					currIndex = getTagListFrag().setSelectedIndex(currIndex - 1);
 					String logText1 = "New currIndex after del = " + currIndex;
+					// The model is not reloaded yet, so the current tag is still one row
+					// further down in it.
 					newCurrEventItem = mTagListFrag.getOwnEventModel().
-							getEventItemAt(currIndex);
+							getEventItemAt(currIndex + 1);
 				}
 				break;
 		}
