@@ -949,7 +949,7 @@ public class TrashAndVideosViewActivity extends BaseMediaViewActivity implements
                 int delay = 0;
                 int delayInc = 500;
                 try {
-                    while (delay < 20 && !waitForSync) {
+                    while (delay < 20 * delayInc && !waitForSync) {
                         // Allow any pending actions to happen
                         Thread.sleep(500);
                         delay += delayInc;
