@@ -23,9 +23,11 @@ public class UpdateView implements Runnable {
 	IImageLoader imageLoader;
 	
 	Bitmap refBM;
+	ImageTrack boundTrack;
 
 	public UpdateView(IImageLoader imageLoader, ImageView iv, Bitmap refBM) {
 		this.iv = iv;
+		this.boundTrack = iv == null ? null : (ImageTrack)iv.getTag();
 		
 		if(iv instanceof OverlayImageView){
 			this.ov = (OverlayImageView)iv;
@@ -60,11 +62,12 @@ public class UpdateView implements Runnable {
 		this.refBM = null;
 		
 		if(ov != null) {
-			// Under the lock, the view's current tag is compared with the track read above. A
-			// mismatch means the view was reused, and the bitmap must not be shown.
+			// Under the lock, the view's current tag is compared with the track it was bound to
+			// when this task was created. A mismatch means the view was reused, and the bitmap
+			// must not be shown.
 			synchronized(ov) {
 				ImageTrack t = (ImageTrack)ov.getTag();
-				if (t != imageTrack) { return; }
+				if (t != boundTrack) { return; }
 				
 				// For a missing bitmap, only the broken-thumbnail background is set and the image
 				// is left as it was.
