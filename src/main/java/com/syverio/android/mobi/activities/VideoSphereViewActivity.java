@@ -49,6 +49,7 @@ public class VideoSphereViewActivity extends Activity
 	private Sensor mSensor;
 
 	private boolean isPaused = false;
+	private boolean pausedByUser = false;
 	private SeekBar seekBar;
 	private TextView statusText;
 
@@ -93,7 +94,7 @@ public class VideoSphereViewActivity extends Activity
 		long progressTime = mGLSurfaceView.getCurrentPosition();
 		savedInstanceState.putLong(STATE_PROGRESS_TIME, progressTime);
 		savedInstanceState.putLong(STATE_VIDEO_DURATION, mGLSurfaceView.getDuration());
-		savedInstanceState.putBoolean(STATE_IS_PAUSED, isPaused);
+		savedInstanceState.putBoolean(STATE_IS_PAUSED, pausedByUser);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
@@ -114,6 +115,7 @@ public class VideoSphereViewActivity extends Activity
 		seekBar.setProgress((int) progressTime);
 
 		isPaused = savedInstanceState.getBoolean(STATE_IS_PAUSED);
+		pausedByUser = isPaused;
 		if (isPaused)
 		{
 			mGLSurfaceView.pause();
@@ -273,8 +275,11 @@ public class VideoSphereViewActivity extends Activity
 
 		// Orientation is locked while the activity is in the foreground and released in onPause.
 		lockOrientation();
-		mGLSurfaceView.resume();
-		isPaused = false;
+		if (!pausedByUser)
+		{
+			mGLSurfaceView.resume();
+			isPaused = false;
+		}
 		updateStatusText();
 	}
 
@@ -325,6 +330,7 @@ public class VideoSphereViewActivity extends Activity
 		// The flag flips only after the view call. While paused, updateStatusText returns early,
 		// so the last time stays on screen.
 		isPaused = !isPaused;
+		pausedByUser = isPaused;
 		updateStatusText();
 	}
 
@@ -333,7 +339,7 @@ public class VideoSphereViewActivity extends Activity
 	{
 		// Toggle the visibility of the controller panel
 		LinearLayout controller = (LinearLayout) findViewById(R.id.include_sphere_controller);
-		if (controller != null)
+		if (controller != null && event.getAction() == MotionEvent.ACTION_UP)
 		{
 			int visibility = controller.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
 			controller.setVisibility(visibility);
@@ -430,6 +436,7 @@ public class VideoSphereViewActivity extends Activity
 				mGLSurfaceView.seekTo(progress);
 				mGLSurfaceView.resume();
 				isPaused = false;
+				pausedByUser = false;
 			}
 		}
 
@@ -489,12 +496,12 @@ public class VideoSphereViewActivity extends Activity
 			curPos -= TimeUnit.MINUTES.toMillis(minutes);
 			long seconds = TimeUnit.MILLISECONDS.toSeconds(curPos);
 
-			// The format follows the current position's hours. For example, 125000 ms gives 2 min
-			// 5 s, shown as "2:05" after the slash.
-			if (hours > 0)
+			// The format follows the hours of the current position or the total. For example,
+			// 125000 ms gives 2 min 5 s, shown as "2:05" after the slash.
+			if (hours > 0 || totalHours > 0)
 			{
 
-				statusText.setText(String.format(Locale.getDefault() ,"%d:%d:%02d / %d:%d:%02d",
+				statusText.setText(String.format(Locale.getDefault() ,"%d:%02d:%02d / %d:%02d:%02d",
 						hours, minutes, seconds,
 						totalHours, totalMin, totalSecs));
 
