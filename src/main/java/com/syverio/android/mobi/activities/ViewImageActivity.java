@@ -385,7 +385,7 @@ public class ViewImageActivity extends BaseImageActivity implements
             else
               prevSet = getPrevMediaSet( mediaLib, thisSet.getDate(), (int)thisSet.getType(), filterColumn, filterParam  );
           }
-          if( prevSet != null ) {
+          if( (prevSet != null) && (prevSet.getCount() != 0) ) {
             String prevLog = "prevSet set :" + prevSet.getId() + " curSet " + thisSet.getId();
             eventId = prevSet.getId();
           }
@@ -439,7 +439,7 @@ public class ViewImageActivity extends BaseImageActivity implements
             else
             nextSet = getNextMediaSet( mediaLib, thisSet.getDate(), (int)thisSet.getType(), filterColumn, filterParam  );
           }
-          if( nextSet != null ) {
+          if( (nextSet != null) && (nextSet.getCount() != 0) ) {
             msg = "Next set :" + nextSet.getId();
             eventId = nextSet.getId();
           }
@@ -916,6 +916,7 @@ public class ViewImageActivity extends BaseImageActivity implements
     if( mediaSet.getCount() != 0 ) {
       eventName = getEventName(mediaSet);
       eventId = mediaSet.getId();
+      _mediaSet = mediaSet;
       msg = "showNewAlbum " + eventId + " " + eventName;
 
       _mediaMgr = getEventMediaMgr( eventId );
@@ -1393,11 +1394,11 @@ public class ViewImageActivity extends BaseImageActivity implements
           }
         } else {
           if( ( mediaItem.getFlags() & 0x20L ) > 0  ) {
-            if( mediaItem.getAttr() != null ){
-              attrs = new MediaFileAttributes( mediaItem.getAttr() );
-            }
             try
             {
+              if( mediaItem.getAttr() != null ){
+                attrs = new MediaFileAttributes( mediaItem.getAttr() );
+              }
               String url480Str =   (attrs==null)? null:attrs.getVideoUrl("480");
               String url1080Str =   (attrs==null)? null:attrs.getVideoUrl("1080");
               String urlHls =   (attrs==null)? null:attrs.getVideoUrl("hls");
@@ -1439,8 +1440,24 @@ public class ViewImageActivity extends BaseImageActivity implements
             if( mediaItem.getId() >= 2000000000L ) {
               fi.bralanor.commons.media.MediaItem tmp = SyveRioAndroid.getMediaLibrary().getLocalItem( mediaItem.getSignature() );
               if( tmp != null ) {
-                origFile = mi.getOriginalFile();
                 mi = tmp;
+                origFile = mi.getOriginalFile();
+                if( origFile != null ) {
+                  androidFile = AndroidFile.determineFileFromPath(SyveRioAndroid.mContext, origFile, false);
+                  if( androidFile.exists() ) {
+                    String mtype = SyveRioMediaInfo.getMimeTypeFromPath(androidFile.getName());
+                    Intent intent = video360 ? new Intent(this, VideoSphereViewActivity.class) : new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(androidFile.getUri(), mtype);
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    try {
+                      startActivity(intent);
+                    } catch( ActivityNotFoundException re ) {
+                      Toast.makeText(this, getString(R.string.playerNotFound), Toast.LENGTH_SHORT).show();
+                    }
+                    return;
+                  }
+                }
               }
             }
             Toast.makeText(this, missingPath, Toast.LENGTH_SHORT).show();
@@ -1892,6 +1909,7 @@ public class ViewImageActivity extends BaseImageActivity implements
 
     if( ! mediaItem.getMediaItem().isOriginalCached() ) {
       Toast.makeText(getApplicationContext(),"Original not present, cannot convert", Toast.LENGTH_LONG).show();
+      return;
     }
 
     // Persisted job with priority 100; it runs through the shared job manager after this activity
@@ -2122,13 +2140,12 @@ public class ViewImageActivity extends BaseImageActivity implements
             + ((event != null) ? event.getAction() : -1);
 
         // If the event is a key-down event on the "enter" button
-        if (actionId == EditorInfo.IME_NULL
+        if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && (actionId == EditorInfo.IME_NULL
             || actionId == EditorInfo.IME_ACTION_SEARCH
             || actionId == EditorInfo.IME_ACTION_DONE
             || actionId == EditorInfo.IME_ACTION_NEXT
             || actionId == EditorInfo.IME_ACTION_GO
-            || (event.getAction() == KeyEvent.ACTION_DOWN)
-            || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 
           // Only a changed caption is sent. The logo runs until CaptionUpdateTask finishes on the
           // UI thread.
@@ -2267,6 +2284,7 @@ public class ViewImageActivity extends BaseImageActivity implements
    * Delete the current media item from the current set, and flag that we are showing a new image
    */
   private void deleteMediaItem(MediaSet mediaSet)  {
+    boolean wasDeleted = isDeleted;
     isDeleted = true;
 
     MediaItem mediaItem = _mediaMgr.getFullMediaItem( _currentPage );
@@ -2297,6 +2315,8 @@ public class ViewImageActivity extends BaseImageActivity implements
 
       } catch (ModelException e) {
         e.printStackTrace();
+        isDeleted = wasDeleted;
+        Toast.makeText(getApplicationContext(), "Unable to remove item", Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -2678,12 +2698,12 @@ public class ViewImageActivity extends BaseImageActivity implements
         capView.setText(mediaItem.getDescription());
 
         String statMsg;
-        if( ConnectivityTask.isServerAccessible() ) {
+        if( !ConnectivityTask.isServerAccessible() ) {
           statMsg = getApplicationContext().getString( R.string.offline );
         } else {
           statMsg = getApplicationContext().getString( R.string.captionUpdateFailed );
         }
-        Toast.makeText(ViewImageActivity.this, getApplicationContext().getString( R.string.captionUpdateFailed ), Toast.LENGTH_LONG).show();
+        Toast.makeText(ViewImageActivity.this, statMsg, Toast.LENGTH_LONG).show();
       } else {
         // We do not refresh the medialibrary at all here, so we need to
         // update the caption ourselves
@@ -3102,7 +3122,7 @@ public class ViewImageActivity extends BaseImageActivity implements
    */
   @Override
   protected void registerSyncEvents(Context context, int types) {
-    boolean syncOnly = true;
+    boolean syncOnly = ( (types & EVENTS_CARD) == 0 );
     if( mUploadEventProcessor == null ) {
       SyveRioUploadEventProcessor uploadEventProcessor = new SyveRioUploadEventProcessor(this, "ViewImageActivity");
 
@@ -3650,7 +3670,7 @@ public class ViewImageActivity extends BaseImageActivity implements
     private static final long serialVersionUID = 9234923L;
     String srcPath;
     boolean added = false;
-    Context context;
+    transient Context context;
     OnProgressListener progressListener;
 
     public ThetaStitcherJob( com.birbit.android.jobqueue.Params params, Context context, String srcPath )
@@ -3672,6 +3692,8 @@ public class ViewImageActivity extends BaseImageActivity implements
 
     @Override
     public void onRun() throws Throwable {
+      if( context == null )
+        context = SyveRioAndroid.mContext;
       File stitchedFilePath;
       File tmpFile = new File( srcPath );
 
