@@ -185,6 +185,8 @@ public class Vr360PanoActivity extends BaseActivity {
       // Only the first pair is used; any further arguments are ignored.
       String mediaPath = fileInformation[0].first;
       InputStream is = null;
+      HttpURLConnection conn = null;
+      AndroidFile mf = null;
       VrPanoramaView.Options panoOptions;
 
       try {
@@ -195,14 +197,14 @@ public class Vr360PanoActivity extends BaseActivity {
         if (mediaPath.startsWith("http")) {
           // Is this a http file
           URL url = new URL(mediaPath);
-          HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+          conn = (HttpURLConnection) url.openConnection();
           conn.connect();
           is = conn.getInputStream();
         } else {
           // Any other path is parsed as a single-document provider Uri. A null provider file ends
           // the task with false.
           DocumentFile df = DocumentFile.fromSingleUri(SyveRioAndroid.mContext, Uri.parse(mediaPath));
-          AndroidFile mf = ProviderFile.getInstance(SyveRioAndroid.mContext, df);
+          mf = ProviderFile.getInstance(SyveRioAndroid.mContext, df);
 
           if (mf != null)
             is = mf.openInputStream();
@@ -215,6 +217,8 @@ public class Vr360PanoActivity extends BaseActivity {
       } catch (IOException e) {
         e.printStackTrace();
         Log.e(TAG, "Could not load file: " + e);
+        if (conn != null)
+          conn.disconnect();
         return false;
       }
 
@@ -236,11 +240,34 @@ public class Vr360PanoActivity extends BaseActivity {
         System.gc();
         System.gc();
         try {
+          if (is != null)
+            is.close();
+          // The first stream is consumed, so the retry decodes from a freshly opened one.
+          if (conn != null) {
+            conn.disconnect();
+            conn = (HttpURLConnection) new URL(mediaPath).openConnection();
+            is = conn.getInputStream();
+          } else {
+            is = mf.openInputStream();
+          }
           panoWidgetView.loadImageFromBitmap(BitmapFactory.decodeStream(is), panoOptions);
         } catch (OutOfMemoryError e2){
           e2.printStackTrace();
           return false;
+        } catch (IOException e2) {
+          Log.e(TAG, "Could not load file: " + e2);
+          return false;
         }
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException e) {
+            Log.e(TAG, "Could not close input stream: " + e);
+          }
+        }
+        if (conn != null)
+          conn.disconnect();
       }
       return true;
     }
