@@ -150,10 +150,10 @@ public class WifiListActivity extends BaseActivity {
       
 	  switch (item.getItemId()) {
 	    case MENU_DELETE_AP:
-	      // The BSSID is taken from the row's displayed text, not from the list entry.
-	      TextView tv = (TextView)info.targetView.findViewById(R.id.bssid);
+	      // The BSSID is taken from the list entry, not from the row's displayed text.
+	      WifiConfiguration wifiCfg = apList.get(info.position);
 	      
-	      String bssid = (String)tv.getText();
+	      String bssid = wifiCfg.BSSID;
 	      
 	      if (bssid != null) {
 	        String debugStr = "deleting AP " + bssid;
@@ -171,6 +171,9 @@ public class WifiListActivity extends BaseActivity {
    */
   public void deleteAP(String bssid) {
     wifiDao.delNetworkByBSSID(bssid);
+    apList = wifiDao.getNetworks();
+    adapter = new APListAdapter(this, R.layout.wifilist_item, apList);
+    aplistView.setAdapter(adapter);
   }
   
   @Override
