@@ -268,8 +268,8 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
                         if (ssidToDelete == null) {
                             WifiConfiguration wconfig = wDB.getNetwork(null, macToDelete);
                             if (wconfig == null) {
-                                // Retry the lookup with ":-" sequences replaced by ':'
-                                String macNew = macToDelete.replaceAll(":-", ":");
+                                // Retry the lookup with '-' replaced by ':'
+                                String macNew = macToDelete.replaceAll("-", ":");
                                 wconfig = wDB.getNetwork(null, macNew);
                             }
                             if (wconfig == null) {
@@ -308,6 +308,7 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
                         // through the null check above.
                         mSelectedDevice = null;
                         mMobiListAdapter.notifyDataSetChanged();
+                        setListViewHeightBasedOnChildren(mListViewCards);
                         SyveRioAndroid.checkWirelessDevices();
                     }
                 }
@@ -375,6 +376,7 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
                         // Reset selected device - null
                         mSelectedDevice = null;
                         mCameraListAdapter.notifyDataSetChanged();
+                        setListViewHeightBasedOnChildren(mListViewCameras);
                         SyveRioAndroid.checkWirelessDevices();
                     }
                 }
@@ -504,9 +506,9 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
         int len = cameraList.size();
         String countMessage = "updateCameraListView() #cards=" + len;
 
-        // clear() empties the list that backs mMobiListAdapter, which is mCardDeviceList. The loop
-        // then appends to mCameraDeviceList.
-        mMobiListAdapter.clear();
+        // clear() empties the list that backs mCameraListAdapter, which is mCameraDeviceList. The
+        // loop then appends to mCameraDeviceList.
+        mCameraListAdapter.clear();
 
         for (int i = 0; i < len; i++) {
             String updateLabel = "update" + i;
@@ -756,7 +758,6 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            ft.commit();
 
             // Get all cameras except those of the FlashAir make
             List<CameraType> allCameras = Arrays.asList(CameraType.values());
@@ -775,7 +776,7 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
                 filteredList = Arrays.asList(CameraType.FLASHAIR_V03);
             }
             GetCameraDialog.newInstance(listener, msg, filteredList,
-                    getString(R.string.ok), getString(R.string.cancel)).show(fm, TAG_CAMERA_DIALOG);
+                    getString(R.string.ok), getString(R.string.cancel)).show(ft, TAG_CAMERA_DIALOG);
 
         }
 
