@@ -397,6 +397,7 @@ public class AddAndViewMobiCardsFragment extends PreferenceFragment implements V
 
 						mSelectedDevice = null;
 						mListAdapter.notifyDataSetChanged();
+						setListViewHeightBasedOnChildren(mListViewCards);
 					}
 					alert.dismiss();
 

@@ -137,7 +137,6 @@ public class AddAndViewWifiCamerasFragment extends PreferenceFragment implements
                     ft.remove(prev);
                 }
                 ft.addToBackStack(null);
-                ft.commit();
                 // FlashAir cameras are left out of the selectable list
                 List<CameraType> cameras = new ArrayList<CameraType>(Arrays.asList(CameraType.values()));
                 for (CameraType ctype : cameras) {
@@ -157,7 +156,7 @@ public class AddAndViewWifiCamerasFragment extends PreferenceFragment implements
                             getString(R.string.ok),
                             getString(R.string.cancel)
                     )
-                    .show(fm, TAG_CAMERA_DIALOG);
+                    .show(ft, TAG_CAMERA_DIALOG);
                 break;
 
             default:
@@ -272,6 +271,7 @@ public class AddAndViewWifiCamerasFragment extends PreferenceFragment implements
                         deviceDao.close();
                         mSelectedDevice = null;
                         mListAdapter.notifyDataSetChanged();
+                        setListViewHeightBasedOnChildren(mListViewCards);
                     }
                     alert.dismiss();
                 }
