@@ -104,7 +104,6 @@ public class AddWifiCamerasFragment extends PreferenceFragment implements View.O
                     ft.remove(prev);
                 }
                 ft.addToBackStack(null);
-                ft.commit();
                 GetCameraDialog
                     .newInstance(
                             new SetCameraListener(),
@@ -113,7 +112,7 @@ public class AddWifiCamerasFragment extends PreferenceFragment implements View.O
                             getString(R.string.ok),
                             getString(R.string.cancel)
                     )
-                    .show(fm, TAG_CAMERA_DIALOG);
+                    .show(ft, TAG_CAMERA_DIALOG);
                 break;
 
             default:
