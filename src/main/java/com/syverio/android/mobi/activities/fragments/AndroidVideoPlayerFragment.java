@@ -189,12 +189,14 @@ SurfaceHolder.Callback
 
     	// Created here but configured only in surfaceCreated, through the callback registered just
     	// above.
-    	_mediaPlayer = new MediaPlayer();
+    	if (_mediaPlayer == null)
+    	    _mediaPlayer = new MediaPlayer();
 	    
 	WindowManager wm = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
 	Display display = wm.getDefaultDisplay();
 
-	oldOrientation = getActivity().getResources().getConfiguration().orientation;
+	oldOrientation = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+	    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 	// Reset before the lookup, so a missing setting counts as auto-rotate off and the saved
 	// orientation is restored in onPause.
@@ -371,6 +373,8 @@ SurfaceHolder.Callback
     
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+	if (_mediaPlayer != null)
+	    _mediaPlayer.reset();
     }
 
 }
