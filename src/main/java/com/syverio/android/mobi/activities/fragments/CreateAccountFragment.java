@@ -221,7 +221,7 @@ public class CreateAccountFragment extends BaseFragment implements IAuthResponse
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				} else {
 					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
