@@ -142,6 +142,7 @@ public class CreateAlbumFragment extends BaseFragment implements ToolTipView.OnT
 
 			});
 		
+		if (doneBtn != null)
 		doneBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
