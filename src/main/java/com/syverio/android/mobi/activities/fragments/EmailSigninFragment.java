@@ -143,10 +143,11 @@ public class EmailSigninFragment extends BaseFragment implements IAuthResponseLi
                     KeyEvent event) {
                 // IME_NULL covers the hardware Enter key. Returning true for every action consumes
                 // it, so Next does not move focus on its own.
-                if (actionId == EditorInfo.IME_NULL
+                if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                        && (actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_NEXT
-                        || actionId == EditorInfo.IME_ACTION_GO) {
+                        || actionId == EditorInfo.IME_ACTION_GO)) {
                     checkAllInputs(email, password);
                 }
                 return true;
@@ -300,8 +301,10 @@ public class EmailSigninFragment extends BaseFragment implements IAuthResponseLi
                     returnIntent = getActivity().getIntent().getExtras()
                             .getParcelable("com.syverio.android.mobi.RETURN_INTENT");
                 	
-                    returnIntent = new Intent(getActivity(),
-                            EFHomeActivity.class);
+                    if (returnIntent == null) {
+                        returnIntent = new Intent(getActivity(),
+                                EFHomeActivity.class);
+                    }
 
                 } else {
 

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import cloudstub.CloudServer;
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
 
 
 /** Sign in on the email sign-in screen (BaseActivity.executeAuth) against the cloud API stand-in. */
@@ -84,5 +90,27 @@ public class SignInJobTest {
 		CloudTestServer.waitFor(() -> result[0] != null);
 		assertFalse(result[0].hasError());
 		assertNotEquals(token, prefs.getString("access_token", null));
+	}
+
+	@Test
+	public void enterOnThePasswordSignsInOnce() throws Exception {
+		cloud = CloudTestServer.start(tmp.newFolder());
+		CloudTestServer.addAccount("ann@example.com", "secret1", "Ann Lee");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent().putExtra(LoginActivity.ARG_SHOW_LOGIN_ONLY, true)).setup().get();
+		((EditText) login.findViewById(R.id.loginField)).setText("ann@example.com");
+		EditText password = (EditText) login.findViewById(R.id.passwordField);
+		password.setText("secret1");
+		// the Enter key of a hardware keyboard: pressed, then released
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
+		// sign-ins run one after another (AsyncTask's serial executor): wait until all have run
+		CountDownLatch ran = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+		CloudTestServer.waitFor(() -> ran.getCount() == 0 && login.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EFHomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertNull("home opened once", shadowOf(login).getNextStartedActivity());
 	}
 }
