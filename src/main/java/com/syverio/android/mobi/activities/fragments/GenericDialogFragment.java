@@ -29,17 +29,17 @@ public class GenericDialogFragment extends DialogFragment {
 	protected static final String DLGTHEME = "dlgtheme";
 
 	// member variables
-	protected static String mTitle;
-	protected static String mMsg;
-	protected static String mPosLabel;
-	protected static String mNegLabel;
-	protected static String mThirdLabel;
+	protected String mTitle;
+	protected String mMsg;
+	protected String mPosLabel;
+	protected String mNegLabel;
+	protected String mThirdLabel;
 
 	/**
-	 * Shared by all instances; each newInstance call replaces it, and it is not stored in the
-	 * arguments.
+	 * Set per instance by newInstance; it is not stored in the arguments, so a recreated dialog
+	 * has none.
 	 */
-	protected static IDialogSimpleCallback sCallback;
+	protected IDialogSimpleCallback sCallback;
 	Button mBtnNeg;
 	Button mBtnPos;
 	private final String TAG = "GenericDialogFragment";
@@ -55,7 +55,7 @@ public class GenericDialogFragment extends DialogFragment {
 		args.putString(MSG, msg);
 		args.putString(POSLABEL, posLabel);
 		args.putString(NEGLABEL, negLabel);
-		sCallback = cb;
+		f.sCallback = cb;
 
 		f.setArguments(args);
 		return f;
@@ -70,7 +70,7 @@ public class GenericDialogFragment extends DialogFragment {
 		args.putString(POSLABEL, posLabel);
 		args.putString(NEGLABEL, negLabel);
 		args.putString(THIRDLABEL, thirdOption);
-		sCallback = cb;
+		f.sCallback = cb;
 		
 		f.setArguments(args);
 		return f;
@@ -186,23 +186,23 @@ public class GenericDialogFragment extends DialogFragment {
 				// Positive calls back before dismissing; the other two buttons dismiss first.
 				// Clicks arriving after the dialog is gone are ignored.
 				case R.id.primaryBtn:
-					if (null != GenericDialogFragment.sCallback) {
-						GenericDialogFragment.sCallback.onPositiveClick();
+					if (null != GenericDialogFragment.this.sCallback) {
+						GenericDialogFragment.this.sCallback.onPositiveClick();
 						
 					}
 					getDialog().dismiss();
 					break;
 				case R.id.secondaryBtn:
 					getDialog().dismiss();
-					if (null != GenericDialogFragment.sCallback) {
-						GenericDialogFragment.sCallback.onNegativeClick();
+					if (null != GenericDialogFragment.this.sCallback) {
+						GenericDialogFragment.this.sCallback.onNegativeClick();
 					}
 
 					break;
 				case R.id.thirdBtn:
 					getDialog().dismiss();
-					if (null != GenericDialogFragment.sCallback) {
-						GenericDialogFragment.sCallback.onThirdOptionClick();
+					if (null != GenericDialogFragment.this.sCallback) {
+						GenericDialogFragment.this.sCallback.onThirdOptionClick();
 					}
 					break;	
 

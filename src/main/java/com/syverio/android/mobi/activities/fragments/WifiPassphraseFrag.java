@@ -26,7 +26,7 @@ public class WifiPassphraseFrag extends GenericDialogFragment {
 		args.putString(MSG, msg);
 		args.putString(POSLABEL, posLabel);
 		args.putString(NEGLABEL, negLabel);
-		sCallback = cb;
+		f.sCallback = cb;
 
 		f.setArguments(args);
 		return f;
