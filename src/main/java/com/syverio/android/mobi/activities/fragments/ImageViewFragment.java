@@ -106,6 +106,10 @@ public class ImageViewFragment extends Fragment implements
 				    // While the activity is paused the result is dropped without touching the
 				    // view.
 				    if (((ViewImageActivity)activity).activityPaused) {
+				        ImageViewFragment pausedFrag = refFrag.get();
+				        if (pausedFrag != null && pausedFrag.getGrabber() == imageGrabberTask) {
+				            pausedFrag.setGrabber(null);
+				        }
 				        return;
 				    }
 					activity.runOnUiThread(new Runnable() {
@@ -610,7 +614,7 @@ public class ImageViewFragment extends Fragment implements
 								// _loaded becomes true on failure as well, so allowAction permits
 								// gestures on the no-image placeholder.
 								_loaded = true;
-								ImageLoader.removeBlacklist(mediaItemId);
+								ImageLoader.removeBlacklist(MimeType.encodeFileId(mediaItemId, (char)_mediaItem.getProviderType()));
 									
 							} else {
 								_imageView.setVisibility(View.GONE);
