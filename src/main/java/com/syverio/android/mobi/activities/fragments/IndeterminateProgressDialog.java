@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -18,6 +19,7 @@ public class IndeterminateProgressDialog extends DialogFragment {
 
 	protected static final String TITLE = "title";
 	protected static final String MSG = "msg";
+	private static final String DEADLINE = "deadline";
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Runnable mTimeout = new Runnable() {
@@ -32,11 +34,25 @@ public class IndeterminateProgressDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString(TITLE, title);
 		args.putString(MSG, message);
+		args.putLong(DEADLINE, SystemClock.elapsedRealtime() + timeoutMs);
 		f.setArguments(args);
 		f.setCancelable(false);
 		f.show(fm, tag);
-		f.mHandler.postDelayed(f.mTimeout, timeoutMs);
 		return f;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (getArguments().containsKey(DEADLINE)) {
+			mHandler.postDelayed(mTimeout, Math.max(0, getArguments().getLong(DEADLINE) - SystemClock.elapsedRealtime()));
+		}
+	}
+
+	@Override
+	public void onStop() {
+		mHandler.removeCallbacks(mTimeout);
+		super.onStop();
 	}
 
 	@Override
