@@ -536,7 +536,7 @@ public class MobiTransferFrag extends BaseFragment implements IUploadEventCallba
                     /*
                      * Show the progress image of the file being transferred once
                      */
-                    if (!processedImage && rxUploadInfo.getThumbpath() != null) {
+                    if (!processedImage) {
                         String thumb = rxUploadInfo.getThumbpath();
                         if (thumb == null) {
                             thumb = rxUploadInfo.getPath();
