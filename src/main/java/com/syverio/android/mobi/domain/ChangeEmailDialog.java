@@ -248,10 +248,11 @@ public class ChangeEmailDialog extends BaseCircDialog {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if ((actionId == EditorInfo.IME_NULL) // Enter pressed
+				if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+						&& ((actionId == EditorInfo.IME_NULL) // Enter pressed
 						|| (actionId == EditorInfo.IME_ACTION_DONE)
 						|| (actionId == EditorInfo.IME_ACTION_GO)
-						|| (actionId == EditorInfo.IME_ACTION_NEXT)) {
+						|| (actionId == EditorInfo.IME_ACTION_NEXT))) {
 					if (!validateFileds())
 						changeEmail(userEnteredLogin);
 				}

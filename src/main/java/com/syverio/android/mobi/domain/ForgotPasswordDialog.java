@@ -106,8 +106,9 @@ public class ForgotPasswordDialog extends BaseCircDialog implements IAuthRespons
 					KeyEvent arg2) {
 				// IME_NULL covers the Enter key on a hardware keyboard. Returning true consumes
 				// every editor action, including ones not listed here.
-				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE ||
-						actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO) {
+				if ((arg2 == null || arg2.getAction() == KeyEvent.ACTION_DOWN) &&
+						(actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE ||
+						actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)) {
 
                     // Uses the same check as the primary button, so the keyboard and the button
                     // behave alike.

@@ -170,10 +170,11 @@ public class NonOobeLoginFragment extends BaseFragment implements IAuthResponseL
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// UNSPECIFIED is 0, the same value as IME_NULL, which a hardware Enter key
 				// reports. Including it lets Enter submit too. Always returns true.
-				if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED ||
+				if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) &&
+						(actionId == EditorInfo.IME_ACTION_UNSPECIFIED ||
 						actionId == EditorInfo.IME_ACTION_DONE ||
 						actionId == EditorInfo.IME_ACTION_NEXT ||
-						actionId == EditorInfo.IME_ACTION_GO)
+						actionId == EditorInfo.IME_ACTION_GO))
 				{
 					NonOobeLoginFragment.this.checkAllInputs(email, password);
 				}

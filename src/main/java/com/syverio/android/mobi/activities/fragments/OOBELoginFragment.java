@@ -201,10 +201,11 @@ public class OOBELoginFragment extends BaseFragment implements IAuthResponseList
 					KeyEvent event) {
 				// IME_NULL also covers a hardware Enter key. The method always returns true, so
 				// every editor action is consumed here, including ones that do not submit.
-				if (actionId == EditorInfo.IME_NULL
+				if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+						&& (actionId == EditorInfo.IME_NULL
 						|| actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_NEXT
-						|| actionId == EditorInfo.IME_ACTION_GO)
+						|| actionId == EditorInfo.IME_ACTION_GO))
 					checkAllInputs(email, password);
 				return true;
 			}
