@@ -188,7 +188,8 @@ public class OOBECreateAccountFragment extends BaseFragment implements IAuthResp
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             	// IME_NULL covers the hardware Enter key. Returning true consumes every editor
             	// action, including ones not listed.
-            	if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO) 
+            	if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) &&
+            			(actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO))
             	{
             		checkAllInputs( email,passwordField,nameField);
                 }
@@ -203,7 +204,7 @@ public class OOBECreateAccountFragment extends BaseFragment implements IAuthResp
 				if(isChecked)
 				{
 					// Without the password variation, the text is shown unmasked.
-					passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);					
+					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				}
 				else
 				{
@@ -232,6 +233,7 @@ public class OOBECreateAccountFragment extends BaseFragment implements IAuthResp
         });
         final View activityRootView = view.findViewById(R.id.rl_oobe_create_account);
     	activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    		private boolean keyboardWasShown = false;
     		@Override
     		public void onGlobalLayout() {    			   			
     			if (getActivity() != null){
@@ -239,17 +241,18 @@ public class OOBECreateAccountFragment extends BaseFragment implements IAuthResp
 	    			activityRootView.getWindowVisibleDisplayFrame(r);
 	    	        // This is the root view height minus the visible window frame, roughly the
 	    	        // height the soft keyboard takes. For example, a 1920px root with an 1100px
-	    	        // visible frame gives 820. At 100 or less the keyboard counts as hidden and
-	    	        // the error styling is cleared. Tablets skip this.
+	    	        // visible frame gives 820. When it drops from above 100 to 100 or less the keyboard
+	    	        // counts as just hidden and the error styling is cleared. Tablets skip this.
 	    	        int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
 	    	        if (!SyveRioAndroid.isTablet()) {
-		    	        if(heightDiff <= 100 ) {         	
+		    	        if(heightDiff <= 100 && keyboardWasShown) {
 		    	            resetView();	    	            
 		    	            int length;
 		    	            if (email != null) {
 		    	            	length = email.length();
 		    	            }
 		    	        }
+		    	        keyboardWasShown = heightDiff > 100;
 	    			}
     			}
     		}
