@@ -26,6 +26,16 @@ public class SettingsGeoTagFragment extends PreferenceFragment {
 	
 	Activity activity = null;
 	
+	// Re-derives the geo mode state whenever the selected mode is stored.
+	private final SharedPreferences.OnSharedPreferenceChangeListener mGeoModeListener =
+			new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			if ("geoMode".equals(key)) {
+				updateGeoModeState(sharedPreferences, key);
+			}
+		}
+	};
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -179,6 +189,11 @@ public class SettingsGeoTagFragment extends PreferenceFragment {
     public void onResume() {
         super.onResume();
 
+        if (SyveRioAndroid.allowGpsTagging && activity != null) {
+            getPreferenceScreen().getSharedPreferences()
+                    .registerOnSharedPreferenceChangeListener(mGeoModeListener);
+        }
+
         if (activity != null) {
             String title = activity.getResources().getString(R.string.geoPrefs);
             ActionBar actionbar = activity.getActionBar();
@@ -187,5 +202,12 @@ public class SettingsGeoTagFragment extends PreferenceFragment {
                 activity.getActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
+    }
+
+    @Override
+    public void onPause() {
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(mGeoModeListener);
+        super.onPause();
     }
 }
