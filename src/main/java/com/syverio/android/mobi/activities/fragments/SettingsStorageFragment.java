@@ -167,9 +167,9 @@ public class SettingsStorageFragment extends PreferenceFragment {
         	mCacheSize.setEnabled(true);
         }
         
-        // Initial progress, e.g. cache 3.0, min 0.5 and available 10.5 give round(100*2.5/10.5) =
-        // 24.
-        int prog = (int)Math.round(100.0*(currentCacheSize-minCacheSize)/availableGBs);
+        // Initial progress, e.g. cache 3.0, min 0.5 and available 10.5 give round(100*2.5/10.0) =
+        // 25.
+        int prog = (int)Math.round(100.0*(currentCacheSize-minCacheSize)/(availableGBs-minCacheSize));
         mCacheSize.setProgress(prog);
         currentProgress = prog;
         
