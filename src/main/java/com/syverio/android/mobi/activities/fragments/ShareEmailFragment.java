@@ -447,7 +447,8 @@ public class ShareEmailFragment extends BaseEventsFragment implements
 	/**
 	 * Static, so the task holds no reference to the fragment. All input comes through the public
 	 * fields, which must be set before execution. A non-null setId shares the album; otherwise
-	 * mediaItems must be non-null and its ids are shared ad hoc. A ModelException is only printed.
+	 * mediaItems must be non-null and its ids are shared ad hoc. A ModelException is printed and
+	 * reported to the user with a toast.
 	 */
 	public static class ShareTask
 	extends AsyncTask<Object[], Void, Void>{
@@ -456,6 +457,8 @@ public class ShareEmailFragment extends BaseEventsFragment implements
 		public List<MediaItem> mediaItems;
 
 		public String tag;
+
+		private boolean failed = false;
 
 		@Override
 		protected Void doInBackground(Object[]... params) {
@@ -474,8 +477,17 @@ public class ShareEmailFragment extends BaseEventsFragment implements
 				}
 			} catch (ModelException me) {
 				me.printStackTrace();
+				failed = true;
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (failed) {
+				Toast.makeText(SyveRioAndroid.mContext, "Share failed",
+						Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
