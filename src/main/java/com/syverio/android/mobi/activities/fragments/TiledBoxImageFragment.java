@@ -327,7 +327,7 @@ public class TiledBoxImageFragment extends BaseListFrag {
     		// 1 means show and 0 means hide, matching the test in NoLayerHandler.handleMessage.
     		// With no layer inflated yet, no message is sent.
     		int what = enable ? 1 : 0;
-			mNoLayerHandler.sendEmptyMessageAtTime(what , 1000);
+			mNoLayerHandler.sendEmptyMessageDelayed(what , 1000);
     	}
     }
 
