@@ -113,6 +113,10 @@ public class AlbumListAdapter extends ArrayAdapter<MediaSet>
             	 Log.e(TAG, "Cover photo not available: "+album.getName()+" pos="+pos);
             	 int color  = SyveRioAndroid.mContext.getResources().getColor(R.color.teal);
             	 ov.setBackgroundColor(color);
+            	 ov.setTag(null);
+            	 ov.setFavorite(false);
+            	 ov.setMovieReel(false);
+            	 ov.setMovieTime(null);
             	 ov.setImageBitmap(null);
             	 // a recycled "create album" row hides the image and shows the new-album icon
             	 ov.setVisibility(View.VISIBLE);
@@ -149,6 +153,7 @@ public class AlbumListAdapter extends ArrayAdapter<MediaSet>
 	             } else {
 	                 // Cleared so a recycled row from a video shows no duration.
 	                 ov.setMovieTime(null);
+	                 ov.setMovieReel(false);
 	             }
 	             
 	             ov.setMultiselect(false);             
