@@ -94,6 +94,10 @@ public class HPhotoListAdapter extends BaseEventAdapter {
         
         if (mediaItem == null)
         {
+        	ov.setTag(null);
+        	ov.setFavorite(false);
+        	ov.setMovieReel(false);
+        	ov.setMovieTime(null);
         	ov.setImageBitmap(null);
         }
         else
@@ -122,6 +126,7 @@ public class HPhotoListAdapter extends BaseEventAdapter {
 	             ov.setMovieReel(true);
 	         } else {
 	             ov.setMovieTime(null);
+	             ov.setMovieReel(false);
 	         }
 	        ov.setMultiselect(false);             		        
 	        ov.setChecked(false);          		                                            		 
