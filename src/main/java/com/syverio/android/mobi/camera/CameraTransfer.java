@@ -173,7 +173,7 @@ public class CameraTransfer {
 
         @Override
         public void setSizeInBytes(long sz) {
-            if (sizeInBytes > 0 && rxInfo != null) {
+            if (sz > 0 && rxInfo != null) {
                 sizeInBytes = sz;
                 rxInfo.setFileSize((int) sizeInBytes);
             }
@@ -232,7 +232,7 @@ public class CameraTransfer {
 
                 int remaining = 256 * 1024 - digestBytes;
                 md.update(data, 0, remaining);
-                digestBytes += remaining;
+                digestBytes += count;
 
                 byte[] mdbytes = md.digest();
                 String hex = SyveRioDigestUtils.toHex(mdbytes);
@@ -305,7 +305,7 @@ public class CameraTransfer {
 
     public static class CamDownloadThread extends Thread {
 
-        private boolean terminate = false;
+        private volatile boolean terminate = false;
         public CameraType cameraType;
 
         int totalVideos = -1;
@@ -400,9 +400,11 @@ public class CameraTransfer {
                             String msg = "onProgress(stitching): " + p;
                         }
                     };
+                    boolean stitched = false;
                     try {
                         MovieCreator.transformVideo(SyveRioAndroid.mContext, path, stitchedPath, 0, Integer.MAX_VALUE,
                                 progressListener, "DorriTix");
+                        stitched = true;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
@@ -415,7 +417,7 @@ public class CameraTransfer {
                         e.printStackTrace();
                     }
 
-                    if (new File(stitchedPath).exists()) {
+                    if (stitched && new File(stitchedPath).exists()) {
                         new File(path).delete();
                         path = stitchedPath;
                         String sig = null;
@@ -439,6 +441,7 @@ public class CameraTransfer {
                         }
                     } else {
                         Log.e(TAG, "Failed to stitch video, move to main storage");
+                        new File(stitchedPath).delete();
                         String sig = upload.getSignature();
                         AndroidFile af = MultiServerThread.moveToStorage(SyveRioAndroid.mContext, TAG, path, sig, 2);
                         if (af == null) {
@@ -860,6 +863,9 @@ public class CameraTransfer {
                                 ca.setCameraType(cameraType);
                                 if (ca.connect() >= 0) {
                                     downloadFiles(turnOffCamera, ca);
+                                } else {
+                                    ca.close();
+                                    api = null;
                                 }
                             }
                             break;
@@ -878,6 +884,9 @@ public class CameraTransfer {
                                 na.setCameraType(cameraType);
                                 if (na.connect() >= 0) {
                                     downloadFiles(turnOffCamera, na);
+                                } else {
+                                    na.close();
+                                    api = null;
                                 }
                             }
                             break;
@@ -922,6 +931,7 @@ public class CameraTransfer {
                                 if (sa.connect() >= 0) {
                                     downloadFiles(turnOffCamera, sa);
                                 } else {
+                                    sa.close();
                                     api = null;
                                 }
                             }
@@ -1006,7 +1016,9 @@ public class CameraTransfer {
                     api = null;
                 }
                 synchronized (lock) {
-                    camDLThread = null;
+                    if (camDLThread == this) {
+                        camDLThread = null;
+                    }
                 }
                 cm.setNetworkPreference(ConnectivityManager.TYPE_WIFI);
                 sessionEnd();
@@ -1258,7 +1270,9 @@ public class CameraTransfer {
             ExceptionHandler.saveException(err, null);
 
             synchronized (lock) {
-                camDLThread = null;
+                if (camDLThread == t) {
+                    camDLThread = null;
+                }
             }
         }
     };
