@@ -94,7 +94,7 @@ public class FlashAirFileInfoV2 extends FlashAirFileInfo {
          */
 
     	int year = ((date >>> 9) & 0x7F) + 1980;
-    	int month = (date >>> 5) & 0xE;
+    	int month = ((date >>> 5) & 0xF) - 1;
     	int day = (date) & 0x1F;
 
     	int hrs = (time >>> 11) & 0x1F;
