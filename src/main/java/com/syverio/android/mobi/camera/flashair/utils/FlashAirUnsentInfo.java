@@ -29,6 +29,7 @@ public class FlashAirUnsentInfo extends FlashAirFileInfoV3 {
 
 		if(segs1.length < 2 || segs2.length < 2) {
 			Log.e(TAG, "key info not formatted correctly: " + line);
+			return;
 		}
 		
 		_key = segs1[1];
