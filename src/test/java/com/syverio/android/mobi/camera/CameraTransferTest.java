@@ -18,6 +18,7 @@ import com.syverio.android.mobi.domain.SyveRioStorage;
 import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import camerastub.CameraStub;
+import camerastub.FlashAirStub;
 import camerastub.OlympusStub;
 import camerastub.ThetaStub;
 import fi.bralanor.commons.domain.MediaFileInfo;
@@ -95,6 +96,22 @@ public class CameraTransferTest {
 			assertTrue("in storage: " + stored, stored.exists());
 			assertArrayEquals(Files.readAllBytes(media[i].toPath()), Files.readAllBytes(stored.toPath()));
 		}
+	}
+
+	@Test
+	public void flashAirFolderWithASpaceIsTransferred() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((SyveRioAndroid) app).finishBoot();
+		File folder = Files.createTempDirectory("flashair").toFile();
+		// a folder made on a computer under DCIM
+		File dir = new File(folder, "Summer trip");
+		assertTrue(dir.mkdirs());
+		File[] photos = { new File(dir, "IMG_0001.JPG") };
+		writePhoto(photos[0], new Random(12));
+		camera = new FlashAirStub(folder, 3).start();
+		join(app, "camera_url_flashair", "b8:6b:23:00:00:01", "flashair_b86b23000001", CameraType.FLASHAIR_V03);
+		assertInLibrary(photos);
 	}
 
 	/** Stores the camera's row, as adding a Wi-Fi camera does (CameraConfigureActivity), and joins its network. */

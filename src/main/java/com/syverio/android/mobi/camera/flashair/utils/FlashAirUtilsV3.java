@@ -1,5 +1,6 @@
 package com.syverio.android.mobi.camera.flashair.utils;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.syverio.android.mobi.camera.CameraNames;
@@ -26,7 +27,7 @@ public class FlashAirUtilsV3 {
 	public static List<FlashAirFileInfo> getFileList(String directory) {
 		List<FlashAirFileInfo> finfoList = null;
 		try {
-			String response = Utils.accessToFlashAir(CameraNames.urlBase("camera_url_flashair", "http://192.168.0.1") + "/command.cgi?op=100&DIR=" + directory);
+			String response = Utils.accessToFlashAir(CameraNames.urlBase("camera_url_flashair", "http://192.168.0.1") + "/command.cgi?op=100&DIR=" + Uri.encode(directory, "/"));
 			if(TextUtils.isEmpty(response)) {
 				return null;
 			}
