@@ -162,8 +162,8 @@ public class GoproApi implements CameraApi {
 	 * two-digit year, month, day, hour, minute and second.
 	 */
 	protected String getTimeZoneHexDate(Calendar cal) {
-		// "kk" is the 1–24 hour, so midnight is sent as 24 rather than 0.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddkkmmss", Locale.US);
+		// "HH" is the 0–23 hour, so midnight is sent as 0.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
 		sdf.setTimeZone(TimeZone.getDefault());
 		String date = sdf.format(cal.getTime());
 		String m00 = "time=" + date;
