@@ -36,8 +36,8 @@ public class GoproSettings implements CameraProfileSettings {
 
 	public static final String PHOTO_SETTINGS = "photoSettings";
 	public static final String PHOTO_RESOLUTION = "photoResolution";
-	public static final String CONTINUOUS_RATE = "evcomp";
-	public static final String SHUTTER = "evcomp";
+	public static final String CONTINUOUS_RATE = "continuousRate";
+	public static final String SHUTTER = "shutter";
 
 	public static final String MULTI_SETTINGS = "multiSettings";
 	public static final String MULTI_RESOLUTION = "multiResolution";
