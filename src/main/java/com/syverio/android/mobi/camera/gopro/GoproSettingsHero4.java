@@ -305,7 +305,7 @@ public class GoproSettingsHero4 extends GoproSettings {
                                 settingsList = new JSONObject[]{
                                         narrow
                                 };
-                            } else if (fps == FRATE_80 || fps == FRATE_60 || fps == FRATE_50 || fps == FRATE_48
+                            } else if (fps == FRATE_120 || fps == FRATE_60 || fps == FRATE_50 || fps == FRATE_48
                                     || fps == FRATE_30 || fps == FRATE_25 || fps == FRATE_24) {
                                 settingsList = new JSONObject[]{
                                         wide, medium, narrow
@@ -742,7 +742,7 @@ public class GoproSettingsHero4 extends GoproSettings {
             setting.put("settings", settings);
             setting.put("current", retrievedCurrentSettings.getSettings().getContinuousRate());
             setting.put("command", 18);
-            json.put("evcomp", setting);
+            json.put("continuousRate", setting);
         } catch (JSONException e) {
             e.printStackTrace();
         }
