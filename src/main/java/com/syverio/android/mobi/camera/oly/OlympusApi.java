@@ -351,9 +351,9 @@ public class OlympusApi implements CameraApi {
     }
 
     public void setDateTime(Long now) {
-    	// utctime is formatted in GMT as yyyyMMdd'T' followed by the kk hour (1-24) and minutes
+    	// utctime is formatted in GMT as yyyyMMdd'T' followed by the HH hour (00-23) and minutes
     	// and seconds.
-    	final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyyMMdd'T'kkmmss", Locale.US);
+    	final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
 
     	Calendar cal = Calendar.getInstance();
     	cal.setTimeInMillis(now);
