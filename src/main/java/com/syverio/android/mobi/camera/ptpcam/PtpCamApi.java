@@ -211,7 +211,7 @@ public class PtpCamApi implements CameraApi {
 
   @Override
   public int getTotalPhotos() throws IllegalArgumentException { 
-    return ptpCtlr.getNumFiles(-1);
+    return ptpCtlr.getNumFiles(0);
   }
 
   @Override
@@ -239,6 +239,7 @@ public class PtpCamApi implements CameraApi {
       int rc = ptpCtlr.open();
       if (rc < 0) {
         Log.e(TAG, "Failed to open camera session");
+        return false;
       }
       opened =  true;
       result = opened;
