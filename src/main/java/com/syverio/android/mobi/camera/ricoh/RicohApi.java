@@ -584,8 +584,12 @@ public class RicohApi implements CameraApi
 			}
 
 			try {
-				// An interrupt is swallowed and polling continues.
+				// An interrupt ends the wait and the interrupt flag is kept.
 				Thread.sleep(delay);
+			}
+			catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 			catch (Exception ex) {
 			}
@@ -622,7 +626,8 @@ public class RicohApi implements CameraApi
 				Thread.sleep(delay);
 			}
 			catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
@@ -645,7 +650,10 @@ public class RicohApi implements CameraApi
 				if (resp.hasError()) {
 					// Get status so we know what we got
 					RicohGetState getStatus = new RicohGetState();
-					((GetStateResponse) getStatus.exec()).parseResponse();
+					GetStateResponse state = (GetStateResponse) getStatus.exec();
+					if (state != null) {
+						state.parseResponse();
+					}
 					throw new FileNotFoundException("Failed to get response url");
 				}
 
@@ -1641,14 +1649,14 @@ public class RicohApi implements CameraApi
 				if (json.has("dateTimeZone")) {
 					String dateTimeZone = json.getString("dateTimeZone");
 					// 2016:10:28 10:04:51
-					date = (long) Math.round(parseDate(dateTimeZone) / 1000.0f);
+					date = Math.round(parseDate(dateTimeZone) / 1000.0);
 				}
 
 				// no timezone
 				if (json.has("dateTime")) {
 					String dateTimeZone = json.getString("dateTime");
 					// 2016:10:28 10:04:51
-					date = (long) Math.round(parseDate(dateTimeZone) / 1000.0f);
+					date = Math.round(parseDate(dateTimeZone) / 1000.0);
 				}
 
 				if (json.has("width")) {
