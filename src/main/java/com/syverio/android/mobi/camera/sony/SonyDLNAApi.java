@@ -238,6 +238,7 @@ public class SonyDLNAApi implements CameraApi
       // Get the image list
       Service camService = camDevice.findService(new UDAServiceType("ContentDirectory"));
       if (camService != null) {
+        browseItems.clear();
         browseTarget(camService, "0");
         Locale external = Locale.US;
         TimeZone tz = TimeZone.getTimeZone("GMT");
@@ -247,7 +248,7 @@ public class SonyDLNAApi implements CameraApi
         df.setTimeZone(tz);
         try {
 
-          for (Item item: browseItems) {
+          for (Item item: new ArrayList<Item>(browseItems)) {
             String title = item.getTitle();
             Long date = null;
 
@@ -416,10 +417,11 @@ public class SonyDLNAApi implements CameraApi
   @Override
   public void close()
   {
-    if (upnpService != null) {
+    if (serviceBound) {
       shutdownService();
-      upnpService = null;
+      serviceBound = false;
     }
+    upnpService = null;
     if (multicastLock != null) {
       WifiManager wifi = (WifiManager)SyveRioAndroid.mContext.getSystemService(Context.WIFI_SERVICE);
       multicastLock.release();
@@ -482,7 +484,7 @@ public class SonyDLNAApi implements CameraApi
   //
   // Content directory api
   //
-  List<Item> browseItems = new ArrayList<Item>();
+  List<Item> browseItems = Collections.synchronizedList(new ArrayList<Item>());
 
   /**
    * Browses the direct children of target ("0" is the root), up to 2000 entries, sorted descending
@@ -514,8 +516,12 @@ public class SonyDLNAApi implements CameraApi
 
     if (upnpService != null && upnpService.getControlPoint() != null) {
       cp = upnpService.getControlPoint();
-      cp.execute(complexBrowseAction);
       browseState = BrowseState.BROWSE_STARTED;
+      try {
+        cp.execute(complexBrowseAction).get();
+      } catch (Exception e) {
+        browseState = BrowseState.BROWSE_FAILED;
+      }
     } else {
       browseState = BrowseState.BROWSE_FAILED;
     }
@@ -551,8 +557,11 @@ public class SonyDLNAApi implements CameraApi
 
     if (upnpService != null && upnpService.getControlPoint() != null) {
       cp = upnpService.getControlPoint();
-      cp.execute(complexBrowseAction);
       ret = 0;
+      try {
+        cp.execute(complexBrowseAction).get();
+      } catch (Exception e) {
+      }
     }
 
     return ret;
@@ -633,6 +642,8 @@ public class SonyDLNAApi implements CameraApi
 
   BrowseRegistryListener registryListener = new BrowseRegistryListener();
 
+  private boolean serviceBound;
+
   public class BrowseRegistryListener extends DefaultRegistryListener {
 
     @Override
@@ -698,12 +709,12 @@ public class SonyDLNAApi implements CameraApi
     }
 
     // BIND_AUTO_CREATE starts the UPnP service if it is not already running.
-    context.bindService(new Intent(context, AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    serviceBound = context.bindService(new Intent(context, AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
   }
 
   /**
    * unbindService throws IllegalArgumentException if the connection is not bound. close only calls
-   * this while upnpService is non-null.
+   * this while the connection is bound.
    */
   private void shutdownService() {
     if (upnpService != null) {
