@@ -170,6 +170,7 @@ public class AlbumCreateAndAddPhotosHelper {
 
 	    MediaLibrary ml = SyveRioAndroid.getMediaLibrary();
 		String s = "";
+		boolean success = true;
 		
 		SplitIds ids = splitIdTypes(photos);
 		TLongList serverItems = ids.serverIds;
@@ -193,12 +194,13 @@ public class AlbumCreateAndAddPhotosHelper {
 					mediaItems.add(item);
 			}
 			
-			// A failed bulk add is only printed, and the local items below are still added.
+			// A failed bulk add is printed and marks the status failed, and the local items below are still added.
 			try {
 				set.addSyncItems(mediaItems);
 			}
 			catch (ModelException e) {
 				e.printStackTrace();
+				success = false;
 			}	
 		}
 		
@@ -220,14 +222,14 @@ public class AlbumCreateAndAddPhotosHelper {
 				}
 				catch (ModelException e) {
 					e.printStackTrace();
+					success = false;
 				}	
 			}
 		}
 
-		// The callback receives true whenever this point is reached, whatever the outcome of the
-		// adds above.
+		// The callback receives false if any of the adds above failed, true otherwise.
 		if (mStatusCallBack != null) {
-			mStatusCallBack.getStatus(true);
+			mStatusCallBack.getStatus(success);
 		}
 		
 		JSONObject tParams = new JSONObject();
