@@ -79,6 +79,8 @@ public class CircAutoCompleteTextView extends AutoCompleteTextView {
 			} else {
 				typefaceSelection = 60;
 			}
+			Typeface current = getTypeface();
+			setTypeface(current, current == null ? Typeface.NORMAL : current.getStyle());
 		}
 	}
 
