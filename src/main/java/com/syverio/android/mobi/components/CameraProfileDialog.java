@@ -150,8 +150,8 @@ public abstract class CameraProfileDialog extends DialogFragment {
 		if( window != null ) {
 		    WindowManager.LayoutParams windowParams = window.getAttributes();
 		    windowParams.dimAmount = 0.7f;
-		    // Assigning flags replaces all existing window flags with FLAG_DIM_BEHIND alone.
-		    windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		    // Adds FLAG_DIM_BEHIND to the existing window flags.
+		    windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		    window.setAttributes(windowParams);
 		}
 	}

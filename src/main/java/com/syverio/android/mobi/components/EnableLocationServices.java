@@ -77,9 +77,9 @@ public class EnableLocationServices extends DialogFragment {
         if (window != null) {
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.dimAmount = 0.7f;
-            // This assignment replaces every existing window flag with FLAG_DIM_BEHIND alone. The
+            // This adds FLAG_DIM_BEHIND to the existing window flags. The
             // 0.7 dimAmount applies only with this flag set.
-            windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(windowParams);
         }
     }

@@ -73,9 +73,8 @@ public class WifiCameraHelp extends DialogFragment{
         if(window != null){
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.dimAmount = 0.70f;
-            // Assigning replaces all existing window flags with FLAG_DIM_BEHIND alone, rather than
-            // adding to them.
-            windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            // Adds FLAG_DIM_BEHIND to the existing window flags.
+            windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(windowParams);
         }
     }
