@@ -53,8 +53,8 @@ public class EventLabelDialog extends Dialog {
     }
 
     private void setNewLabel(EventItem item, String newLabel) {
-        // getText().toString() is never null, so an empty entry is saved too.
-        if (newLabel != null) {
+        // getText().toString() is never null, so an empty entry is skipped as well.
+        if (newLabel != null && newLabel.length() > 0) {
             SyveRioAndroid app = (SyveRioAndroid) SyveRioAndroid.mContext;
             ISyveRioService apiService = app.getApiService();
             new SetEventLabelTask().execute(apiService.getSetsService(), item, newLabel, SyveRioAndroid.mContext);
@@ -75,7 +75,7 @@ public class EventLabelDialog extends Dialog {
 
         String setName = eventItem.getName();
         // An existing name is preloaded as editable text. Otherwise the label appears only as a
-        // hint, so saving untouched input stores "".
+        // hint, so saving untouched input keeps the existing label.
         if (setName != null && setName.length() > 0) {
             ed.setText(setName);
         } else {
