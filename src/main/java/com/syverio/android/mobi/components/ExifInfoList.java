@@ -106,6 +106,7 @@ public class ExifInfoList extends CustomPopupWindow {
 			// also helps us see how much space is really needed. However, it may be 
 			// possible to use setWidth/setHeight in the scrollView to avoid all this
 			// dynamic arithmetic.. 
+			mTrack.removeAllViews();
 			createActionList();
 			root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));		
 			root.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
