@@ -147,7 +147,7 @@ public class FileSystemChooserPreference extends DialogPreference {
         
         public FileItem(String name, String prettyName) {
         	this.name = name;
-        	this.prettyName = name;
+        	this.prettyName = prettyName;
         }
    }
 
@@ -448,7 +448,14 @@ public class FileSystemChooserPreference extends DialogPreference {
     	File [] tempList = fdir.listFiles(chooserFilter);
 
        // fall back to the root if the directory could not be listed
-    	if (tempList == null)  tempList = new File [] {new File("/")};
+    	if (tempList == null) {
+    		fdir = new File("/");
+    		dir = fdir;
+    		isTopDir = true;
+    		tv.setText("/");
+    		tempList = fdir.listFiles(chooserFilter);
+    		if (tempList == null)  tempList = new File [0];
+    	}
 
     	fileListAdapter.loadNewList (tempList, isTopDir);
  		fileListAdapter.notifyDataSetChanged();
