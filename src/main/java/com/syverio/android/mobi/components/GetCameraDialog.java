@@ -47,9 +47,10 @@ public class GetCameraDialog extends DialogFragment {
     public static String mMsg;
     public static String mTitle;
     public static CameraListener sCallback;   
+    private CameraListener mCallback;
     
-    List<CameraType> cameraSets;
-    List<CameraType> allCameraSets;
+    List<CameraType> cameraSets = new ArrayList<CameraType>();
+    List<CameraType> allCameraSets = new ArrayList<CameraType>();
 
     TextView tvTitle;
      
@@ -104,6 +105,7 @@ public class GetCameraDialog extends DialogFragment {
        args.putInt(DLGTHEME, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
        
        sCallback = cb;
+       f.mCallback = cb;
  
        f.setArguments(args);
 
@@ -126,6 +128,15 @@ public class GetCameraDialog extends DialogFragment {
 
     }
     
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (sCallback == mCallback) {
+    		sCallback = null;
+    	}
+    	mCallback = null;
+    }
+
     @Override public void onStart() {
     	 super. onStart();     
     	
@@ -135,9 +146,8 @@ public class GetCameraDialog extends DialogFragment {
     	 if (window != null) {
     		 WindowManager.LayoutParams windowParams = window.getAttributes();
     		 windowParams.dimAmount = 0.7f;
-    		 // Assignment replaces the window's other flags, leaving FLAG_DIM_BEHIND alone with
-    		 // dimAmount 0.7.
-    		 windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+    		 // Adds FLAG_DIM_BEHIND to the window's other flags, with dimAmount 0.7.
+    		 windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
     		 window.setAttributes(windowParams);  	 
     	 }
 
@@ -206,7 +216,8 @@ public class GetCameraDialog extends DialogFragment {
 		    		   // Return the current selected camera;
 		    		   String log = "set as: " + selectedCamera.cameraMake();
 		    		   
-		    		   sCallback.onCameraSelected(selectedCamera);
+		    		   if (sCallback != null)
+		    			   sCallback.onCameraSelected(selectedCamera);
 				       dismiss();
 		    		}
 		       } else {
