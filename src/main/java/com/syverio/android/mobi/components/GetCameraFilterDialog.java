@@ -43,6 +43,7 @@ public class GetCameraFilterDialog extends DialogFragment {
 	private static final String DLGTHEME="dlgtheme";
 
 	List<MediaSet> cameraSets;
+	private CameraFilterListener mCallback;
 
 	public GetCameraFilterDialog() {
 
@@ -66,6 +67,7 @@ public class GetCameraFilterDialog extends DialogFragment {
 		// The listener lives in a static field, so each newInstance call replaces it for every
 		// instance of this dialog.
 		sCallback = cb;
+		f.mCallback = cb;
 		f.setArguments(args);
 		return f;
 	}
@@ -110,6 +112,15 @@ public class GetCameraFilterDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (sCallback == mCallback) {
+			sCallback = null;
+		}
+		mCallback = null;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
@@ -122,9 +133,9 @@ public class GetCameraFilterDialog extends DialogFragment {
 		neu.setVisibility(View.GONE);
 		ListView listView = (ListView) v.findViewById(R.id.cameraList);
 		Activity activity = getActivity();
-		// Without an activity there is no context for the adapter, so the dialog is dismissed and
-		// the bare layout is returned.
-		if (activity == null) {
+		// Without an activity there is no context for the adapter, and without the camera list
+		// there is nothing to show, so the dialog is dismissed and the bare layout is returned.
+		if (activity == null || cameraSets == null) {
 			this.dismiss();
 		} else {
 			MediaSetArrayAdapter adapter = new MediaSetArrayAdapter(activity,
@@ -160,6 +171,7 @@ public class GetCameraFilterDialog extends DialogFragment {
 				pos.setVisibility(View.GONE);
 			} else { 
 				pos.setText(mPosLabel); 
+				pos.setVisibility(View.VISIBLE);
 				pos.setOnClickListener(mOnClickListener);
 			}
 		}

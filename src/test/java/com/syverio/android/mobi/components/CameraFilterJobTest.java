@@ -46,6 +46,7 @@ public class CameraFilterJobTest {
 		shadowOf(home).clickMenuItem(R.id.action_filter);
 		idle();
 		DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("tag_frag_dialog");
+		assertEquals("the dialog offers its OK button", View.VISIBLE, dialog.getView().findViewById(R.id.primaryBtn).getVisibility());
 		ListView cameras = (ListView) dialog.getView().findViewById(R.id.cameraList);
 		List<String> names = new ArrayList<String>();
 		View canonRow = null;
