@@ -331,7 +331,7 @@ public class GoproProfileDialog extends CameraProfileDialog {
                 ListView optionList = (ListView) ll.findViewById(R.id.optionList);
                 TextView title = (TextView) ll.findViewById(R.id.title);
                 ll.findViewById(R.id.subtitle);
-                title.setText(context.getString(R.string.Model));
+                title.setText(context.getString(R.string.pleaseSelectCameraMode));
 
                 try {
                     // Only the first key is read. JSONObject key order is not defined, so the mode
@@ -411,7 +411,7 @@ public class GoproProfileDialog extends CameraProfileDialog {
                     ListView optionList = (ListView) ll.findViewById(R.id.optionList);
                     TextView title = (TextView) ll.findViewById(R.id.title);
                     ll.findViewById(R.id.subtitle);
-                    title.setText(context.getString(R.string.Model));
+                    title.setText(context.getString(R.string.pleaseSelectCameraMode));
 
                     try {
                         Iterator<String> optionItr = submodeSelections.keys();
