@@ -60,6 +60,8 @@ public class LogoutDialog extends BaseCircDialog {
         btn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if (!v.isEnabled()) return;
+				v.setEnabled(false);
 				final SyveRioAndroid app = (SyveRioAndroid)SyveRioAndroid.mContext;
 				
 				if (activity != null) {
