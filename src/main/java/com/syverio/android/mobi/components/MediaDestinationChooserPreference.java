@@ -367,10 +367,10 @@ public class MediaDestinationChooserPreference extends DialogPreference {
         listView.setOnItemClickListener(selectListener);
 
         // Index 1 is the chosen-folder row, which getMountPoints adds only when non-default
-        // storage is in use.
+        // storage is in use and the original media path is known.
         if (estor.usingDefaultStorage()) {
             listView.setItemChecked(0, true);
-        } else {
+        } else if (estor.getOriginalMediaPath() != null) {
             listView.setItemChecked(1, true);
         }
     }
