@@ -365,9 +365,9 @@ public class OverlayImageView extends AnimImageView {
 		// async load meant for an earlier URI is dropped. imgUri must not be null.
 		if(imgUri.equals(mImgURI)) {
 			String s = "mImgURI set to " + mImgURI.toString();
-			// Calls the base setImageBitmap directly, so displayImg, imgWidth, imgHeight and the
-			// matrix are left unchanged here.
-			super.setImageBitmap(bm);
+			// Goes through this class's setImageBitmap, so displayImg, imgWidth, imgHeight and the
+			// matrix are updated too.
+			setImageBitmap(bm);
 		}
 	}
 	public final boolean isChecked() {
@@ -383,7 +383,7 @@ public class OverlayImageView extends AnimImageView {
 	public final void set360(boolean b) {
 		if(mIs360 != b) {
 			mIs360 = b;
-			invalidateQuad(REGION_BOTTOMRIGHT, movieReel360Img);
+			invalidateQuad(REGION_TOPRIGHT, pic360Img);
 		}
 	}
 	public final boolean is360() {
@@ -495,7 +495,7 @@ public class OverlayImageView extends AnimImageView {
 	public final void setRaw(boolean b) {
 		if(mRaw != b) {
 			mRaw = b;
-			invalidateQuad(REGION_BOTTOMRIGHT, rawImg);
+			invalidateQuad(REGION_TOPRIGHT, rawImg);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class OverlayImageView extends AnimImageView {
 	public final void setGeotag(boolean b) {
 		if(mGeotag != b) {
 			mGeotag = b;
-			invalidateQuad(REGION_TOPLEFT, geotagImg);
+			invalidate();
 		}
 	}
 	public final void setMultiselect(boolean b) {
@@ -1006,15 +1006,15 @@ public class OverlayImageView extends AnimImageView {
     	int pb = (int) ( getPaddingBottom() + mViewPadding );
     	
     	// always to the top right
-    	if(mIsFavorite)
+    	if(mIsFavorite && favImg != null)
     		canvas.drawBitmap(favImg, w - favImg.getWidth() - pr, pt, null);
     	
     	if(mShadow) {
-    		if(shadowImg == null) {
+    		if(shadowImg == null || shadowImg.getWidth() != w - (pl + pr) || shadowImg.getHeight() != pb) {
 	    		// stretch the static image quad
 	    		shadowImg = Bitmap.createScaledBitmap(shadowBaseImg, w - (pl + pr), pb, true);
     		}
-    		canvas.drawBitmap(shadowImg, pl, h, null);
+    		canvas.drawBitmap(shadowImg, pl, h - shadowImg.getHeight(), null);
     	}
     	// if no image exists, draw broken thumbnail
     	if(!noBrokenImage && getImageBitmap() == null) { 
@@ -1027,7 +1027,7 @@ public class OverlayImageView extends AnimImageView {
     	}
     	
     	if(mMovieReel) {
-    		Bitmap mImg = movieReelImg;
+    		Bitmap mImg = mIs360 ? movieReel360Img : movieReelImg;
     		
     		// The gray bar spans the full width, from 2 pixels above the reel icon to 2 pixels
     		// below the bottom padding line.
@@ -1066,6 +1066,7 @@ public class OverlayImageView extends AnimImageView {
     	}
     	// The focus selector is drawn last, so it covers the whole view and every overlay.
     	if(mFocused) {
+    		fgSelector.setState(getDrawableState());
     		fgSelector.setBounds(0, 0, w, h);
     		fgSelector.draw(canvas);
     	}
