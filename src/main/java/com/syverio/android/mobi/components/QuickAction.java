@@ -120,16 +120,21 @@ public class QuickAction extends CustomPopupWindow {
 	private void createActionList() {
 		mTrack.removeAllViews();
 		int shown = 0;
+		boolean hidden = false;
 		for (ActionItem item : actionList) {
 			if (maxItems > 0 && shown >= maxItems) {
-				break;
+				if (!item.separator) {
+					hidden = true;
+					break;
+				}
+				continue;
 			}
 			mTrack.addView(getActionItemView(item));
 			if (!item.separator) {
 				shown++;
 			}
 		}
-		if (maxItems > 0 && actionList.size() > maxItems && moreItem != null) {
+		if (maxItems > 0 && hidden && moreItem != null) {
 			mTrack.addView(getActionItemView(moreItem));
 		}
 	}
