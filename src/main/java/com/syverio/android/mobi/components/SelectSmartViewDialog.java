@@ -22,6 +22,7 @@ import com.syverio.android.mobi.activities.fragments.IDialogBaseCallback;
 
 import fi.bralanor.commons.media.MediaSet;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,6 +60,8 @@ public class SelectSmartViewDialog extends DialogFragment {
 	 */
 	public static SmartViewListener sCallback;
 
+	private SmartViewListener mOwnCallback;
+
 	public static SelectSmartViewDialog newInstance(
 			SmartViewListener callback, String title,
 			List<MediaSet> smartviewSets, String position, String negative) {
@@ -70,6 +73,7 @@ public class SelectSmartViewDialog extends DialogFragment {
 		args.putString(POSLABEL, position);
 		args.putString(NEGLABEL, negative);
 		sCallback = callback;
+		f.mOwnCallback = callback;
 
 		f.setArguments(args);
 		return f;
@@ -87,6 +91,14 @@ public class SelectSmartViewDialog extends DialogFragment {
 		getArguments().getInt(DLGTHEME, 0);
 		int theme = android.R.style.Theme_Panel;
 		setStyle(st, theme);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (sCallback == mOwnCallback)
+			sCallback = null;
+		mOwnCallback = null;
 	}
 
 	@Override
@@ -121,7 +133,8 @@ public class SelectSmartViewDialog extends DialogFragment {
 		ListView smartviewList = (ListView) view.findViewById(R.id.smartviewList);
 		Activity ctx = getActivity();
         
-		SmartViewArrayAdapter adapter = new SmartViewArrayAdapter(ctx, R.layout.item_row_smartview_sets, smartviewSets);
+		SmartViewArrayAdapter adapter = new SmartViewArrayAdapter(ctx, R.layout.item_row_smartview_sets,
+				smartviewSets != null ? smartviewSets : new ArrayList<MediaSet>());
 		smartviewList.setAdapter(adapter);
 		
 		smartviewList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -132,7 +145,8 @@ public class SelectSmartViewDialog extends DialogFragment {
 				Object tag = clickedView.getTag();
     			if (tag != null && tag instanceof MediaSet) {
     				String msg = "Filter set as: " + ((MediaSet) tag).getName();
-			        sCallback.onFilterSelected((MediaSet) tag);
+			        if (sCallback != null)
+			        	sCallback.onFilterSelected((MediaSet) tag);
 			        dismiss();
     			} else {
     				Log.e(TAG, "Invalid view tag: " + tag);
