@@ -147,8 +147,9 @@ public class SlideImageView extends AnimImageView {
                 setImageMatrix(lowResMatrix);
 
             }
+            return true;
         }
-        // Returns false in every case, whether or not the switch happened.
+        // Returns false when there is no low-res bitmap to switch to.
         return false;
     }
 
