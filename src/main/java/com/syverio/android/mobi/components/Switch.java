@@ -133,17 +133,19 @@ public class Switch extends CompoundButton {
 
 	public void setTextLeft(CharSequence textLeft) {
 		this.textLeft = textLeft;
+		layoutLeft = null;
 		requestLayout();
 	}
 
 	public void setTextRight(CharSequence textRight) {
 		this.textRight = textRight;
+		layoutRight = null;
 		requestLayout();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Label layouts are built once, on the first measure, and reused afterwards.
+		// Label layouts are built on the first measure after a label is set, and reused afterwards.
 		if (layoutLeft == null) {
 			layoutLeft = makeLayout(textLeft);
 		}
@@ -166,7 +168,7 @@ public class Switch extends CompoundButton {
 		height = h;
 		
 		// The button text adds its own width plus switchPadding as a gap before the switch.
-		if (getText() != null)
+		if (!TextUtils.isEmpty(getText()))
 			w+=makeLayout(getText()).getWidth() + switchPadding;
 		
 		setMeasuredDimension(w, h);
