@@ -13,7 +13,7 @@ public class SyveRioButton extends Button {
 	
 	int typefaceSelection;
 	Context context;
-	Integer defaultTextColor = null;
+	Integer defaultTextColor;
 	
     public SyveRioButton(Context context) {
     	this(context, null, 0);
@@ -68,6 +68,8 @@ public class SyveRioButton extends Button {
             	typefaceSelection = 70;
             }
             
+            Typeface current = this.getTypeface();
+            this.setTypeface(current, current == null ? Typeface.NORMAL : current.getStyle());
             this.setFocusable(true);
         }
     }
