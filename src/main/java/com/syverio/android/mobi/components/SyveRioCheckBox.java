@@ -64,6 +64,7 @@ public class SyveRioCheckBox extends CheckBox {
         } else {
         	typefaceSelection = 70;
         }
+        setTypeface(getTypeface(), getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle());
     }
     
     /*
