@@ -91,6 +91,8 @@ public class SyveRioEditText extends EditText {
 		} else {
 			typefaceSelection = 60;
 		}
+		Typeface current = getTypeface();
+		setTypeface(current, current != null ? current.getStyle() : Typeface.NORMAL);
 	}
 	
 	/*
