@@ -59,6 +59,8 @@ public class SyveRioRadioButton extends RadioButton {
         } else {
         	typefaceSelection = 70;
         }
+        Typeface current = getTypeface();
+        setTypeface(current, current == null ? Typeface.NORMAL : current.getStyle());
     }
     
     /*
