@@ -158,7 +158,7 @@ public class SyveRioViewPager extends ViewPager {
 			        				return true;
 			        			}
 			        		}
-			        	} else {	// Swipe other than left
+			        	} else if (this.getCurrentItem() != 0) {	// Swipe other than left
 			        		_startDragX = 0;
 			        	}
 		        	}
