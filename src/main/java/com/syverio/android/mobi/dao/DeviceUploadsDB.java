@@ -1,5 +1,6 @@
 package com.syverio.android.mobi.dao;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 public class DeviceUploadsDB implements IDBTable 
@@ -56,9 +57,10 @@ public class DeviceUploadsDB implements IDBTable
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
-		// Added only when an upgrade crosses version 71. The NOT NULL column needs its default for
+		// Added only when an upgrade crosses version 71 and the table already exists. The NOT NULL column needs its default for
 		// ALTER TABLE to succeed. The statement fails if the column already exists.
-		if( oldVersion < 71 && newVersion >= 71)
+		if( oldVersion < 71 && newVersion >= 71
+				&& DatabaseUtils.longForQuery(db, "select count(*) from sqlite_master where type='table' and name=?", new String[]{ DEVICE_UPLOADS_TABLE_NAME }) > 0)
 		{
 			db.execSQL("ALTER TABLE " + DEVICE_UPLOADS_TABLE_NAME + " ADD " + KEY_COMPLETED + " integer default '0' not null");
 		}
