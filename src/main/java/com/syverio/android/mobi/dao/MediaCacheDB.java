@@ -12,7 +12,7 @@ public class MediaCacheDB implements IDBTable {
      */
     public static final String MEDIA_CACHE_TABLE_DEF =
             MEDIA_CACHE_TABLE_NAME + " ( "
-            +     "_id"             + "  integer    primary key autoincrement, "
+            +     "_id"             + "  integer    primary key autoincrement "
             + ");";
     
     @Override
