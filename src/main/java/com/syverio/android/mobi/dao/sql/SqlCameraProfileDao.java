@@ -191,7 +191,7 @@ public class SqlCameraProfileDao extends SqlBaseDao implements ICameraProfile {
                 values.put("mac", cameraProfile.getMac());
                 values.put("make", cameraProfile.getMake());
                 values.put("model", cameraProfile.getModel());
-                values.put("settings", cameraProfile.getSettings().toString());
+                values.put("settings", cameraProfile.getSettings());
 
                 try {
                     rowdIdCreated = getMyDB().insert("camera_profiles", null, values);
