@@ -94,7 +94,7 @@ public class SqlGPSDao extends SqlBaseDao implements IGPSDao
 		sql.append("SELECT _id, timestamp FROM ");
 		sql.append("gpsLog");
 		sql.append(" ORDER BY ").append("timestamp").append(" ASC ");
-		sql.append(" LIMIT ").append(filesToKeep);
+		sql.append(" LIMIT ").append(numberEntries - filesToKeep);
 
 		Cursor cur = null;
 
