@@ -48,7 +48,7 @@ public class SqlProfilesDao extends SqlBaseDao implements IProfilesDao
 
 	/**
 	 * The where text is appended directly after the table name, so it must be empty or start with
-	 * a space. After a query error the table is recreated empty, so the result is an empty list.
+	 * a space. After a query error the table is created if missing, and the result is an empty list.
 	 */
 	private List<CircProfile> doGetProfiles(String where)
 	{
@@ -76,9 +76,8 @@ public class SqlProfilesDao extends SqlBaseDao implements IProfilesDao
 		catch (SQLiteException ste)
 		{
 
-			// A failing query means the table is unusable: drop it and recreate it empty
+			// A failing query may mean the table is missing: create it if it does not exist
 			Log.e(TAG, "doGetProfiles: error on query");
-			getMyDB().execSQL("DROP TABLE IF EXISTS profiles");
 			// user_name is the only nullable column, which matches addEntry leaving it out when
 			// null.
 			getMyDB()
