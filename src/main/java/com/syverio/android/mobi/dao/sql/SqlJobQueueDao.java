@@ -299,13 +299,13 @@ public class SqlJobQueueDao extends SqlBaseDao implements IJobQueueDao
 		sqlbuf.append(uploadListFullQuery);
 		sqlbuf.append(" WHERE ");
 		sqlbuf.append(uploadListWhereClause);
+		sqlbuf.append(" NOT IN ");
+		sqlbuf.append(generateTypeExcludesParam(excludeList));
 		sqlbuf.append(" AND ");
 		sqlbuf.append("NOT ");
 		sqlbuf.append(JOB_QUEUE_ALIAS + ".flags");
 		sqlbuf.append(" & ");
 		sqlbuf.append(DESKTOP_BITS_MASK + " > 0");
-		sqlbuf.append(" NOT IN ");
-		sqlbuf.append(generateTypeExcludesParam(excludeList));
 		sqlbuf.append(" ORDER BY ");
 		sqlbuf.append(uploadListOrderByClause);
 		sqlbuf.append(" ");

@@ -253,11 +253,11 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         listQuery.append(uploadListFullQuery);
         listQuery.append(" WHERE ");
         listQuery.append(uploadListWhereClause);
+        listQuery.append(" NOT IN ");
+        listQuery.append(generateTypeExcludesParam(excludes));
         listQuery.append(" AND NOT ");
         listQuery.append( UPLOAD_TRACKING_FILE_LIST_ALIAS + ".flags");
         listQuery.append(" & "+notMask + " > 0");
-        listQuery.append(" NOT IN ");
-        listQuery.append(generateTypeExcludesParam(excludes));
         listQuery.append(" ORDER BY ");
         listQuery.append(uploadListOrderByClause);
         listQuery.append(" ");
@@ -525,7 +525,8 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         Cursor c = null;
         String orderBy = " ORDER BY fl.priority";
         try {
-            c = getMyReadDB().rawQuery("SELECT "+list+" from uploadFileList "+"fl"+orderBy, null);
+            c = getMyReadDB().rawQuery("SELECT "+list+" from uploadFileList "+"fl"+" where fileid=? AND profileid=? "+orderBy,
+                    new String[] {String.valueOf(fileId), String.valueOf(profileId)});
             while (c != null && c.moveToNext()) {
                 uploads.add(generateUploadFromCursor(c));
             }
