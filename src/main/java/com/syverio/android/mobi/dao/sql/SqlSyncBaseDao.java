@@ -112,7 +112,11 @@ public abstract class SqlSyncBaseDao {
 		boolean completedMove = false;
 		try
 		{
-			myDB.execSQL("delete from " + getTableName());
+			synchronized (SqlSyncBaseDao.class)
+			{
+				if (myDB == null) return false;
+				myDB.execSQL("delete from " + getTableName());
+			}
 			completedMove = true;
 		}
 		catch (SQLiteException se)
