@@ -163,8 +163,14 @@ public abstract class SqlThumbBaseDao
         boolean rc = false;
         try
         {
-            myDB.execSQL(SQL);
-            rc = true;
+            synchronized (SqlThumbBaseDao.class)
+            {
+                if (myDB != null)
+                {
+                    myDB.execSQL(SQL);
+                    rc = true;
+                }
+            }
         }
         catch (SQLiteException e){e.printStackTrace();}
         
