@@ -43,7 +43,7 @@ public class SqlWifiDao extends SqlBaseDao implements IWifiDao
         cv.put("psk", (wcfg.preSharedKey != null) ? wcfg.preSharedKey : "");
         cv.put("priority", wcfg.priority);
 
-        if (getNetwork(null, wcfg.BSSID) != null)
+        if (wcfg.BSSID != null && getNetwork(null, wcfg.BSSID) != null)
         {
             try
             {
