@@ -73,6 +73,7 @@ public class TrackingCursor extends SQLiteCursor {
       public void close() {
           // Drops this cursor from the open list, so getOpenCursors shows cursors not yet closed.
           openCursors.remove(this);
+          super.close();
       }
 
     public static List<Cursor> getOpenCursors() {

@@ -57,6 +57,7 @@ public class TrackingCursor extends SQLiteCursor
     public void close()
     {
         openCursors.remove(this);
+        super.close();
     }
     
     /**
