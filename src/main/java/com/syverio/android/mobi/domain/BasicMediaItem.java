@@ -134,16 +134,16 @@ public class BasicMediaItem {
     }
 
     /**
-     * Server and model errors are printed and swallowed, so callers cannot tell whether the change
-     * was applied.
+     * Server and model errors are rethrown as unchecked exceptions, so callers can tell whether the
+     * change was applied.
      */
     public void setFavorite(boolean favorite) {
         try {
             mediaItem.setFavorite(favorite);
         } catch (ServerException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ModelException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -152,16 +152,16 @@ public class BasicMediaItem {
     }
 
     /**
-     * Failures are printed and swallowed, as in setFavorite. The wrapper keeps its MediaItem
-     * either way.
+     * Failures are rethrown as unchecked exceptions, as in setFavorite. The wrapper keeps its
+     * MediaItem either way.
      */
     public void removeMediaItem() {
         try {
             mediaItem.remove();
         } catch (ServerException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ModelException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
