@@ -57,6 +57,7 @@ public class CameraBarController {
     // Camera command/button
     protected IconButton cameraButton;
     private boolean cmdInProgress = false;   // one command at the time please
+    private ExecCmd pendingCmd;   // queued photo or video task, cleared when it finishes
     protected ProgressBar commandProgress;
 
     // Video
@@ -104,8 +105,9 @@ public class CameraBarController {
 
             @Override
             public void onClick(View arg0) {
-                if (!isCmdInProgress()) {
+                if (!isCmdInProgress() && pendingCmd == null) {
                     ExecCmd cmd = new ExecCmd();
+                    pendingCmd = cmd;
 
                     // Only params[0] is read by ExecCmd. The two nulls are ignored.
                     cmd.execute(new CameraActionTask<Void>(){
@@ -124,8 +126,9 @@ public class CameraBarController {
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!isCmdInProgress()){
+                if(!isCmdInProgress() && pendingCmd == null){
                     ExecCmd cmd = new ExecCmd();
+                    pendingCmd = cmd;
                     cmd.execute(new CameraActionTask<Void>(){
                         @Override
                         public void run() {
@@ -257,8 +260,7 @@ public class CameraBarController {
                             ft.remove(prev);
                         }
                         ft.addToBackStack(null);
-                        ft.commit();
-                        cameraProfileDialog.show(fragmentManager, TAG_FRAG_CAMDIALOG);
+                        cameraProfileDialog.show(ft, TAG_FRAG_CAMDIALOG);
                     }
                 } else {
                     // The label shown is used as the map key, so profile names must be unique. The
@@ -348,6 +350,13 @@ public class CameraBarController {
             runnable.run();
 
             return runnable.getResult();
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (pendingCmd == this) {
+                pendingCmd = null;
+            }
         }
     }
 
