@@ -154,6 +154,7 @@ public class ChangeCardNameDialog extends BaseCircDialog {
 			dao.close();
 		} else {
 			Log.e(TAG, "Failed to find device entry for mac: " + mac);
+			dao.close();
 		}		
 	}
 	
