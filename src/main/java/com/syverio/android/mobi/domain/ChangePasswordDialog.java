@@ -119,7 +119,7 @@ public class ChangePasswordDialog extends BaseCircDialog {
 		etConfirmPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO) {
+				if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && saveButton.isEnabled() && (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)) {
 					changePassword(etOldPassword.getText().toString(), etNewPassword.getText().toString(), etConfirmPassword.getText().toString());
 				}
 
@@ -192,7 +192,7 @@ public class ChangePasswordDialog extends BaseCircDialog {
 		protected void onPostExecute(ISyveRioApiResponse result) {
 			if (result != null && !result.hasError()) {
 				SyveRioAndroid app = (SyveRioAndroid) _context.getApplicationContext();
-				if (acctInfo != null && newPassword != null) {
+				if (acctInfo != null && !acctInfo.hasError() && newPassword != null) {
 					app.setCurrentAccount(acctInfo, newPassword);
 					SharedPreferences prefs = _context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
