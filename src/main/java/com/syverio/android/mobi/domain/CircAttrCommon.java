@@ -14,7 +14,7 @@ public class CircAttrCommon extends CircAttributes {
 	public static final String CIRC_ATTR_PUBLISH_KEY = "publish.key";
 	public static final String CIRC_ATTR_PUBLISH_PASSWORD = "password.meta.description";
 
-	public static final String CIRC_ATTR_META = "exif.";
+	public static final String CIRC_ATTR_META = "meta.";
 	public static final String CIRC_ATTR_EXIF = "exif.";
 
 	public static final String CIRC_ATTR_IFD0_MAKE = "IFD0:Make";
@@ -68,7 +68,7 @@ public class CircAttrCommon extends CircAttributes {
 	@Override
 	public String getPassword() {
 		String v = getAttr(CIRC_ATTR_PUBLISH_PASSWORD);
-		Log.i(TAG, "getPublishPassword() = " + v);
+		Log.i(TAG, "getPublishPassword()");
 		return v;
 	}
 
@@ -207,7 +207,10 @@ public class CircAttrCommon extends CircAttributes {
 		if(foc != null) {
 			String[] toks = foc.split(" ");
 			if(toks.length != 0 && toks[0] != null) {
-				return Double.parseDouble(toks[0]);
+				try {
+					return Double.parseDouble(toks[0]);
+				} catch (NumberFormatException e) {
+				}
 			}
 		}
 		return null;
