@@ -35,9 +35,9 @@ public class CircService {
                 + ", webauthUrl: " + webauthUrl + ", logoutUrl: " + logoutUrl
                 + ", Privacy: ";
 
-        // privacy must be set before calling this, or the loop throws NullPointerException. Each
+        // A null privacy array appends nothing after "Privacy: ". Each
         // entry is appended as "{label:value},", trailing comma included.
-        for (CircServiceFormDetails.Privacy priv : privacy) {
+        for (CircServiceFormDetails.Privacy priv : privacy != null ? privacy : new CircServiceFormDetails.Privacy[0]) {
             result += "{" + priv.label + ":" + priv.value + "},";
         }
 
