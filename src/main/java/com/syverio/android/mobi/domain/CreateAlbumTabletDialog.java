@@ -32,7 +32,7 @@ public class CreateAlbumTabletDialog extends BaseCircDialog {
     String source;
 
     public CreateAlbumTabletDialog(Context context, int theme) {
-        super(context, 0);
+        super(context, theme);
 
         _context = context;
         // The frame layout must be set before initView, because initView finds content, navtitle
@@ -105,8 +105,8 @@ public class CreateAlbumTabletDialog extends BaseCircDialog {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // IME_NULL covers a plain Enter key, alongside the Done, Next and Go actions.
-                    if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE ||
-                        actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO) {
+                    if (mbtnDone.isEnabled() && (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE ||
+                        actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)) {
                         createAlbum();
                         dismiss();
                     }
