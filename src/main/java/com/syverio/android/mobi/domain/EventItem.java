@@ -368,8 +368,8 @@ public final class EventItem {
 	public static class EventCompareByName extends EventCompare {
 		public int compare(EventItem e1, EventItem e2) {
 			int result = 0;
-			String nameE1 = e1.getName();
-			String nameE2 = e2.getName();
+			String nameE1 = (e1.getMediaSet()!=null ? e1.getName() : null);
+			String nameE2 = (e2.getMediaSet()!=null ? e2.getName() : null);
 			if(nameE1!=null && nameE2!=null)
 			{
 				result = nameE1.compareTo(nameE2);
