@@ -32,7 +32,15 @@ public class FileSet implements Parcelable {
 		else if (o instanceof String) {
 			ret = o.equals(sig);
 		}
+		else if (o instanceof FileSet) {
+			FileSet other = (FileSet)o;
+			ret = fileId == other.fileId && (sig == null ? other.sig == null : sig.equals(other.sig));
+		}
 		return ret;
+	}
+	@Override
+	public int hashCode() {
+		return Long.valueOf(fileId).hashCode();
 	}
 	public static final Parcelable.Creator<FileSet> CREATOR = new Parcelable.Creator<FileSet>() {
 		public FileSet createFromParcel(Parcel source) {
