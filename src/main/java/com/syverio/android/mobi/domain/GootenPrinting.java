@@ -131,6 +131,7 @@ public class GootenPrinting {
         gootenPrintConfig.setHostAppActivity(clz);
 		gootenPrintConfig.setImageUris(urlList);
         gootenPrintConfig.setPhotoSources(sources);
+        gootenPrintConfig.setDefaultPhotoSource(null);
 
 		try 	{
             // setConfig must come before start so the flow uses the values set above.
