@@ -80,7 +80,7 @@ public class ImportMediaTask extends Thread implements IImportMediaCallback {
 	private TextView tvProgress;
 	private int mediaTypes;
 	private int noofFiles = 0;
-	private boolean terminate = false;
+	private volatile boolean terminate = false;
 	/**
 	 * This value is in seconds, so it can be compared with getDateTimeTaken. 10 * 3600 * 24 * 365
 	 * = 315,360,000 s, which is ten 365-day years before construction.
@@ -279,9 +279,9 @@ public class ImportMediaTask extends Thread implements IImportMediaCallback {
 						.sendBroadcast(intent);
 				Cursor c = null;
 				try {
-					// Shifts "now" by the local zone offset before it becomes the window's upper
-					// bound. At UTC+2 it adds 7,200,000 ms.
-					long startDateInMillis = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis()) + System.currentTimeMillis();
+					// The current UTC time in milliseconds becomes the window's upper bound,
+					// matching DATE_ADDED, which is a UTC epoch value.
+					long startDateInMillis = System.currentTimeMillis();
 					// A maxImports of 0 means a full import, with no date window and no LIMIT
 					// clause.
 					if (maxImports == 0) {
@@ -296,7 +296,7 @@ public class ImportMediaTask extends Thread implements IImportMediaCallback {
 					SharedPreferences sp_syverio = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 					boolean importVideo = sp_syverio.getBoolean("com.syverio.android.mobi.ENABLE_PHONE_CAMERA_IMPORT_VIDEO", true);
 					
-					while (c != null && c.moveToNext()) {
+					while (c != null && !terminate && c.moveToNext()) {
 						// Wait here if lock held continue start - pause - start
 						if ( SyveRioAndroid.guiLock.isLocked())
 						{
@@ -330,7 +330,7 @@ public class ImportMediaTask extends Thread implements IImportMediaCallback {
 						// mediaTypes mask is applied again in addImport.
 						if (importVideo || ((mediaTypes & SyveRioMediaInfo.getMediaType(SyveRioMediaInfo.getExtension(f.getName()))) != 0)) {
 							ExifInfo exifInfo = null;
-							if (SyveRioMediaInfo.getMediaType(SyveRioMediaInfo.getExtension(f.getName())) != 1) {
+							if (SyveRioMediaInfo.getMediaType(SyveRioMediaInfo.getExtension(f.getName())) == 1) {
 								
 								try{
 									exifInfo = ExifUtils.getExifInfo(filepath);

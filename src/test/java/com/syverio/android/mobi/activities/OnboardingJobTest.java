@@ -2,6 +2,7 @@ package com.syverio.android.mobi.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,25 +16,40 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.syverio.android.mobi.PhoneCamera;
 import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.SyveRioAndroid;
 import com.syverio.android.mobi.utils.SyveRioAndroidConstants;
 
+import fi.bralanor.commons.domain.MediaFileInfo;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 
 /** A new user takes "get started" through the first-run screens, lands home, and is not shown them again. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobTest {
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	@Test
-	public void getStartedEndsOnTheHomeScreenAndTheNextLaunchSkipsOnboarding() {
+	public void getStartedEndsOnTheHomeScreenAndTheNextLaunchSkipsOnboarding() throws Exception {
 		SyveRioAndroid app = (SyveRioAndroid) RuntimeEnvironment.getApplication();
+		// a phone in New York with a photo taken just now
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		File photo = PhoneCamera.install().takePhoto("IMG_30.jpg", System.currentTimeMillis() / 1000L, 30);
 		OOBEActivity oobe = Robolectric.buildActivity(OOBEActivity.class).setup().get();
 
 		tap(oobe, R.id.btn_get_started);
@@ -55,6 +71,13 @@ public class OnboardingJobTest {
 		EFHomeActivity home = Robolectric.buildActivity(EFHomeActivity.class, next).setup().get();
 		assertFalse(home.isFinishing());
 		shadowOf(home).clearNextStartedActivities();
+		// home imports the phone's recent photos for a user without an account
+		String sig = MediaFileInfo.computeFileSignature(photo.getPath(), 262144L);
+		for (int i = 0; i < 400 && (SyveRioAndroid.getMediaLibrary().getMediaItem(sig) == null || SyveRioAndroid.importMediaTask != null); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertNotNull("the photo just taken is imported", SyveRioAndroid.getMediaLibrary().getMediaItem(sig));
 
 		// next launch: a new process loads its flags from the stored preferences
 		SyveRioAndroidConstants.SHOW_OOBE_FLOW = true;

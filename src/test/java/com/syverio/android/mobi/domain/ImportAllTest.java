@@ -75,6 +75,7 @@ public class ImportAllTest {
 				MediaItem item = SyveRioAndroid.getMediaLibrary().getMediaItem(sig);
 				assertNotNull(photo.getName() + " is in the library", item);
 				assertEquals(photo.getPath(), item.getOriginalFile());
+				assertEquals(photo.getName() + " keeps its width", 320, item.getWidth());
 				assertTrue(photo.getName() + " is queued for upload", uploads.checkInserted(sig));
 			}
 		} finally {
