@@ -33,7 +33,7 @@ public class ManualUpdateDialog extends BaseCircDialog {
     }
 
     public ManualUpdateDialog(final Context context, final int themeResId) {
-        super(context, 0);
+        super(context, themeResId);
         _context = context;
 
         setContentView(R.layout.circ_dialog_gen);
