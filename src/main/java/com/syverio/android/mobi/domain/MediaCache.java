@@ -191,7 +191,10 @@ public class MediaCache {
                     st.clearItem(ulib.getId());
                     File src = new File(ulib.getOriginalFile());    
                     ImageUtils.generateThumbs(src, ulib);
-                    result = findImage(new File(filepath), options);
+                    filepath = ulib.getThumbnailFile();
+                    if (filepath != null) {
+                        result = findImage(new File(filepath), options);
+                    }
                 }
                 else {
                     throw new IllegalStateException("need download");
@@ -216,7 +219,7 @@ public class MediaCache {
                     // Scratch buffer for verifyThumbnail.
                     byte data[] = new byte[4096];
                     try {                
-                        if (syncTools.verifyThumbnail(ulib, this, false, data)) {
+                        if (syncTools.verifyThumbnail(ulib, this, false, data) && filepath != null) {
                          result = findImage(new File(filepath), options);
                         }
                     }
@@ -267,6 +270,8 @@ public class MediaCache {
             tmp = new File(filepath);
             stream = new BufferedOutputStream(new FileOutputStream(tmp), 16384);
             image.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+            stream.close();
+            stream = null;
             if (!tmp.renameTo(file)) {
                 Log.e(TAG, "Rename file "+filepath+" to "+file.getAbsolutePath()+" failed");
                 return rc;
