@@ -161,7 +161,7 @@ public class MediaDatabaseCache  {
             desc = "unnamed";
             rc = thumbDao.insert(encodedFileId, image, lastModified, signature, desc);        
         } else {
-            thumbDao.updateThumb(encodedFileId, image);
+            rc = thumbDao.updateThumb(encodedFileId, image);
         }
         
         ImageLoader.flushImage(encodedFileId);
