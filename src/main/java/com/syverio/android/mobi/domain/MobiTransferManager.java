@@ -142,10 +142,10 @@ public class MobiTransferManager {
         }
         } catch (Throwable ignored) {
             // fall back to whatever intent has been built so far
-            return PendingIntent.getActivity(SyveRioAndroid.mContext, 0, intent, 0);
+            return PendingIntent.getActivity(SyveRioAndroid.mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        return PendingIntent.getActivity(SyveRioAndroid.mContext, 0, intent, 0);
+        return PendingIntent.getActivity(SyveRioAndroid.mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     protected void postIdle() {
@@ -464,6 +464,8 @@ public class MobiTransferManager {
         connectedCamera = null;
 
         handler.removeCallbacks(delayedDisconnect);            
+        handler.removeCallbacks(searchingTask);
+        handler.removeCallbacks(disconnectTimerTask);
 
         if (mobiState != MobiTransferState.CONNECTED) {
         	
@@ -523,7 +525,7 @@ public class MobiTransferManager {
         public void run() {
             // Points at the last item in the set. An empty set gives -1 and so opens the home
             // screen.
-            postWaitingToReceive(getPendingIntent(transferSet.getCount() - 1));
+            postWaitingToReceive(getPendingIntent(transferSet != null ? transferSet.getCount() - 1 : -1));
         }
     };
     
@@ -596,7 +598,7 @@ public class MobiTransferManager {
             }
         }
 
-        postTransferring(getPendingIntent(transferSet.getCount() - 1));
+        postTransferring(getPendingIntent(transferSet != null ? transferSet.getCount() - 1 : -1));
 
         // mobiReceiveUpdate cancels this timer when more data arrives. If no data arrives within
         // 15 s, the waiting notice is posted.
