@@ -37,7 +37,7 @@ public class NotifyActions implements MediaLibraryListener {
 	long lastNewFile = 0;
 	
 	/**
-	 * Each pending list is swapped for a fresh one under the old list's lock, then broadcast
+	 * Each pending list is swapped for a fresh one under a lock, then broadcast
 	 * outside the lock so producers are not blocked while receivers run. The order is new files,
 	 * file updates, file deletes, new sets, set updates, set deletes.
 	 */
@@ -47,7 +47,7 @@ public class NotifyActions implements MediaLibraryListener {
 			
 			if (notifyNewFileList.size() > 0) {
 				List<FileSet> t;
-				synchronized (notifyNewFileList){
+				synchronized (NotifyActions.this){
 					t = notifyNewFileList;
 					notifyNewFileList = new ArrayList<FileSet>();
 				}
@@ -56,7 +56,7 @@ public class NotifyActions implements MediaLibraryListener {
 			
 			if (notifyFileUpdateList.size() > 0) {
 				List<FileSet> t;
-				synchronized (notifyFileUpdateList){
+				synchronized (NotifyActions.this){
 					t = notifyFileUpdateList;
 					notifyFileUpdateList = new ArrayList<FileSet>();
 				}
@@ -65,7 +65,7 @@ public class NotifyActions implements MediaLibraryListener {
 			
 			if (notifyFileDeletedList.size() > 0) {
 				List<FileSet> t;
-				synchronized (notifyFileDeletedList){
+				synchronized (NotifyActions.this){
 					t = notifyFileDeletedList;
 					notifyFileDeletedList = new ArrayList<FileSet>();
 				}
@@ -74,7 +74,7 @@ public class NotifyActions implements MediaLibraryListener {
 
 			if (notifyNewSetList.size() > 0) {
 				List<ShareSet> t;
-				synchronized (notifyNewSetList){
+				synchronized (NotifyActions.this){
 					t = notifyNewSetList;
 					notifyNewSetList = new ArrayList<ShareSet>();
 				}
@@ -83,7 +83,7 @@ public class NotifyActions implements MediaLibraryListener {
 
 			if (notifySetUpdateList.size() > 0) {
 				List<ShareSet> t;
-				synchronized (notifySetUpdateList){
+				synchronized (NotifyActions.this){
 					t = notifySetUpdateList;
 					notifySetUpdateList = new ArrayList<ShareSet>();
 				}
@@ -92,7 +92,7 @@ public class NotifyActions implements MediaLibraryListener {
 
 			if (notifySetDeletedList.size() > 0) {
 				List<ShareSet> t;
-				synchronized (notifySetDeletedList){
+				synchronized (NotifyActions.this){
 					t = notifySetDeletedList;
 					notifySetDeletedList = new ArrayList<ShareSet>();
 				}
@@ -145,7 +145,7 @@ public class NotifyActions implements MediaLibraryListener {
 	public void notifyFileUpdated(long fileId, String sig) {
 		if (!duplicateFileNotify(fileId, notifyFileUpdateList)){;
 			FileSet fs = new FileSet(fileId, sig);
-			synchronized (notifyFileUpdateList) {
+			synchronized (this) {
 				notifyFileUpdateList.add(fs);					
 			}				
 			String s = "file update add: " + fileId;
@@ -164,7 +164,7 @@ public class NotifyActions implements MediaLibraryListener {
 
 		if (!duplicateFileNotify(fileId, notifyFileDeletedList)){
 			FileSet fs = new FileSet(fileId, sig);
-			synchronized (notifyFileDeletedList) {
+			synchronized (this) {
 				notifyFileDeletedList.add(fs);					
 			}	
 			lastFileDelete = handleFastUpdate(lastFileDelete);
@@ -174,7 +174,7 @@ public class NotifyActions implements MediaLibraryListener {
 	public void notifyNewFile(long fileId, String sig) {
 		if (!duplicateFileNotify(fileId, notifyNewFileList)){;
 			FileSet fs = new FileSet(fileId, sig);
-			synchronized (notifyNewFileList) {
+			synchronized (this) {
 				notifyNewFileList.add(fs);					
 			}	
 			lastNewFile = handleUpdate(lastNewFile);			
@@ -316,7 +316,7 @@ public class NotifyActions implements MediaLibraryListener {
 		if (!duplicateSetNotify(setId, notifySetUpdateList)){
 			String s = "notifySetUpdate: " + setId + " " + sig;
 			ShareSet ss = new ShareSet(setId, sig);
-			synchronized (notifySetUpdateList) {
+			synchronized (this) {
 				notifySetUpdateList.add(ss);
 			}
 			lastSetUpdate = handleUpdate(lastSetUpdate);
@@ -327,7 +327,7 @@ public class NotifyActions implements MediaLibraryListener {
 		if (!duplicateSetNotify(setId, notifySetDeletedList)){
 			String s = "NotifySetDeleted: " + setId + " " + sig;
 			ShareSet ss = new ShareSet(setId, sig);
-			synchronized (notifySetDeletedList) {
+			synchronized (this) {
 				notifySetDeletedList.add(ss);
 			}
 			lastSetDeleted = handleFastUpdate(lastSetDeleted);
@@ -339,7 +339,7 @@ public class NotifyActions implements MediaLibraryListener {
 			String s = "notifyNewSet: " + setId + " " + sig;
 			
 			ShareSet ss = new ShareSet(setId, sig);
-			synchronized (notifyNewSetList) {
+			synchronized (this) {
 				notifyNewSetList.add(ss);					
 			}	
 			lastNewSet = handleFastUpdate(lastNewSet);
