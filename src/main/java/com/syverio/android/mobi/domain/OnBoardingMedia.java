@@ -60,7 +60,7 @@ public class OnBoardingMedia extends BaseActivity {
 
 	private void uploadLocalMedia() {
 		mServerUploadDao = new SqlServerUploadDao();
-		mServerUploadDao.initialize(this);
+		mServerUploadDao.initialize(mContext);
 		MediaLibrary mediaLib;
 		List<MediaSet> mediaSets;
 
@@ -69,6 +69,7 @@ public class OnBoardingMedia extends BaseActivity {
 			mediaSets = mediaLib.getFilteredSets(1, 0, 2000, 1, null);
 		} catch (ModelException e) {
 			e.printStackTrace();
+			mServerUploadDao.close();
 			return;
 		}
 
