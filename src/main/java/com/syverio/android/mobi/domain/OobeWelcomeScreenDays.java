@@ -19,7 +19,7 @@ public class OobeWelcomeScreenDays extends Thread {
 	    		long expiryDateinMills = premiumExpires*1000;
 	    		long currentTime = System.currentTimeMillis();
 	    		long days = (expiryDateinMills - currentTime)/(24*60*60*1000);
-	    		int time = (int) days;
+	    		int time = (int) Math.max(0L, days);
 	    		SyveRioAndroidConstants.OOBE_WELCOME_CREDIT = time;
 	    	} else {
 	    		// With no expiry, or when the account lookup returns an error, 90 days is used.
