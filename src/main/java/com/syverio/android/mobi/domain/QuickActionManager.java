@@ -215,8 +215,15 @@ public class QuickActionManager {
 		AppStat app = appHistory.get(packageName);
 		if (app != null) {
 			app.usage++;
+			// History entries carry the counts; listed apps not yet in it are kept in the file too.
+			List<AppStat> stats = new ArrayList<AppStat>(appHistory.values());
+			for (AppStat listed : appUsage) {
+				if (!appHistory.containsKey(listed.packageName)) {
+					stats.add(listed);
+				}
+			}
 			SaveStatsTask sst = new SaveStatsTask();
-			sst.execute(appUsage);
+			sst.execute(stats);
 			return app.usage;
 		}
 		return 1;
@@ -333,7 +340,7 @@ public class QuickActionManager {
 				AppStat stat = appHistory.get(ri.activityInfo.packageName);
 				String packageName = ri.activityInfo.packageName;
 				String name = ri.activityInfo.name;
-				String title = (String) ri.loadLabel(pm);
+				String title = ri.loadLabel(pm).toString();
 				
 				if (stat == null) {
 					addName(packageName, name, title,
