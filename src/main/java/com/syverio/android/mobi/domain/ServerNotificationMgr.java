@@ -67,7 +67,7 @@ public class ServerNotificationMgr extends StatusNotificationMgr {
             res = R.string.notifyUploading;
             break;
         case 13:
-            break;
+            return "";
         default:
             return "";
         }
@@ -108,7 +108,7 @@ public class ServerNotificationMgr extends StatusNotificationMgr {
         int subPercent;
         
         // Stored before any early return, so notifySessionComplete always sees the latest update.
-        // It reads this field without a null check.
+        // It skips the completion view while this field is still null.
         mLastRxInfo = rxInfo;
         
         String msg2 = "processUpdate : "+transStatus + " %="+rxInfo.getPercent();
@@ -379,7 +379,7 @@ public class ServerNotificationMgr extends StatusNotificationMgr {
 	        processSessionComplete();
 	        
 	        boolean isServer = true;
-	        if( mLastRxInfo.getStatusCode() == 0) { // no error errorNotif will be indicated!
+	        if( mLastRxInfo != null && mLastRxInfo.getStatusCode() == 0) { // no error errorNotif will be indicated!
 	        	// server completion frame set here!
 		        // DevRes
 		        try{
@@ -395,10 +395,10 @@ public class ServerNotificationMgr extends StatusNotificationMgr {
 	        }
 	        
 	        // If error during Phase2, cancel the DevRes notification
-	        int errCode = mLastRxInfo.getStatusCode();
+	        int errCode = (mLastRxInfo != null) ? mLastRxInfo.getStatusCode() : 0;
 	        // A Phase2 failure also removes the DevRes panel, since no completion view replaces
 	        // it.
-	        if( mLastRxInfo.isDevRes!=0 && errCode != 0 ) {
+	        if( errCode != 0 && mLastRxInfo.isDevRes!=0 ) {
 	        	String errMsg = "notifySessionComplete() during Phase2 err.  errCode:"+errCode + NOTIF;
 	        	mNotificationManager.cancel(devResNotifyId);
 	        }
