@@ -105,8 +105,8 @@ public abstract class StatusNotificationMgr {
 		mContext = context;
 		mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The id counter starts at the starting id given here, which is 0; setNotifyId changes
-		// only startingNotifyId.
+		// The id counter starts at the starting id given here, which is 0; setNotifyId moves it
+		// to the new starting id.
 		nextRxUploadId = startingNotifyId;
 	}
 
@@ -167,6 +167,7 @@ public abstract class StatusNotificationMgr {
 
 	public void setNotifyId(int id) {
 		startingNotifyId = id;
+		nextRxUploadId = id;
 	}
 
 	public void setConsolidate(boolean consolidate) {
@@ -280,7 +281,7 @@ public abstract class StatusNotificationMgr {
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			contentIntent = PendingIntent.getActivity(mContext, 0,
-					new Intent(mContext, EFHomeActivity.class), 0);
+					notificationIntent, 0);
 			break;
 
 		default: {
