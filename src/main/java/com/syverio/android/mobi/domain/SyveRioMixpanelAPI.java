@@ -268,8 +268,6 @@ public class SyveRioMixpanelAPI implements MixpanelReports {
 						msg = "track event: " + event;
 					}
 
-					reportToFirebase(event, "mobi-droid", properties);
-
 					// GA reads fields from params directly and needs an object. Firebase and
 					// Intercom accept null.
 					JSONObject props;
@@ -278,9 +276,13 @@ public class SyveRioMixpanelAPI implements MixpanelReports {
 					} else {
 						props = properties;
 					}
+					addSuperProperties(props);
+
+					reportToFirebase(event, "mobi-droid", props);
+
 					reportToGA(event, "mobi-droid", props);
 
-					reportToIntercom(event, "mobi-droid", properties);
+					reportToIntercom(event, "mobi-droid", props);
 				}
 			});
 		}
