@@ -904,10 +904,11 @@ public class SyveRioStorage implements MediaStorage {
         double freeSpace = 0;
         if (Build.VERSION.SDK_INT >= 21) {
             FileDescriptor fd;
+            ParcelFileDescriptor contentResolver = null;
             Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(treeUri,
                     DocumentsContract.getTreeDocumentId(treeUri));
             try {
-                ParcelFileDescriptor contentResolver = context.getContentResolver()
+                contentResolver = context.getContentResolver()
                         .openFileDescriptor(treeDocument, "r");
                 assert contentResolver != null;
                 fd = contentResolver.getFileDescriptor();
@@ -920,6 +921,14 @@ public class SyveRioStorage implements MediaStorage {
                 freeSpace= ((double) stats.f_bavail * stats.f_bsize)/512;
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+            } finally {
+                if (contentResolver != null) {
+                    try {
+                        contentResolver.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, Log.getStackTraceString(e));
+                    }
+                }
             }
         }
         // in blocks of 512 bytes
