@@ -184,9 +184,9 @@ public class SyveRioTag extends BaseEventsFragment implements TagListView.TagLis
 										long mediaId = fileIds.get(i);
 										MediaItem mediaItem = midLib.getMediaItem(mediaId);
 										if (mediaItem  == null) {
-											// Returns from the whole commit. Later ops and the
-											// tracking call are skipped.
-											return;
+											// Skips this file; the remaining files are still
+											// labelled.
+											continue;
 										}
 										mediaItem.addLabel(opInfo.mName);
 									}
@@ -220,7 +220,7 @@ public class SyveRioTag extends BaseEventsFragment implements TagListView.TagLis
 									long mediaId = listOfFileIds.get(i);
 									MediaItem  mediaItem = midLib.getMediaItem(mediaId);
 									if(mediaItem == null)
-										return;
+										continue;
 				            		mediaSet.removeItem(mediaItem);
 			            		}
 			            	}
@@ -314,6 +314,7 @@ public class SyveRioTag extends BaseEventsFragment implements TagListView.TagLis
                 	Map.Entry<Long, String> pairsAll = itAll.next();
     			    if(pairsAll.getValue().equals(pairs.getKey()) )
     			    {
+    			    	setOpInfo = new SetOpInfo();
     			    	setOpInfo.mId  = pairsAll.getKey().longValue();
                     	setOpInfo.mName =  pairsAll.getValue();
                     	
@@ -583,9 +584,8 @@ public class SyveRioTag extends BaseEventsFragment implements TagListView.TagLis
             tag_original = tag_original.trim();
             final String tag_strip = stripString(tag_original);
 
-            // The duplicate check uses the stripped form, but the button is created with the
-            // trimmed original.
-            if (!checkRedundant(tag_strip, tagMap)) {
+            // The duplicate check and the button both use the trimmed original.
+            if (!checkRedundant(tag_original, tagMap)) {
                 createButtonTag(tag_strip, tag_original);
                 autoCompleteText.setText(""); //clear text after adding a tag
                 if(multiselect)
@@ -606,9 +606,9 @@ public class SyveRioTag extends BaseEventsFragment implements TagListView.TagLis
         }
     }
     private boolean checkEmpty(EditText etText) {
-        // Text made only of spaces counts as non-empty here. It is trimmed and stripped
+        // Text made only of spaces counts as empty here. It is trimmed and stripped
         // afterwards.
-        return etText.getText().toString().length() <= 0;
+        return etText.getText().toString().trim().length() <= 0;
     }
     private boolean checkRedundant(String sText, HashMap<String, Boolean> hashMap) {
         return hashMap.containsKey(sText);
