@@ -222,11 +222,12 @@ public class TransformHelper {
 					if(dateTime == 0) {
 						dateTime = mediaFile.lastModified();
 						dateTime += TimeZone.getDefault().getOffset(dateTime);
+						dateTime /= 1000; // the library keeps taken times in seconds
 					}
 					MediaLibrary mediaLib = SyveRioAndroid.getMediaLibrary();
 					
 					try {
-					mediaLib.addMediaItem(mediaFile.getAbsolutePath(), mediaItem.getDateTimeTaken(), sig, null, lat, lng, bfo.outWidth, bfo.outHeight, false, mediaFile.getName());
+					mediaLib.addMediaItem(mediaFile.getAbsolutePath(), dateTime, sig, null, lat, lng, bfo.outWidth, bfo.outHeight, false, mediaFile.getName());
 					// The new item is read back by its signature to get its id and type for
 					// thumbs, attributes and the upload record.
 					MediaItem mediaItem1 = mediaLib.getMediaItem(sig);
@@ -551,7 +552,7 @@ public class TransformHelper {
 								if((udegrees == 90 || udegrees == 270) && !thumbnailImage &&
 									mediaItem.getHeight() != 0 && mediaItem.getWidth() != 0) {
 									mediaItem.updateImageInfo(mediaItem.getHeight(), mediaItem.getWidth(), mediaItem.getEncodedFacePt());
-									updateImageSize(mediaItem, mediaItem.getHeight(), mediaItem.getWidth());
+									updateImageSize(mediaItem, mediaItem.getWidth(), mediaItem.getHeight());
 								}
 								// Originals stay at their own path (destFile = selectedFile).
 								// Other sources go to the new unique file in the image directory.
@@ -583,6 +584,9 @@ public class TransformHelper {
 										return errorCode;
 									}
 								}
+								else {
+									destFile = new File(destination);
+								}
 							}
 							
 							// preserve last modified on success
@@ -597,9 +601,10 @@ public class TransformHelper {
 						}
 						else {
 							Log.e(TAG, "Failure to rotate: " + rc);
+							errorCode = ERROR_BAD_IMAGE;
+							return errorCode;
 						}
-						// The library rotation is recorded when logged in even if the rotate above
-						// failed.
+						// The library rotation is recorded when logged in.
 						if(SyveRioAndroid.isLoggedIn() && !copy && !thumbnailImage) {
 							mediaLib.rotate(mediaItem.getId(), degrees, false);
 						}
