@@ -65,7 +65,7 @@ public class Upload extends SyveRioServerUpload {
 
     public int getProviderType() {
         // -1 when there is no file id; the decoded value is narrowed to int.
-        return getFileId() == -1 ? -1 : (int)MimeType.decodeMimeType(getFileId());
+        return getFileId() == -1 ? -1 : (int)MimeType.decodeMimeType(super.getFileId());
     }
 
     public String getPath() {
