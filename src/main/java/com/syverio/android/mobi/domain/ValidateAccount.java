@@ -96,8 +96,9 @@ public class ValidateAccount {
 					accessToken = apiService.getAuthService().refresh(cred.getRefreshToken());
 
 					if (accessToken.hasError() || accessToken.getAccessToken() == null) {
-						int rc = accessToken.getError().getErrorCode();
-						if (rc / 4 == 4) {
+						int rc = accessToken.getError() != null ? accessToken.getError().getErrorCode() : 0;
+						// A refresh the server rejects (HTTP 4xx) comes back as code 12.
+						if (rc == 12) {
 							// The tokens are not valid -> clear them
 							Log.i(TAG,"Clear tokens");
 							SharedPreferences.Editor edit = prefs.edit();
