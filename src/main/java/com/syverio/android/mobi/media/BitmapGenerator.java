@@ -31,7 +31,7 @@ import java.io.IOException;
  */
 public class BitmapGenerator implements IBitmapGenerator {
 	
-	protected boolean terminate = false;
+	protected volatile boolean terminate = false;
 	
 	protected Context context;
 	protected MediaItem mediaItem;
@@ -128,15 +128,13 @@ public class BitmapGenerator implements IBitmapGenerator {
 				if(is == null)
 					return null;
 				
-				if(terminate) return null;
-				
-				bm = BitmapFactory.decodeStream(is, null, bfo);
+				if(!terminate)
+					bm = BitmapFactory.decodeStream(is, null, bfo);
 				if(bm != null) {
 					// Cancelled during the decode, so the bitmap is released rather than returned.
 					if(terminate) {
 						bm.recycle();
 						bm = null;
-						return null;
 					}
 				}
 			} catch(OutOfMemoryError e) {
