@@ -257,11 +257,14 @@ public class ImageLoader extends Thread implements IImageLoader {
     }
 
     public void close() {
-        // Threads check terminate after they wake. notifyAll only wakes threads waiting on this
-        // object, not downloaders waiting on downloader.
+        // Threads check terminate after they wake. Both this object and downloader are notified,
+        // so idle loaders and downloaders all wake.
         terminate = true;
         synchronized(this) {
             this.notifyAll();
+        }
+        synchronized(downloader) {
+            downloader.notifyAll();
         }
     }
     public final void wake()
@@ -459,7 +462,10 @@ public class ImageLoader extends Thread implements IImageLoader {
     public static void addDefaultThumbnail(Context context, String path,
                                            long picId, int providerType, Bitmap bitmap) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Thumbnails.IMAGE_ID, picId);
+        if (providerType == 1)
+            values.put(MediaStore.Images.Thumbnails.IMAGE_ID, picId);
+        else
+            values.put(MediaStore.Video.Thumbnails.VIDEO_ID, picId);
         values.put(MediaStore.Images.Thumbnails.HEIGHT, bitmap.getHeight());
         values.put(MediaStore.Images.Thumbnails.WIDTH, bitmap.getWidth());
         values.put(MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.MINI_KIND);
@@ -488,8 +494,8 @@ public class ImageLoader extends Thread implements IImageLoader {
         int width = view.getWidth();
         // A view counts as visible up to one full width or height beyond the screen edges. For
         // example, with a height of 100 on a 1920-pixel screen, it needs top >= -100 and bottom <=
-        // 1820.
-        return top + height >= 0 && bottom + height <= SyveRioAndroid.mScreenHeight && left + width >= 0
+        // 2020.
+        return top + height >= 0 && bottom - height <= SyveRioAndroid.mScreenHeight && left + width >= 0
                 && right - width <= SyveRioAndroid.mScreenWidth;
     }
 
@@ -521,7 +527,8 @@ public class ImageLoader extends Thread implements IImageLoader {
                 View view = entry.getKey();
                 // The entry is removed before loading, so loadImage's containsKey check fails only
                 // if the view is queued again meanwhile.
-                map.remove(view);
+                if (map.remove(view) == null)
+                    continue;
                 if (obj == null || obj.v.getTag() == null)
                     continue;
                 ImageTrack track = (ImageTrack) obj.v.getTag();
@@ -729,7 +736,7 @@ public class ImageLoader extends Thread implements IImageLoader {
 
                             obj = entry.getValue();
                             view = entry.getKey();
-                            iter.remove();
+                            obj = map.remove(view);
                         }
                         if (obj == null || obj.v.getTag() == null)
                             continue;
@@ -844,7 +851,7 @@ public class ImageLoader extends Thread implements IImageLoader {
                             waitTime = 5000;
 
                     } while ((map.size() == 0 && !terminate)
-                            || ConnectivityTask.isServerAccessible() == false);
+                            || (ConnectivityTask.isServerAccessible() == false && !terminate));
                 } catch (InterruptedException e) {
                 }
 
@@ -1163,7 +1170,7 @@ public class ImageLoader extends Thread implements IImageLoader {
         else
             thumbScale = 6;
         // A blacklisted id is still looked up in the file cache, but this call never downloads it.
-        if (blacklist.contains(tmpimageid))
+        if (blacklist.contains(MimeType.encodeFileId(track.imageid, (char)track.providerType)))
         {
             download = false;
         }
@@ -1229,12 +1236,12 @@ public class ImageLoader extends Thread implements IImageLoader {
                     bfo.inBitmap = null;
                     bitmap = mediaCache.findImage(encodeid, track.dateModified, download, bfo);
                     // A failed download blacklists the id only while the server is reachable, so
-                    // misses while offline are retried later. Any other outcome takes the id off
+                    // misses while offline are retried later. A found image takes the id off
                     // the blacklist.
                     if (bitmap == null && download) {
                         if (ConnectivityTask.isServerAccessible())
                             addBlacklist(encodeid);
-                    } else {
+                    } else if (bitmap != null) {
                         removeBlacklist(encodeid);
                     }
                     if (bitmap == null)
