@@ -309,7 +309,7 @@ public class MediaCursor
 			currentPosition = 0;
 		}
 		else
-			if (position > getCount())
+			if (position >= getCount())
 			{
 				moveToLast();
 				return false;
@@ -340,9 +340,9 @@ public class MediaCursor
 
 	public final BasicMediaItem getPositionInfo(int position) throws IllegalArgumentException
 	{
-		// The check uses the current position; the position argument is bounded only by List.get.
-		if (isBeforeFirst() || isAfterLast())
-			throw new IllegalArgumentException("Invalid position: " + currentPosition);
+		// The check uses the position argument, not the current position.
+		if (position < 0 || position >= getCount())
+			throw new IllegalArgumentException("Invalid position: " + position);
 		else
 			return itemList.get(position);
 	}
