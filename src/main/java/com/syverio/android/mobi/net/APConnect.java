@@ -258,7 +258,7 @@ public class APConnect implements IAPConnect
     private boolean isOneOfOurNewtworks(List<WifiConfiguration> historicList, WifiConfiguration active) {
         boolean isOurs = false;
         for (WifiConfiguration historic : historicList) {
-            if (matchSSID(historic.SSID, active.SSID)) {
+            if (active.SSID != null && matchSSID(active.SSID, historic.SSID)) {
                 isOurs = true;
                 break;
             }
@@ -301,7 +301,9 @@ public class APConnect implements IAPConnect
             if (cfgnetworks != null) {
                 for (WifiConfiguration wcfg : cfgnetworks)
                 {
-                    wifi.enableNetwork(wcfg.networkId, /* disableOthers */false);
+                    if (!disabledNetworks.containsKey(wcfg.networkId)) {
+                        wifi.enableNetwork(wcfg.networkId, /* disableOthers */false);
+                    }
                 }
             }
         }
@@ -432,7 +434,7 @@ public class APConnect implements IAPConnect
     private void addUnique(List<WifiConfiguration> matchedAPs, WifiConfiguration candidate) {
         String candiBSSID = candidate.BSSID;
         for (WifiConfiguration chkAP : matchedAPs) {
-            if (matchBSSID(candiBSSID, chkAP.BSSID)) {
+            if (candiBSSID != null && chkAP.BSSID != null && matchBSSID(candiBSSID, chkAP.BSSID)) {
                 return;
             }
         }
@@ -484,7 +486,7 @@ public class APConnect implements IAPConnect
         List<WifiConfiguration> aps = wifiConfigDB.getNetworks();
         for (WifiConfiguration softAP : aps)  {
         	String msg = "Matching " + softAP.BSSID + " to " + bssid;
-            if (matchBSSID(softAP.BSSID, bssid)) {
+            if (softAP.BSSID != null && matchBSSID(softAP.BSSID, bssid)) {
                 return softAP;
             }
         }
@@ -507,8 +509,10 @@ public class APConnect implements IAPConnect
 			msg = "Found " + aps.size() + " SoftAPs";
 			// Other networks are disabled first so the platform does not move back to them.
 			disableAllNetworks();
-			connectAP(aps.remove(0));
-			connected = true;
+			connected = connectAP(aps.remove(0));
+			if (!connected) {
+				reenableNetworks();
+			}
 		} else {
 			Log.i(TAG, "No APs found");
 			if (scan) {
