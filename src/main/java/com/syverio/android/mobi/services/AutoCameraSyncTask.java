@@ -108,19 +108,20 @@ public class AutoCameraSyncTask implements ISyveRioTask, ScanMediaThread.IScanMe
      */
     public boolean wakeScanner() {
         boolean success = true;
-        if (scanMediaThread!=null) {
+        ScanMediaThread current = scanMediaThread;
+        if (current!=null) {
             // notify() requires holding the thread object's monitor, otherwise it throws
             // IllegalMonitorStateException.
-            synchronized (scanMediaThread){
+            synchronized (current){
                 try {
-                    scanMediaThread.setActivity();
-                    scanMediaThread.notify();
+                    current.setActivity();
+                    current.notify();
                 } catch (Exception ignore) {
                     success = false;
                 }
             }
         } else {
-            synchronized (this) {
+            synchronized (AutoCameraSyncTask.class) {
                 // Checked again under the lock so two callers cannot both start a thread.
                 if (scanMediaThread==null) {
                     scanMediaThread = new ScanMediaThread();
@@ -405,18 +406,24 @@ public class AutoCameraSyncTask implements ISyveRioTask, ScanMediaThread.IScanMe
         }
 
         synchronized (this) {
-            if (scanMediaThread==null) {
-                scanMediaThread = new ScanMediaThread();
-                scanMediaThread = setupThread();
-                scanMediaThread.start();
+            if (!_started) {
+                return;
             }
-        }
-        // These registrations are what route the three actions to processEvent.
-        taskCallbacks.addEvent(this, "com.syverio.android.mobi.events.MobiDetectAutomaticUploads", true);
-        taskCallbacks.addEvent(this, "com.syverio.android.mobi.events.MobiImportPhotos", true);
-        taskCallbacks.addEvent(this, "com.syverio.android.mobi.events.MobiMediaPeriodicEvent", true);
+            refreshMonitors();
+            synchronized (AutoCameraSyncTask.class) {
+                if (scanMediaThread==null) {
+                    scanMediaThread = new ScanMediaThread();
+                    scanMediaThread = setupThread();
+                    scanMediaThread.start();
+                }
+            }
+            // These registrations are what route the three actions to processEvent.
+            taskCallbacks.addEvent(this, "com.syverio.android.mobi.events.MobiDetectAutomaticUploads", true);
+            taskCallbacks.addEvent(this, "com.syverio.android.mobi.events.MobiImportPhotos", true);
+            taskCallbacks.addEvent(this, "com.syverio.android.mobi.events.MobiMediaPeriodicEvent", true);
 
-        _started = true;
+            _started = true;
+        }
     }
 
     @Override
@@ -438,6 +445,7 @@ public class AutoCameraSyncTask implements ISyveRioTask, ScanMediaThread.IScanMe
     @Override
     public synchronized void stop() {
         taskCallbacks.removeEvents(this);
+        removeObservers();
         if (scanMediaThread != null) {
             scanMediaThread.terminate();
             scanMediaThread = null;
@@ -626,8 +634,9 @@ public class AutoCameraSyncTask implements ISyveRioTask, ScanMediaThread.IScanMe
                             1000 * 5);
                 }
                 synchronized (this) {
-                    if (scanMediaThread!=null)
-                        scanMediaThread.contentChanged();
+                    ScanMediaThread current = scanMediaThread;
+                    if (current!=null)
+                        current.contentChanged();
                 }
             }
         }
