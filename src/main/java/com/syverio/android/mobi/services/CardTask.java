@@ -393,7 +393,7 @@ public class CardTask implements ISyveRioTask {
 		}
 		
 		if (oneshot == false)
-			disconnectHandler.postDelayed(disconnectTimerTask, DISCONNECT_TIME);
+			enableDisconnectTimer(DISCONNECT_TIME);
 		
 		// Broadcast an intent to show receiver is enabled. 
 		Intent receiverServiceIntent = new Intent("com.syverio.android.mobi.RECEIVER_SERVICE_STATUS");
@@ -803,6 +803,7 @@ public class CardTask implements ISyveRioTask {
 		
 		switch (event) {
 		case EVENT_MEDIA_MOUNTED:
+			startAPConnect();
 			enableRetryTimer(RETRY_INTERVAL);
 			enableDisconnectTimer(DISCONNECT_TIME);		
 			newState = STATE_SEARCHING;
@@ -866,6 +867,7 @@ public class CardTask implements ISyveRioTask {
 		    	        case EVENT_TERM:
 		    	        	// Quitting ends Looper.loop so run returns. Clearing the field makes
 		    	        	// stateManager drop later events.
+		    	        	apConnect.close();
 		    	        	getLooper().quit();
 		    	        	mCardMgrHandler = null;
 		    	        	break;
@@ -884,6 +886,7 @@ public class CardTask implements ISyveRioTask {
 	    	        }
 	    	    }
 	    	};
+	        stateManager(EVENT_INIT);
 	        
 	        // Start processing messages
 	        Looper.loop();
@@ -931,7 +934,6 @@ public class CardTask implements ISyveRioTask {
         cmt.setUncaughtExceptionHandler(genExceptionHandler);
         // A new thread always starts from IDLE, whatever state the old one was in.
         connectState = STATE_IDLE;
-		stateManager(EVENT_INIT);
 		cmt.start();
     }
     
@@ -1012,18 +1014,17 @@ public class CardTask implements ISyveRioTask {
 
 	@Override
 	public void terminate() {
-		// TERM is queued for the handler thread; the master thread and apConnect are released
-		// right away.
+		// TERM is queued for the handler thread; the master thread is released right away, and
+		// apConnect once the queued events have run.
 		if (initialized) {
 			if (mCardMgrHandler != null) {
 		        Message msg = mCardMgrHandler.obtainMessage();
 		        msg.obj = EVENT_TERM;
 		        mCardMgrHandler.sendMessage(msg);
-			}
+			} else
+				apConnect.close();
 			masterThread.terminate();
 			masterThread = null;
-			apConnect.close();
-			apConnect = null;
 			serviceStarted = false;
 			
 			Log.i(TAG, "Terminated");
@@ -1037,7 +1038,7 @@ public class CardTask implements ISyveRioTask {
     
 	@Override
 	public boolean isStopped() {
-		return serviceStarted;
+		return !serviceStarted;
 	}
 	
 	@Override
