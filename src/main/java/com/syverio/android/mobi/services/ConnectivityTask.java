@@ -841,7 +841,15 @@ public class ConnectivityTask implements ISyveRioTask {
 
                 // pingThread and pinging are cleared on pingThreadHandler's thread, not on this
                 // worker thread.
-                pingThreadHandler.postDelayed(pingThreadCompleted, 1);
+                final PingThread self = this;
+                pingThreadHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pingThread == self) {
+                            pingThreadCompleted.run();
+                        }
+                    }
+                }, 1);
                 if (connected) {
                     SyveRioAndroid.mixPanel.flush();
                 }
@@ -1261,9 +1269,10 @@ public class ConnectivityTask implements ISyveRioTask {
 
     @Override
     public void stop() {
-        // Removes the event registrations, but a running PingThread and a pending pingerTask carry
-        // on.
+        // Removes the event registrations and any pending pingerTask, but a running PingThread
+        // carries on.
         taskCallbacks.removeEvents(this);
+        handler.removeCallbacks(pingerTask);
         terminate = true;
         started = false;
     }
@@ -1272,6 +1281,7 @@ public class ConnectivityTask implements ISyveRioTask {
     public void terminate() {
         // Stops the ping thread but keeps the event registrations.
         terminate = true;
+        handler.removeCallbacks(pingerTask);
         if (pingThread != null) {
             pingThread.terminate();
             pingThread.interrupt();
