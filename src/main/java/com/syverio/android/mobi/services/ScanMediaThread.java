@@ -344,7 +344,8 @@ public class ScanMediaThread extends Thread {
                         boolean exifRc = false;
                         ExifInfo exif = null;
                         try {
-                            ExifUtils.getExifInfo(mediaFilePath);
+                            exif = ExifUtils.getExifInfo(mediaFilePath);
+                            exifRc = (exif != null);
                         } catch (Throwable t) {
                             Log.e(TAG, "Issue with exif processing for: " + mediaFilePath);
                             t.printStackTrace();
@@ -425,6 +426,11 @@ public class ScanMediaThread extends Thread {
                         }
 
                         if (sig == null) {
+                            try {
+                                mediaLib.deleteFile( mediaItem);
+                            } catch (ModelException e) {
+                                e.printStackTrace();
+                            }
                             return null;
                         }
                         if (!mediaFile.exists() || !sig.equals(mediaItem.getSignature())
@@ -1024,12 +1030,12 @@ public class ScanMediaThread extends Thread {
                 }
                 SyveRioAndroid.mixPanel.trackCameraImportBatch(null, mediaCount, json);
             }
-        }
-        // Sent after the DAOs are closed, and only when something was imported. sendBroadcastSync
-        // delivers to receivers before it returns.
-        if( addedUpload > 0) {
-            Intent intent = new Intent("com.syverio.android.mobi.SYVERIO_NEW_IMPORTS");
-            localBroadcast.sendBroadcastSync(intent);
+            // Sent after the DAOs are closed, and only when something was imported. sendBroadcastSync
+            // delivers to receivers before it returns.
+            if( addedUpload > 0) {
+                Intent intent = new Intent("com.syverio.android.mobi.SYVERIO_NEW_IMPORTS");
+                localBroadcast.sendBroadcastSync(intent);
+            }
         }
         if( terminate) {
             return true;

@@ -96,6 +96,8 @@ public class AutoCameraImportTest {
 			Thread.sleep(50);
 			if (SyveRioAndroid.getMediaLibrary().getMediaItem(sig(photo)) != null) {
 				assertEquals(photo.getPath(), SyveRioAndroid.getMediaLibrary().getMediaItem(sig(photo)).getOriginalFile());
+				// the library keeps the photo's size (PhoneCamera takes 320x240)
+				assertEquals(320, SyveRioAndroid.getMediaLibrary().getMediaItem(sig(photo)).getWidth());
 				return true;
 			}
 		}
