@@ -133,6 +133,9 @@ public class ServiceEventsTask implements ISyveRioTask {
 	@Override
 	synchronized public void stop()
 	{
+		//Drop any delayed thread startup that has not run yet
+		startupHandler.removeCallbacksAndMessages(null);
+		
 		//Shutdown our Thread
 		if(xmppThread!=null){
 			// Order matters: disconnect and mark stopped, set the exit flag, then notify under the
@@ -317,12 +320,15 @@ public class ServiceEventsTask implements ISyveRioTask {
 			}
 			
 			Long userid = SyveRioAndroid.getUserId_2();
-			while(userid==null){
+			while(userid==null && !terminate){
 				try{
 					// Re-checks every minute (60,000 ms), or sooner when notified.
 					synchronized(this){this.wait(1*60*1000);} //wait for userid
 				}catch(InterruptedException e){}	
 				userid = SyveRioAndroid.getUserId_2();
+			}
+			if(userid==null){
+				return;
 			}
 			PusherOptions options = new PusherOptions().setEncrypted(true);
 			if(pusher!=null){
@@ -375,8 +381,8 @@ public class ServiceEventsTask implements ISyveRioTask {
 			 "user:credit");
 			
 			while(!terminate){
-				// While connected the delay stays 0, so the wait below blocks until notified.
-				long loopDelay = 0;
+				// While connected the delay stays 15 min, so a dropped connection is noticed on the next pass.
+				long loopDelay = 15*60*1000; //15 min
 				
 				if(!connected){ //possible it dropped
 					// After a connect attempt the next check is 15 min (900,000 ms) away unless
@@ -404,7 +410,9 @@ public class ServiceEventsTask implements ISyveRioTask {
 			
 			//Being killed, cleanup resources
 			terminate();
-			xmppThread = null;
+			if(xmppThread==this){
+				xmppThread = null;
+			}
 			
 			Log.i(TAG, "terminate "+this.getId());
 		}		
@@ -511,7 +519,7 @@ public class ServiceEventsTask implements ISyveRioTask {
 			//Stop the thread - it will sleep then
 			if(xmppThread!=null){
 				synchronized(xmppThread){
-					// Disconnects and marks stopped. The notify moves the loop from its indefinite
+					// Disconnects and marks stopped. The notify moves the loop from its 15 min
 					// wait to 30 s polling.
 					xmppThread.setStopped(true);
 					try{xmppThread.notify();}catch(Exception e){}
