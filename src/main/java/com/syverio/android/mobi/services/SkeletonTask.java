@@ -66,12 +66,12 @@ public class SkeletonTask implements ISyveRioTask {
 		initialized = false;
 	}
 	
-	//Returns the started flag as is
+	//Returns the inverse of the started flag
 	@Override
 	public boolean isStopped()
 	{
-		// True after start() and false after stop(), the reverse of ServiceEventsTask.isStopped.
-		return serviceStarted;
+		// False after start() and true after stop(), matching ServiceEventsTask.isStopped.
+		return !serviceStarted;
 	}
 	
 	//Returns true if we are doing useful work
