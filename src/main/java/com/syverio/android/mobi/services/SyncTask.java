@@ -185,6 +185,7 @@ public class SyncTask  implements ISyveRioTask {
 					}
 				} catch (Throwable t) {
 					Log.e("SyncTask", "" + t.getMessage());
+					processed = 0;
 				}
 			} while (!terminate && processed == limit);
 			
@@ -1515,7 +1516,7 @@ public class SyncTask  implements ISyveRioTask {
 		
 		/**
 		 * Opens the downloaded db and copies its txn into the library. A failure is tracked and
-		 * returns -1 unless its message contains "timed out"; in that case the method goes on and
+		 * returns -1 unless its message contains "timed out" or "500"; in that case the method goes on and
 		 * returns 0.
 		 */
 		int performFullSync(String newDatabasePath) {
@@ -1543,7 +1544,7 @@ public class SyncTask  implements ISyveRioTask {
 			}
 			
 			if (!success) {
-				if (errMsg != null && (errMsg.indexOf("timed out") == -1 && errMsg.indexOf(500) == -1)) { 
+				if (errMsg != null && (errMsg.indexOf("timed out") == -1 && errMsg.indexOf("500") == -1)) { 
 					try {
 						props.put("type", "full");
 						props.put("count", 1);
@@ -2572,7 +2573,7 @@ public class SyncTask  implements ISyveRioTask {
 			    						}
 									}
 									
-									if (filePath != null) {
+									fullSync: if (filePath != null) {
 
 										deleteDatabase(realDatabaseFile);
 
@@ -2601,10 +2602,11 @@ public class SyncTask  implements ISyveRioTask {
 												}
 												
 												sendSyncStatus(false);
-												// continue still runs the finally block below (locks
-												// released, status sent) and starts the next pass
-												// without waiting.
-												continue;
+												// break still runs the finally block below (locks
+												// released, status sent) and the pass then waits for
+												// pollInterval.
+												deviceDL = false;
+												break fullSync;
 											}
 										}
 	
