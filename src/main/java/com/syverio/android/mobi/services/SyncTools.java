@@ -245,6 +245,7 @@ public class SyncTools {
 				return result;
 			} else if (tmp.length() == 0) {
 				tmp.delete();
+				result.file = null;
 				return result;
 			}
 			return result;
@@ -329,6 +330,7 @@ public class SyncTools {
 			}
 		} catch (ModelException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		// This returns 0 when a nonzero limit was not reached. Otherwise it returns the count, or
 		// 1 when nothing was processed.
@@ -391,6 +393,7 @@ public class SyncTools {
 			}
 		} catch (ModelException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 1;
 	}
