@@ -269,6 +269,7 @@ public class SyveRioMediaService extends Service implements ITaskCallbacks {
 			// mobi media application events
 			IntentFilter mediaServiceFilter = new IntentFilter("com.syverio.android.mobi.events.MobiMediaStartServices");
 			mediaServiceFilter.addAction("com.syverio.android.mobi.events.MobiMediaStopServices");
+			mediaServiceFilter.addAction("com.syverio.android.mobi.events.MobiMediaStopAllServices");
 			mediaServiceFilter.addAction("com.syverio.android.mobi.events.MobiAppForeground");
 			mediaServiceFilter.addAction("com.syverio.android.mobi.events.MobiAppBackground");
 
@@ -312,10 +313,8 @@ public class SyveRioMediaService extends Service implements ITaskCallbacks {
 			periodicTimerTask.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
                 	periodicTimer.run();
-                	if(!terminatePeriodicTimer) {
-                		Timer t = periodicTimerTask;
-                		periodicTimerTask = new Timer();
-						t.cancel();
+                	if(terminatePeriodicTimer) {
+                		cancel();
                 	} 
                 }
             }, 100, (long)(periodicTimerInterval + mod));
@@ -617,7 +616,8 @@ public class SyveRioMediaService extends Service implements ITaskCallbacks {
 		msg.obj = GPS_TERM;
 		gpsHandler.sendMessage(msg);
 		
-		mGpsLooper.quit();
+		final Looper looper = mGpsLooper;
+		gpsHandler.post(new Runnable() { public void run() { looper.quit(); } });
 		
 		return true;
 	}
@@ -643,15 +643,20 @@ public class SyveRioMediaService extends Service implements ITaskCallbacks {
 	}
 	
 	/**
-	 * Each call makes a new looper thread. arg2 carries the GPS enable setting, and GPS_START with
+	 * The first call makes the looper thread; later calls reuse it and stop the earlier logger
+	 * first. arg2 carries the GPS enable setting, and GPS_START with
 	 * arg2 == 0 creates no logger.
 	 */
 	public synchronized void startGpsTask(int startId) {
-		mGpsThread = new HandlerThread("SyveRioLocService");
-		mGpsThread.start();
+		if (gpsHandler == null) {
+			mGpsThread = new HandlerThread("SyveRioLocService");
+			mGpsThread.start();
 
-		mGpsLooper = mGpsThread.getLooper();
-		gpsHandler = new GpsServicer(mGpsLooper);
+			mGpsLooper = mGpsThread.getLooper();
+			gpsHandler = new GpsServicer(mGpsLooper);
+		} else {
+			stopGpsTask();
+		}
 		
 		Message msg = gpsHandler.obtainMessage();
 		msg.arg1 = startId;
@@ -661,8 +666,10 @@ public class SyveRioMediaService extends Service implements ITaskCallbacks {
 	}
 	
 	public synchronized void updateGeoEngine(boolean enable) {
-		if (enable && SyveRioAndroid.getGpsLogger() == null) {		
-			startGpsTask(0);
+		if (enable) {
+			if (SyveRioAndroid.getGpsLogger() == null) {
+				startGpsTask(0);
+			}
 		} else {
 			stopGpsTask();
 		}
@@ -727,11 +734,13 @@ public class SyveRioMediaService extends Service implements ITaskCallbacks {
 		
 		serviceStarted = true;
 
-		mPostEventsThread = new HandlerThread("SyveRioLocService");
-		mPostEventsThread.start();
+		if (mPostEventsThread == null) {
+			mPostEventsThread = new HandlerThread("SyveRioLocService");
+			mPostEventsThread.start();
 
-		mPostEventsLooper = mPostEventsThread.getLooper();
-		mPostEventsHandler = new Handler(mPostEventsLooper);
+			mPostEventsLooper = mPostEventsThread.getLooper();
+			mPostEventsHandler = new Handler(mPostEventsLooper);
+		}
 
 		// locker makes the check and set of startupTaskRunning atomic, so two start commands
 		// cannot launch two startup threads.
