@@ -65,9 +65,9 @@ public class SyverioDatabaseUpdater {
 
         try {
             int totalBytesRead = 0;
+            is = syverioStream.is;
             bos = new BufferedOutputStream(new FileOutputStream(tempDbFile),
                     16384);
-            is = syverioStream.is;
 
             int bytesRead;
             while ((bytesRead = is.read(tmpArray)) != -1) {
