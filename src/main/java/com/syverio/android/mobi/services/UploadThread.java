@@ -538,7 +538,7 @@ public class UploadThread extends Thread  {
                 mThreadWatcher.postDelayed(threadWatcherTask, 240000L);
          
                 if (errorCount>2) {
-                    chunkSize=1024*1024;
+                    chunkSize=384*1024;
                   }
 
                 long offset = respUploadResp1.getOffset();
@@ -562,7 +562,6 @@ public class UploadThread extends Thread  {
                 ISyveRioApiResponse respUploadResp = apiService.getUploadService().chunk( serverId,offset, (long) fileSize, ebis);
                 respReference = respUploadResp;
                 if (respUploadResp.hasError()) {
-                    handleUploadError(respUploadResp.getError(),"Error Chunking the upload",serverUpload);
                     break;
                 }
                 // A chunk response without an error is taken to be an UploadStatus.
@@ -636,7 +635,7 @@ public class UploadThread extends Thread  {
     /**
      * Set by interrupt() from other threads. run() clears it before each queue item.
      */
-    public boolean interruptUpload=false;
+    public volatile boolean interruptUpload=false;
     /**
      * Counts recent server errors. It drives the chunk size and the connectivity check, goes down
      * by one per good chunk, and is reset to 0 when an upload completes.
@@ -964,6 +963,7 @@ public class UploadThread extends Thread  {
         respReference = doUpload(logTag,  activeUpload);
         if( respReference == null )
           {
+            deleteUpload(activeUpload);
             repeatCallFlag = true;
           }
         else
@@ -1080,10 +1080,10 @@ public class UploadThread extends Thread  {
         if (icb==null)
             throw new IllegalArgumentException("Listener not setup");
 
-        // new Handler() with no arguments needs a Looper on the current thread; without this call
-        // it throws. Looper.prepare may be called only once per thread.
+        // The watchdog handler posts to the main Looper, because this thread never runs its own
+        // loop. Looper.prepare may be called only once per thread.
         Looper.prepare();
-        mThreadWatcher = new Handler();
+        mThreadWatcher = new Handler(Looper.getMainLooper());
         threadWatcherTask = new Runnable() {
           @Override
           public void run() {
@@ -1161,7 +1161,7 @@ public class UploadThread extends Thread  {
                         props.put("num items", unsent_numItems );
                         props.put("size", unsent_szFileBytes );
                         props.put("size kb", unsent_szFileBytes/1024 );
-                        props.put("runtime (secs)", String.valueOf(dateDiff/1000));
+                        props.put("runtime (secs)", String.valueOf(unsent_runtime/1000));
                     } catch (JSONException ignore) {}
                     SyveRioAndroid.mixPanel.trackUploadCompleteBatch(null, uploadFileCount, props );
                     unsent_lastbatch=System.currentTimeMillis();
