@@ -223,7 +223,7 @@ public class UploaderTask implements ISyveRioTask, IUploaderListener, IUploadCon
             SyveRioAndroid.mContext)
         || SyveRioAndroid.isExpired()) {
       errorCount = 0;
-      updatePausedStatus(NOT_PAUSED);
+      updatePausedStatus(pauseUploads);
       return;
     }
 
