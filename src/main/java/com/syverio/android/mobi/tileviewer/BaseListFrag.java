@@ -160,6 +160,7 @@ public class BaseListFrag extends ListFragment implements IHomeEventModelListene
         }
         Message msg = new Message();
         msg.arg1 = SHOW_WAIT;
+        msg.what = SHOW_WAIT;
         mWaitDlgHandler.sendMessageDelayed(msg, delay);
     }
     protected void dismissWaitSpinner(long delay) {
@@ -168,6 +169,7 @@ public class BaseListFrag extends ListFragment implements IHomeEventModelListene
         }
         Message msg = new Message();
         msg.arg1 = HIDE_WAIT;
+        mWaitDlgHandler.removeMessages(SHOW_WAIT);
         mWaitDlgHandler.sendMessageDelayed(msg, delay);
     }
     
