@@ -209,7 +209,7 @@ public class FlowLayoutContainer extends LinearLayout {
 	public void setLastClickChildId(int childId) {
     	// With no listener set, the value lives only in this container's fields.
     	if (mContainerListener != null) {
-    		mContainerListener.onLastClickChildId(mLastClickChildId);
+    		mContainerListener.onLastClickChildId(childId);
     	}
 	}
 	
@@ -475,7 +475,7 @@ public class FlowLayoutContainer extends LinearLayout {
 		}		
 		private void updateSharedPrefAppGuidance(){
 		  	// commit writes the flag synchronously, and the static field mirrors it in memory.
-		  	if(SyveRioAndroid.inAppGuidanceShareAlbumShown == false){
+		  	if(SyveRioAndroid.inAppGuidanceAddEventName == false){
 				Context context = SyveRioAndroid.mContext;
 		    	context = SyveRioAndroid.mContext;
 		    	SharedPreferences prefs = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
