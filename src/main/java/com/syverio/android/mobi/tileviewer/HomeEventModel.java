@@ -845,6 +845,8 @@ public class HomeEventModel extends BaseEventsFragment {
 			synchronized (HomeEventModel.this) {
 				if (terminate || HomeEventModel.this.parent == null) {
 					Log.e(TAG, "terminate:" + terminate + "  parent(IActivityCallback):"+ String.valueOf(HomeEventModel.this.parent));
+					if (terminate)
+						return;
 				}
 			}
 
