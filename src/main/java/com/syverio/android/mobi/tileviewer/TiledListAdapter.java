@@ -623,6 +623,7 @@ public class TiledListAdapter extends BaseAdapter {
 		// The recycled view's tag must be a ViewHolder, or the cast throws.
 		if (convertView != null && (((ViewHolder) convertView.getTag()).fl != null)) {
 			holder = (ViewHolder) convertView.getTag();
+			holder.position = position;
 			if (itemViewType != BLOCK_ALBUM_COVER && itemViewType != BLOCK_TAG_COVER) {
 				freeFlowViews(holder.fl);
 			}
