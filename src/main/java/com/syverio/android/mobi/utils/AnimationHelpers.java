@@ -168,11 +168,11 @@ public class AnimationHelpers
 	
 	public static void animateOutToLeft(ViewGroup view, Animation.AnimationListener listener, int fadeAnimationDuration, int translateAnimationDuration )
 	{
-		animateView(view, listener, false, 0f, -1f, fadeAnimationDuration, translateAnimationDuration);
+		animateView(view, listener, true, 0f, -1f, fadeAnimationDuration, translateAnimationDuration);
 	}
 	public static void animateOutToRight(ViewGroup view, Animation.AnimationListener listener, int fadeAnimationDuration, int translateAnimationDuration )
 	{
-		animateView(view, listener, false, 0f, 1f, fadeAnimationDuration, translateAnimationDuration);
+		animateView(view, listener, true, 0f, 1f, fadeAnimationDuration, translateAnimationDuration);
 	}
 	public static void animateInFromLeft(ViewGroup view, Animation.AnimationListener listener, int fadeAnimationDuration, int translateAnimationDuration )
 	{
