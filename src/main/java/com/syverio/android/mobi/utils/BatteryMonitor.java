@@ -71,7 +71,8 @@ public class BatteryMonitor implements IBatteryMonitor
 				}
 				
 				//Callback to tell them its now recharging and fine
-				alertCallbacks.batteryStatusNormal(100, true);
+				if(alertCallbacks != null)
+					alertCallbacks.batteryStatusNormal(100, true);
 			}
 		}
 	};
