@@ -28,8 +28,7 @@ public class BitSetUtil {
 		{
 			if (bitset.get(i))
 			{
-				result |= 0x1;
-				result <<= 1;
+				result |= (0x1 << i);
 			}
 		}
 		
