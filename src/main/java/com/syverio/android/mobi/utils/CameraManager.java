@@ -288,7 +288,8 @@ public class CameraManager {
         if (cam == null) {
             // The rotation is applied only when a camera is newly opened, so setRotation takes
             // effect on the next open.
-            cam = Camera.open();
+            int camIndex = findCamera(cameraToUse);
+            cam = (camIndex >= 0) ? Camera.open(camIndex) : Camera.open();
             if (cam == null) {
                 return false;
             }
