@@ -21,12 +21,12 @@ public class GpsInfo {
 		String result = null;
 		
 		// Any exception, such as a null l, returns null. Example: 37.5 gives degrees "37" and
-		// 0.5/60 rounded to six places, so the result is "37,0.008333".
+		// 0.5*60 rounded to six places, so the result is "37,30.0".
 		try {
 			String degrees = String.valueOf(l.intValue());
 			
 			Double l2 = l - l.intValue();
-			l2 = l2/60;
+			l2 = l2*60;
 			l2 *= 1000000;
 			l2 = (double)Math.round(l2);
 			l2 = l2/1000000;
