@@ -139,7 +139,6 @@ public class HTTPHelper {
 				ucon.setRequestProperty("Cache-Control", "no-transform");
 				ucon.setRequestProperty("Content-Type", "application/json");
 				ucon.setRequestMethod("GET");
-				ucon.connect();
 
 				if(data!=null) {
 					ucon.setDoOutput(true);
@@ -149,6 +148,7 @@ public class HTTPHelper {
 					os.flush();
 					os.close();
 				}
+				ucon.connect();
 				
 				try {
 					// getInputStream throws FileNotFoundException for 404 and similar replies.
@@ -180,6 +180,9 @@ public class HTTPHelper {
 				}
 				catch (IOException e) {
 				}
+			}
+			if(ucon!=null) {
+				ucon.disconnect();
 			}
 		}
 	}
@@ -541,7 +544,7 @@ public class HTTPHelper {
 	* Issue a GET for the url. Returns true on a 2xx response carrying the Eye-Fi header.
 	*/	
 	public static boolean get(String sourceUrl) {
-		HttpURLConnection ucon;
+		HttpURLConnection ucon = null;
 		boolean rc = false;
 		
 		try
@@ -568,6 +571,10 @@ public class HTTPHelper {
 
 		} catch (IOException ex) {
 			String s = "HTTP GET failed(" + ex.getMessage() + "): ";
+		} finally {
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 		return rc;
 	}
@@ -655,9 +662,9 @@ public class HTTPHelper {
 	            	break;
 	        }
 	    } catch (IOException e) {
-	    	// On a read error the partial text is dropped and the literal "501" is returned. A
+	    	// On a read error the partial text is dropped and null is returned. A
 	    	// null stream returns "". The stream is always closed here.
-	    	sb=new StringBuilder("501");
+	    	return null;
 	    	
 	    } finally {
 	        try {
