@@ -185,7 +185,7 @@ public class CommonsVideoUtils {
                     }
                 }
                 // use this to get the video width / height (option 3: closest frame)
-                Bitmap bm = mmr.getFrameAtTime(frameTime, 3);
+                Bitmap bm = mmr.getFrameAtTime(frameTime * 1000L, 3);
                 if (bm != null) {
                     vinfo.height = bm.getHeight();
                     vinfo.width = bm.getWidth();
@@ -282,7 +282,7 @@ public class CommonsVideoUtils {
                             }
                         }
                         // use this to get the video width / height
-                        Bitmap bm = ammr.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_CLOSEST);
+                        Bitmap bm = ammr.getFrameAtTime(frameTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
                         if (bm != null) {
                             vinfo.height = bm.getHeight();
                             vinfo.width = bm.getWidth();

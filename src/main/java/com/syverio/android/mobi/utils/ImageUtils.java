@@ -198,9 +198,13 @@ public class ImageUtils {
                     if (thumbData == null)
                         return null;
                     // Decoding with bfo replaces its outWidth/outHeight with the size of the
-                    // decoded thumbnail. Any read of bfo after this line sees the thumbnail's
-                    // size, not the size read by getImageBounds.
+                    // decoded thumbnail, so the size read by getImageBounds is put back right
+                    // after this line.
+                    int srcWidth = bfo.outWidth;
+                    int srcHeight = bfo.outHeight;
                     bm = BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length, bfo);
+                    bfo.outWidth = srcWidth;
+                    bfo.outHeight = srcHeight;
                     
                     int degrees  = ExifUtils.exifDecodeOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
                     
@@ -212,8 +216,12 @@ public class ImageUtils {
                         int sub = 0;
                         if (orient) {
                             if (degrees != 0) bm = rotateImage(bm, degrees);
+                            if (degrees == 90 || degrees == 270) {
+                                bfo.outWidth = srcHeight;
+                                bfo.outHeight = srcWidth;
+                            }
                             if (ratio > 1.35) {
-                                if (degrees == 90 && degrees==270 || bfo.outWidth < bfo.outHeight) {
+                                if (bfo.outWidth < bfo.outHeight) {
                                     sub = 1;
                                 } else {
                                     sub = 2;
@@ -585,7 +593,7 @@ public class ImageUtils {
             int distY = midY - (int) cropPt.y;
             
             float scaleWidth = (float)dstWidth / bm.getWidth();
-            float scaleHeight = (float)dstWidth / bm.getWidth();
+            float scaleHeight = (float)dstHeight / bm.getHeight();
              
             int dx = (int)(distX*scaleWidth);
             int dy = (int)(distY*scaleHeight);
@@ -1551,7 +1559,7 @@ public class ImageUtils {
                 }
             }
 
-            bm = ammr.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
+            bm = ammr.getFrameAtTime(timeUs * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
             if (bm != null) {
                 dest = new File(st.getImageAltDir() + fileId);
 
