@@ -35,8 +35,7 @@ public class LockManager {
 
     /**
      * Requires SyveRioAndroid.mContext to be set before the first call. The WiFi manager and lock
-     * are created once, but the CPU and screen wake locks are created again on every call and
-     * replace the previous objects.
+     * and the CPU and screen wake locks are created once.
      */
     public static synchronized LockManager getInstance() {
         if (manager == null) {
@@ -48,9 +47,11 @@ public class LockManager {
             wifiLock = wifiMgr.createWifiLock(TAG);
         }
 
-        PowerManager pm = (PowerManager) SyveRioAndroid.mContext.getSystemService(Context.POWER_SERVICE);
-        cpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
+        if (cpuLock == null || screenLock == null) {
+            PowerManager pm = (PowerManager) SyveRioAndroid.mContext.getSystemService(Context.POWER_SERVICE);
+            cpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
+        }
 
         return manager;
     }

@@ -3,10 +3,12 @@ package com.syverio.android.mobi.activities;
 import static com.syverio.android.mobi.LibraryScreens.idle;
 import static com.syverio.android.mobi.LibraryScreens.phoneWithPhotos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Parcelable;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -38,7 +42,9 @@ public class SlideshowJobTest {
 		open.putExtra("imageSetID", day);
 		open.putExtra("inSetPosition", 0);
 		open.putExtra("eventPosition", 0L);
-		MobiSlideshowActivity show = Robolectric.buildActivity(MobiSlideshowActivity.class, open).setup().get();
+		ActivityController<MobiSlideshowActivity> shown = Robolectric.buildActivity(MobiSlideshowActivity.class, open).setup();
+		MobiSlideshowActivity show = shown.get();
+		PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
 		idle();
 		TextView title = (TextView) show.findViewById(R.id.actionTitle);
 		assertEquals("3 of 3", title.getText().toString());
@@ -62,5 +68,12 @@ public class SlideshowJobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MobiSlideshowActivity.NEXT_SLIDE_TIME));
 		assertEquals("3 of 4", title.getText().toString());
 		assertEquals(2, show._viewPager.getCurrentItem());
+
+		// the transfer notification opens the slideshow again (CLEAR_TOP), then the user leaves it: the screen may sleep
+		shown.pause();
+		ActivityController<MobiSlideshowActivity> again = Robolectric.buildActivity(MobiSlideshowActivity.class, open).setup();
+		shown.stop().destroy();
+		again.pause().stop().destroy();
+		assertFalse("screen wake lock released", screen.isHeld());
 	}
 }
