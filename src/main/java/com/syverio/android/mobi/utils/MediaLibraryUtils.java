@@ -66,7 +66,8 @@ public class MediaLibraryUtils
         Cursor cur = null;
         try
         {
-            cur = SyveRioAndroid.mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
+            cur = SyveRioAndroid.mContext.getContentResolver().query(
+                (image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 
                 (image ? shortImageProj : shortVideoProj), whereStatement, whereArgs, null);
             if (cur != null && cur.moveToNext())
             {
@@ -125,7 +126,8 @@ public class MediaLibraryUtils
 
         try
         {
-            cur = SyveRioAndroid.mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
+            cur = SyveRioAndroid.mContext.getContentResolver().query(
+                (image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 
                 (image ? imageProj : videoProj), null, null, order);
             if (cur != null && cur.moveToNext())
             {
@@ -156,12 +158,14 @@ public class MediaLibraryUtils
      * @return earliest date added of the image and video queries
      */
     public static long queryEarliestDate() {
-        // Returns the smaller result, so a 0 from an empty or failed query wins. For example,
-        // idate 0 and vdate 500 give 0.
+        // Returns the smaller non-zero result; a 0 from an empty or failed query is ignored. For
+        // example, idate 0 and vdate 500 give 500.
         long idate = 0l, vdate = 0l;
         
         idate = _queryEarliestDate(true);
         vdate = _queryEarliestDate(false);
+        if (idate == 0) return vdate;
+        if (vdate == 0) return idate;
         if (idate < vdate) return idate;
         return vdate;
     }
