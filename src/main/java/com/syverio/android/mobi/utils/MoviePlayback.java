@@ -80,8 +80,11 @@ public class MoviePlayback {
         
         protected void onPostExecute(boolean success) {
             if (!activity.isDestroyed()) {
-                if (terminate && listener != null) 
-                    listener.onError(-1, null);
+                if (terminate) {
+                    if (listener != null)
+                        listener.onError(-1, null);
+                    return;
+                }
                 
                 if (!success && response != null && response.hasError()) {
                     if (listener != null)
@@ -90,13 +93,15 @@ public class MoviePlayback {
                     String msg = 
                         "Error(" + response.getError().getErrorCode() + "): " + 
                         response.getError().getErrorMessage();
+                    return;
                 }
 
                 Intent i = new Intent(activity, AndroidVideoPlayerActivity.class);
                 i.putExtra("id", mediaItem.getId());
                 i.putExtra("size", 0L);
                 i.putExtra("sig", mediaItem.getSignature());
-                i.putExtra("url", response.videos.getStream(CloudFileMeta.StreamSize.S480));
+                if (response != null)
+                    i.putExtra("url", response.videos.getStream(CloudFileMeta.StreamSize.S480));
                 activity.startActivity(i);
             }
             
