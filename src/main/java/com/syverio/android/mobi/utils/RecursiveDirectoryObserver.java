@@ -73,9 +73,13 @@ public class RecursiveDirectoryObserver {
 	}
 
 	private void watch(String dir) {
-		for (SingleObserver o : mObservers) {
-			if (o.mDir.equals(dir)) {
-				return;
+		for (int i = 0; i < mObservers.size(); i++) {
+			SingleObserver old = mObservers.get(i);
+			if (old.mDir.equals(dir)) {
+				// the directory may have been removed and created again; watch it anew
+				old.stopWatching();
+				mObservers.remove(i);
+				break;
 			}
 		}
 		// CREATE is always watched so new subdirectories are found.
