@@ -23,6 +23,7 @@ public class SSDPTest {
 
     public static final String TAG = "SSDPTest";
     static ControlPoint cp;
+    static WifiManager.MulticastLock lock;
     static List<DateInfo> dateList = new ArrayList<SSDPTest.DateInfo>();
     Set<String> mSupportedApiSet = new HashSet<String>();
 
@@ -71,8 +72,9 @@ public class SSDPTest {
 
     public static void run() {
         if (cp != null) cp.close();
+        if (lock != null) lock.release();
         WifiManager wm = (WifiManager) SyveRioAndroid.mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiManager.MulticastLock lock = wm.createMulticastLock("mydebuginfo");
+        lock = wm.createMulticastLock("mydebuginfo");
         lock.acquire();
         try {
             ControlPointListener cl = new ControlPointListener() {
@@ -96,6 +98,8 @@ public class SSDPTest {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            lock.release();
+            lock = null;
         }
     }
 
