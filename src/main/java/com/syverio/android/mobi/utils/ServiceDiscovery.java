@@ -48,6 +48,7 @@ public class ServiceDiscovery {
                 jmdns = JmDNS.create();
             } catch (IOException e) {
                 e.printStackTrace();
+                lock.release();
                 return;
             }
             ServiceInfo[] si = jmdns.list("_http._tcp.local.");
