@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.channels.ClosedChannelException;
 import java.util.Iterator;
 import java.util.List;
@@ -90,7 +91,6 @@ public class SimpleHttp {
             ucon.setRequestProperty("Cache-Control", "no-transform");
             ucon.setRequestProperty("Content-Type","application/json");
             ucon.setRequestMethod("GET");
-            ucon.connect();
             if (data != null) {
                 ucon.setDoOutput(true);
                 ucon.setFixedLengthStreamingMode(data.length);
@@ -98,6 +98,7 @@ public class SimpleHttp {
                 os.write(data);
                 os.flush();
             }
+            ucon.connect();
             // HttpURLConnection throws FileNotFoundException from getInputStream for error
             // statuses such as 404. Swallowing it lets the status code still be read below.
             try {
@@ -237,8 +238,8 @@ public class SimpleHttp {
                 Iterator<String> keys = params.keys();
                 boolean first = true;
                 StringBuilder sb = new StringBuilder(256);
-                // Keys and values are joined as they are, without percent-encoding: {"q":"a
-                // b","n":2} gives "srcUrl?q=a b&n=2". A params object with no keys still leaves a
+                // Keys and values are form-encoded as UTF-8: {"q":"a b","n":2} gives
+                // "srcUrl?q=a+b&n=2". A params object with no keys still leaves a
                 // trailing "?".
                 sb.append(srcUrl);
                 sb.append("?");
@@ -257,9 +258,9 @@ public class SimpleHttp {
                         } else {
                             first = false;
                         }
-                        sb.append(key);
+                        sb.append(URLEncoder.encode(key, "UTF-8"));
                         sb.append("=");
-                        sb.append(strVal);
+                        sb.append(URLEncoder.encode(strVal, "UTF-8"));
                     }
                 }
                 srcUrl = sb.toString();
@@ -348,7 +349,7 @@ public class SimpleHttp {
             String message;
 
             try {
-                // A transfer that ends with a non-2xx status is started over
+                // A transfer that ends with a non-2xx status returns that status
                 while (true) {
                     URL u = new URL(url);
                     message = "Grabbing " + url;
@@ -429,18 +430,16 @@ public class SimpleHttp {
                     }
 
                     // The status is read only after the body has been written to localFile, so an
-                    // error body is saved first. The next pass reopens localFile with
-                    // FileOutputStream, which truncates it.
+                    // error body is saved first and left in localFile.
                     rc = ucon.getResponseCode();
 
                     if (rc / 100 != 2) {
                         Log.e(TAG, "Http connect error: " + rc);
                         if (listener != null) {
-                            // onComplete can fire once per retried attempt and then again from the
-                            // finally block.
+                            // onComplete fires here and then again from the finally block.
                             listener.onComplete(true);
                         }
-                        continue;
+                        return rc;
                     }
 
                     String cl = ucon.getHeaderField("Content-Length");
@@ -907,9 +906,9 @@ public class SimpleHttp {
                     }
                 }
             } catch (IOException e) {
-                // On a read failure the whole result is replaced by the text "501", so callers get
-                // that string rather than null or the partial body.
-                sb = new StringBuilder("501");
+                // On a read failure null is returned, so callers get null rather than the partial
+                // body.
+                return null;
             }
         } finally {
             try {
