@@ -546,7 +546,7 @@ public class EditViewActivity extends BaseActivity implements AdapterView.OnItem
                 values.put(MediaStore.Images.ImageColumns.LATITUDE, lat);
                 values.put(MediaStore.Images.ImageColumns.LONGITUDE, lng);
             }
-            long dateTime = mediaItem.getDateTimeTaken();
+            long dateTime = mediaItem.getDateTimeTaken() * 1000;
             // With no taken time, the file's modification time is used, shifted by the local zone
             // offset. At UTC+2 this adds 7,200,000 ms.
             if (dateTime == 0)

@@ -180,7 +180,7 @@ public class TransformHelper {
 		        values.put(MediaStore.Images.Media.LATITUDE, lat);        
 		        values.put(MediaStore.Images.Media.LONGITUDE, lng);
 	        }
-			long dateTime = mediaItem.getDateTimeTaken();
+			long dateTime = mediaItem.getDateTimeTaken() * 1000;
 			if(dateTime == 0) {
 				dateTime = new File(dest).lastModified();
 				// Without a taken time, the file's modification time is shifted by the local zone

@@ -381,9 +381,8 @@ public class SyveRioAndroidUtils {
 
 			File dstFile = new File(pathDst);
 			Uri dstUri = Uri.fromFile(dstFile);
-			uriList.add(dstUri);
 
-			if (overwrite) {
+			if (overwrite || !dstFile.exists()) {
 				boolean copied = SyveRioAndroidUtils.copyFileIfDiffer(srcFile, dstFile);
 				if (copied) {
 					String msg = "copyFilesToShareDir() success : "+pathDst;
@@ -393,6 +392,8 @@ public class SyveRioAndroidUtils {
 				String msg = "Exporting "+id+" "+dstUri.toString();
 				Log.i(TAG,msg);
 			}
+			if (dstFile.exists())
+				uriList.add(dstUri);
 		}
 
 		return uriList;
@@ -474,14 +475,16 @@ public class SyveRioAndroidUtils {
 	}
 
 	public static Bitmap urlToBitmap(String urlString) {
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		Bitmap bitmap = null;
 
 		try {
 			URL myImageURL = new URL(urlString);
-			HttpURLConnection connection = (HttpURLConnection)myImageURL.openConnection();
+			connection = (HttpURLConnection)myImageURL.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 
 			bitmap = BitmapFactory.decodeStream(input);
 		} catch (FileNotFoundException fnfe) {
@@ -490,6 +493,11 @@ public class SyveRioAndroidUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (input != null)
+				try{input.close();}catch(IOException ex){}
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return bitmap;
@@ -773,14 +781,14 @@ public class SyveRioAndroidUtils {
 
 	public static long getExternalDirectoryAvailableBytes() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		long bytesAvail = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+		long bytesAvail = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 		Log.d(TAG,"SDCARd has "+bytesAvail+" bytes available");
 		return bytesAvail;
 	}
 
 	public static boolean isExternalStorageFull(int context) {
 		long bytesAvail = SyveRioAndroidUtils.getExternalDirectoryAvailableBytes();
-		return bytesAvail > 20 * 1024 * 1024;
+		return bytesAvail < 20 * 1024 * 1024;
 	}
 
 	public static boolean compareFilenames(String path1, String path2) {
@@ -965,13 +973,12 @@ public class SyveRioAndroidUtils {
 
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			return false;
 		}
 		finally{
 			if(c != null)
 				c.close();
 		}
-
-		return true;
 	}
 	
 	public static float getScreenHeight(Context cx) {
@@ -1287,7 +1294,13 @@ public class SyveRioAndroidUtils {
 			outputChannel = fileOutputStream.getChannel();
 			fis = new FileInputStream(src);
 			inputChannel = fis.getChannel();
-			inputChannel.transferTo(0, src.length(), outputChannel);
+			long size = src.length();
+			long pos = 0;
+			long n;
+			while (pos < size && (n = inputChannel.transferTo(pos, size - pos, outputChannel)) > 0)
+				pos += n;
+			if (pos < size)
+				throw new IOException("short copy");
 			dst.setLastModified(src.lastModified());
 			rc = true;
 		} catch (IOException ioEx) {
@@ -1342,12 +1355,15 @@ public class SyveRioAndroidUtils {
 	}
 	
 	public static boolean safeCopyFileKitkat(File src, File dst) {
+		FileInputStream srcIn = null;
+		FileOutputStream dstOut = null;
 		
         Uri destUri = Uri.fromFile(dst);		
 		try {
 			String msg="Kitkat copy: "+src.getAbsolutePath()+" => "+dst.getAbsolutePath();
 			Log.d(TAG,msg);
 			FileOutputStream fos = MediaFileFunctions.getOutputStreamViaContentProvider(SyveRioAndroid.mContext,dst.getAbsolutePath());
+			dstOut = fos;
 			if (fos == null) {
 				msg="File not found: "+dst.getAbsolutePath();
 				Log.d(TAG,msg);
@@ -1355,6 +1371,7 @@ public class SyveRioAndroidUtils {
 			}
 			 
 		    FileInputStream fis = new FileInputStream(src);		    
+		    srcIn = fis;
 		    FileChannel chanIn = fis.getChannel();
 		    FileChannel chanOut = fos.getChannel();
 		    chanIn.transferTo(0,src.length(),chanOut);
@@ -1366,6 +1383,11 @@ public class SyveRioAndroidUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (srcIn != null)
+				try{srcIn.close();}catch(IOException ex){}
+			if (dstOut != null)
+				try{dstOut.close();}catch(IOException ex){}
 		}
 		
 		return false;
@@ -2277,7 +2299,11 @@ public class SyveRioAndroidUtils {
 		cTo.setTimeInMillis((long)dates[1]*1000);
 		
 		if (cFrom.get(Calendar.DAY_OF_YEAR) == cTo.get(Calendar.DAY_OF_YEAR)) {/* Same day of year*/				   
-			 str = DateUtils.formatDateTime(SyveRioAndroid.mContext,cFrom.getTimeInMillis(),fullDateFlags);
+			 if (cFrom.get(Calendar.YEAR) == cTo.get(Calendar.YEAR))
+				 str = DateUtils.formatDateTime(SyveRioAndroid.mContext,cFrom.getTimeInMillis(),fullDateFlags);
+			 else
+				 str = DateUtils.formatDateRange(SyveRioAndroid.mContext,cFrom.getTimeInMillis(), 
+						 cTo.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC | DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_YEAR);
 		 } else if (cFrom.get(Calendar.YEAR) == cTo.get(Calendar.YEAR)) {  /* Same Year*/
 			 if (cFrom.get(Calendar.MONTH) == cTo.get(Calendar.MONTH)) {  /* Same Month*/				    
 				 str = DateUtils.formatDateRange(SyveRioAndroid.mContext,cFrom.getTimeInMillis(), 
@@ -2512,7 +2538,7 @@ public class SyveRioAndroidUtils {
 			cv.put(MediaStore.Images.Media.LONGITUDE, longitude);				
 		}
 
-		long mlt = mi.getDateTimeTaken();
+		long mlt = mi.getDateTimeTaken() * 1000;
 		if (mlt == 0) {
 			mlt = new File(destFileName).lastModified();
 			
@@ -2637,7 +2663,7 @@ public class SyveRioAndroidUtils {
 		
 		try {			
 			in = aFile.openInputStream();
-			out = new BufferedOutputStream(new FileOutputStream(origPath));
+			out = new BufferedOutputStream(new FileOutputStream(backupPath));
 						
 			byte[] buffer = new byte[4096];
 			int len;
@@ -2716,8 +2742,8 @@ public class SyveRioAndroidUtils {
 		
 		SyveRioStorage st = SyveRioStorage.getInstance(SyveRioAndroid.mContext);		
 		try {			
-			in = aFile.openInputStream();
-			out = new BufferedOutputStream(new FileOutputStream(backupFile));
+			in = new FileInputStream(backupFile);
+			out = new BufferedOutputStream(aFile.openOutputStream());
 									
 			byte[] buffer = new byte[16384];
 			int len;
