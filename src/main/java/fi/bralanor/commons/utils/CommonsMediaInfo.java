@@ -763,8 +763,8 @@ public class CommonsMediaInfo {
             return format;
         }
         while (format.exists()) {
-            format = new File(String.format("%s/%s_%d.%s",
-                    filedir, fileName, fileCounter++, fileExt));
+            format = new File(String.format("%s/%s_%d%s",
+                    filedir, fileName, fileCounter++, fileExt.isEmpty() ? "" : "." + fileExt));
         }
         return format;
     }
@@ -803,7 +803,7 @@ public class CommonsMediaInfo {
         }
         String file = filename;
         while (df.findFile(file) != null) {
-            file = String.format("%s_%d.%s", fileName, fileCounter++, fileExt);
+            file = String.format("%s_%d%s", fileName, fileCounter++, fileExt.isEmpty() ? "" : "." + fileExt);
         }
         // The MIME type comes from the original name, which shares its extension with the numbered
         // one.

@@ -511,7 +511,7 @@ public class SyveRioMediaInfo {
 		outputFile = new File(path);
 		// Counts up until a free name is found, e.g. "a.jpg" gives "a_1.jpg", then "a_2.jpg".
 		while (outputFile.exists()) {
-			path = String.format(Locale.US, "%s/%s_%d.%s", filepath, fileName, postfix++, fileExtension);
+			path = String.format(Locale.US, "%s/%s_%d%s", filepath, fileName, postfix++, fileExtension.isEmpty() ? "" : "." + fileExtension);
 			outputFile = new File(path);
 		}
 		return outputFile;
@@ -660,6 +660,9 @@ public class SyveRioMediaInfo {
 			if (cur<date) {
 				// Use the date of the original file
 				cal.setTimeInMillis(date);
+			} else {
+				// use current date
+				cal.add(Calendar.YEAR, 10);
 			}
 
 			SimpleDateFormat sdf=new SimpleDateFormat("MM_dd_yyyy",Locale.US);
@@ -673,7 +676,8 @@ public class SyveRioMediaInfo {
 
 		file.setMimeType(mimeType);
 		// File.createTempFile needs a prefix of three or more characters. The prefix is the name
-		// without its dots plus random digits, e.g. "my.photo.jpg" gives "myphoto<digits>.jpg".
+		// without its dots, padded with '_' to three characters, plus random digits, e.g.
+		// "my.photo.jpg" gives "myphoto<digits>.jpg".
 		if (file.exists()){
 			Log.i("getOutputFile",filepath + " exists, adding random digits");
 			File tfile = null;
@@ -681,6 +685,8 @@ public class SyveRioMediaInfo {
 				StringBuilder fname =new StringBuilder(100);
 				for(int p=0; p < parts.length-1; p++) 
 					fname.append(parts[p]);
+				while (fname.length() < 3)
+					fname.append('_');
 				tfile = File.createTempFile(fname.toString(),  "." + type, new File(filepath));
 				file = new MediaFile(tfile.getPath());
 				String message = "Create output file: " + file.getPath();
