@@ -85,6 +85,7 @@ public class SyveRioAppWidgetUpdateService extends Service implements IUploadEve
 
     @Override
     public void onDestroy() {
+        onStop();
         super.onDestroy();
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,7 +48,8 @@ public class WidgetJobTest {
 		int id = widgets.createWidget(SyveRioAppWidget.class, R.layout.app_widget);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(SyveRioAppWidgetUpdateService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(SyveRioAppWidgetUpdateService.class, started).create().startCommand(0, 1);
+		ServiceController<SyveRioAppWidgetUpdateService> service =
+				Robolectric.buildService(SyveRioAppWidgetUpdateService.class, started).create().startCommand(0, 1);
 		assertEquals(app.getString(R.string.idle), text(widgets.getViewFor(id), R.id.uploadSummary));
 		assertEquals("0 out", text(widgets.getViewFor(id), R.id.uploadingOutSummary));
 
@@ -58,6 +60,12 @@ public class WidgetJobTest {
 		assertEquals(app.getString(R.string.startUploading), text(widgets.getViewFor(id), R.id.uploadSummary));
 		uploaderStatus(app, 5, upload);   // finished upload
 		uploaderStatus(app, 25, null);    // session complete
+		assertEquals("1 out", text(widgets.getViewFor(id), R.id.uploadingOutSummary));
+
+		// once the service is destroyed (as SyveRioAppWidget.onDisabled stops it), it counts and draws no more
+		service.destroy();
+		uploaderStatus(app, 5, upload);
+		uploaderStatus(app, 2, upload);
 		assertEquals("1 out", text(widgets.getViewFor(id), R.id.uploadingOutSummary));
 	}
 
