@@ -99,6 +99,9 @@ public abstract class BaseModel {
 
         capturedImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         capturedImage.copyPixelsFromBuffer(bb);
+        android.graphics.Matrix flip = new android.graphics.Matrix();
+        flip.preScale(1.0f, -1.0f);
+        capturedImage = Bitmap.createBitmap(capturedImage, 0, 0, width, height, flip, false);
         capturedImage = capturedImage.copy(capturedImage.getConfig(), true);
     }
 
