@@ -60,8 +60,8 @@ public abstract class SyveRioCredential {
 	@Override
 	public String toString() {
 		StringBuilder buf = new StringBuilder(200);
-		buf.append(getAuthId()).append(" ").append(getAuthKey()).append(" ");
-		buf.append(getAuthToken()).append(" ").append(getCallId());
+		buf.append(getAuthId()).append(" ");
+		buf.append(getCallId());
 		
 		return buf.toString();
 	}
