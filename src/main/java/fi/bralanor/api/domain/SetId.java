@@ -22,7 +22,7 @@ public class SetId extends SyveRioApiResponse implements Serializable {
 	 */
 	public void setFromJson(final JSONObject json) throws JSONException { 
 	    try{
-	      	setSetId(json.getInt("set_id"));
+	      	setSetId(json.getLong("set_id"));
 	    }
 	    catch(JSONException e){
 	      	throw e;
