@@ -181,9 +181,11 @@ public class SyveRioOAuth implements SyveRioOAuthInterface {
 		if (statusCode / 100 != 2 ) {
 			if (statusCode / 100 == 5) {
                 logger.error("getAccessToken connection error" + statusCode + "): " + post.getResponseMessage());
+                post.disconnect();
                 throw new IOException(String.valueOf(statusCode));
 			}
             logger.error("getAccessToken error("+ statusCode + "): " + post.getResponseMessage());
+            post.disconnect();
             throw new IllegalArgumentException(String.valueOf(statusCode));
  		}
 
@@ -257,9 +259,11 @@ public class SyveRioOAuth implements SyveRioOAuthInterface {
 		if (statusCode / 100 != 2) {
 			if (statusCode / 100 == 5) {
                 logger.error("response connection error" + statusCode + "): " + post.getResponseMessage());
+                post.disconnect();
                 throw new IOException(String.valueOf(statusCode));
 			}
             logger.error("response error(" + statusCode + "): " + post.getResponseMessage());
+            post.disconnect();
             throw new IllegalArgumentException(String.valueOf(statusCode));
 
  		}
