@@ -78,15 +78,15 @@ public class DigestFileBody extends AbstractContentBody{
                     if (len < tmp.length)
                         break;
                     try {
-                        // Any IOException here, a closed channel included, is logged and ends
-                        // writeTo normally, so the caller sees no exception.
+                        // Any IOException here, a closed channel included, is logged and
+                        // passed on to the caller.
                         in.writeAvailable(out);
                     } catch (IOException e) {
-                        // A failed background flush ends the upload quietly,
-                        // there is nothing we could do.
+                        // A failed background flush ends the upload with an error,
+                        // so the caller does not see a truncated body as complete.
                         logger.error
                                 ("SyveRioFileBody: writeAvailable failed: " + e);
-                        return;
+                        throw e;
                     }
                 }
                 // ClosedChannelException is an IOException, so its catch must stay first. It
