@@ -1,6 +1,7 @@
 package fi.bralanor.commons.domain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,8 @@ import com.syverio.android.mobi.components.AlbumCreateAndAddPhotosHelper;
 import com.syverio.android.mobi.domain.SyncUpdateTask;
 import com.syverio.android.mobi.services.SyncTask;
 
+import fi.bralanor.api.domain.Album;
+import fi.bralanor.api.services.json.JsonAlbumService;
 import fi.bralanor.commons.eflib.EFLibrary;
 
 import org.junit.After;
@@ -74,5 +77,27 @@ public class AlbumPushJobTest {
 		exec.initialize(SyveRioAndroid.getInstance().getApiService(), library);
 		assertTrue(exec.sendUpdate(queued.get(0)));
 		assertEquals(Collections.singletonMap("Beach", Collections.<String>emptyList()), cloud.getAlbums("ed@example.com"));
+	}
+
+	@Test
+	public void shareQueuedWithAnExpiredTokenReachesTheAlbum() throws Exception {
+		cloud = CloudTestServer.start(tmp.newFolder());
+		CloudTestServer.addAccount("al@example.com", "secret9", "Al Berg");
+		CloudTestServer.signIn("al@example.com", "secret9");
+		sync = new SyncTask(new CloudTestServer.NoOtherTasks());
+		// the account's third set (after trash and videos): its id ends in 3
+		Album made = CloudTestServer.syncedAlbum(sync, "Lake");
+		EFLibrary library = (EFLibrary) SyveRioAndroid.getMediaLibrary();
+		// what the share e-mail screen queues
+		library.shareEmail(Collections.singletonList(new EmailInfo("bo@example.com", "Lake", "Look", false)), made.getId());
+		List<ActionInfo> queued = library.getSyncActionDao().getActions();
+		CloudTestServer.waitFor(() -> !SyncTask.isBusySync());
+
+		// the access token has run out: the request is sent again after the reauth
+		SyveRioAndroid.getInstance().getApiService().getCurrentCredential().setAuthToken("expired");
+		ApiExec exec = new ApiExec();
+		exec.initialize(SyveRioAndroid.getInstance().getApiService(), library);
+		assertTrue(exec.sendUpdate(queued.get(queued.size() - 1)));
+		assertNotNull(((JsonAlbumService) SyveRioAndroid.getInstance().getApiService().getAlbumService()).getAlbum(made.getId()).getShareUrl());
 	}
 }

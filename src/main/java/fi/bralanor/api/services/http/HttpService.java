@@ -226,14 +226,13 @@ public abstract class HttpService extends AbstractService {
 				if(urlStr.indexOf("firmare.json") == -1 && urlStr.indexOf("firmware/latest.json")==-1){
 					urlStr = ensureV3RequestHasAuthToken(urlStr);
 				}
-				HttpURLConnection conn=getHttpURLConnection(urlStr, "GET");
 				if("".equals(urlStr)) {
 					apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
 					return apiResult;
 				}
+				HttpURLConnection conn=getHttpURLConnection(urlStr, "GET");
 				if(logger.isTraceEnabled()) logger.trace("API::out::doGet "+urlStr);
 				rc = 511;
-				is = conn.getInputStream();
 				try {
 					rc = conn.getResponseCode();
 				} catch (Exception e) {
@@ -246,6 +245,7 @@ public abstract class HttpService extends AbstractService {
 				// The body is read only for 2xx. Otherwise the result string stays unset, and only
 				// the status is logged.
 				if(rc/100==2){
+					is = conn.getInputStream();
 					resultStr = convertStreamToString(is);
 					apiResult.setResultStr(resultStr);
 				}
@@ -275,8 +275,8 @@ public abstract class HttpService extends AbstractService {
 		}catch (IllegalArgumentException ae) {
 			if(logger.isTraceEnabled()) {
 				logger.trace("doGetV3"," fatal error ");
-				apiResult.setResponseCode(499); // 499 Client Closed Request
 			}
+			apiResult.setResponseCode(499); // 499 Client Closed Request
 		} finally{
 			if(is!=null)
 				try {
@@ -329,6 +329,10 @@ public abstract class HttpService extends AbstractService {
 				}else {
 					urlStr = ensureV3RequestHasAuthToken(urlStr);
 				}
+				if("".equals(urlStr)) {
+					apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
+					return apiResult;
+				}
 				logger.debug("API:doPost: "+urlStr);
 				HttpURLConnection conn = null;
 				boolean haveCred = haveCredentials();
@@ -343,6 +347,10 @@ public abstract class HttpService extends AbstractService {
 					}else{
 						logger.debug("have cred");
 						urlStr = ensureV3RequestHasAuthToken(urlStr);
+						if("".equals(urlStr)) {
+							apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
+							return apiResult;
+						}
 						conn=getHttpURLConnection(urlStr, "POST");
 					}
 				}else if(clientAuthEndpoints.matcher(urlStr).find()){
@@ -353,10 +361,6 @@ public abstract class HttpService extends AbstractService {
 				}
 				// Replaces the form-encoded Content-Type default from getHttpURLConnection.
 				conn.setRequestProperty("Content-Type", "application/json");
-				if("".equals(urlStr)) {
-					apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
-					return apiResult;
-				}
 				if(logger.isTraceEnabled()) logger.trace("API::out::doPost "+urlStr);
 
 				if(bytes!=null){
@@ -496,12 +500,12 @@ public abstract class HttpService extends AbstractService {
 		try {
 			for(int ii=3; ii>0; ii--){
 				urlStr = ensureV3RequestHasAuthToken(urlStr);
-				HttpURLConnection conn=getHttpURLConnection(urlStr, "POST");
 
 				if("".equals(urlStr)) { 
 					apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
 					return apiResult;
 				}
+				HttpURLConnection conn=getHttpURLConnection(urlStr, "POST");
 				if(logger.isTraceEnabled()) logger.trace("API::out::doPost "+urlStr);
 
                 try{
@@ -576,12 +580,12 @@ public abstract class HttpService extends AbstractService {
 					urlStr = ensureV3RequestHasAuthToken(urlStr);
 				}
 
-				HttpURLConnection conn=getHttpURLConnection(urlStr, "PUT");
 
 				if("".equals(urlStr)) {
 					apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
 					return apiResult;
 				}
+				HttpURLConnection conn=getHttpURLConnection(urlStr, "PUT");
 				if(logger.isTraceEnabled()){
 					logger.trace("API::out::doPut "+urlStr);
 					logger.trace("API::out::doPut len = "+ in.getMaxReadLength());
@@ -589,9 +593,9 @@ public abstract class HttpService extends AbstractService {
 
 				DigestFileBody fbody;
 				fbody = new DigestFileBody(in, fileName);
-				// The content length is narrowed to int, as setFixedLengthStreamingMode(int)
-				// needs.
-				conn.setFixedLengthStreamingMode((int)fbody.getContentLength());
+				// The content length is passed as a long, as setFixedLengthStreamingMode(long)
+				// takes.
+				conn.setFixedLengthStreamingMode(fbody.getContentLength());
 				OutputStream os = conn.getOutputStream();
 				fbody.writeTo(os);
 				os.flush();
@@ -671,12 +675,12 @@ public abstract class HttpService extends AbstractService {
 		try {
 			for(int ii=3; ii>0; ii--){
 				urlStr = ensureV3RequestHasAuthToken(urlStr);
-				HttpURLConnection conn=getHttpURLConnection(urlStr, "PUT");
-				conn.setRequestProperty("Content-Type", "application/json");
 				if("".equals(urlStr)) {
 					apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
 					return apiResult;
 				}
+				HttpURLConnection conn=getHttpURLConnection(urlStr, "PUT");
+				conn.setRequestProperty("Content-Type", "application/json");
 				if(logger.isTraceEnabled()) logger.trace("API::out::doPut "+urlStr);
 
 				if(bytes!=null){
@@ -757,12 +761,12 @@ public abstract class HttpService extends AbstractService {
 		try {
 			for (int ii = 3; ii > 0; ii--) {
 				urlStr = ensureV3RequestHasAuthToken(urlStr);
-				HttpURLConnection conn = getHttpURLConnection(urlStr, "DELETE");
-				conn.setRequestProperty("Content-Type", "application/json");
 				if ("".equals(urlStr)) {
 					apiResult.setResultStr(generateAuthFailureResponse(lastErrorCode));
 					return apiResult;
 				}
+				HttpURLConnection conn = getHttpURLConnection(urlStr, "DELETE");
+				conn.setRequestProperty("Content-Type", "application/json");
 				if (logger.isTraceEnabled()) logger.trace("API::out::doDelete " + urlStr);
 				conn.connect();
 				int rc = 511;
@@ -776,12 +780,14 @@ public abstract class HttpService extends AbstractService {
 				str = String.valueOf(rc);
 				logger.info("API::in::doDelete " + str);
 				String resultStr = str;
-				// A 2xx body is never read, so success leaves only the status in the result.
+				// A 2xx body is read and discarded, so success leaves only the status in the result.
 				if (rc / 100 != 2) {
 					resultStr = convertStreamToString(conn.getErrorStream());
 					logger.info("API::in::doDelete " + resultStr);
 					apiResult.setResultStr(resultStr);
 					resultStr = str;
+				} else {
+					convertStreamToString(conn.getInputStream());
 				}
 				if (logger.isTraceEnabled()) logger.info("API::in::doDelete " + resultStr);
 				if (rc == HttpStatus.SC_UNAUTHORIZED) {
@@ -1054,9 +1060,9 @@ public abstract class HttpService extends AbstractService {
 		// create a new options and based on the new url recreate the request
 		Map<String, String> options = new HashMap<String, String>();
 
-		// Points at the slash that follows the last "3/". For ".../3/users.json?a=1" the method
+		// Points at the slash that follows the first "3/" in the path. For ".../3/users.json?a=1" the method
 		// becomes "/users.json". This is the same form createV3Url appends after the base URL.
-		int firstIndex = url.lastIndexOf(apiVersionMatch)+apiVersionMatch.length()-1;
+		int firstIndex = url.indexOf(apiVersionMatch, url.indexOf("/", url.indexOf("//")+2))+apiVersionMatch.length()-1;
 		String method = url.substring(firstIndex, url.indexOf("?"));
 		options.put("_method", method);
 		logger.debug("method="+method);
