@@ -78,15 +78,15 @@ public class SyveRioFileBody extends AbstractContentBody{
                     if (len < tmp.length)
                         break;
                     try {
-                        // An IOException from here, including a closed channel, is only logged,
-                        // and writeTo then returns as if it had finished.
+                        // An IOException from here, including a closed channel, is logged
+                        // and passed on to the caller.
                         in.writeAvailable(out);
                     } catch (IOException e) {
-                        // A failed background flush ends the upload quietly,
-                        // there is nothing we could do.
+                        // A failed background flush ends the upload,
+                        // the caller is told through the exception.
                         logger.error
                                 ("SyveRioFileBody: writeAvailable failed: " + e);
-                        return;
+                        throw e;
                     }
                 }
                 // Keep the ClosedChannelException catch ahead of the IOException one, since it is
