@@ -174,7 +174,7 @@ public class JsonService extends HttpService {
 			apiResponse.setError(error);
 		}
 		
-		if (!apiResponse.hasError()) {
+		if (!apiResponse.hasError() && apiResult.getResultStr() != null) {
 			try {
 				logger.debug("commonDigestJsonArray result = " + apiResult.getResultStr());
 				return new JSONArray(apiResult.getResultStr());
