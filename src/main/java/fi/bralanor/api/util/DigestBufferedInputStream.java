@@ -211,18 +211,19 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 	 * @see #read
 	 */
 	public final int available() {
-		// This can be negative after readBytes has been set to -1.
-		return readBytes-position;
+		// readBytes is -1 after a failed load, so the result is kept at 0 or above.
+		return Math.max(0, readBytes-position);
 	}
 	
 	public final long skip(long n) throws IOException {
-		// Skips only within buffered data and never loads more. It returns the new buffer
-		// position, not the number of bytes skipped.
+		// Skips only within buffered data and never loads more. It returns the number of bytes
+		// skipped, and they count toward the read limit.
 		if (position+n>readBytes) {
 			throw new IOException("Not enough bytes to skip");
 		}
 		position += n;
-		return position;
+		totalReadBytes += n;
+		return n;
 	}
 	
 	/** 
@@ -342,7 +343,8 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 		// buffer
 		readBytes = getChunkBytes(curOffset, buffer.length, 0);
 		position = 0;
-		curOffset += readBytes;
+		if (readBytes > 0)
+			curOffset += readBytes;
 
 		if (logger.isDebugEnabled())
 			logger.debug("setPosition: curOffset: " + curOffset);
@@ -436,6 +438,9 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 		
 		if (readBytes-position<byteCount) {
 			int skip = readBytes-position;
+			System.arraycopy(buffer, position, buffer, 0, skip);
+			position = 0;
+			readBytes = skip;
 			int newBytes = getChunkBytes(curOffset, 
 					Math.min(buffer.length-skip, maxReadBytes-totalReadBytes-skip), skip);
 			
@@ -552,9 +557,23 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 	 * 
 	 * @throws IOException when the stream is closed.
 	 */
+	private long markOffset = 0;
+	private int markTotal = 0;
+
+	/** 
+	 * Marks the file offset of the next unread byte and the current read count.
+	 */
+	@Override
+	public synchronized void mark(int readlimit) {
+		markOffset = readBytes<0 ? curOffset : curOffset-(readBytes-position);
+		markTotal = totalReadBytes;
+	}
+
 	@Override
 	public synchronized void reset() throws IOException {
-		super.reset();
+		if (!setPosition(markOffset) && markOffset > 0)
+			throw new IOException("Unable to reset");
+		totalReadBytes = markTotal;
 	}
 
 	/** 
