@@ -113,7 +113,7 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
     @Override
     public final int available() {
         // Counts only unread bytes already in the buffer, not what is left in the file.
-        return readBytes - position;
+        return Math.max(0, readBytes - position);
     }
 
     /*
@@ -127,7 +127,8 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
             throw new IOException("Not enough bytes to skip");
         }
         position += n;
-        return position;
+        totalReadBytes += n;
+        return n;
     }
 
     public final void setDigestCalc(boolean enable) {
@@ -201,7 +202,9 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
         curOffset = newFilePosition;
         // default the bytes read to a bufferfull
         readBytes = getChunkBytes(curOffset, buffer.length, 0);
-        curOffset += readBytes;
+        if (readBytes > 0) {
+            curOffset += readBytes;
+        }
         // assume that we always reset position to start of buf
         position = 0;
         return rc;
@@ -226,7 +229,7 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
         if (readBytes >= 0) {
             if (totalReadBytes < maxReadBytes) {
                 if (position < readBytes) {
-                    b = buffer[position];
+                    b = buffer[position] & 0xff;
                     position++;
                 } else {
                     // The refill is no larger than the read limit still allows. For example, a
@@ -241,7 +244,7 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
                         return b;
                     curOffset += readBytes;
                     position = 1;
-                    b = buffer[0];
+                    b = buffer[0] & 0xff;
                 }
                 totalReadBytes += 1;
             }
@@ -269,12 +272,17 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
         }
         if (readBytes - position < byteCount) {
             int skipBytes     = readBytes - position;
+            System.arraycopy(buffer, position, buffer, 0, skipBytes);
+            position = 0;
+            readBytes = skipBytes;
             int newBytes      = getChunkBytes(curOffset,
                                               Math.min(buffer.length-skipBytes,
                                                        maxReadBytes - totalReadBytes - skipBytes),
                                               skipBytes);
-            curOffset        += newBytes;
-            readBytes        += newBytes;
+            if (newBytes > 0) {
+                curOffset        += newBytes;
+                readBytes        += newBytes;
+            }
         }
 
         return readBytes;
@@ -327,6 +335,9 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
                     if (readBytes <= 0) {
                         byteCount = copyBytes;
                         readBytes = -1;
+                        if (copyBytes == 0) {
+                            return -1;
+                        }
                     } else {
                         if (readBytes < byteCount) {
                             byteCount = readBytes;
@@ -447,14 +458,14 @@ public final class SyveRioBufferedInputStream extends BufferedInputStream {
                         return rc;
                     } else if ((offset - 512) >= mInputFile.length()) {
                         // Tar padding detected.
-                        rc = maxReadBytes - totalReadBytes;
-                        if (rc > buffer.length) {
+                        rc = maxReadBytes - totalReadBytes - bufpos;
+                        if (rc > buffer.length - bufpos) {
                             // We got bigger buffer than one which already was allocated..
-                            rc = buffer.length;
+                            rc = buffer.length - bufpos;
                         }
                         // Past the end of the file in upsync mode, chunks are zeros only, as many
-                        // as the read limit still allows, capped at the buffer size.
-                        for (int k = rc - 1; k >= bufpos; k--) {
+                        // as the read limit still allows, capped at the space left in the buffer.
+                        for (int k = bufpos + rc - 1; k >= bufpos; k--) {
                             buffer[k] = 0;
                         }
 
