@@ -4,7 +4,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,10 +34,10 @@ public class HttpMultipart {
 	 * @return the offsets, or null if fewer than three parts were found
 	 */
 	public int[] getMultipartOffsets(byte [] buffer, int len) {
-		String s = new String(buffer, 0, len);  // one big chunk
+		String s = new String(buffer, 0, len, StandardCharsets.ISO_8859_1);  // one big chunk
 		int[] offsets = new int[7];
-		// split takes a regular expression, so the boundary is matched as a pattern.
-		String[] result = s.split(boundaryString);
+		// split takes a regular expression, so the boundary is quoted to match literally.
+		String[] result = s.split(Pattern.quote(boundaryString));
 		if (result.length < 3) {
 			offsets = null;
 		} else {
@@ -66,9 +68,9 @@ public class HttpMultipart {
 		if (offsets == null || offsets[2] == 0) {
 			tarOffset = 0;
 		} else {
-			// Keeps the last CRLF after the third offset, scanning the whole array rather than
-			// only len bytes; the tar data starts right after it.
-			for (int i=offsets[2]; i<buffer.length - 1; i++) {
+			// Keeps the last CRLF after the third offset, scanning only the len bytes read;
+			// the tar data starts right after it.
+			for (int i=offsets[2]; i<len - 1; i++) {
 				if (buffer[i] == '\r' && buffer[i+1] == '\n') {
 					tarOffset = i+2;
 				}
@@ -143,11 +145,12 @@ public class HttpMultipart {
 		int numBytesToRead = 4*1024*10;
 		byte[] buffer = new byte[numBytesToRead];
 		
-		while (stream.read(buffer) != -1) {
+		int numBytesRead;
+		while ((numBytesRead = stream.read(buffer)) != -1) {
 			
 			numChunksRead++;
 			
-			String currentChunk = new String(buffer);
+			String currentChunk = new String(buffer, 0, numBytesRead, StandardCharsets.ISO_8859_1);
 	
 			// use string buffer to contain current/previous chunk
 			StringBuilder pieceToProcess = new StringBuilder();
@@ -158,15 +161,16 @@ public class HttpMultipart {
 			if (numChunksRead > 1) {
 				pieceToProcess.append(previousChunk);
 				if (numChunksRead > 2) {
-					baseOffset = (numChunksRead - 2) * 4096;
+					baseOffset = (numChunksRead - 2) * numBytesToRead;
 				}
 			}
 			
 			pieceToProcess.append(currentChunk);
 			String pieceAsString = pieceToProcess.toString();
+			previousChunk = currentChunk;
 			String[] result;
 			
-			result = pieceAsString.split(boundaryString);
+			result = pieceAsString.split(Pattern.quote(boundaryString));
 			
 			if (result.length < 2) {
 				continue;
