@@ -287,7 +287,9 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 			if (logger.isDebugEnabled()) {logger.debug("Update CardUploadDao with a completed upload");}
 			deviceUpload.setInProgress(false);
 			cardUploadDao.updateUpload(deviceUpload);
-			this.cardConnection.onFinishUpload(deviceUpload, true);			
+			if (finished) {
+				this.cardConnection.onFinishUpload(deviceUpload, true);
+			}
 		}
 		inCNonce = null;
   		outSNonce = null;  
@@ -906,6 +908,8 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 			} catch (IOException e) {
 				logger.error("extractPhotoBostBody IOException when transferring the inputChannel to the outputChannel", e);
 				deleteFile(eventLogOutputFile);
+				eventLogOutputFile = null;
+				break;
 			}
 			
 			try {
@@ -916,7 +920,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 			}
 			// If there was an error with the log file, just live without it
 			
-			setLastModifiedTimeOnFile(eventLogOutputFile, 1000L * mediaTarHeader.getMtime() - TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+			setLastModifiedTimeOnFile(eventLogOutputFile, 1000L * eventLogTarHeader.getMtime() - TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 			deviceUpload.setEventLogPath(eventLogOutputFile.getAbsolutePath());
 		} while (false);
 
@@ -1043,6 +1047,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 		
 		if (!success) {
 			response.append(SyveRioCardReceiver.HTTP_RESPONSE_404);
+			response.append("\r\n");
 		} else {
 			response.append(SyveRioCardReceiver.HTTP_RESPONSE_200);
 			response.append(responseHeaders);
@@ -1519,6 +1524,8 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 					// firmware download request
 					if (logger.isDebugEnabled()) {logger.debug("GET request - start processing");}
 					httpRequestState = 5;
+				} else if (httpHeaders.get(HTTP_POST) == null) {
+					httpRequestState = 4;
 				} else if (httpHeaders.get(HTTP_POST).equals(HTTP_POST_UPLOAD) || httpContentLength < 0) {
 					// Might be a photo upload, might be some log transfer. Parse it as multipart, and we'll sort it out later.
 					HttpMultipart multi = new HttpMultipart();

@@ -105,6 +105,16 @@ public class CardReceiveTest {
 		service = Robolectric.buildService(SyveRioMediaService.class, started).create().startCommand(0, 1);
 		awaitListening();
 
+		// a GET for a path other than the firmware's is passed over; its connection ends like any other (6)
+		try (Socket get = new Socket("127.0.0.1", 59278)) {
+			get.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes("ISO-8859-1"));
+		}
+		for (long end = System.currentTimeMillis() + 15000; !statuses.contains(6) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("GET connection ended: " + statuses, statuses.contains(6));
+		statuses.clear();
+
 		File folder = Files.createTempDirectory("card").toFile();
 		Random random = new Random(7);
 		File[] photos = { new File(folder, "DSC_0001.JPG"), new File(folder, "DSC_0002.JPG") };
