@@ -103,9 +103,10 @@ public class SyveRioCardSimulator {
 
         File file = new File(upload.getPath());
         String tarFileName = upload.getFileName() + ".tar";
-        // The file name must contain a dot at index 1 or later; otherwise lastIndexOf gives a
-        // negative end index and substring throws.
-        String signature = SyveRioDigestUtils.md5Hex(upload.getFileName().substring(0, upload.getFileName().lastIndexOf(".") - 1) + file.lastModified() + file.length());
+        // The signature uses the file name without its extension; a name with no dot is used whole.
+        int dotIndex = upload.getFileName().lastIndexOf(".");
+        String baseName = dotIndex < 0 ? upload.getFileName() : upload.getFileName().substring(0, dotIndex);
+        String signature = SyveRioDigestUtils.md5Hex(baseName + file.lastModified() + file.length());
         upload.setSignature(signature);
         upload.setFileSize((int) file.length());
         sender.setBaseUrl(baseUrl);
@@ -113,7 +114,7 @@ public class SyveRioCardSimulator {
         sender.setMac(upload.getMac());
         // A size of -1 falls back to the file's length. With sz = 1000 the tar size is 512 + 1024
         // + 1024 = 2560 bytes.
-        long sz = upload.getFileSize();
+        long sz = file.length();
         if (sz == -1) {
             sz = file.length();
         }
@@ -275,10 +276,10 @@ public class SyveRioCardSimulator {
 
         paramsBuilder.append("SyveRioCardSimulator ");
 
-        paramsBuilder.append("path=<path_to_the_media_you_want_to_upload>");
-        paramsBuilder.append("baseUrl=<address_where_the_syverio_card_receiver_is_listening>");
-        paramsBuilder.append("mac=<mac_address_of_the_device_to_associate_with_the_upload>");
-        paramsBuilder.append("key=<agent_key_associated_with_the_mac>");
+        paramsBuilder.append("path=<path_to_the_media_you_want_to_upload> ");
+        paramsBuilder.append("baseUrl=<address_where_the_syverio_card_receiver_is_listening> ");
+        paramsBuilder.append("mac=<mac_address_of_the_device_to_associate_with_the_upload> ");
+        paramsBuilder.append("key=<agent_key_associated_with_the_mac> ");
         paramsBuilder.append("transfermode=<transfer_mode_for_the_upload>");
 
         System.out.println(classPathBuilder.toString() + paramsBuilder.toString());
