@@ -73,7 +73,7 @@ public class FileMessageDigest
             len = (int) (maxFileLength - currentFileLength);
         }
         currentFileLength += len;
-        digest.update(input);
+        digest.update(input, 0, len);
     }
 
     public void update(byte[] input, int offset, int inputLen)
