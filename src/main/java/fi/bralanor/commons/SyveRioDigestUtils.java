@@ -140,7 +140,7 @@ public final class SyveRioDigestUtils
         if (logger.isDebugEnabled())
         {
             start = System.currentTimeMillis();
-            logger.debug("SyveRioDigestUtils", "Starting checksum of " + mystream.hashCode());
+            logger.debug("Starting checksum of " + mystream.hashCode());
         }
 
         calcPartialIntegrityDigest(mystream, len, summer, digest);
@@ -148,14 +148,14 @@ public final class SyveRioDigestUtils
         if (logger.isDebugEnabled())
         {
             finish = System.currentTimeMillis();
-            logger.debug("SyveRioDigestUtils", "Finished checksum of " + mystream.hashCode());
+            logger.debug("Finished checksum of " + mystream.hashCode());
         }
         if (logger.isDebugEnabled())
         {
             // Bytes per millisecond, roughly KB/s. Zero elapsed time gives Infinity or NaN rather
             // than an exception.
             float rate = (float) ((float) startingLength / (float) (finish - start));
-            logger.debug("SyveRioChecksum", "Checksum computed " + startingLength + " at rate " + rate + " KB/s");
+            logger.debug("Checksum computed " + startingLength + " at rate " + rate + " KB/s");
         }
         return true;
     }
@@ -214,7 +214,7 @@ public final class SyveRioDigestUtils
                         digest.update(bb);
                         bufferCounter += 512;
 
-                    } while (bufferCounter < bytesRead);
+                    } while (bufferCounter + 512 <= bytesRead);
 
                 } else
                 {
