@@ -1,6 +1,7 @@
 package fi.bralanor.commons;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,7 +64,7 @@ public class SyveRioTarHeader
         {
             // Used only to find NUL positions. Its offsets are applied to the byte array, which
             // assumes one char per byte.
-            String bytesAsString = new String(bytes);
+            String bytesAsString = new String(bytes, StandardCharsets.ISO_8859_1);
 
             // get name
             name = new String(bytes, readCounter, bytesAsString.indexOf(SEPARATOR));
@@ -75,7 +76,7 @@ public class SyveRioTarHeader
             String intField;
             intField = new String(bytes, readCounter, bytesAsString.indexOf(SEPARATOR, readCounter) - readCounter);
             readCounter += 8;
-            mode = Integer.parseInt(intField.trim());
+            mode = Integer.parseInt(intField.trim(), 8);
 
             intField = new String(bytes, readCounter, bytesAsString.indexOf(SEPARATOR, readCounter) - readCounter);
             readCounter += 8;
@@ -118,11 +119,11 @@ public class SyveRioTarHeader
 
             intField = new String(bytes, readCounter, bytesAsString.indexOf(SEPARATOR, readCounter) - readCounter);
             readCounter += 8;
-            devmajor = intField.equals("") ? 0 : Long.parseLong(intField.trim());
+            devmajor = intField.equals("") ? 0 : Long.parseLong(intField.trim(), 8);
 
             intField = new String(bytes, readCounter, bytesAsString.indexOf(SEPARATOR, readCounter) - readCounter);
             readCounter += 8;
-            devminor = intField.equals("") ? 0 : Long.parseLong(intField.trim());
+            devminor = intField.equals("") ? 0 : Long.parseLong(intField.trim(), 8);
 
             prefix = new String(bytes, readCounter, bytesAsString.indexOf(SEPARATOR, readCounter) - readCounter);
             // Old GNU layout: a 131-byte prefix, then atime at offset 476 and ctime at 488.
