@@ -56,11 +56,6 @@ public class EFLibDb extends SQLiteOpenHelper {
         // transactions so readers are not blocked.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             setWriteAheadLoggingEnabled( true );
-            try {
-                _db.setPageSize( 4096 );
-                _db.setMaxSqlCacheSize( 100 );
-            } catch ( Exception e) {
-            }
             walMode = true;
         }
     }
@@ -72,6 +67,13 @@ public class EFLibDb extends SQLiteOpenHelper {
    public void initialize( SQLiteDatabase db ) {
        if ( !initialized ) {
            _db = db;
+           if ( walMode ) {
+               try {
+                   _db.setPageSize( 4096 );
+                   _db.setMaxSqlCacheSize( 100 );
+               } catch ( Exception e) {
+               }
+           }
            initialized = true;
        }
    }
