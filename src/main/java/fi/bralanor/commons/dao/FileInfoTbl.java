@@ -1,5 +1,6 @@
 package fi.bralanor.commons.dao;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 public class FileInfoTbl implements IDBTable {
@@ -48,10 +49,13 @@ public class FileInfoTbl implements IDBTable {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        boolean existed = DatabaseUtils.longForQuery(db,
+                "select count(*) from sqlite_master where type='table' and name=?",
+                new String[] { FILEINFO_TABLE_NAME }) > 0;
         // Creates the table first when it is absent, before any column change.
         onCreate(db);
-        // Runs only on an upgrade crossing version 10; later upgrades skip the ALTER statements.
-        if ( oldVersion < 10 && newVersion >= 10 ) {
+        // Runs only on an upgrade crossing version 10 of a table that already existed; later upgrades skip the ALTER statements.
+        if ( existed && oldVersion < 10 && newVersion >= 10 ) {
             db.execSQL("ALTER TABLE file_info ADD width integer ");
             db.execSQL("ALTER TABLE file_info ADD height integer ");
         }
