@@ -173,8 +173,8 @@ public class FilesTbl implements IDBTable {
 	/**
 	 * Fills the passed object by column position, in table order. Columns 16 to 18 fall back to
 	 * false or 0 when the cursor is narrower. For example, a 17-column cursor yields a favorite
-	 * value but updated = 0. Columns 23 to 25 are read only when the cursor has more than 23
-	 * columns, and aspectRatio is then set to 0 rather than read.
+	 * value but updated = 0. Column 22 falls back to 0 in the same way. Columns 23 to 25 are read
+	 * only when the cursor has more than 23 columns.
 	 */
 	public static MediaFileInfo generateFullMediaFileInfo(final Cursor cursor, final MediaFileInfo info) {
 		info.id = cursor.getLong(0);
@@ -199,13 +199,13 @@ public class FilesTbl implements IDBTable {
 		info.mediastoreId = cursor.getLong(19);
 		info.originalPath = cursor.getString(20);
 		info.mediaUrl = cursor.getString(21);
+		info.aspectRatio = (cursor.getColumnCount() > 22) ? cursor.getInt(22) : 0;
 		if (cursor.getColumnCount()>23) {
 			Integer width = cursor.getInt(23);
 			info.width = (width != null) ? width : 0;
 			Integer height = cursor.getInt(24);
 			info.height = (height != null) ? height : 0;
 			info.facePt = cursor.getLong(25);
-			info.aspectRatio = 0;
 		}
 		return info;
 	}
