@@ -215,7 +215,7 @@ public class SetsTbl implements IDBTable {
             // Any failure in the checks or inserts becomes an IllegalStateException, so onCreate
             // stops before createIndex runs.
             throw new IllegalStateException(
-                    "Could not insert default table entries");
+                    "Could not insert default table entries", ex);
         }
 
     }
