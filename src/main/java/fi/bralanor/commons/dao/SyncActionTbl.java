@@ -1,5 +1,6 @@
 package fi.bralanor.commons.dao;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -42,9 +43,14 @@ public class SyncActionTbl implements IDBTable {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The table is created first if it is absent. The ALTERs below run only for upgrades that
-        // cross version 11 or 14.
-        onCreate(db);
+        // If the table is absent it is created with all columns and nothing more is done.
+        // Otherwise the ALTERs below run only for upgrades that cross version 11 or 14.
+        if (DatabaseUtils.longForQuery(db,
+                "SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?",
+                new String[]{SYNC_ACTION_TABLE_NAME}) == 0) {
+            onCreate(db);
+            return;
+        }
         // Version 11 added attempts and last_status, both defaulting to 0.
         if (oldVersion < 11 && newVersion >= 11) {
             db.execSQL("ALTER TABLE " + SYNC_ACTION_TABLE_NAME + " ADD "
