@@ -1,5 +1,6 @@
 package fi.bralanor.commons.dao;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 public class DeleteTbl implements IDBTable {
@@ -30,7 +31,8 @@ public class DeleteTbl implements IDBTable {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("create table if not exists " + DEL_TABLE_DEF);
         // Writes into txn, so TxnTbl must be created before this table; EFLibDb lists it earlier.
-        db.execSQL("insert into txn values(0)");
+        if (DatabaseUtils.queryNumEntries(db, TxnTbl.TXN_TABLE_NAME) == 0)
+            db.execSQL("insert into txn values(0)");
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

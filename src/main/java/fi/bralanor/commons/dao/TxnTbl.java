@@ -1,5 +1,6 @@
 package fi.bralanor.commons.dao;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 public class TxnTbl implements IDBTable {
@@ -25,7 +26,8 @@ public class TxnTbl implements IDBTable {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("create table if not exists " + TXN_TABLE_DEF);
         // Starts last_txn_id at 0.
-        db.execSQL("insert into " + TXN_TABLE_NAME + " values(0)");
+        if (DatabaseUtils.queryNumEntries(db, TXN_TABLE_NAME) == 0)
+            db.execSQL("insert into " + TXN_TABLE_NAME + " values(0)");
     }
 
     @Override
