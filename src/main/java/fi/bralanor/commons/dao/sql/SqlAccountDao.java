@@ -110,7 +110,7 @@ public class SqlAccountDao extends SqlBaseDao implements IAccountDao {
         values.put("first_name", user.getName());
 
         try {
-            if (getMyDB().update(getTableName(), values, null, null) != -1) {
+            if (getMyDB().update(getTableName(), values, null, null) > 0) {
                 ret = true;
             }
         } catch (SQLiteException ex) {
