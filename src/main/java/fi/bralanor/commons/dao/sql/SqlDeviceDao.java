@@ -88,9 +88,10 @@ public class SqlDeviceDao extends SqlBaseDao implements IDeviceDao {
 				macD = deviceCursor.getString(idx);
 				nameD = deviceCursor.getString(idx1);
 				// A later row with the same mac_address overwrites the earlier one.
-				// ConcurrentHashMap rejects null keys and values, so a NULL mac_address or name
-				// makes put throw NullPointerException, which is not caught here.
-				res.put(macD, nameD);
+				// ConcurrentHashMap rejects null keys and values, so a row with a NULL mac_address
+				// is skipped and a NULL name is kept as an empty name.
+				if (macD != null)
+					res.put(macD, nameD != null ? nameD : "");
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();

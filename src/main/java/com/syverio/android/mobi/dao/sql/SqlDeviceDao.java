@@ -63,7 +63,7 @@ public class SqlDeviceDao extends SqlBaseDao implements
 	/**
 	 * Maps each stored mac_address to its name, without lowercasing or stripping quotes. With
 	 * duplicate macs, the last row read wins. ConcurrentHashMap refuses null keys and values, so
-	 * every row needs a non-null mac_address and name.
+	 * every row needs a non-null mac_address, and a NULL name is kept as an empty name.
 	 */
 	public Map<String, String> getDeviceList(){
 		Map<String, String> deviceList = new ConcurrentHashMap<String, String>();
@@ -80,7 +80,7 @@ public class SqlDeviceDao extends SqlBaseDao implements
 				while (c.moveToNext()) {
 					String mac = c.getString(macColumn);
 					String name = c.getString(nameColumn);
-					deviceList.put(mac, name);
+					deviceList.put(mac, name != null ? name : "");
 				}
 			}
 		} catch (SQLiteException se) {
