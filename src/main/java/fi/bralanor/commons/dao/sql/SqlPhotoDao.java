@@ -451,9 +451,11 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
                     + " order by " + "date_time_taken"
                     + ((sorting == 0) ? " ASC " : " DESC ")
                     + ", " + "name"
-                    + ((sorting == 0) ? " ASC " : " DESC ");
+                    + ((sorting == 0) ? " ASC " : " DESC ")
+                    + ((limit == 0)? "" : " LIMIT ?,? ");
 
-            c = getMyReadDB().rawQuery(query, null);
+            c = getMyReadDB().rawQuery(query, (limit == 0) ? null
+                    : new String[]{String.valueOf(offset), String.valueOf(limit)});
 
             if (c != null) {
                 while (c.moveToNext()) {
@@ -1317,7 +1319,7 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
      * reordering the bindings there.
      */
     public static final String PHOTODAO_INSERT = "INSERT INTO local_files (signature,name,type,flags,duration,date_time_taken,lat,lng,city,state,country,point_of_interest,attr,generation_id,__created_on,favorite,updated,images_retrieved,mediastore_id,orig_path,media_url,aspect_ratio) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
-    public static final String PHOTODAO_UPDATE = "UPDATE local_files SET signature=?, name=?, type=?, flags=?, duration=?, date_time_taken=?, lat=?, lng=?, city=?, state=?, country=?, point_of_interest=?, attr=?, generation_id=?, __created_on=?, favorite=?, updated=?, images_retrieved=? mediastore_id=? orig_path=? media_url=? aspect_ratio=?  WHERE _id=?";
+    public static final String PHOTODAO_UPDATE = "UPDATE local_files SET signature=?, name=?, type=?, flags=?, duration=?, date_time_taken=?, lat=?, lng=?, city=?, state=?, country=?, point_of_interest=?, attr=?, generation_id=?, __created_on=?, favorite=?, updated=?, images_retrieved=?, mediastore_id=?, orig_path=?, media_url=?, aspect_ratio=?  WHERE _id=?";
 
     private SQLiteStatement insertStmt;
 
@@ -1356,9 +1358,9 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
     }
 
     /**
-     * Returns 3 when the update call completes, 2 when the fallback insert succeeds, and 0 when
-     * that insert fails or an SQLiteException escapes. The insert is reached only when the update
-     * throws.
+     * Returns 3 when the update changes a row, 2 when the fallback insert succeeds, and 0 when
+     * that insert fails or an SQLiteException escapes. The insert is reached when the update
+     * throws or matches no row.
      */
     @Override
     public int replace(MediaFileInfo fileInfo) {
@@ -1373,14 +1375,15 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
             cv.remove("images_retrieved");
             try {
                 rc = getMyDB().update("local_files", cv, "_id=" + fileInfo.id, null);
-                if (rc != -1)
+                if (rc > 0)
                     return 3;
             } catch (SQLiteException sqe) {
                 rc = -1;
                 String msg = "update attempt: " + sqe.getMessage();
             }
 
-            if (rc == -1) {
+            if (rc <= 0) {
+                cv.put("images_retrieved", fileInfo.imagesRetrieved);
                 if (getMyDB().insert(getTableName(), null, cv) != -1)
                     return 2;
                 else
@@ -1501,6 +1504,7 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
         stmt.bindLong(15, fileInfo.created);
         stmt.bindLong(16, fileInfo.favorite ? 1L : 0L);
         stmt.bindLong(17, fileInfo.updated);
+        stmt.bindLong(18, fileInfo.imagesRetrieved);
 
         if (fileInfo.mediastoreId == null)
             stmt.bindNull(19);
@@ -1564,7 +1568,7 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
 
     @Override
     public boolean update(long id, ContentValues cv) {
-        cv.put("updated", id);
+        cv.put("updated", 1);
         int rc = getMyDB().update("local_files", cv, "_id=" + id, null);
 
         return (rc != -1);
