@@ -898,7 +898,7 @@ public class ApiExec {
 			SetInfo setInfo = setsDao.getSyncSet(setSignature );
 			// An unsynced set with no server copy is always retried; this branch has no path that
 			// drops the action.
-			if( setInfo == null ){
+			if( setInfo == null || setInfo.getId() < 2000000L ){
 				Log.e(TAG, "Unable to get sync set info" );
 				return false;
 			}
@@ -945,7 +945,7 @@ public class ApiExec {
 
 				ISetsDao setsDao = _eflib.getSetsDao();
 				SetInfo setInfo = setsDao.getSyncSet(sig );
-				if( setInfo == null ){
+				if( setInfo == null || setInfo.getId() < 2000000L ){
 					Log.e(TAG, "Unable to get sync set info" );
 					// A server copy that cannot be found is treated as already deleted once
 					// checkSynchronized accepts the action's creation time. Otherwise the action
@@ -1046,9 +1046,9 @@ public class ApiExec {
 		
         if( response.hasError() ){
             errno = response.getError().getErrorCode();
-            // 401, 404 and codes above 499 retry, except a 404 for which verifySync(fileId, null)
+            // 401, 403, 404 and codes above 499 retry, except a 404 for which verifySync(fileId, null)
             // is false, which drops. Any other code ends the action.
-            if( errno == 401 || errno == 404 || errno > 499 ){
+            if( errno == 401 || errno == 403 || errno == 404 || errno > 499 ){
         		if( errno == 404 && !_eflib.verifySync(fileId, null) && errno != 403 ){
         			logErrorResponse("syncFileDelete: verify failed, not retrying", response.getError());
         			return true;
@@ -1564,10 +1564,10 @@ public class ApiExec {
         if( response.hasError() ){
             errno = response.getError().getErrorCode();
             msg = "errorcode: " +  errno + " sub: " + response.getError().getSubErrorCode();
-            // 404, 401, 403 and codes above 500 take this branch. A 404 drops when verifySync
+            // 404, 401, 403 and codes of 500 and above take this branch. A 404 drops when verifySync
             // fails, and a 403 drops here without reporting the expired account; the rest retry.
             // Every other error drops.
-            if( errno == 404 || errno == 401 || errno > 500 || errno == 403 ){
+            if( errno == 404 || errno == 401 || errno > 499 || errno == 403 ){
         		if( errno == 404 && errno != 403 && !_eflib.verifySync(fileId, null) ){
         			logErrorResponse("editFile: verify failed, not retrying", response.getError());
         			return true;

@@ -4,30 +4,43 @@ import static com.syverio.android.mobi.LibraryScreens.phoneWithPhotos;
 import static com.syverio.android.mobi.LibraryScreens.tap;
 import static com.syverio.android.mobi.LibraryScreens.waitForTiles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cloudstub.CloudServer;
+
+import com.syverio.android.mobi.CloudTestServer;
 import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.SyveRioAndroid;
 import com.syverio.android.mobi.activities.ChoosePhotosActivity;
 import com.syverio.android.mobi.activities.CreateAlbumActivity;
+import com.syverio.android.mobi.services.SyncTask;
 
 import fi.bralanor.commons.domain.ActionInfo;
+import fi.bralanor.commons.domain.ApiExec;
 import fi.bralanor.commons.eflib.EFLibrary;
 import fi.bralanor.commons.media.MediaItem;
 import fi.bralanor.commons.media.MediaSet;
 
+import gnu.trove.list.array.TLongArrayList;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +49,20 @@ import java.util.Set;
 /** Create album, then add photos: named on CreateAlbumActivity, picked on ChoosePhotosActivity, queued for the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private CloudServer cloud;
+	private SyncTask sync;
+
+	@After
+	public void tearDown() {
+		if (sync != null) {
+			sync.terminate();
+		}
+		if (cloud != null) {
+			cloud.stop();
+		}
+	}
 
 	@Test
 	public void newAlbumHoldsThePickedPhotosAndIsQueuedForTheCloud() throws Exception {
@@ -84,5 +111,35 @@ public class AlbumJobTest {
 		}
 		assertTrue("album creation queued", albumQueued);
 		assertEquals(picked, addsQueued);
+	}
+
+	@Test
+	public void photoTakenOutOfAnAlbumNotYetOnTheServerStaysQueued() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		cloud = CloudTestServer.start(tmp.newFolder());
+		CloudTestServer.addAccount("al@example.com", "secret6", "Al Bum");
+		CloudTestServer.signIn("al@example.com", "secret6");
+		EFLibrary library = (EFLibrary) SyveRioAndroid.getMediaLibrary();
+		sync = new SyncTask(new CloudTestServer.NoOtherTasks());
+		sync.initialize(app);
+		sync.start();
+		CloudTestServer.waitFor(() -> library.isAttached() && !SyncTask.isBusySync());
+		long synced = CloudTestServer.uploadAndSync(sync, phoneWithPhotos(1).values().iterator().next(), 1);
+
+		// a new album with the synced photo, which is then taken out of it (ViewImageActivity.deleteMediaItem)
+		new AlbumCreateAndAddPhotosHelper(app, 2, "pull into test").completeAddToAlbum("Pier", new TLongArrayList(new long[] { synced }), null);
+		MediaSet album = library.getMediaSet(2, "Pier");
+		album.removeItem(library.getMediaItem(synced));
+		ActionInfo removal = null;
+		for (ActionInfo action : library.getSyncActionDao().getActions()) {
+			if (action.getTable() == 6 && action.getType() == 3) {
+				removal = action;
+			}
+		}
+
+		// pushUpdates sends album removals before album creations: the removal waits for the album's server id
+		ApiExec exec = new ApiExec();
+		exec.initialize(SyveRioAndroid.getInstance().getApiService(), library);
+		assertFalse(exec.sendUpdate(removal));
 	}
 }
