@@ -188,9 +188,9 @@ public final class EFItem implements MediaItem {
     public void setAttr(String attrs) throws ModelException {
         EFLibrary eflib = (EFLibrary)EFLibrary.getInstance();
 
-        // Ids above 2000000000 go through the local item found by signature. The attr is cached
+        // Ids from 2000000000 up go through the local item found by signature. The attr is cached
         // here first, so it stays set even when that lookup throws.
-        if (_mediaInfo.id > 2000000000L) {
+        if (_mediaInfo.id >= 2000000000L) {
             _mediaInfo.attr = attrs;
             MediaItem localItem = eflib.getLocalItem(_mediaInfo.signature);
             if (localItem == null) {
@@ -511,14 +511,14 @@ public final class EFItem implements MediaItem {
 
     public void setCaption(String caption) throws ModelException, ServerException {
         String attrs = getAttr();
-        // A ModelException from setAttr is swallowed, so a failed save is silent to the caller.
+        // A ModelException from setAttr is passed on, so a failed save reaches the caller.
         MediaFileAttributes mfa = new MediaFileAttributes(attrs);
         boolean rc = mfa.setCaption(caption);
         if (rc){
             try {
                 setAttr(mfa.toString());
             } catch (ModelException e){
-
+                throw e;
             }
         } else {
             Log.e(TAG, "Unable to update attrs");
@@ -547,9 +547,10 @@ public final class EFItem implements MediaItem {
                 set = eflib.createMediaSet(3, curTime, curTime, label);
             }
         } catch (Throwable e) {
-            // on failure the transaction is rolled back and whatever was found so far is returned
+            // on failure the transaction is rolled back and the error is reported to the caller
             eflib.endTransaction(false);
-            return set;
+            Log.e(TAG, "Unable to find or create label set", e);
+            throw new ModelException("Unable to create label");
         }
         eflib.endTransaction(true);
 
