@@ -40,11 +40,11 @@ class EFItemList extends AbstractList<MediaItem> {
   }
 
   /**
-   * Clears the list given to the constructor, because it is stored without a copy.
+   * Drops the reference to the list given to the constructor, because it is stored without a copy.
    */
   private void dispose() {
     if (_mediaList != null) {
-      _mediaList.clear();
+      _mediaList = null;
     }
   }
 }
