@@ -97,7 +97,7 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
     private static Context _context;
     protected Long            userId;
     private static final Logger logger = LoggerFactory.getLogger(EFLibrary.class);
-    private static EFLibrary    _efLibrary;
+    private static volatile EFLibrary    _efLibrary;
     protected boolean _isAttached = false;
     private static EFLibDb _eflibDatabase;
     private static SQLiteDatabase _myDb;
@@ -285,7 +285,7 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
 
     public static MediaLibrary getInstance(Context context) throws ModelException {
         if(_efLibrary == null) {
-            synchronized(libLock) {
+            synchronized(EFLibrary.class) {
                 if(_efLibrary == null) {
                     // The context is stored only when the first instance is created; later calls
                     // keep the first context.
@@ -1214,7 +1214,7 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
         try {
             MediaFileInfo mediaItem;
             // Failures return null without logging.
-            if (fileId > 2000000000L && isAttached()) {
+            if (fileId >= 2000000000L && isAttached()) {
                 mediaItem = _photoDao.getSyncPhotoInfo(fileId);
             } else {
                 mediaItem = _photoDao.getPhotoInfo(fileId);
@@ -1478,6 +1478,7 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
                         me.printStackTrace();
                     }
                 }
+                offset += limit;
             } while (setsList.size() == limit);
 
             txnOk = true;
@@ -1740,11 +1741,11 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
             }
             if (cameraSet != null) {
                 restoreSync(cameraSet.getSignature());
+
+                final String logMsg2 = "Add media item to camera set: " + cameraSet.getName();
+
+                cameraSet.addItem(mediaItem.getId(), tstamp);
             }
-
-            final String logMsg2 = "Add media item to camera set: " + cameraSet.getName();
-
-            cameraSet.addItem(mediaItem.getId(), tstamp);
         }
         // add item
         @SuppressWarnings("UnusedAssignment") final String logMsg2 = "Add media item to event set: " + mediaItem.getId() + " @ " + mediaItem.getDateTimeTaken();
@@ -1788,7 +1789,7 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
         restoreSync(set.getSignature());
 
         // remove from original set & add item to new event
-        long localStartOfDay = CommonsTimeUtils.getBeginningOfDay(item.getDateTimeTaken());
+        long localStartOfDay = CommonsTimeUtils.getBeginningOfDay(item.getDateTimeTaken() * 1000);
         try {
             String sig = computeSetSignature(1, null, localStartOfDay);
             // The old event is found by signature in the local table only.
@@ -2498,10 +2499,12 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
                 }
             }
 
-            // The action list was read once above, so these passes see the same snapshot as the
-            // earlier loops.
+            // The action list is read again before these passes, so actions already sent and
+            // deleted are not sent twice.
+            actions = _syncDao.getActions();
             sendTableUpdates(ae, actions, 7);
             sendTableUpdates(ae, actions, 1);
+            actions = _syncDao.getActions();
             sendTableUpdates(ae, actions, 1, 2, false);
             sendTableUpdates(ae, actions, 5);
             sendTableUpdates(ae, actions, 4);
@@ -2622,7 +2625,9 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
         _setsDao.clearAll();
         _syncDao.clearAll();
         _fileInfoDao.clearAll();
-        _eflibDatabase.detachDatabase("syncdb");
+        if (_eflibDatabase.detachDatabase("syncdb")) {
+            _isAttached = false;
+        }
         userId = null;
         IDBTable [] tbls = _eflibDatabase.getTables();
         for(int ii = 0; ii<tbls.length; ii++) {

@@ -1645,8 +1645,8 @@ public class SyncTask  implements ISyveRioTask {
 		}
 	
 		private void validateEvent(MediaItem newInfo, MediaItem fileInfo) {
-			long orgTo = CommonsTimeUtils.getBeginningOfDay(newInfo.getDateTimeTaken());
-			long orgFrom = CommonsTimeUtils.getBeginningOfDay(fileInfo.getDateTimeTaken());
+			long orgTo = CommonsTimeUtils.getBeginningOfDay(newInfo.getDateTimeTaken() * 1000L);
+			long orgFrom = CommonsTimeUtils.getBeginningOfDay(fileInfo.getDateTimeTaken() * 1000L);
 	
 			// An item moves to another event only when the day changed.
 			if (orgTo != orgFrom) {
