@@ -163,7 +163,7 @@ public final class EFSet implements MediaSet, Serializable {
 
 				try {
 					json.put("signature", setInfo.getSignature());
-					syncDao.insert(3, setInfo.getId(), 5, null);
+					syncDao.insert(3, setInfo.getId(), 5, json.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -794,8 +794,8 @@ public final class EFSet implements MediaSet, Serializable {
 	}
 	
 	/**
-	 * Picks a sequence number before startSeq and above prevSeq. The only caller passes prevSeq 0,
-	 * so with start 1000000000 the result is 999000000. With start 500000 the full step would go
+	 * Picks a sequence number before startSeq and above prevSeq. With prevSeq 0 and start
+	 * 1000000000 the result is 999000000. With start 500000 the full step would go
 	 * to zero or below, so half the distance is taken instead, giving 250000.
 	 */
 	private long decSequence(long startSeq, long prevSeq, long incSeq) {
@@ -905,8 +905,8 @@ public final class EFSet implements MediaSet, Serializable {
 				// Insert to the end of the set
 				seq = beforeSeq + 1000000;
 			} else {
-				// This inserts ahead of the first later item, with 0 as the floor.
-				seq = decSequence(afterSeq, 0, EFSet.SEQ_NUM_INCREMENT);
+				// This inserts ahead of the first later item, with the earlier item's sequence as the floor.
+				seq = decSequence(afterSeq, beforeSeq, EFSet.SEQ_NUM_INCREMENT);
 			}
 
 			// Ids at or above 2000000 are sync sets. Items are written against the local set found
