@@ -35,11 +35,11 @@ public class EFSetList extends AbstractList<MediaSet> {
     }
   
     /**
-     * Clears the caller's list, since the constructor stores it without copying.
+     * Drops the reference to the caller's list, since the constructor stores it without copying.
      */
     private void dispose(){
       if (_setList != null){
-        _setList.clear();
+        _setList = null;
       }
     }
 
