@@ -164,6 +164,11 @@ public class SyveRioMediaProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		openDao();
+		int collectionMatch = uriMatcher.match(uri);
+		if (collectionMatch == MATCH_VIEW)
+			return CONTENT_TYPE;
+		if (collectionMatch == MATCH_FILE_SET)
+			return SET_CONTENT_TYPE;
 		MediaItem item = getMediaItem(uri);
 		if (item == null)
 			return null;
@@ -387,7 +392,7 @@ public class SyveRioMediaProvider extends ContentProvider {
 					}
 					cols[idx] = MediaColumns.MIME_TYPE;
 					values[idx++] = mime;
-				} else if (MediaColumns.DATA.contains(name)) {
+				} else if (MediaColumns.DATA.equals(name)) {
 					// Should always work, after the item has been checked, but
 					// check anyway
 					if (path == null)
@@ -426,6 +431,8 @@ public class SyveRioMediaProvider extends ContentProvider {
 			// Construct a sql query here.. Return it from the DAO..
 			StringBuilder sb = new StringBuilder(200);
 			sb.append("SELECT ");
+			if (projection == null)
+				projection = new String[] { "*" };
 			for (int i = 0; i < projection.length; i++) {
 				sb.append(projection[i]);
 				if (i == projection.length - 1)
