@@ -185,6 +185,7 @@ public class AndroidFile extends File {
             while ((read = in.read(buf)) > 0) {
                 out.write(buf, 0, read);
             }
+            out.flush();
             return true;
         } catch(Exception ex) {
             ex.printStackTrace();
