@@ -368,7 +368,7 @@ public class CommonsImageUtils {
 									bm = rotateImage(bm, orientation);
 								}
 								if (outAspectRatio > 1.35) {
-									if ((orientation == 90 && orientation == 270) || bfo.outWidth < bfo.outHeight) {
+									if ((orientation == 90 || orientation == 270) != (bfo.outWidth < bfo.outHeight)) {
 										adjustObservedSize = 1; // Dominance on Width-scale for portrait (meaning:
 										// croppable image area is horizontal band)
 									} else {
@@ -514,7 +514,7 @@ public class CommonsImageUtils {
 		bfo.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(is, null, bfo);
 		bfo.inJustDecodeBounds = decodeState;
-		return true;
+		return bfo.outWidth > 0 && bfo.outHeight > 0;
 	}
 	
 	public static boolean storeBitmap(Bitmap bm, File f) {
@@ -523,9 +523,8 @@ public class CommonsImageUtils {
 		try {
 			try {
 				output = new BufferedOutputStream(new FileOutputStream(f), 16384);
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, output);
+				saved = bm.compress(Bitmap.CompressFormat.JPEG, 90, output);
 				final String msg = "storeBitmap: " + f.getAbsolutePath() + " " + bm.getWidth() + " x " + bm.getHeight();
-				saved = true;
 			} catch (final IOException ioe) {
 				Log.e("CommonImageUtils", "save failed for image " + f.getAbsolutePath());
 			} catch (final OutOfMemoryError oome) {
@@ -538,10 +537,12 @@ public class CommonsImageUtils {
 				try {
 					output.flush();
 				} catch (final IOException ign) {
+					saved = false;
 				}
 				try {
 					output.close();
 				} catch (final IOException ign) {
+					saved = false;
 				}
 			}
 		}
