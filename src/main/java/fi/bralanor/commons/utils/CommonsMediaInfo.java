@@ -186,8 +186,12 @@ public class CommonsMediaInfo {
         try { 
             FileInputStream fis = new FileInputStream(file);
             byte [] buf = new byte [3];
-            int rc = fis.read(buf,0,buf.length);
-            fis.close();
+            int rc;
+            try {
+                rc = fis.read(buf,0,buf.length);
+            } finally {
+                fis.close();
+            }
             if (rc <= 2 || buf[0] != (byte)0xFF || buf[1] != (byte) 0xD8 || buf[2] != (byte)0xFF) {
                valid = 0;
             }
