@@ -29,12 +29,12 @@ public class CommonsTimeUtils {
     }
     
     /**
-     * Shifts a GMT instant by the default zone's offset at that instant, with DST savings added
-     * while daylight time applies.
+     * Shifts a GMT instant by the default zone's offset at that instant, which already includes
+     * DST savings while daylight time applies.
      */
     public static long convertGMTToLocalTime(long timeInMillis) {
         TimeZone tz = TimeZone.getDefault();
-        timeInMillis +=  tz.getOffset(timeInMillis) + (tz.inDaylightTime(new Date(timeInMillis)) ? tz.getDSTSavings() : 0);
+        timeInMillis +=  tz.getOffset(timeInMillis);
         return timeInMillis;
     }    
     
@@ -43,7 +43,7 @@ public class CommonsTimeUtils {
      */
     public static long convertLocalToGMT(long timeInMillis) {
         TimeZone tz = TimeZone.getDefault();
-        timeInMillis -= (tz.getOffset(timeInMillis) + (tz.inDaylightTime(new Date(timeInMillis)) ? tz.getDSTSavings() : 0));
+        timeInMillis -= tz.getOffset(timeInMillis);
         return timeInMillis;
     }
 }

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceActivity.Header;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -33,10 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.TimeZone;
 
 /**
  * Automatic camera import for a signed-out user: the media service, started as the app starts it,
@@ -48,6 +56,7 @@ public class AutoCameraImportTest {
 	@Test
 	public void newCameraPhotosAreImportedUntilTheImportsSwitchIsTurnedOff() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		TimeZone zone = TimeZone.getDefault();
 		SharedPreferences prefs = app.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		prefs.edit().putString(SyveRioAndroid.PREF_API_URL, "http://127.0.0.1:9/3").commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -72,6 +81,25 @@ public class AutoCameraImportTest {
 			assertTrue("photo imported: IMG_32", imported(camera.takePhoto("IMG_32.jpg", System.currentTimeMillis() / 1000L, 32)));
 			assertNull("a photo from before is left alone", SyveRioAndroid.getMediaLibrary().getMediaItem(sig(earlier)));
 
+			// a clip from a summer evening, dated 23:30 UTC by its container: the library keeps New York's 19:30
+			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+			File clip = new File(earlier.getParentFile(), "VID_34.mp4");
+			Files.write(clip.toPath(), new byte[32768]);
+			clip.setLastModified(System.currentTimeMillis() - 60000L);
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(clip)),
+					MediaMetadataRetriever.METADATA_KEY_DATE, "20250601T233000.000Z");
+			ContentValues video = new ContentValues();
+			video.put(MediaStore.MediaColumns.DATA, clip.getPath());
+			video.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+			video.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000L);
+			video.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+			app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+			for (int i = 0; i < 80 && SyveRioAndroid.getMediaLibrary().getMediaItem(sig(clip)) == null; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+				Thread.sleep(50);
+			}
+			assertEquals(1748820600L - 4 * 3600, SyveRioAndroid.getMediaLibrary().getMediaItem(sig(clip)).getDateTimeTaken());
+
 			// Settings → Imports: the user taps "Import new camera photos" off
 			SettingsImportsActivity imports = Robolectric.buildActivity(SettingsImportsActivity.class).setup().get();
 			ListView list = imports.getListView();
@@ -86,6 +114,7 @@ public class AutoCameraImportTest {
 			assertFalse("photo imported with the switch off", imported(camera.takePhoto("IMG_33.jpg", System.currentTimeMillis() / 1000L, 33)));
 		} finally {
 			service.destroy();
+			TimeZone.setDefault(zone);
 		}
 	}
 
