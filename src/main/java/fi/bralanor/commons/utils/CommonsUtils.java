@@ -177,9 +177,9 @@ public class CommonsUtils {
         ParcelFileDescriptor pfd = null;
 
         try {
-            // Any path containing "content" takes the pipe route on KitKat and later. It is tested
-            // before "http", so a URL containing both is treated as a provider item.
-            if (filePath.contains("content") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // Any path starting with the "content:" scheme takes the pipe route on KitKat and later.
+            // It is tested before "http".
+            if (filePath.startsWith("content:") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // android 4.4 -> in order to get access to this we need to setup a capturepath,
                 // pipe and a thread to copy over the bits //
                 ParcelFileDescriptor[] descriptors = ParcelFileDescriptor.createPipe();
@@ -191,6 +191,8 @@ public class CommonsUtils {
                 // This IllegalArgumentException is not caught by the handlers below and reaches
                 // the caller directly.
                 if (pf == null) {
+                    outParcelFileDescriptor.close();
+                    inParcelFileDescriptor.close();
                     throw new IllegalArgumentException("Unable to find item");
                 }
                 TransferThread t = new TransferThread(inParcelFileDescriptor, pf);
