@@ -88,6 +88,7 @@ public class CommonsVideoUtils {
             int len = 0;
             byte[] buffer = new byte[1024 * 16 + 288];
             long bytesRead = 0;
+            String tail = "";
             long headerSize;
             // Files under 2 MiB are scanned in full. Larger ones are scanned for about 1 MiB from
             // the head, then near the tail.
@@ -97,7 +98,8 @@ public class CommonsVideoUtils {
                 headerSize = 1024 * 1024; // 1MB limit
             }
             while ((len = is.read(buffer)) != -1) {
-                String str = new String(buffer);
+                String str = tail + new String(buffer, 0, len);
+                tail = str.substring(Math.max(0, str.length() - 17));
                 bytesRead += len;
                 if (str.contains("rdf:SphericalVideo")) {
                     vinfo.spherical = true;
@@ -117,9 +119,11 @@ public class CommonsVideoUtils {
                     // For a 10 MiB file with about 1 MiB already read, this skips about 8 MiB and
                     // leaves the last 1 MiB to scan.
                     is.skip(skip);
+                    tail = "";
                 }
                 while ((len = is.read(buffer)) != -1) {
-                    String str = new String(buffer);
+                    String str = tail + new String(buffer, 0, len);
+                    tail = str.substring(Math.max(0, str.length() - 17));
                     if (str.contains("rdf:SphericalVideo")) {
                         vinfo.spherical = true;
                         break;
@@ -143,9 +147,10 @@ public class CommonsVideoUtils {
 
         // use media player as a backup source of the metadata //
         MediaPlayer mplayer = null;
+        ParcelFileDescriptor pfd = null;
 
         try {
-            ParcelFileDescriptor pfd = mediaFile.openFile(ctx);
+            pfd = mediaFile.openFile(ctx);
             mmr = new FFmpegMediaMetadataRetriever();
             if (pfd.getFileDescriptor() != null) {
                 mmr.setDataSource(pfd.getFileDescriptor());
@@ -317,6 +322,12 @@ public class CommonsVideoUtils {
                 } catch (Throwable t) {
                 }
             }
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (Throwable t) {
+                }
+            }
         }
 
         return vinfo;
@@ -342,7 +353,7 @@ public class CommonsVideoUtils {
                 }
                 if (attrs != null) {
                     try {
-                        videoUrl = attrs.getVideoUrl("480");
+                        videoUrl = attrs.getVideoUrl(size);
                     } catch (Exception e) {
                         Log.e(TAG, "Failed to get video url: " + e.getMessage());
                     }
