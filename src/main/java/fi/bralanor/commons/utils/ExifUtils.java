@@ -634,10 +634,12 @@ public class ExifUtils {
      	ExifInfo einfo = new ExifInfo();
          FileInputStream hin = null;
          FileOutputStream hot = null;
+         File _tmpFile = null;
+         boolean keepTmp = false;
          
          try {  
             try {
-         	   File _tmpFile = File.createTempFile("eyefilm_thm_", ".jpg", new File(tempDir));  
+         	   _tmpFile = File.createTempFile("eyefilm_thm_", ".jpg", new File(tempDir));  
          	   hot = new FileOutputStream(_tmpFile, true);
          	   FileChannel houtc2 = hot.getChannel();
          		   
@@ -661,9 +663,10 @@ public class ExifUtils {
                ExifInterface exif = new ExifInterface(_tmpFile.getPath());
               
                if (exif.hasThumbnail()) {
-          	       // The temp file path is stored only when a thumbnail exists. Either way the
-          	       // temp file is left in tempDir.
+          	       // The temp file path is stored only when a thumbnail exists. Otherwise the
+          	       // temp file is deleted.
           	       einfo.setThumbpath(_tmpFile.getPath());
+          	       keepTmp = true;
                }
       			   
                // Missing orientation defaults to 0 here, whereas getExifInfo defaults to
@@ -689,6 +692,10 @@ public class ExifUtils {
              } catch (IOException e1) {
              
              }
+         }
+         
+         if (_tmpFile != null && !keepTmp) {
+             _tmpFile.delete();
          }
          
          return einfo;
@@ -776,7 +783,7 @@ public class ExifUtils {
     		Matcher m = pattern.matcher(model);
     		
     		if (m.find()) {
-    			model = m.group();
+    			model = m.group(1);
     		}
 	    } else {
 	    	model = "";
