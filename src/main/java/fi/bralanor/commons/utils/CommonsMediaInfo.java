@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Static helpers that map file extensions and MIME strings to media-type codes. The type codes are
@@ -329,14 +330,14 @@ public class CommonsMediaInfo {
     }
     
     /**
-     * Unlike the equalsIgnoreCase helpers, this lookup is case-sensitive through mediaMap: "MP4"
-     * and "mp4" match, "Mp4" does not. A null ext finds no entry and returns false.
+     * Like the equalsIgnoreCase helpers, this lookup ignores case: "MP4", "mp4" and "Mp4" all
+     * match. A null ext finds no entry and returns false.
      */
     public static boolean isVideo(String ext) {
         if (!initialized) {
             initialize();
         }
-        Integer mt = mediaMap.get(ext);
+        Integer mt = mediaMap.get(ext == null ? null : ext.toUpperCase(Locale.ROOT));
         return mt != null && mt == MEDIA_TYPE_VIDEO;
     }
 
@@ -358,8 +359,8 @@ public class CommonsMediaInfo {
     }
 
     /**
-     * Null or unmapped extensions return MEDIA_TYPE_INVALID, which is 16384 as an int. Lookup is
-     * case-sensitive, as in isVideo(String).
+     * Null or unmapped extensions return MEDIA_TYPE_INVALID, which is 16384 as an int. Lookup
+     * ignores case, as in isVideo(String).
      */
     public static int getMediaType(String ext) {
         if (!initialized) {
@@ -367,7 +368,7 @@ public class CommonsMediaInfo {
         }
         Integer mt;
         if (ext != null) {
-            mt = mediaMap.get(ext);
+            mt = mediaMap.get(ext.toUpperCase(Locale.ROOT));
         } else {
             mt = null;
         }
@@ -390,8 +391,8 @@ public class CommonsMediaInfo {
     }
 
     /**
-     * Splits at the first dot and joins the remaining pieces without their dots, so "a.tar.gz"
-     * gives {"a", "targz"}. Returns null when there is no dot.
+     * Splits at the first dot and joins the remaining pieces with their dots, so "a.tar.gz"
+     * gives {"a", "tar.gz"}. Returns null when there is no dot.
      */
     public static String[] parseFilename(String fn) {
         String[] x0 = null;
@@ -402,6 +403,7 @@ public class CommonsMediaInfo {
                 x0[0] = x[0];
                 StringBuilder sb = new StringBuilder();
                 for (int i = 1; i < x.length; i++) {
+                    if (i > 1) sb.append('.');
                     sb.append(x[i]);
                 }
                 x0[1] = sb.toString();
@@ -412,8 +414,8 @@ public class CommonsMediaInfo {
 
     /**
      * The order of checks matters. "PDF" is also in rlist, but isPDF runs before isRaw, so "x.pdf"
-     * yields application/pdf. The video and raw checks are case-sensitive, so "clip.Mp4" falls
-     * through to image/unknown.
+     * yields application/pdf. The video check ignores case, so "clip.Mp4" gives video/mp4; the
+     * raw check is case-sensitive.
      */
     public static String getMimeTypeFromPath(String fn) {
         if (fn == null) {
@@ -550,7 +552,7 @@ public class CommonsMediaInfo {
      * Unknown extensions give video/unknown.
      */
     public static String getVideoMimetype(String ext) {        
-        if (!validateExtension(ext)) {
+        if (!validateExtension(ext) && !"QT".equalsIgnoreCase(ext)) {
             return "video/unknown";
         }            
         if (ext.equalsIgnoreCase("3GP")) {

@@ -1,6 +1,7 @@
 package fi.bralanor.commons.utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class MediaInfo {
 	public static final short MEDIA_TYPE_JPEG  = 0x01;
@@ -207,11 +208,11 @@ public class MediaInfo {
 	}
 	
 	/**
-	 * Unlike the is* methods above, this lookup is case-sensitive and skips validateExtension.
+	 * Unlike the is* methods above, this lookup skips validateExtension.
 	 */
 	public static boolean isVideo(String fileExtension) {
 		if ( !initialized )  MediaInfo.initialize();
-		Integer mtype = mediaMap.get(fileExtension);
+		Integer mtype = mediaMap.get(fileExtension == null ? null : fileExtension.toUpperCase(Locale.ROOT));
 		if ( mtype != null) {
 			if ( mtype.intValue() == MEDIA_TYPE_VIDEO )
 				return true;
@@ -260,7 +261,7 @@ public class MediaInfo {
 		int result = MEDIA_TYPE_OTHER;
 		if ( !initialized )  MediaInfo.initialize();
 		if ( fileExtension != null) {
-		     Integer mtype = mediaMap.get(fileExtension);
+		     Integer mtype = mediaMap.get(fileExtension.toUpperCase(Locale.ROOT));
 		     if ( mtype != null ) result = mtype.intValue();
 		}
 		return result;
@@ -281,7 +282,7 @@ public class MediaInfo {
 	}
 	
 	/**
-	 * "a.b.jpg" gives {"a", "bjpg"}. A name with no dot gives null.
+	 * "a.b.jpg" gives {"a", "b.jpg"}. A name with no dot gives null.
 	 */
 	public static String[] parseFilename(String filename) {
 		String[] fileParts = null;
@@ -290,9 +291,10 @@ public class MediaInfo {
 			if (parts.length > 1) {
 				fileParts = new String[2];
 				fileParts[0] = parts[0];
-				// Remaining parts are joined without the dots
+				// Remaining parts are joined with the dots
 				StringBuilder notLast = new StringBuilder();
 				for (int i = 1; i <parts.length;i++) {
+					if (i > 1) notLast.append('.');
 					notLast.append(parts[i]);
 				}
 				fileParts[1] = notLast.toString();
@@ -335,7 +337,7 @@ public class MediaInfo {
 	}
 	
 	public static String getVideoMimetype(String fileExtension) {
-		if (!MediaInfo.validateExtension(fileExtension))
+		if (!MediaInfo.validateExtension(fileExtension) && !"QT".equalsIgnoreCase(fileExtension))
 			return "unknown";
 		else if (fileExtension.equalsIgnoreCase("3GP"))
 			return "video/3gpp";

@@ -267,7 +267,7 @@ public class SyveRioMediaInfo {
 	public static boolean isVideo(String ext) {
 		if(!initialized)
 			initialize();
-		Integer type = mediaMap.get(ext);
+		Integer type = mediaMap.get(ext == null ? null : ext.toUpperCase(Locale.ROOT));
 		if(type != null) {
 			// Unboxes the Integer and compares numerically, not by reference.
 			if(type == MEDIA_TYPE_VIDEO)
@@ -279,7 +279,7 @@ public class SyveRioMediaInfo {
 	public static boolean isRaw(String ext) {
 		if(!initialized)
 			initialize();
-		Integer type = mediaMap.get(ext);
+		Integer type = mediaMap.get(ext == null ? null : ext.toUpperCase(Locale.ROOT));
 		if(type != null) {
 			if(type == MEDIA_TYPE_RAW)
 				return true;
