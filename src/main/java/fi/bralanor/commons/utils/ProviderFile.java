@@ -205,12 +205,12 @@ public class ProviderFile extends AndroidFile {
 
     public ProviderFile createFile(String mimeType, String displayName) {
         final DocumentFile df_file = df.createFile(mimeType, displayName);
-        return (df_file == null) ? null : getInstance(context, df_file.getUri(), false);
+        return (df_file == null) ? null : getInstance(context, df_file);
     }
 
     public ProviderFile findFile(String displayName) {
         final DocumentFile df_file = df.findFile(displayName);
-        return (df_file == null) ? null : getInstance(context, df_file.getUri(), false);
+        return (df_file == null) ? null : getInstance(context, df_file);
     }
 
     @Override
