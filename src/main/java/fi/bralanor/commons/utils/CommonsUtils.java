@@ -205,7 +205,7 @@ public class CommonsUtils {
             } else if (filePath.contains("http") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // android 4.4 -> get stream from remote , we need to
                 // setup a capturepath, pipe and a thread to copy over the bits //
-                ParcelFileDescriptor[] descriptors = ParcelFileDescriptor.createPipe();
+                ParcelFileDescriptor[] descriptors = ParcelFileDescriptor.createReliablePipe();
                 ParcelFileDescriptor outParcelFileDescriptor = descriptors[0];
                 ParcelFileDescriptor inParcelFileDescriptor = descriptors[1];
 

@@ -38,9 +38,11 @@ public class RemoteTransferThread extends Thread {
 					os.write(b, 0, n);
 				}
 			} catch (Exception x) {
-				// Errors are swallowed, but finally still closes os, so the reader sees end of
-				// stream instead of blocking.
+				// Errors close the pipe with an error, so the reader does not take partial data
+				// as a complete stream and does not block.
 				x.printStackTrace();
+				try { pfd.closeWithError(String.valueOf(x)); } catch (Exception e) {}
+				os = null;
 			}
 		} finally {
 			if (os != null) {
