@@ -182,8 +182,8 @@ public class CommonsUtils {
             if (filePath.startsWith("content:") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // android 4.4 -> in order to get access to this we need to setup a capturepath,
                 // pipe and a thread to copy over the bits //
-                ParcelFileDescriptor[] descriptors = ParcelFileDescriptor.createPipe();
-                // createPipe returns the read end first. The caller gets the read end and the
+                ParcelFileDescriptor[] descriptors = ParcelFileDescriptor.createReliablePipe();
+                // createReliablePipe returns the read end first. The caller gets the read end and the
                 // transfer thread writes into the other.
                 ParcelFileDescriptor outParcelFileDescriptor = descriptors[0];
                 ParcelFileDescriptor inParcelFileDescriptor = descriptors[1];

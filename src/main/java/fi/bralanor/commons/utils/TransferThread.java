@@ -38,6 +38,7 @@ public class TransferThread extends Thread {
 				}
 			} catch (Exception x) {
 				x.printStackTrace();
+				try { pfd.closeWithError(String.valueOf(x)); } catch (Exception e) {}
 			}
 		} finally {
 			// The output is flushed and closed even after a failure, so the pipe reader gets end
@@ -45,6 +46,8 @@ public class TransferThread extends Thread {
 			if (os != null) {
 				try { 
 					os.flush();
+				} catch (Exception x) {}
+				try {
 					os.close(); 
 				} catch (Exception x) {}
 			}
