@@ -22,7 +22,12 @@ public class ControlPoint {
     public ControlPoint() throws IOException {
         group = InetAddress.getByName(SSDP.ADDRESS);
         socket = new MulticastSocket(SSDP.PORT);
-        socket.joinGroup(group);
+        try {
+            socket.joinGroup(group);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         Thread receiver = new Thread(new Runnable() {
             public void run() {
                 receive();
