@@ -325,8 +325,8 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
         // The adapter that takes the default image is used only when a default screen image URL is
         // configured.
         if (StringUtils.isNotEmpty(defaultImageUrl)) {
-            ProductImagePagerAdapter pagerAdapter = new ProductImagePagerAdapter(this, imageUrls, imageClickListener, type, productCache, defaultImageUrl);
-            viewPager.setAdapter(pagerAdapter);
+            productImageAdapter = new ProductImagePagerAdapter(this, imageUrls, imageClickListener, type, productCache, defaultImageUrl);
+            viewPager.setAdapter(productImageAdapter);
         } else {
             ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(
                     ActivityProductDetailsV2.this, imageUrls, imageClickListener);
@@ -679,8 +679,8 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (productImageAdapter != null) {
             productImageAdapter.release();
         }
