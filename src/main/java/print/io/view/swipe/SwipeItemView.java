@@ -252,7 +252,8 @@ public abstract class SwipeItemView<I, L extends SwipeItemView.ItemListener<I>> 
 
 	public void close()
 	{
-		open(false);
+		scrollView.smoothScrollTo(0, 0);
+		resetSwipe();
 	}
 
 	public I getItem()
