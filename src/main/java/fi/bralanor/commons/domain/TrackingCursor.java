@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQuery;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -49,7 +50,7 @@ public class TrackingCursor extends SQLiteCursor {
       /**
        * Keeps track of open cursors to check for mem leaks
        */
-      private static List<Cursor> openCursors = new LinkedList<Cursor>();
+      private static List<Cursor> openCursors = Collections.synchronizedList(new LinkedList<Cursor>());
 
   
       /**
