@@ -709,7 +709,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 				} else {
 					pdialog = CenteredProgressDialog.show(this, null, null, true, true);
 					final PublishSetTask pubTask = new PublishSetTask();
-					final SyveRioAndroid app = (SyveRioAndroid) SyveRioAndroid.getInstance();
+					final SyveRioAndroid app = SyveRioAndroid.getInstance();
 					pubTask.execute(app.getApiService().getSetsService(),
 							setId, SyveRioAndroid.mContext, true, anchorView, new Runnable() {
 						@Override
@@ -1405,7 +1405,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 
 					// If an item is unsync'ed, then disallow the operation
 					if (isAllSync) {
-						SyveRioAndroid app = (SyveRioAndroid) SyveRioAndroid.getInstance();
+						SyveRioAndroid app = SyveRioAndroid.getInstance();
 						GetLinkTask task = new GetLinkTask(galleryFrag);
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								app.getApiService().getAlbumService(), 
@@ -1472,7 +1472,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 			} else {
 				// copy to the clipboard
 				albumPublicUrl = mediaSet.getPublishUrl();
-					SyveRioAndroid app = (SyveRioAndroid) SyveRioAndroid.getInstance();
+					SyveRioAndroid app = SyveRioAndroid.getInstance();
 					GetAlbumLinkTask task = new GetAlbumLinkTask(galFrag);
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							app.getApiService().getAlbumService(), 
@@ -1818,9 +1818,9 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 
 				try {
 					if (publish) {
-						url = mediaSet.publish((((SyveRioAndroid)SyveRioAndroid.getInstance()).getApiService()));
+						url = mediaSet.publish(SyveRioAndroid.getInstance().getApiService());
 					} else {
-						mediaSet.unpublish((((SyveRioAndroid)SyveRioAndroid.getInstance()).getApiService()));
+						mediaSet.unpublish(SyveRioAndroid.getInstance().getApiService());
 					}
 				} catch (ModelException me) {
 					me.printStackTrace();

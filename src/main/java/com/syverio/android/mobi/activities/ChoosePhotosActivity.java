@@ -123,7 +123,7 @@ public class ChoosePhotosActivity extends BaseActivity {
 					int count = sortedList.size();
 
 					for (int i = 0; i < count; i++) {
-						MediaItem item = (MediaItem) sortedList.get(i);
+						MediaItem item = sortedList.get(i);
 						String sz = "id: " + item.getId() + " date: "
 								+ item.getDateTimeTaken();
 						tl.add(item.getId());

@@ -962,7 +962,7 @@ public class EditViewActivity extends BaseActivity implements AdapterView.OnItem
                                 // The displayed bitmap is upright but the original file's pixels
                                 // are stored unrotated. The crop is turned back by the negated
                                 // EXIF orientation before it is scaled into file pixels.
-                                RectF newCrop = rotateRect(cropRect, (int) -orientation);
+                                RectF newCrop = rotateRect(cropRect, -orientation);
                                 String msg5 = "newCrop: L " + newCrop.left + " T " + newCrop.top + " R " + newCrop.right + " B " + newCrop.bottom + " -  " + newCrop.width() + " x " + newCrop.height();
                                 cropRect = newCrop;
                                 orientation = Math.abs(orientation);
