@@ -81,21 +81,21 @@ public class GallerySectionedAdapter extends SectionedRecyclerViewAdapter<Galler
         if (label == null)
         {
             String s1 = " type " + eventItem.getType() + ", name: " + eventItem.getName();
-            String name2;
-            name2 = eventItem.getName();
+            String name;
+            name = eventItem.getName();
 
             // Event types 16, 7 and 6 always use the generated header label
-            if ((name2 == null) || (name2.length() <= 0) || (eventItem.getType() == 16) || (eventItem.getType() == 7) || (eventItem.getType() == 6))
+            if ((name == null) || (name.length() <= 0) || (eventItem.getType() == 16) || (eventItem.getType() == 7) || (eventItem.getType() == 6))
             {
                 HomeEventModel.addHeader(eventItem);
-                name2 = eventItem.getEventLabel();
+                name = eventItem.getEventLabel();
             }
             else
             {
-                name2 = eventItem.getName();
+                name = eventItem.getName();
             }
 
-            label = name2;
+            label = name;
 
         }
         return label;
@@ -182,11 +182,11 @@ public class GallerySectionedAdapter extends SectionedRecyclerViewAdapter<Galler
                         if (mediaItem.getMtype() == 2)
                         {
                             // Splits the duration into minutes and seconds. For example, 125 gives
-                            // e = 5 and s = 2, shown as "02:05". %02d is a minimum width, so 100
-                            // minutes or more prints three digits.
-                            int e = (int) (mediaItem.getDuration() % 60);
-                            int s = (int) ((mediaItem.getDuration() - e) / 60);
-                            ov.setMovieTime(String.format(Locale.US, "%02d:%02d", s, e));
+                            // seconds = 5 and minutes = 2, shown as "02:05". %02d is a minimum width,
+                            // so 100 minutes or more prints three digits.
+                            int seconds = (int) (mediaItem.getDuration() % 60);
+                            int minutes = (int) ((mediaItem.getDuration() - seconds) / 60);
+                            ov.setMovieTime(String.format(Locale.US, "%02d:%02d", minutes, seconds));
                             ov.setMovieReel(true);
 
                         }
