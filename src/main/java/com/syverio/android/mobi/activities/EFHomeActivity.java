@@ -3552,10 +3552,10 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
                     setFragmentDirty(HOME_PAGE_INDEX);
                     refreshIfNeeded();
 
-                    boolean m;
-                    m = MultiSelectInfo.getInstance().setMultiSelect(false);
+                    boolean multiSelectMode;
+                    multiSelectMode = MultiSelectInfo.getInstance().setMultiSelect(false);
                     if (galleryFrag != null) {
-                        galleryFrag.onMultiselectModeChange(m);
+                        galleryFrag.onMultiselectModeChange(multiSelectMode);
                         invalidateOptionsMenu();
                     }
                 }
