@@ -1012,8 +1012,7 @@ public class AlbumListActivity extends
             }
     
             boolean updateRemoteSet = isRemoteSet(setId);
-            final long m = setId;
-            String updateMessage = "*onSyncNotifySetUpdated() setId:" + m;
+            String updateMessage = "*onSyncNotifySetUpdated() setId:" + setId;
     
             // A setId of 0 means every set changed. The refresh waits 1000 ms instead of DELAY,
             // and the handler's IS_SETID_ZERO tag keeps the current selection.
@@ -1091,12 +1090,12 @@ public class AlbumListActivity extends
                                             // itemPos comes from the id confirmed above. newCount
                                             // is read before the repaint so the zero-count check
                                             // below uses the refreshed set.
-                                            int itemPos = finalHem.getEventItemIndexForId(m);
+                                            int itemPos = finalHem.getEventItemIndexForId(setId);
                                             int newCount = finalHem.getEventItemAt(itemPos).getCount();
                                             // The item is taken out of the zero-item pool before
                                             // its view is refreshed. It is put back below only
                                             // once the view holds its new content.
-                                            finalHem.inZeroItemClub(m);
+                                            finalHem.inZeroItemClub(setId);
 
                                             // The optimized single-item update path is disabled.
                                             boolean dontOptimize = true;
@@ -1112,7 +1111,7 @@ public class AlbumListActivity extends
                                             // Only after setting new content for the view, it will be
                                             // inserted into the finalHem's to-be-reused-join-list
                                             if (newCount == 0) {
-                                                finalHem.joinZeroItemClub(m);
+                                                finalHem.joinZeroItemClub(setId);
                                             }
                                         }
                                     });
@@ -1160,11 +1159,10 @@ public class AlbumListActivity extends
 
 
     public void onSyncNotifyNewSet(long setId, String sig) {
-        final long m = setId;
-        String newSetMessage = "*onSyncNotifyNewSet(). setId:" + m;
+        String newSetMessage = "*onSyncNotifyNewSet(). setId:" + setId;
 
         MediaLibrary ml = SyveRioAndroid.getMediaLibrary();
-        MediaSet ms = ml.getMediaSet(m);
+        MediaSet ms = ml.getMediaSet(setId);
         // A new local album-type set is placed at the top. notifyModelChange reads the flag to
         // select index 0. This runs even while hidden, so the flag is still set when the refresh
         // happens on resume.
@@ -1185,7 +1183,7 @@ public class AlbumListActivity extends
     
             // A set id of 0 stands for all sets, so the whole album list is reloaded. The
             // IS_SETID_ZERO tag makes the handler ask to keep the previous selection.
-            if (m == 0) {
+            if (setId == 0) {
                 setFragmentDirty(ALBUM_LIST_FRAG);
                 Message msg = mRefreshHandler.obtainMessage();
                 msg.obj = "onSyncNotifyNewSet(setId=0)";
@@ -1195,15 +1193,15 @@ public class AlbumListActivity extends
                 // An album this activity created that comes back as a remote set updates the item
                 // at position 0 in place, with no full reload. The created-by-me flag is consumed
                 // here.
-                if (mIsAlbumCreatedByMe && isRemoteSet(m)
+                if (mIsAlbumCreatedByMe && isRemoteSet(setId)
                         && ms != null && ms.getType() == 2) {
                     int pos = 0;
-                    hem.updateEvenItemAt(pos, m);
+                    hem.updateEvenItemAt(pos, setId);
                     mIsAlbumCreatedByMe = false;
                 } else {
                     setFragmentDirty(ALBUM_LIST_FRAG);
                     Message msg = mRefreshHandler.obtainMessage();
-                    msg.obj = "onSyncNotifyNewSet() setId=" + m;
+                    msg.obj = "onSyncNotifyNewSet() setId=" + setId;
                     mRefreshHandler.sendMessageDelayed(msg, DELAY);
                 }
             }
@@ -1223,8 +1221,7 @@ public class AlbumListActivity extends
 
     public void onSyncNotifySetDeleted(long setId, String sig) {
 
-        final long m = setId;
-        String deletedMessage = "*onSyncNotifySetDeleted() setId:" + m;
+        String deletedMessage = "*onSyncNotifySetDeleted() setId:" + setId;
 
         if (!isActivityVisible()) {
             mBackgroundSync = true;
@@ -1233,7 +1230,7 @@ public class AlbumListActivity extends
             if (getAlbumListFrag()  != null) {
                 long lastTouchedEventId = getAlbumListFrag().getLastEventId();
                 // The fragment's remembered last event id is cleared when that set is deleted.
-                if (m == lastTouchedEventId) {
+                if (setId == lastTouchedEventId) {
                     String lastTouchedMessage = "Your lastEventId completely deleted = " +
                         lastTouchedEventId;
                     getAlbumListFrag().clearLastEventId();
@@ -1256,11 +1253,11 @@ public class AlbumListActivity extends
                 Message msg = mRefreshHandler.obtainMessage();
                 // If local set is deleted, no need to check whether immediate refresh
                 // is required. We will most probably want that.
-                boolean isRemoteSet = isRemoteSet(m);
+                boolean isRemoteSet = isRemoteSet(setId);
                 // A local deletion always refreshes. It also sets mIgnoreRemoteSet, so the remote
                 // deletion notification that may follow does not trigger a second refresh.
                 if (!isRemoteSet) {
-                    String localMessage = "onSync:LocalSet refreshing...  setId=" + m;
+                    String localMessage = "onSync:LocalSet refreshing...  setId=" + setId;
     
                     msg.obj = "onSyncNotifySetDeleted(local)";
                     mRefreshHandler.sendMessageDelayed(msg, DELAY);
@@ -1272,13 +1269,13 @@ public class AlbumListActivity extends
                     if (!mIgnoreRemoteSet) {
                         // try avoid unnecessary refresh for downloaded
                         // and then subsequently deleted local album
-                        if (mLastDeletedAlbumSetId != m) {
-                            String remoteMessage = "onSync:remoteSet refreshing:" + m;
+                        if (mLastDeletedAlbumSetId != setId) {
+                            String remoteMessage = "onSync:remoteSet refreshing:" + setId;
         
-                            msg.obj = "onSyncNotifySetDeleted() remote setId=" + Long.toString(m);
+                            msg.obj = "onSyncNotifySetDeleted() remote setId=" + Long.toString(setId);
                             mRefreshHandler.sendMessageDelayed(msg, DELAY);
                         }
-                        mLastDeletedAlbumSetId = m;
+                        mLastDeletedAlbumSetId = setId;
                     }
                     mIgnoreRemoteSet = false;
                 }
