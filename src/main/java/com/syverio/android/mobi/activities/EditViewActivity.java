@@ -635,7 +635,7 @@ public class EditViewActivity extends BaseActivity implements AdapterView.OnItem
                     }
 
                 }
-                SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+                SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", MODE_PRIVATE);
                 String storedMac = prefs.getString("storedMac", "");
 
                 // The upload is queued and the upload session broadcast is sent only when the app
