@@ -2168,7 +2168,7 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
         int eventListType = hem.getEventListType();
         String expandedTitle = getResources().getString(R.string.ExpandedTimeline);
         switch (eventListType) {
-        case 2:
+        case HomeEventModel.EVENT_LIST_ALBUMS:
             boolean isSingleEvent = galleryFrag.isSingleEvent();
             if (isSingleEvent) {
                 expandedTitle = getResources().getString(R.string.SingleAlbum);
@@ -2176,16 +2176,16 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
                 expandedTitle = getResources().getString(R.string.ExpandedAlbums);
             }
             break;
-        case 3:
+        case HomeEventModel.EVENT_LIST_TAGS:
             expandedTitle = getResources().getString(R.string.ExpandedTags);
             break;
-        case 4:
+        case HomeEventModel.EVENT_LIST_CAMERAS:
             expandedTitle = getResources().getString(R.string.ExpandedCameras);
             break;
-        case 5:
+        case HomeEventModel.EVENT_LIST_FAVORITES:
             expandedTitle = getResources().getString(R.string.Favorites);
             break;
-        case 6:
+        case HomeEventModel.EVENT_LIST_TRASH:
             expandedTitle = getResources().getString(R.string.Trash);
             break;
         default:
