@@ -161,7 +161,7 @@ public class AlbumListActivity extends
                 }
                 // Only what == 1 (IS_SETID_ZERO) sets the keep-selection flag. Messages from
                 // obtainMessage() without a what value carry 0, so they clear it.
-                act.setKeepPrevSelection(msg.what == 1);
+                act.setKeepPrevSelection(msg.what == act.IS_SETID_ZERO);
                 String handlerMessage = "call refreshIfNeededInUI(), byWhom : " + byWhom;
                 act.refreshIfNeededInUI();
             }
