@@ -22,8 +22,7 @@ public class AutoUploadMenuAction extends MenuAction
     public boolean getState()
     {
     	// Defaults to true, so automatic uploads are on until the user turns them off.
-    	boolean aaIsOn = prefs.getBoolean("enable_automatic_camera_uploads", true);
-        return aaIsOn;
+    	return prefs.getBoolean("enable_automatic_camera_uploads", true);
     }
     
     /** set the specified state

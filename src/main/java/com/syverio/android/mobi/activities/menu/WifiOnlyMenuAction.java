@@ -18,8 +18,7 @@ public class WifiOnlyMenuAction extends MenuAction
     public boolean getState()
     {
         // Off until the user enables it.
-        boolean rc = prefs.getBoolean("com.syverio.android.mobi.ENABLE_WIFI_ONLY", false);
-        return rc;       
+        return prefs.getBoolean("com.syverio.android.mobi.ENABLE_WIFI_ONLY", false);
     }
 
     @Override
