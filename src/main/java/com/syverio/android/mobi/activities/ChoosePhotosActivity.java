@@ -212,11 +212,10 @@ public class ChoosePhotosActivity extends BaseActivity {
 						// to free the overlay icon.
 						// Set a free pass here.
 						OverlayImageView.setFreeable(true, "ChoosePhotosActivity");
-						ViewTreeObserver obs = vto;
 						// Removing a listener from an observer that is no longer alive throws,
 						// hence the check.
-						if (obs.isAlive()) {
-							obs.removeGlobalOnLayoutListener(this);
+						if (vto.isAlive()) {
+							vto.removeGlobalOnLayoutListener(this);
 						}
 
 					}
