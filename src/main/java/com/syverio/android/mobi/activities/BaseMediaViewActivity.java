@@ -47,6 +47,7 @@ import com.syverio.android.mobi.activities.fragments.IndeterminateProgressDialog
 import com.syverio.android.mobi.activities.fragments.TiledGalleryFragment;
 import com.syverio.android.mobi.components.ActionItem;
 import com.syverio.android.mobi.components.CenteredProgressDialog;
+import com.syverio.android.mobi.components.ExifInfoList;
 import com.syverio.android.mobi.components.SyveRioToast;
 import com.syverio.android.mobi.components.QuickAction;
 import com.syverio.android.mobi.domain.BasicMediaItem;
@@ -663,7 +664,7 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 			qa.setMaxItems(count, seeAll);
 		}
 
-		qa.setAnimStyle(5);
+		qa.setAnimStyle(ExifInfoList.ANIM_AUTO);
 		return qa;
 	}
 
