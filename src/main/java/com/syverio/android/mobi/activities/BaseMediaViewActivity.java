@@ -668,8 +668,8 @@ public abstract class BaseMediaViewActivity extends AuthErrorHandlingActivity im
 		return qa;
 	}
 
-	private Bitmap getServiceIcon(int x) {
-		switch (x) {
+	private Bitmap getServiceIcon(int serviceType) {
+		switch (serviceType) {
 		case 1: // FB
 			return BitmapFactory.decodeResource(getResources(),
 					R.drawable.ic_sharing_fb);
