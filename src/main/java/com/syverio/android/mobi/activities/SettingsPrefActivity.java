@@ -347,27 +347,27 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
         // Header ids are long, so they are cast to int for the switch; resource ids fit in an int.
         switch ((int) header.id)
         {
-            case (int) R.id.prefAppDeveloper:
+            case R.id.prefAppDeveloper:
             {
                 Intent intent = new Intent(this, DeveloperPrefActivity.class);
                 intent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
                 startActivity(intent);
                 break;
             }
-            case (int) R.id.manageDevices:
+            case R.id.manageDevices:
             {
                 Intent settingsActivityFragmentCards = new Intent(this, SettingsActivityFragments.class);
                 settingsActivityFragmentCards.putExtra("show_devices", true);
                 startActivity(settingsActivityFragmentCards);
                 break;
             }
-            case (int) R.id.prefPrinting:
+            case R.id.prefPrinting:
             {
                 GootenPrinting gprint = new GootenPrinting(this);
                 gprint.printStatus(true);
                 break;
             }
-            case (int) R.id.prefGeo:
+            case R.id.prefGeo:
             {
             	// When permission is missing, nothing opens here. The geo screen is opened later
             	// from onRequestPermissionsResult.
@@ -383,21 +383,21 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
             		break;
             	}
             }
-            case (int) R.id.prefStorage:
+            case R.id.prefStorage:
             {
                 Intent settingsActivityFragmentStorage = new Intent(this, SettingsActivityFragments.class);
                 settingsActivityFragmentStorage.putExtra("show_storage", true);
                 startActivity(settingsActivityFragmentStorage);
                 break;
             }
-            case (int) R.id.prefImports:
+            case R.id.prefImports:
             {
                 Intent intentShowImportSettings = new Intent(this, SettingsImportsActivity.class);
                 intentShowImportSettings.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
                 startActivity(intentShowImportSettings);
                 break;
             }
-            case (int) R.id.prefWifi:
+            case R.id.prefWifi:
             {
                 // enable/disable use of mobile data
                 boolean wifiCheck = (Boolean) header.extras.get("prefCheck");
@@ -417,7 +417,7 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
                 break;
             }
 
-            case (int) R.id.prefSlideView:
+            case R.id.prefSlideView:
             {
                 editor.putBoolean("enable_trade_show_mode", !((Boolean) header.extras.get("prefCheck")));
                 editor.commit();
@@ -425,39 +425,39 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
                 break;
             }
 
-            case (int) R.id.prefNameEdit:
+            case R.id.prefNameEdit:
             {
                 editCloudSettings(CloudEdit.NAME);
                 break;
             }
-            case (int) R.id.prefEmailChange:
+            case R.id.prefEmailChange:
             {
                 editCloudSettings(CloudEdit.EMAIL);
                 break;
             }
-            case (int) R.id.prefChangePasswordChange:
+            case R.id.prefChangePasswordChange:
             {
                 editCloudSettings(CloudEdit.PASSWORD);
                 break;
             }
-            case (int) R.id.prefMembership:
+            case R.id.prefMembership:
             {
                 editCloudSettings(CloudEdit.MEMBERSHIP);
                 break;
             }
-            case (int) R.id.prefTOS:
+            case R.id.prefTOS:
             {
                 Intent tosIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.photoapp.example/terms"));
                 startActivity(tosIntent);
                 break;
             }
-            case (int) R.id.prefHelp:
+            case R.id.prefHelp:
             {
                 Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.photoapp.example/hc/"));
                 startActivity(helpIntent);
                 break;
             }
-            case (int) R.id.prefAppGuidance:
+            case R.id.prefAppGuidance:
             {
                 // enable/disable in-app guidance notices
                 editor.putBoolean("com.syverio.android.mobi.ENABLE_In_App_Guidance", !((Boolean) header.extras.get("prefCheck")));
@@ -476,19 +476,19 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
                 }
                 break;
             }
-            case (int) R.id.prefAppVersion:
+            case R.id.prefAppVersion:
             {
                 new LibsBuilder().withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).start(this);
                 break;
             }
-            case (int) R.id.prefMediaStorage:
+            case R.id.prefMediaStorage:
             {
                 Intent settingsActivityFragmentMedia = new Intent(this, SettingsActivityFragments.class);
                 settingsActivityFragmentMedia.putExtra("show_media_storage", true);
                 startActivity(settingsActivityFragmentMedia);
                 break;
             }
-            case (int) R.id.prefConnect:
+            case R.id.prefConnect:
             {
                 // connect screen
                 if(!SyveRioAndroid.isTablet())
@@ -506,7 +506,7 @@ public class SettingsPrefActivity extends PreferenceActivity implements ISyncEve
                 }
                 break;
             }
-            case (int) R.id.checkForUpdate:
+            case R.id.checkForUpdate:
                 checkForUpgrade();
             break;
         }
