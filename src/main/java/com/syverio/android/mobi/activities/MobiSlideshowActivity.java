@@ -189,7 +189,7 @@ public class MobiSlideshowActivity extends ViewImageActivity {
 	protected void onStart() {
 	    super.onStart();
 	    // Level 2 must match the releaseLock call in onStop.
-	    lockMgr.acquireLock(2, mylock);
+	    lockMgr.acquireLock(LockManager.LOCK_TYPE_SCREEN, mylock);
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class MobiSlideshowActivity extends ViewImageActivity {
 			SyveRioAndroid.getTransferManager().unregisterListener(mobiStatusView.getListener());
 		}
     	
-	    lockMgr.releaseLock(2, mylock);
+	    lockMgr.releaseLock(LockManager.LOCK_TYPE_SCREEN, mylock);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class MobiTransferActivity extends BaseActivity implements MobiTransferLi
 	private void finishStart() {
 		lockMgr  = LockManager.getInstance();
 		mylock = lockMgr.allocateLock("MobiTransferActivity");
-		lockMgr.acquireLock(2, mylock);
+		lockMgr.acquireLock(LockManager.LOCK_TYPE_SCREEN, mylock);
 		onTransferStart();
 	}
 
@@ -194,7 +194,7 @@ public class MobiTransferActivity extends BaseActivity implements MobiTransferLi
 	    super.onStop();
 	    
 	    if (lockMgr != null && mylock != null) {
-	    	lockMgr.releaseLock(2, mylock);
+	    	lockMgr.releaseLock(LockManager.LOCK_TYPE_SCREEN, mylock);
 	    }
 	}
 	
