@@ -662,7 +662,7 @@ public class TagListActivity extends BaseMediaViewActivity
 				if (hemList != null) {
 					int type = hemList.getEventListType();
 					String logText1 = "Current event list type should be (2) : " + type;
-					hemList.setEventListType(3, null);
+					hemList.setEventListType(HomeEventModel.EVENT_LIST_TAGS, null);
 					IHomeEventModelListener listener =
 							getTagListFrag().getHomeEventModelListener();
 					hemList.clearEventList();
