@@ -178,7 +178,7 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 					break;
 					
 				case R.id.hiresTransfer:
-					if (mDevice.getType().longValue() == 4L) {
+					if (mDevice.getType().longValue() == Device.CAMERA_DEVICE) {
 						CameraType ct = mDevice.getCameraType();
 						if (ct != null && ct.cameraMake() == 11534336) {
 							// show summary for hires transfer
@@ -407,7 +407,7 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 					mSwitch.setChecked( prefs.getBoolean("com.syverio.android.mobi.ENABLE_Receive_Raw", false) );
 					break;
 				case R.id.proOTAEnable :
-					if ( mDevice.getType().longValue() == 4L) {
+					if ( mDevice.getType().longValue() == Device.CAMERA_DEVICE) {
 						summary.setVisibility(View.INVISIBLE);
 					} else {
 						summary.setVisibility(View.VISIBLE);						
@@ -512,9 +512,9 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 					String mobiNetworkName;
 					// Device types 4 and 7 show their soft AP SSID; others get a name built from
 					// the MAC.
-					if(mDevice.getType().longValue() == 4L) {
+					if(mDevice.getType().longValue() == Device.CAMERA_DEVICE) {
 						mobiNetworkName = mDevice.getSoftApSsid();
-					} else if (mDevice.getType().longValue() == 7L) {
+					} else if (mDevice.getType().longValue() == Device.FLASHAIR_DEVICE) {
 						mobiNetworkName = mDevice.getSoftApSsid();
 					} else {
 						mobiNetworkName = "Eye-Fi Card " + getCardNameFixed(mDevice.getMac());
@@ -539,7 +539,7 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 				break;
 			case R.id.prefCardVersion:
 				if(mDevice!=null){
-					if ( mDevice.getType().longValue() == 4L) {
+					if ( mDevice.getType().longValue() == Device.CAMERA_DEVICE) {
 						cardSummary.setVisibility(View.INVISIBLE);
 					} else {
 						cardSummary.setVisibility(View.VISIBLE);						

@@ -70,7 +70,7 @@ public class SettingsProCardActivity extends PreferenceActivity {
 	public void onBuildHeaders(List<Header> target) {
 		// Device type 7 or the flashairCard flag selects the FlashAir header set, otherwise the
 		// pro card set. mHeaders keeps the list so setListAdapter can filter it.
-		if ((mDevice != null && mDevice.getType().longValue() == 7L) || isFlashairCard())
+		if ((mDevice != null && mDevice.getType().longValue() == Device.FLASHAIR_DEVICE) || isFlashairCard())
 			loadHeadersFromResource(R.xml.settings_flashair_card, target);
 		else
 			loadHeadersFromResource(R.xml.settings_pro_card, target);

@@ -15,6 +15,7 @@ import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.components.FlashAirHelp;
 import com.syverio.android.mobi.components.WifiCameraHelp;
+import com.syverio.android.mobi.domain.Device;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 
@@ -92,7 +93,7 @@ public class SettingsWifiCameraActivity extends SettingsProCardActivity {
 		if (help != null)
 			ft.remove(help);
 		ft.addToBackStack(null);
-		if ((mDevice != null && mDevice.getType().longValue() == 7L) || flashairCard)
+		if ((mDevice != null && mDevice.getType().longValue() == Device.FLASHAIR_DEVICE) || flashairCard)
 			FlashAirHelp.newInstance().show(ft, "wifi_help");
 		else
 			WifiCameraHelp.newInstance().show(ft, "wifi_help");
@@ -106,12 +107,12 @@ public class SettingsWifiCameraActivity extends SettingsProCardActivity {
 	protected boolean shouldAdd(Header header) {
 		CharSequence headerCaption = header.title;
 		if (mDevice != null) {
-			if (mDevice.getType().longValue() == 4L) {
+			if (mDevice.getType().longValue() == Device.CAMERA_DEVICE) {
 				CameraType ct = mDevice.getCameraType();
 				if (ct != null && ct.cameraMake() != 11534336 && header.id == R.id.prefCameraStatus)
 					return false;
 			}
-			if (mDevice.getType().longValue() == 7L && header.id == R.id.prefCameraStatus)
+			if (mDevice.getType().longValue() == Device.FLASHAIR_DEVICE && header.id == R.id.prefCameraStatus)
 				return false;
 		}
 		return true;
@@ -122,7 +123,7 @@ public class SettingsWifiCameraActivity extends SettingsProCardActivity {
 		// Uses isFlashairCard() rather than the field, because this runs from super.onCreate
 		// before onCreate has set the field.
 		String deviceText = "Device type: " + ((mDevice != null) ? mDevice.getType() : "empty") + " flashairCard " + isFlashairCard();
-		if ((mDevice != null && mDevice.getType().longValue() == 7L) || isFlashairCard())
+		if ((mDevice != null && mDevice.getType().longValue() == Device.FLASHAIR_DEVICE) || isFlashairCard())
 			loadHeadersFromResource(R.xml.settings_flashair_card, target);
 		else
 			loadHeadersFromResource(R.xml.settings_wifi_camera, target);
@@ -138,7 +139,7 @@ public class SettingsWifiCameraActivity extends SettingsProCardActivity {
     final ActionBar abar = getActionBar();
     if (abar != null) {
 			if (mDevice != null) {
-				if (mDevice.getType().longValue() == 7L) {
+				if (mDevice.getType().longValue() == Device.FLASHAIR_DEVICE) {
 					String deviceInfo = "Device type: " + mDevice.getType();
 					abar.setTitle(getString(R.string.prefManageWifiCards));
 				} else {
