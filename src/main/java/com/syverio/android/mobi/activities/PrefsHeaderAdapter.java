@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.syverio.android.mobi.SyveRioAndroid;
 import com.syverio.android.mobi.R;
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.dao.IFirmwareDao;
 import com.syverio.android.mobi.dao.sql.SqlFirmwareDao;
@@ -180,7 +181,7 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 				case R.id.hiresTransfer:
 					if (mDevice.getType().longValue() == Device.CAMERA_DEVICE) {
 						CameraType ct = mDevice.getCameraType();
-						if (ct != null && ct.cameraMake() == 11534336) {
+						if (ct != null && ct.cameraMake() == CameraNames.CAMERA_MAKE_GOPRO) {
 							// show summary for hires transfer
 							summary.setVisibility(View.VISIBLE);
 						} else {

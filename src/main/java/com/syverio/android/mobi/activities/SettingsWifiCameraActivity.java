@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.syverio.android.mobi.R;
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.components.FlashAirHelp;
 import com.syverio.android.mobi.components.WifiCameraHelp;
@@ -109,7 +110,7 @@ public class SettingsWifiCameraActivity extends SettingsProCardActivity {
 		if (mDevice != null) {
 			if (mDevice.getType().longValue() == Device.CAMERA_DEVICE) {
 				CameraType ct = mDevice.getCameraType();
-				if (ct != null && ct.cameraMake() != 11534336 && header.id == R.id.prefCameraStatus)
+				if (ct != null && ct.cameraMake() != CameraNames.CAMERA_MAKE_GOPRO && header.id == R.id.prefCameraStatus)
 					return false;
 			}
 			if (mDevice.getType().longValue() == Device.FLASHAIR_DEVICE && header.id == R.id.prefCameraStatus)
