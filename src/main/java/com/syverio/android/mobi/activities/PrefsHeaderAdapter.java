@@ -148,8 +148,8 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 					|| header.id == 2131821980L || header.id == 2131821981L || header.id == 2131821982L
 					|| header.id == 2131821983L || header.id == 2131821974L) {
 				final 	Switch  mSwitch = (Switch)view.findViewById(R.id.checkPref);
-				// Mode 0 is MODE_PRIVATE, the same "syverio" file importAllCheck reads.
-				prefs = mContext.getSharedPreferences("syverio",0);
+				// Uses the same "syverio" file that importAllCheck reads.
+				prefs = mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 				mSwitch.setVisibility(View.VISIBLE);
 
 

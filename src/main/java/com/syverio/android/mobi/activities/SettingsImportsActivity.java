@@ -197,7 +197,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
         }
         mFilesInUpload = numFilesInUploadQueue();
         String logString = "onResumeFileUpload mFilesInUpload : " + mFilesInUpload;
-		SharedPreferences prefs = getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 		int totalFilesImported = prefs.getInt("importAllTotalNumberOfFilesImported", 0);
 		logString = "onResume totalFilesImported : " + totalFilesImported;
 		if (mFilesInUpload > 0 && totalFilesImported > 0)
@@ -221,7 +221,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
     
     protected void registerSyncEvents(Context context)
 	{
-		SharedPreferences prefs = getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 		boolean importAllFinished = prefs.getBoolean("importAllFromGalleryDone", false);
 		int importAllState = prefs.getInt("importAllSharedPref", 0);
 		// The resume broadcast is sent only after the gallery import has finished and the state
@@ -267,7 +267,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
     public void onHeaderClick(Header header, int position) 
 	{
         super.onHeaderClick(header, position);
-        SharedPreferences prefs = getSharedPreferences("syverio", 0);
+        SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
         Editor editor = prefs.edit();
         boolean prefCheck;
         boolean prefPauseAllCheck;
@@ -369,7 +369,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
     	// Media type bit flags: 1 = photo, 2 = video, 4 = raw
     	int mediaTypes = 1;
     	int maxDays = 1825;
-    	SharedPreferences prefs = getSharedPreferences("syverio", 0);
+    	SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 		boolean rawEnable = prefs.getBoolean("com.syverio.android.mobi.ENABLE_Receive_Raw", false);
 		// Defaults are video on and raw off, so with no stored preferences mediaTypes is 3 (photo
 		// and video).
@@ -426,7 +426,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
     	mProgressBar = progressBar;
     	mTvProgress = tvProgress;
     	mBtnStartImport = startImport;
-		SharedPreferences prefs = getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 		boolean fileImportState = prefs.getBoolean("importAllFromGalleryDone", false);
 
     	if (mBtnStartImport != null)
@@ -455,7 +455,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
 		{
 			SyveRioAndroid.importMediaTask.doPauseImport();
 		}
-    	SharedPreferences prefs = getSharedPreferences("syverio", 0);
+    	SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
     	Editor editor = prefs.edit();
     	editor.putBoolean("com.syverio.android.mobi.PAUSE_UPLOADS_IMPORT_ALL", true);
     	editor.commit();	
@@ -476,7 +476,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
 		{
 			SyveRioAndroid.importMediaTask.doResumeImport();
 		}
-    	SharedPreferences prefs = getSharedPreferences("syverio", 0);
+    	SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
     	Editor editor = prefs.edit();
     	editor.putBoolean("com.syverio.android.mobi.PAUSE_UPLOADS_IMPORT_ALL", false);
     	editor.commit();
@@ -545,7 +545,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
 		                public void run()
 		                {
 		                	int totalFilesInUploadQueue = numFilesInUploadQueue();
-		                	SharedPreferences prefs = getSharedPreferences("syverio", 0);
+		                	SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 		        			Editor editor = prefs.edit();
 		                	// A China locale or an unregistered app stores the processed count
 		                	// under the serverless key. Otherwise the queue size is stored as the
@@ -695,7 +695,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
 			        		// of 40 gives 62 percent.
 			        		if (mTotalFiles <= 0)
 			        		{
-			        			SharedPreferences prefs = getSharedPreferences("syverio", 0);
+			        			SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 			        			mTotalFiles = prefs.getInt("importAllTotalNumberOfFilesImported", 0);
 			        			if (mTotalFiles != 0)
 			        				mProgressBar.setProgress(mCurrentFileCount * 100 / mTotalFiles);
@@ -716,7 +716,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
 			{
 				logString = "onUploaderServiceFinishUpload errCode: " + errCode;
 				uploadError = true;
-				SharedPreferences prefs = getSharedPreferences("syverio", 0);
+				SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 				boolean pauseSync = prefs.getBoolean("com.syverio.android.mobi.ENABLE_PAUSE_ALL", false);
 				// The pause dialog appears on a failed upload only when pause-all sync is enabled.
 				if (pauseSync)
@@ -743,7 +743,7 @@ public class SettingsImportsActivity extends PreferenceActivity implements IUplo
 	
 	public void uploadSessionComplete(int numphotos)
 	{
-		SharedPreferences prefs = getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = getSharedPreferences("syverio", MODE_PRIVATE);
 		Editor editor = prefs.edit();	
 		// While import-all uploads are paused, nothing is persisted and the list is only
 		// refreshed.
