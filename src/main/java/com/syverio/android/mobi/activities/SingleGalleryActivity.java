@@ -131,7 +131,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 		final boolean guard = false;
 		String title = null;
 		switch(mSetType) {
-		case 2:
+		case MediaSet.SETS_TYPE_ALBUMS:
 		    if (!guard) {
 		    	title = this.getResources().getString(R.string.SingleAlbum);
 		    	break;
@@ -331,8 +331,8 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 		
 		ActionBar abar = getActionBar();
 		switch (mSetType) {
-		case 2:
-		case 3:
+		case MediaSet.SETS_TYPE_ALBUMS:
+		case MediaSet.SETS_TYPE_LABELS:
 			abar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
 			navType = NavType.NAV_NONE;
 			break;
@@ -343,7 +343,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
         // Guidance bubbles appear on phones only. An empty or unknown album gets the add-photos
         // bubble; otherwise the share bubble is requested.
         if (!SyveRioAndroid.isTablet()) {
-        	if (mSetType == 2) {
+        	if (mSetType == MediaSet.SETS_TYPE_ALBUMS) {
         		if (mSingleEventItem != null && mSingleEventItem.getCount() > 0) {
         			addInAppGuidanceToShareAlbum();
         		} else {
@@ -415,7 +415,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 	    MenuItem menuItemAddAlbum = menu.findItem(R.id.action_menu_add_album);
 	    MenuItem menuItemPrint = menu.findItem(R.id.action_print);
 	    
-	    boolean show = (mSetType == 2);
+	    boolean show = (mSetType == MediaSet.SETS_TYPE_ALBUMS);
 		
 		// Show [Add Photos] only for albums outside multi-select
 		MenuItem menuItemAddPhotosToAlbum = menu.findItem(R.id.action_add_photos);
@@ -470,7 +470,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 	    if (multiEnable) {
 	    	menuItemRemoveAlbum.setVisible(false);
 	    } else {
-	    	menuItemRemoveAlbum.setVisible(mSetType == 2);
+	    	menuItemRemoveAlbum.setVisible(mSetType == MediaSet.SETS_TYPE_ALBUMS);
 	    }		
 	}
 	
@@ -490,7 +490,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 					// bubble from stacking on the first.
 					if (!SyveRioAndroid.inAppGuidanceAddPhotosShown 
 							&& myToolTipView == null
-							&& mSetType == 2) {
+							&& mSetType == MediaSet.SETS_TYPE_ALBUMS) {
 						
 						ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
 						if (toolTipRelativeLayout != null) {
@@ -740,7 +740,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 			String message = getResources().getString(R.string.deletePhotoSet);
 			
 			switch(mSetType) {
-			case 2:
+			case MediaSet.SETS_TYPE_ALBUMS:
 				message = getResources().getString(R.string.deleteAlbumSuccess);
 				break;
 			default:
@@ -829,7 +829,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 				           mMediaSetInAction.remove();
 				           String msg = null;
 				           
-				           if (mSetType == 2) {
+				           if (mSetType == MediaSet.SETS_TYPE_ALBUMS) {
 				        	   msg = getResources().getString(R.string.deleteAlbumSuccess);
 				           }
 				           Toast.makeText(SingleGalleryActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -841,11 +841,11 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 				           }
 				        	   
 				           // Type 6 is tracked as trash and every other type as album.
-				           final String source = (mSetType == 6 ? "from trash" : "from album");
-				           if(mSetType == 2) {
+				           final String source = (mSetType == MediaSet.SETS_TYPE_TRASH ? "from trash" : "from album");
+				           if(mSetType == MediaSet.SETS_TYPE_ALBUMS) {
 				        	   SyveRioAndroid.mixPanel.trackAlbumDelete(source, null, params);
 				           }
-				           else if(mSetType == 6) {
+				           else if(mSetType == MediaSet.SETS_TYPE_TRASH) {
 				        	   SyveRioAndroid.mixPanel.trackTrashEmpty("in trash", null, null);
 				           }
 				           				           				           
@@ -860,7 +860,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 			        		   params.put("error", "MediaSetInAction null");
 			        	   } catch (JSONException e) {				        		   
 			        	   }			        	   
-			        	   if (mSetType == 2) {
+			        	   if (mSetType == MediaSet.SETS_TYPE_ALBUMS) {
 			        		   SyveRioAndroid.mixPanel.track("Album Delete Error", params);
 			        	   }
 						   
@@ -876,10 +876,10 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 		        	  } catch (JSONException e2) {				        		   
 		        	  }			        	   
 					  
-					  if(mSetType == 2) {
+					  if(mSetType == MediaSet.SETS_TYPE_ALBUMS) {
 						  SyveRioAndroid.mixPanel.track("Album Delete Error", params);
 					  }
-					  else if(mSetType == 6) {
+					  else if(mSetType == MediaSet.SETS_TYPE_TRASH) {
 						  SyveRioAndroid.mixPanel.track("Empty Trash Error", params);
 					  }
 					  Toast.makeText(SingleGalleryActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -999,7 +999,7 @@ public class SingleGalleryActivity extends EFHomeActivity implements ISyncEventC
 	private boolean albumGalleryMode(){
 		boolean isMultiSelect = MultiSelectInfo.getInstance().isMultiSelect();
 	    // Album mode means type 2 and not in multi-select.
-	    return ((mSetType == 2) && !isMultiSelect);
+	    return ((mSetType == MediaSet.SETS_TYPE_ALBUMS) && !isMultiSelect);
 	}
 	
 	@Override

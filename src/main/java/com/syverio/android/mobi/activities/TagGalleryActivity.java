@@ -134,7 +134,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 		// For tags, a null title is replaced by the localized default and cached in title, so
 		// later calls return the same text.
 		switch (mSetType) {
-		case 3: // tag
+		case MediaSet.SETS_TYPE_LABELS: // tag
 			if (title != null) {
 				ret = title;
 			} else {
@@ -314,8 +314,8 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 		ActionBar abar = getActionBar();
 		// Albums and tags use plain navigation with no list or tabs.
 		switch (mSetType) {
-		case 2: // album
-		case 3: // tag
+		case MediaSet.SETS_TYPE_ALBUMS: // album
+		case MediaSet.SETS_TYPE_LABELS: // tag
 			abar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			navType = NavType.NAV_NONE;
 	    	break;
@@ -326,7 +326,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 		// Guidance bubbles are phone-only. An album with items gets the share hint, and an empty
 		// or unknown album gets the add-photos hint.
 		if (!SyveRioAndroid.isTablet()) {
-			if (mSetType == 2) {
+			if (mSetType == MediaSet.SETS_TYPE_ALBUMS) {
 				if (mSingleEventItem != null && mSingleEventItem.getCount() > 0) {
 					addInAppGuidanceToShareAlbum();
 				}
@@ -415,7 +415,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 		MenuItem menuItemTag = menu.findItem(R.id.action_menu_label);
 		MenuItem menuItemAddAlbum = menu.findItem(R.id.action_menu_add_album);
 		// Adding photos is offered only for albums and never during multiselect.
-		boolean show = (mSetType == 2);
+		boolean show = (mSetType == MediaSet.SETS_TYPE_ALBUMS);
 		if (menuItemAddAlbum != null )
 			menuItemAddAlbum.setVisible(false);
 
@@ -440,7 +440,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 		if (multiEnable) {
 			menuItemRemoveAlbum.setVisible(false);
 		} else {
-			menuItemRemoveAlbum.setVisible(mSetType == 2);
+			menuItemRemoveAlbum.setVisible(mSetType == MediaSet.SETS_TYPE_ALBUMS);
 		}
 	}
 
@@ -452,7 +452,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 				@Override
 				public void run() {
 					if ((!SyveRioAndroid.inAppGuidanceAddPhotosShown) && (myToolTipView == null)) {
-						if (mSetType == 2) {
+						if (mSetType == MediaSet.SETS_TYPE_ALBUMS) {
 							ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
 							if (toolTipRelativeLayout != null) {
 								ToolTip toolTip = new ToolTip()
@@ -629,7 +629,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 				Resources res = getResources();
 				String message = null;
 				switch (mSetType) {
-				case 3: // tag
+				case MediaSet.SETS_TYPE_LABELS: // tag
 					message = res.getString(R.string.deleteTagSuccess);
 					break;
 				default:
@@ -720,7 +720,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 								
 								Resources res = getResources();
 								String msg = null;
-								if (mSetType == 3) {
+								if (mSetType == MediaSet.SETS_TYPE_LABELS) {
 									msg = res.getString(R.string.deleteTagSuccess);
 								} 
 								if (msg != null) {
@@ -740,14 +740,14 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
                                 String source;
                                 // Type 6 is the only type tagged "from trash"; every other type
                                 // counts as "from album".
-                                if( mSetType == 6) {
+                                if( mSetType == MediaSet.SETS_TYPE_TRASH) {
                                     source = "from trash";
                                 } else {
                                     source = "from album";
                                 }
-								if (mSetType == 2) {
+								if (mSetType == MediaSet.SETS_TYPE_ALBUMS) {
                                     SyveRioAndroid.mixPanel.trackAlbumDelete(source, null, params);
-								} else if (mSetType == 6) {
+								} else if (mSetType == MediaSet.SETS_TYPE_TRASH) {
                                     SyveRioAndroid.mixPanel.trackTrashEmpty("in trash", null, null);
                                 }
 							}
@@ -763,7 +763,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
                                 catch (JSONException je) {
                                     // ignore
                                 }
-								if (mSetType == 3) {
+								if (mSetType == MediaSet.SETS_TYPE_LABELS) {
 									SyveRioAndroid.mixPanel.track("Tag Delete Error", params);
 								}
 							}
@@ -780,9 +780,9 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
                             catch (JSONException je) {
                                 // ignore
                             }
-							if (mSetType == 3) {
+							if (mSetType == MediaSet.SETS_TYPE_LABELS) {
 								 SyveRioAndroid.mixPanel.track("Tag Delete Error", params);
-							} else if (mSetType == 6) {
+							} else if (mSetType == MediaSet.SETS_TYPE_TRASH) {
 								 SyveRioAndroid.mixPanel.track("Empty Trash Error", params);
 							}
 							Toast.makeText(TagGalleryActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -905,7 +905,7 @@ public class TagGalleryActivity extends EFHomeActivity implements ISyncEventCall
 	    	boolean isMultiSelect = MultiSelectInfo.getInstance().isMultiSelect();
 	    	// Album mode means type 2 and not multiselect. Multiselect in an album behaves like
 	    	// the single gallery.
-	    	ret = (mSetType == 2) && !isMultiSelect;
+	    	ret = (mSetType == MediaSet.SETS_TYPE_ALBUMS) && !isMultiSelect;
 	    	return ret;
 	    }
 

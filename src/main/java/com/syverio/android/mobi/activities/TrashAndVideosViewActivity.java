@@ -118,7 +118,7 @@ public class TrashAndVideosViewActivity extends BaseMediaViewActivity implements
         ft.commit();
 
         // Set type 6 is the trash
-        if (mSetType == 6) {
+        if (mSetType == MediaSet.SETS_TYPE_TRASH) {
             isTrashView = true;
         } else {
             isTrashView = false;
