@@ -684,7 +684,7 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
                 case R.id.action_delete_multiple: {
                     // In set type 3 the selected items are deleted at once. Other types go through
                     // deleteMultipleRequest.
-                    if (mCurrActivitySetType == 3) {
+                    if (mCurrActivitySetType == MediaSet.SETS_TYPE_LABELS) {
                         // remove from trash on delete of selected in trash - no confirmation
                         doDelete();
                     } else {
@@ -950,16 +950,16 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
         // title is cleared.
         if (!multiSelect) {
             switch (setType) {
-                case 3:
+                case MediaSet.SETS_TYPE_LABELS:
                     eventTitleStr = getSmartViewName();
                     break;
-                case 16:
+                case MediaSet.SETS_TYPE_SMARTVIEW:
                     eventTitleStr = getSmartViewName();
                     break;
 
                 // Type 2 prefers the smart view name and falls back to the album title when there
                 // is none.
-                case 2:
+                case MediaSet.SETS_TYPE_ALBUMS:
                     String svn = getSmartViewName();
                     if (svn == null) {
                         eventTitleStr = titleHelper.getTitle(ActionTitleHelper.AB_TITLE_ALBUM);
@@ -968,7 +968,7 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
                     }
                     break;
 
-                case 1:
+                case MediaSet.SETS_TYPE_EVENTS:
                     eventTitleStr = titleHelper.getTitle(ActionTitleHelper.AB_TITLE_TIMELINE);
                     break;
             }
@@ -1024,7 +1024,7 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
         }
         // The delete, remove, delete-album, share and filter items are used without null checks.
         // The inflated ef_home_page menu must define them.
-        if (mCurrActivitySetType == 3) {
+        if (mCurrActivitySetType == MediaSet.SETS_TYPE_LABELS) {
             miDelete.setVisible(false);
             miRemove.setVisible(enable);
         } else {
@@ -1045,7 +1045,7 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
 
             mi.setVisible(false);
         } else {
-            if ((mCurrActivitySetType == 1) && !multiSelect) {
+            if ((mCurrActivitySetType == MediaSet.SETS_TYPE_EVENTS) && !multiSelect) {
                 mi.setVisible(true);
             } else {
                 mi.setVisible(false);

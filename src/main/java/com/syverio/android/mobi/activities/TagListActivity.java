@@ -1006,7 +1006,7 @@ public class TagListActivity extends BaseMediaViewActivity
 	public void onSyncNotifyNewSet(long setId, String sig) {
 		String logText = "*onSyncNotifyNewSet(). setId:" + setId;
 		MediaSet mediaSet = SyveRioAndroid.getMediaLibrary().getMediaSet(setId);
-		if (mediaSet != null && mediaSet.getType() == 3 &&
+		if (mediaSet != null && mediaSet.getType() == MediaSet.SETS_TYPE_LABELS &&
 				!isRemoteSet(setId)) {
 			mHasNewTagSetAdded = true;
 			mIgnoreRemoteSet = true;
@@ -1023,7 +1023,7 @@ public class TagListActivity extends BaseMediaViewActivity
 				msg.what = IS_SETID_ZERO;
 				mRefreshHandler.sendMessageDelayed(msg, DELAY);
 			} else if (mIsTagCreatedByMe && isRemoteSet(setId) &&
-					mediaSet != null && mediaSet.getType() == 3) {
+					mediaSet != null && mediaSet.getType() == MediaSet.SETS_TYPE_LABELS) {
 				int pos = 0;
 				hem.updateEvenItemAt(pos, setId);
 				mIsTagCreatedByMe = false;

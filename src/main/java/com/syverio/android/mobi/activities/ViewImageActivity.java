@@ -372,8 +372,8 @@ public class ViewImageActivity extends BaseImageActivity implements
         // For set types 1 and 16, the neighbour is taken from parentEventList first. Only if that
         // gives nothing is the library queried, and filterSetId, when present, takes precedence
         // over filterColumn/filterParam.
-        if( (thisSet.getType() == 1) ||
-          (thisSet.getType() == 16)) {
+        if( (thisSet.getType() == MediaSet.SETS_TYPE_EVENTS) ||
+          (thisSet.getType() == MediaSet.SETS_TYPE_SMARTVIEW)) {
           if( parentEventList != null ) {
             prevSet = getPrevSet(thisSet);
           }
@@ -389,7 +389,7 @@ public class ViewImageActivity extends BaseImageActivity implements
             String prevLog = "prevSet set :" + prevSet.getId() + " curSet " + thisSet.getId();
             eventId = prevSet.getId();
           }
-        } else if( (thisSet.getType() == 2) || (thisSet.getType() == 3)  ){
+        } else if( (thisSet.getType() == MediaSet.SETS_TYPE_ALBUMS) || (thisSet.getType() == MediaSet.SETS_TYPE_LABELS)  ){
           // Set types 2 and 3 never move into a neighbouring set.
           return false;
         } else {
@@ -428,8 +428,8 @@ public class ViewImageActivity extends BaseImageActivity implements
       } else {
         MediaSet nextSet = null;
 
-        if( (thisSet.getType() == 1) ||
-          (thisSet.getType() == 16)) {
+        if( (thisSet.getType() == MediaSet.SETS_TYPE_EVENTS) ||
+          (thisSet.getType() == MediaSet.SETS_TYPE_SMARTVIEW)) {
           if( parentEventList != null ) {
             nextSet = getNextSet(thisSet);
           }
@@ -443,7 +443,7 @@ public class ViewImageActivity extends BaseImageActivity implements
             msg = "Next set :" + nextSet.getId();
             eventId = nextSet.getId();
           }
-        } else if( (thisSet.getType() == 2) || (thisSet.getType() == 3)  ){
+        } else if( (thisSet.getType() == MediaSet.SETS_TYPE_ALBUMS) || (thisSet.getType() == MediaSet.SETS_TYPE_LABELS)  ){
           return false;
         } else {
           nextSet = getNextMediaSet( mediaLib, thisSet.getId(), thisSet.getDate(), (int)thisSet.getType() );
