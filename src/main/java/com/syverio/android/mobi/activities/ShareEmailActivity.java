@@ -86,12 +86,12 @@ public class ShareEmailActivity extends BaseActivity {
 	}
 
 	protected void finishSetup() {
-		ShareEmailFragment sharetHomeFragment = new ShareEmailFragment();
+		ShareEmailFragment shareEmailFragment = new ShareEmailFragment();
 
 		FragmentManager fm = getFragmentManager();
 		if (fragment == null) {
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.add(R.id.fragment_content, sharetHomeFragment);
+			ft.add(R.id.fragment_content, shareEmailFragment);
 			ft.commit();
 		}
 	}
