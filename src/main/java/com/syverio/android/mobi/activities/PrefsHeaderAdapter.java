@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceActivity.Header;
 import android.support.v4.content.LocalBroadcastManager;
@@ -222,8 +221,7 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 					if(mIsImportAll )
 					{
 						int color = mContext.getResources().getColor(R.color.import_all_disable);
-						Drawable ddd = new ColorDrawable(color);
-						flListViewItem.setForeground(ddd);
+						flListViewItem.setForeground(new ColorDrawable(color));
 						titleView.setEnabled(false);
 						summary.setEnabled(false);
 						mSwitch.setEnabled(false);
