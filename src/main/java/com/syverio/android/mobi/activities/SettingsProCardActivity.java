@@ -271,7 +271,7 @@ public class SettingsProCardActivity extends PreferenceActivity {
 				Point size = new Point();
 				display.getSize(size);
 				int width = size.x;
-				int settingsLayoutMargin = (int) ((double)width * 0.1);
+				int settingsLayoutMargin = (int) (width * 0.1);
 				String marginText = "settings layout margin : " + settingsLayoutMargin;
 				// A width under 10 px gives a margin of 0, and the new params then keep no
 				// margins.

@@ -1570,7 +1570,7 @@ public class ViewImageActivity extends BaseImageActivity implements
       try { params.put("dir", "right"); } catch (JSONException e) {}
       SyveRioAndroid.mixPanel.trackPhotoEdit( "rotate", null, params );
       if (imageView != null) {
-        imageView.rotateImage( (float)90.0 );
+        imageView.rotateImage( 90f );
       }
     } else if (selection.equals(getString(R.string.rotateLeft))) {
       JSONObject params = new JSONObject();
@@ -1578,7 +1578,7 @@ public class ViewImageActivity extends BaseImageActivity implements
       SyveRioAndroid.mixPanel.trackPhotoEdit( "rotate", null, params );
 
       if (imageView != null) {
-        imageView.rotateImage( (float)270.0 );
+        imageView.rotateImage( 270f );
       }
     } else if (selection.equals(getString(R.string.slideShow))) {
     }
