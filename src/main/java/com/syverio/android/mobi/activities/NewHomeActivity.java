@@ -1570,7 +1570,7 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
         // Each call queues its own message with a 2,000 ms delay. Repeated calls are not merged,
         // and the adapter is notified once per call.
         Message m = mNotifyAdapterHandler.obtainMessage();
-        m.obj = (BaseAdapter) adapter;
+        m.obj = adapter;
         mNotifyAdapterHandler.sendMessageDelayed(m, delay);
 
     }
