@@ -1998,7 +1998,7 @@ public class ViewImageActivity extends BaseImageActivity implements
    */
   private void resetControlsTimeout() {
     _menuOffTimer.removeCallbacks(menuTimerTask);
-    _menuOffTimer.postDelayed(menuTimerTask, 3000);
+    _menuOffTimer.postDelayed(menuTimerTask, TOOLBAR_FADE_TIME);
   }
 
   private void resetToShowControls() {
