@@ -1367,7 +1367,7 @@ public class NewHomeActivity extends BaseMediaViewActivity implements ActionBar.
      * Method called by onBackClearFilter to clear filter from Camera name; also calls method to clear persisted position info when a filter is cleared;
      * @return
      */
-    private boolean clearCameraFilter(boolean updateAndrevList) {
+    private boolean clearCameraFilter(boolean updateModel) {
         // The finally block runs even when no filter was set. The status bar is always hidden and
         // the saved scroll position always cleared, yet the method returns false in that case.
         // onBackClearFilter relies on that false to skip updateAllEvents.
