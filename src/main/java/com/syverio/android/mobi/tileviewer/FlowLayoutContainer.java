@@ -264,7 +264,7 @@ public class FlowLayoutContainer extends LinearLayout {
 		        
 		        if (vTile instanceof OverlayImageView) {
 		        	OverlayImageView tile = (OverlayImageView)vTile;
-		    		Object myTag = ((OverlayImageView)tile).getTag();
+		    		Object myTag = tile.getTag();
 		        	if (myTag != null) {
 		        		imageId = ((ImageTrack)myTag).imageid;
 		        	}

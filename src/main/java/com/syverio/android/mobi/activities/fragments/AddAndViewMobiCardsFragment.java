@@ -529,7 +529,7 @@ public class AddAndViewMobiCardsFragment extends PreferenceFragment implements V
 	 */
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
 
-		ListAdapter listAdapter = (ListAdapter) listView.getAdapter();
+		ListAdapter listAdapter = listView.getAdapter();
 		if (listAdapter == null)
 			return;
 

@@ -620,7 +620,7 @@ public class ImageViewFragment extends Fragment implements
 								_imageView.setVisibility(View.GONE);
 								_noImage.setVisibility(View.VISIBLE);
 								// On failure, touches are routed through the placeholder view.
-								_touchCtrl.setImageView((ImageView)_noImage);
+								_touchCtrl.setImageView(_noImage);
 								_loaded = true;							
 							}
 							_loading = false;

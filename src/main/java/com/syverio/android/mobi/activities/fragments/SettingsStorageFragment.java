@@ -66,7 +66,7 @@ public class SettingsStorageFragment extends PreferenceFragment {
         double currentCacheSize = 3.0;
         if ( prefs.contains("storageCacheSize"))
         {
-        	currentCacheSize = prefs.getFloat("storageCacheSize", (float)3.0);
+        	currentCacheSize = prefs.getFloat("storageCacheSize", 3.0f);
         	// The stored value is rounded to one decimal, e.g. 2.94 becomes 2.9.
         	currentCacheSize = Math.round(currentCacheSize*10)/10.0;
         } else {
