@@ -570,8 +570,7 @@ public class HomeEventModel extends BaseEventsFragment {
 	
 	public static MediaSet getMediaSet(long setId){
 		MediaLibrary circLibrary = SyveRioAndroid.getCircLibrary();
-		MediaSet mediaSet = circLibrary.getMediaSet(setId);				
-		return mediaSet;
+		return circLibrary.getMediaSet(setId);
 	}
 
 	public void prependEvenItem(EventItem eventItem) {

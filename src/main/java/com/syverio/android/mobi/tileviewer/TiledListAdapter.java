@@ -176,8 +176,7 @@ public class TiledListAdapter extends BaseAdapter {
 	}
 	
 	public boolean removeEventItem(EventItem eventItem) {
-		boolean res = mEventItemList.remove(eventItem);
-		return res;
+		return mEventItemList.remove(eventItem);
 	}
 	
 	/**
@@ -287,8 +286,7 @@ public class TiledListAdapter extends BaseAdapter {
 	}
 	
 	public String myInstance() {
-		String name = TAG;
-		return name;
+		return TAG;
 	}
 	
 	/**

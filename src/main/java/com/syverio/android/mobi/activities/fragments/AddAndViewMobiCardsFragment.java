@@ -111,8 +111,7 @@ public class AddAndViewMobiCardsFragment extends PreferenceFragment implements V
 					public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
 						char[] v = new char[end - start];
 						TextUtils.getChars(src, start, end, v, 0);
-						String s = new String(v).toUpperCase();
-						return s;
+						return new String(v).toUpperCase();
 					}
 				}, new InputFilter.LengthFilter(10) });
 

@@ -133,8 +133,7 @@ public class MobiSigninFragment extends BaseFragment {
 						char[] chars = new char[end - start];
 						TextUtils.getChars(src, start, end, chars, 0);
 
-						String newSrc = new String(chars).toUpperCase();
-						return newSrc;
+						return new String(chars).toUpperCase();
 					}
 				}
 				, new InputFilter.LengthFilter(10)
@@ -317,8 +316,7 @@ public class MobiSigninFragment extends BaseFragment {
 			char[] chars = new char[end - start];
 			TextUtils.getChars(source, start, end, chars, 0);
 
-			String newSrc = new String(chars).toUpperCase();
-			return newSrc;
+			return new String(chars).toUpperCase();
 		}
 	}
 }

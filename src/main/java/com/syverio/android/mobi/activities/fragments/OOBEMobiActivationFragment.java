@@ -389,9 +389,7 @@ public class OOBEMobiActivationFragment extends BaseFragment  {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             char[] v = new char[end - start];
             TextUtils.getChars(source, start, end, v, 0);
-            String s = new String(v).toUpperCase();
-
-            return s;
+            return new String(v).toUpperCase();
         }
 
     }
