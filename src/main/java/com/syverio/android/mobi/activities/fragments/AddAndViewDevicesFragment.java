@@ -479,8 +479,8 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
     /**
      * Update the list of available cards in the box.
      */
-    private void updateCardListView(List<Device> mCardList) {
-        int len = mCardList.size();
+    private void updateCardListView(List<Device> cardList) {
+        int len = cardList.size();
         String countMessage = "updateCardListView() #cards=" + len;
 
         // The adapter shares mCardDeviceList as its backing list, so clear() empties that list and
@@ -489,7 +489,7 @@ public class AddAndViewDevicesFragment extends PreferenceFragment {
 
         for (int i = 0; i < len; i++) {
             String updateLabel = "update" + i;
-            Device device = mCardList.get(i);
+            Device device = cardList.get(i);
             String deviceMessage = "device = " + device.toShortString(i);
             mCardDeviceList.add(device);
         }

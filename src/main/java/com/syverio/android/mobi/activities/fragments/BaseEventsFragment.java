@@ -334,21 +334,21 @@ public class BaseEventsFragment extends BaseFragment implements
     protected boolean isDeleteToTrashSetItem(int setType) {
 	// Set types 1, 4, 7 and 8 count as delete-to-trash. This list must stay in step with the one
 	// in changeDeleteToRemoveIfNeeded.
-	boolean ohYes = false;
+	boolean deleteToTrash = false;
 	switch (setType) {
 	    case 1:
 	    case 4:
 	    case 7:
 	    case 8:
-		ohYes = true;
+		deleteToTrash = true;
 		break;
 				
 	    default:
-		ohYes = false;
+		deleteToTrash = false;
 		break;
 	}
-	String s = "isDeleteToTrashSetItem()? : " + ohYes;
-	return ohYes;				
+	String s = "isDeleteToTrashSetItem()? : " + deleteToTrash;
+	return deleteToTrash;				
     }
 	
     /**

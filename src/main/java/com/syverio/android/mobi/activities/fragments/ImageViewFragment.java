@@ -203,8 +203,8 @@ public class ImageViewFragment extends Fragment implements
 	private Handler hiresDisplayHandler;
 	private HandlerThread handlerThread;
 
-	public boolean initialize(MediaManager av, int position) {
-		_mediaMgr = av;
+	public boolean initialize(MediaManager mediaMgr, int position) {
+		_mediaMgr = mediaMgr;
 		_position = position;
 		_matrix = new Matrix();
 		_matrix.setTranslate(1, 1);
