@@ -824,7 +824,7 @@ public class HomeEventModel extends BaseEventsFragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+		SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 
 		View v = inflater.inflate(R.layout.eventfrag, container, false);
 

@@ -106,7 +106,7 @@ public class CreateAccountFragment extends BaseFragment implements IAuthResponse
 		mUrlUnderlineRemover.stripUnderlines(termsTV);
 
 		@SuppressWarnings("unused")
-		SharedPreferences settings = getActivity().getSharedPreferences("syverio", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		setHasOptionsMenu(true);
 
 		if (mActivity != null) {
@@ -193,7 +193,7 @@ public class CreateAccountFragment extends BaseFragment implements IAuthResponse
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (getActivity() != null) {
-					SharedPreferences prefs = getActivity().getSharedPreferences("syverio", 0);
+					SharedPreferences prefs = getActivity().getSharedPreferences("syverio", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					// The preference is stored inverted: turning cellular on writes
 					// ENABLE_WIFI_ONLY = false. The toast appears only when cellular is switched
@@ -339,7 +339,7 @@ public class CreateAccountFragment extends BaseFragment implements IAuthResponse
 	 */
 	private void execCreateAccount(String login, String pw, String activationCode, String name) {
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("saved_login", login);
 		editor.commit();

@@ -1,6 +1,7 @@
 package com.syverio.android.mobi.activities.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class OOBECellDataFragment extends BaseFragment {
                 if (getActivity() != null) {
                     isDefaultSelected = false;
                     SharedPreferences prefs;
-                    prefs = getActivity().getSharedPreferences("syverio", 0);
+                    prefs = getActivity().getSharedPreferences("syverio", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     /**
                      * true for Wifi only mode
@@ -158,7 +159,7 @@ public class OOBECellDataFragment extends BaseFragment {
         // default the switch to false
         mSwitch.setChecked(false);
         SharedPreferences prefs;
-        prefs = getActivity().getSharedPreferences("syverio", 0);
+        prefs = getActivity().getSharedPreferences("syverio", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("com.syverio.android.mobi.ENABLE_WIFI_ONLY", true);
         editor.commit();

@@ -124,7 +124,7 @@ public class OOBECreateAccountFragment extends BaseFragment implements IAuthResp
         UrlUnderlineRemover mUrlUnderlineRemover = new UrlUnderlineRemover();
         mUrlUnderlineRemover.stripUnderlines(termsTV);
     
-        SharedPreferences prefs = getActivity().getSharedPreferences("syverio", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("syverio", Context.MODE_PRIVATE);
         setHasOptionsMenu(true);
        
         if (mActivity != null) {
@@ -368,7 +368,7 @@ public class OOBECreateAccountFragment extends BaseFragment implements IAuthResp
     	// On tablets this pins the current orientation so a rotation during the request does not
     	// recreate the activity. onAuthResponse releases it.
     	lockScreenOrientation();
-    	SharedPreferences prefs = getActivity().getSharedPreferences("syverio", 0);
+    	SharedPreferences prefs = getActivity().getSharedPreferences("syverio", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The login is stored before the request is sent, so it is kept even if creation then
         // fails.

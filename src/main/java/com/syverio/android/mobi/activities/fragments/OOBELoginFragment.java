@@ -105,7 +105,7 @@ public class OOBELoginFragment extends BaseFragment implements IAuthResponseList
 		activity = getActivity();
 		// The last email typed is kept under "saved_login" in the "syverio" preferences. The empty
 		// default means nothing is prefilled.
-		mLoginDef = activity.getSharedPreferences("syverio", 0).getString(
+		mLoginDef = activity.getSharedPreferences("syverio", Context.MODE_PRIVATE).getString(
 				"saved_login", "");
 
 		password = (EditText) view.findViewById(R.id.passwordField);
@@ -129,7 +129,7 @@ public class OOBELoginFragment extends BaseFragment implements IAuthResponseList
 					if (hasFocus == true) {
 
 						SharedPreferences prefs = activity
-								.getSharedPreferences("syverio", 0);
+								.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 
 						EditText login = (EditText) view
 								.findViewById(R.id.loginField);

@@ -3,6 +3,7 @@ package com.syverio.android.mobi.activities.fragments;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class SettingsGeoTagFragment extends PreferenceFragment {
 		// Without an activity, the preferences keep their XML defaults and no listeners are
 		// attached.
 		if (activity == null) return;
-		final SharedPreferences prefs = activity.getSharedPreferences("syverio", 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		
 		// Checkbox wiring happens only when GPS tagging is allowed.
 		if ( SyveRioAndroid.allowGpsTagging )
@@ -114,7 +115,7 @@ public class SettingsGeoTagFragment extends PreferenceFragment {
 	private void updateGeoModeState(SharedPreferences sharedPreferences, String key)
 	{
 		Activity activity = getActivity();
-		final SharedPreferences prefs = activity.getSharedPreferences("syverio",0);
+		final SharedPreferences prefs = activity.getSharedPreferences("syverio",Context.MODE_PRIVATE);
 		ListPreference geoMode = (ListPreference)this.findPreference(key);
 		if ( geoMode != null )
 		{

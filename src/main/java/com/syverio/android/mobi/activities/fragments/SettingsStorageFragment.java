@@ -2,6 +2,7 @@ package com.syverio.android.mobi.activities.fragments;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class SettingsStorageFragment extends PreferenceFragment {
         // Media totals are divided by 1073741824 (2^30) to get GB, then rounded to one decimal.
         double usedGBs = Math.round(st.getMediaTotals() / 1073741824L * 10.0)/10.0;
         
-        final SharedPreferences prefs = activity.getSharedPreferences("syverio", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		
         // Delete settings
         boolean deleteOriginals = prefs.getBoolean("deleteOriginals", SyveRioAndroidConstants.DELETE_ORIGINALS_DEFAULT);
@@ -280,7 +281,7 @@ public class SettingsStorageFragment extends PreferenceFragment {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Save new value
-			final SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio",0);
+			final SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio",Context.MODE_PRIVATE);
 			int progress = currentProgress;
 			double value = 0.0;
 			{
