@@ -116,7 +116,7 @@ public class GalleryTiledListAdapter extends TiledListAdapter {
 		
 
 		// always the gallery block type
-		context.tileBlockType = 17;
+		context.tileBlockType = BLOCK_FLOW_LAYOUT;
 
 		
 		// get the title for a TitleBlock, so block can be made visible (non-empty)

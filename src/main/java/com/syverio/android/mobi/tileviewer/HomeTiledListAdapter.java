@@ -52,7 +52,7 @@ public class HomeTiledListAdapter extends TiledListAdapter {
         if ( eventItem == null) {
 			Log.w(TAG, "getItemViewType(" + position + ") EventItem not ready");
         } else if (eventItem.getDataType() == EventItem.DataItemType.SignUpAd) {
-             newBlockType = 19;
+             newBlockType = BLOCK_NONDATA_ITEM;
              if (D) Log.d(TAG, "getItemViewType(" + position + ") - SignUpAd! BLOCK_NONDATA_ITEM");
         } else {
         	int numMediaItems = 1;
@@ -157,25 +157,25 @@ public class HomeTiledListAdapter extends TiledListAdapter {
 		// never enough.
 		boolean enoughMediaItems = false;
 		
-		if ( aTileType == 12) {
+		if ( aTileType == BLOCK_HOME_SINGLE) {
 			if (aMediaItemCount >= 1) {
 				enoughMediaItems = true;
 			} else {
 				enoughMediaItems = false;
 			}
-		} else if ( aTileType == 13) {
+		} else if ( aTileType == BLOCK_HOME_DOUBLE) {
 			if (aMediaItemCount >= 2) {
 				enoughMediaItems = true;
 			} else {
 				enoughMediaItems = false;
 			}
-		} else if ( aTileType == 14 || aTileType == 15) {
+		} else if ( aTileType == BLOCK_HOME_TRIPLE_LEFTBIG || aTileType == BLOCK_HOME_TRIPEL_RIGHTBIG) {
 			if (aMediaItemCount >= 3) {
 				enoughMediaItems = true;
 			} else {
 				enoughMediaItems = false;
 			}
-		} else if ( aTileType == 16) {
+		} else if ( aTileType == BLOCK_QUINT_TILES_LEFTBIG) {
 			if (aMediaItemCount >= 1) {
 				enoughMediaItems = true;
 			} else {
@@ -197,29 +197,29 @@ public class HomeTiledListAdapter extends TiledListAdapter {
 	private int getSmartHomeBlockType(int maxImageCount ,int eventType) {
 		// Event types 2 and 3 map to 18 and 20 regardless of count. Otherwise: 1 gives 12, 2 gives
 		// 13, 3 or 4 give 14, and 0 or 5 and more give 16. E.g. 7 items give 16.
-		int blockType = 12;
+		int blockType = BLOCK_HOME_SINGLE;
 
 		if (eventType == 2) {
-			blockType = 18;
+			blockType = BLOCK_ALBUM_COVER;
 		} else if (eventType == 3) {
-			blockType = 20;
+			blockType = BLOCK_TAG_COVER;
 		} else {
 	
 		
 			switch (maxImageCount) {
 			case 1:
-				blockType = 12;
+				blockType = BLOCK_HOME_SINGLE;
 				break;
 			case 2:
-				blockType = 13;
+				blockType = BLOCK_HOME_DOUBLE;
 				break;
 			case 3:
 			case 4:
-				blockType = 14;
+				blockType = BLOCK_HOME_TRIPLE_LEFTBIG;
 				break;
 			case 0:
 			default:
-				blockType = 16;
+				blockType = BLOCK_QUINT_TILES_LEFTBIG;
 				break;
 			}
 		}
