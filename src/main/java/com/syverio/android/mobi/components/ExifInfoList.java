@@ -263,7 +263,7 @@ public class ExifInfoList extends CustomPopupWindow {
 			Log.e("ExifUtils", "Rounding mode is default, value will be off");
 			
 		}
-		retval = (int) Integer.valueOf(df.format((double) 1.0/value));					
+		retval = Integer.valueOf(df.format(1.0/value));					
 		return retval;
 	}
 	

@@ -436,7 +436,7 @@ public class FileSystemChooserPreference extends DialogPreference {
     	}
     	File fdir = new File(dirname);
    	
-    	TextView tv = (TextView)navBarText;
+    	TextView tv = navBarText;
     	tv.setText(dirname+"/");
 		// Only "/" (length 1) counts as the top, and the top gets no ".." row.
 		boolean isTopDir = dirname.length() < 2;

@@ -258,7 +258,7 @@ public class OverlayImageView extends AnimImageView {
 			 // -1 is returned.
 			 mMaxWidthField = ImageView.class.getDeclaredField("mMaxWidth");
 			 mMaxWidthField.setAccessible(true);
-			 mW = (Integer)mMaxWidthField.get((Object)this);
+			 mW = (Integer)mMaxWidthField.get(this);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -276,7 +276,7 @@ public class OverlayImageView extends AnimImageView {
 		try {
 			 mMaxHeightField = ImageView.class.getDeclaredField("mMaxHeight");
 			 mMaxHeightField.setAccessible(true);
-			 mW = (Integer)mMaxHeightField.get((Object)this);
+			 mW = (Integer)mMaxHeightField.get(this);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {

@@ -182,7 +182,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // The android:defaultValue integer, falling back to the value parsed in the constructor.
-        int dValue = (int) a.getInt(index, defaultVal);
+        int dValue = a.getInt(index, defaultVal);
         return dValue;
     }
 }
