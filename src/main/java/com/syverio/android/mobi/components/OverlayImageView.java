@@ -247,8 +247,7 @@ public class OverlayImageView extends AnimImageView {
 		sb.append(" W=" + imgWidth);
 		sb.append(" H=" + imgHeight);
 		sb.append(" ScaleType=" + mScaleType);
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 	public int ovMaxWidth() {
 		Field mMaxWidthField;

@@ -182,7 +182,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // The android:defaultValue integer, falling back to the value parsed in the constructor.
-        int dValue = a.getInt(index, defaultVal);
-        return dValue;
+        return a.getInt(index, defaultVal);
     }
 }

@@ -584,8 +584,7 @@ public class CircMediaManager extends BaseMediaManager implements MediaManager {
         // This moves the current position as a side effect, and leaves it there even when the item
         // is returned.
         if (moveToPosition(position)) {
-            BasicMediaItem item = loadBasicMediaInfo();
-            return item;
+            return loadBasicMediaInfo();
         } else {
             return null;
         }
@@ -604,8 +603,7 @@ public class CircMediaManager extends BaseMediaManager implements MediaManager {
             return null;
         }
 
-        BasicMediaItem item = loadBasicMediaInfo();
-        return item;
+        return loadBasicMediaInfo();
     }
 
     @Override

@@ -622,8 +622,7 @@ public class APConnect implements IAPConnect
 
 	public boolean pingSyveRioAP()
 	{
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 
 	public int getErrorCode()
