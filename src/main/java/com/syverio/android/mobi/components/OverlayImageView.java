@@ -251,13 +251,13 @@ public class OverlayImageView extends AnimImageView {
 	}
 	public int ovMaxWidth() {
 		Field mMaxWidthField;
-		int mW = -1;
+		int maxWidth = -1;
 		try {
 			 // Reads ImageView's private maximum width by reflection. Any failure is printed and
 			 // -1 is returned.
 			 mMaxWidthField = ImageView.class.getDeclaredField("mMaxWidth");
 			 mMaxWidthField.setAccessible(true);
-			 mW = (Integer)mMaxWidthField.get(this);
+			 maxWidth = (Integer)mMaxWidthField.get(this);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -267,15 +267,15 @@ public class OverlayImageView extends AnimImageView {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		return mW;
+		return maxWidth;
 	}
 	public int ovMaxHeight() {
 		Field mMaxHeightField;
-		int mW = -1;
+		int maxHeight = -1;
 		try {
 			 mMaxHeightField = ImageView.class.getDeclaredField("mMaxHeight");
 			 mMaxHeightField.setAccessible(true);
-			 mW = (Integer)mMaxHeightField.get(this);
+			 maxHeight = (Integer)mMaxHeightField.get(this);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -285,7 +285,7 @@ public class OverlayImageView extends AnimImageView {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		return mW;
+		return maxHeight;
 	}
 	
 	@Override
@@ -635,8 +635,8 @@ public class OverlayImageView extends AnimImageView {
     
   @Override
   protected boolean setFrame(int l, int t, int r, int b) {
-	  boolean b2 = false;
-	  b2 = super.setFrame(l, t, r, b);
+	  boolean changed = false;
+	  changed = super.setFrame(l, t, r, b);
 	  // Set on every call, changed or not. setOrientation uses it to know that getWidth and
 	  // getHeight are real before it rebuilds the matrix.
 	  haveFrame = true;
@@ -644,7 +644,7 @@ public class OverlayImageView extends AnimImageView {
 	   // Only when the frame really changed and a matrix was built is the bottom clamped to the
 	   // scaled image height. For t = 100, a 300-pixel-high view and a 200-pixel image at scale 1
 	   // with no padding, b becomes 300.
-	   if(b2) {
+	   if(changed) {
 		   int winWidth = getWidth();
 		   int winHeight = getHeight();
 		   
@@ -656,7 +656,7 @@ public class OverlayImageView extends AnimImageView {
 				// the frame bottom follows the scaled image height
 				b = t + h;
 				
-				b2 = true;
+				changed = true;
 				// redraw
 				this.invalidate();
 			}
@@ -665,7 +665,7 @@ public class OverlayImageView extends AnimImageView {
 	  	// first setFrame, so recheckVisibility needs a frame to have been set.
 	  	frame = new Rect(0, t, 2, b);
 
-	   return b2;
+	   return changed;
    }
   
   // the normalized config matrix - will leave you with the scale factor and the correct relative
