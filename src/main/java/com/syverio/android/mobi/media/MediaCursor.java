@@ -362,8 +362,8 @@ public class MediaCursor
 		{
 			BasicMediaItem mi = itemList.get(currentPosition);
 			// The item's provider type is read as an int and narrowed back to char.
-			int size = mi.providerType;
-			return (char) size;
+			int providerType = mi.providerType;
+			return (char) providerType;
 		}
 	}
 
