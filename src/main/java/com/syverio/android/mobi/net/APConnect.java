@@ -208,14 +208,14 @@ public class APConnect implements IAPConnect
 
         cfgnetworks = getMgr().getConfiguredNetworks();
         if (cfgnetworks != null) {
-            for (WifiConfiguration iSR : cfgnetworks) {
+            for (WifiConfiguration wcfg : cfgnetworks) {
                 // Configured entries can lack an SSID. They are skipped because matchSSID would
                 // dereference them.
-                if (iSR.SSID == null) {
+                if (wcfg.SSID == null) {
                     continue;
                 }
-                if (matchSSID(iSR.SSID, ssid)) {
-                    id = iSR.networkId;
+                if (matchSSID(wcfg.SSID, ssid)) {
+                    id = wcfg.networkId;
                     break;
                 }
             }
@@ -272,13 +272,13 @@ public class APConnect implements IAPConnect
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             List<WifiConfiguration> historicAPs = wifiConfigDB.getNetworks();
             List<WifiConfiguration> cfgnetworks = getMgr().getConfiguredNetworks();
-            for (WifiConfiguration iSR : cfgnetworks) {
+            for (WifiConfiguration wcfg : cfgnetworks) {
                 // Networks whose SSID matches a stored soft AP are left enabled, so they stay
                 // reachable.
-                if (isOneOfOurNewtworks(historicAPs, iSR)) {
-                    String msg = "Avoid disabling our direct mode networks: " + iSR.SSID;
+                if (isOneOfOurNewtworks(historicAPs, wcfg)) {
+                    String msg = "Avoid disabling our direct mode networks: " + wcfg.SSID;
                 } else {
-                    getMgr().disableNetwork(iSR.networkId);
+                    getMgr().disableNetwork(wcfg.networkId);
                 }
             }
         }
@@ -288,8 +288,8 @@ public class APConnect implements IAPConnect
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             List<WifiConfiguration> cfgnetworks = getMgr().getConfiguredNetworks();
-            for (WifiConfiguration iSR : cfgnetworks) {
-                getMgr().enableNetwork(iSR.networkId, false);
+            for (WifiConfiguration wcfg : cfgnetworks) {
+                getMgr().enableNetwork(wcfg.networkId, false);
             }
         }
     }
