@@ -1168,7 +1168,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		
 		SqlServerUploadDao serverUploadDao = new SqlServerUploadDao();
 		serverUploadDao.initialize(SyveRioAndroid.mContext);
-		SharedPreferences settings = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+		SharedPreferences settings = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		String mac = settings.getString("storedMac", "");
 		boolean added = false;
 		if(!SyveRioAndroid.unregistered) {
@@ -1381,7 +1381,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 			retMessage = context.getString(R.string.xferCompleted);
 			// Besides returning the text, a successful status (0) increments the stored upload
 			// count unless the user opted out.
-			final SharedPreferences settings = context.getSharedPreferences("syverio", 0);
+			final SharedPreferences settings = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			boolean donotshow = settings.getBoolean("dontshowagain", false);
 			if(!donotshow) {
