@@ -630,7 +630,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		
 		// API 21+ with non-default storage copies into the document tree and leaves the source in
 		// place. Otherwise the file is moved, and null is returned if the move fails.
-		if(Build.VERSION.SDK_INT >= 21 && !SyveRioStorage.getInstance(SyveRioAndroid.mContext).usingDefaultStorage()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SyveRioStorage.getInstance(SyveRioAndroid.mContext).usingDefaultStorage()) {
 			DocumentFile dirDf = SyveRioMediaInfo.getOutputFilePathV5(mediaType, 0);
 
 			if(dirDf == null) {
@@ -690,7 +690,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		// With API 21+ and non-default storage, the file stays in the spool and all metadata edits
 		// below are made there. It is copied to the document tree only at the end, so the copy
 		// carries those edits. Otherwise the file is moved first and edited in place.
-		if(Build.VERSION.SDK_INT >= 21 && !SyveRioStorage.getInstance(SyveRioAndroid.mContext).usingDefaultStorage()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SyveRioStorage.getInstance(SyveRioAndroid.mContext).usingDefaultStorage()) {
 			DocumentFile dirDf = SyveRioMediaInfo.getOutputFilePathV5(mediaType, 0);
 
 			if(dirDf == null) {

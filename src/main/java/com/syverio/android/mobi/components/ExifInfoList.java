@@ -257,7 +257,7 @@ public class ExifInfoList extends CustomPopupWindow {
 		int retval = 0;
 		DecimalFormat df = new  DecimalFormat("#");			
 		// Without HALF_UP, DecimalFormat uses HALF_EVEN, so a quotient of 2.5 becomes 2.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			df.setRoundingMode( RoundingMode.HALF_UP );
 		}   else {
 			Log.e("ExifUtils", "Rounding mode is default, value will be off");
@@ -336,7 +336,7 @@ public class ExifInfoList extends CustomPopupWindow {
 					if (d != 0) {								
 						int i = getExposureDenominator(d);
 						DecimalFormat df = new  DecimalFormat("#.###");
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							df.setRoundingMode( RoundingMode.HALF_UP );
 						}
 						

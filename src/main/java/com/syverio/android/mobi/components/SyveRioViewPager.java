@@ -84,7 +84,7 @@ public class SyveRioViewPager extends ViewPager {
 		boolean rc = false;
 		// On API 11+, a SlideImageView child that can still scroll by dx keeps the gesture. The
 		// class is matched by name prefix.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			String name = v.getClass().getName();
 			String s = "Class: " + name;
 	
@@ -182,7 +182,7 @@ public class SyveRioViewPager extends ViewPager {
 				}
 				// On API 11+ with a touch listener set, the listener replaces the pager's own
 				// handling of the event.
-				return Build.VERSION.SDK_INT >= 11 && _touchListener != null ? _touchListener.onTouchEvent(ev) : super.onTouchEvent(ev);
+				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && _touchListener != null ? _touchListener.onTouchEvent(ev) : super.onTouchEvent(ev);
 			} else {
 				// With scrolling disabled, touches are neither consumed nor tracked here.
 				return false;

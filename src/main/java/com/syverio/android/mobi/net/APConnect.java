@@ -370,10 +370,10 @@ public class APConnect implements IAPConnect
 
 			// API 26+ and pre-21 expect the quoted form. API 21–25 keep the SSID as given. The
 			// caller's object is modified.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				wcfg.SSID = '"' + wcfg.SSID + "\"";
 				String msg = "Android O: '" + wcfg.SSID + "'";
-			} else if (Build.VERSION.SDK_INT >= 21) { // Lollipop
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				wcfg.SSID = wcfg.SSID;
 				String msg = "Android L+: '" + wcfg.SSID + "'";
 			} else {
