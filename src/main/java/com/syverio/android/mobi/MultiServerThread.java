@@ -44,6 +44,7 @@ import fi.bralanor.card.receiver.ISyveRioCardDuplicateThreadResponder;
 import fi.bralanor.card.receiver.ISyveRioCardMediaRecipient;
 import fi.bralanor.card.receiver.ISyveRioCardUploadDao;
 import fi.bralanor.card.receiver.ISyveRioFirmwareDownload;
+import fi.bralanor.card.utils.SyveRioReceiverConstants;
 import fi.bralanor.commons.domain.SyverioCard;
 import fi.bralanor.commons.domain.MediaFileInfo;
 import fi.bralanor.commons.media.MediaItem;
@@ -417,7 +418,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 	public void onErrorFromStartSession(int status)
 	{
 		// 1001: access denied or invalid key
-		if(status == 1001 && ConnectivityTask.isSyverioCardConnected(SyveRioAndroid.mContext)) {
+		if(status == SyveRioReceiverConstants.ERROR_SESSION_NOT_AUTHORIZED && ConnectivityTask.isSyverioCardConnected(SyveRioAndroid.mContext)) {
 			long curTime = System.currentTimeMillis();
 			// At most one access-denied message per 60 s. removeMessages(1) drops any older copy
 			// still queued, so the handler never shows two.
@@ -1326,35 +1327,35 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		switch(status) {
 		// -100 and 0 are not reported as transfer errors; every other code sends one analytics
 		// event.
-		case -100:
-		case 0:
+		case SyveRioReceiverConstants.SYVERIO_ERROR_TIMEOUT:
+		case SyveRioReceiverConstants.SYVERIO_CARD_SUCCESS:
 			return;
-		case -10:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_INTEGRITY_CHECK:
 			errMsg = "integrity check";
 			break;
-		case -9:
-		case -1:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_FILE_IO:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_IOEXCEPTION:
 			errMsg = "file i/o";
 			break;
-		case -8:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_FILE_TOO_SHORT:
 			errMsg = "file too short";
 			break;
-		case -7:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_IMAGE_COPY:
 			errMsg = "copy image";
 			break;
-		case -6:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_TAR_HEADER:
 			errMsg = "tar header";
 			break;
-		case -5:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_SEEK_IN:
 			errMsg = "card seek in";
 			break;
-		case -4:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_SEEK_OUT:
 			errMsg = "card seek out";
 			break;
-		case -3:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_NO_OUTSTREAM:
 			errMsg = "no output stream";
 			break;
-		case -2:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_NO_OUTFILE:
 			errMsg = "no output file";
 			break;
 		default:
@@ -1371,13 +1372,13 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 	public final String getErrorString(final Context context, int status) {
 		String retMessage = null;
 		switch(status) {
-		case -7:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_IMAGE_COPY:
 			retMessage = context.getString(R.string.notifyCopyError);
 			break;
-		case -10:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_INTEGRITY_CHECK:
 			retMessage = context.getString(R.string.notifyFailedVerification);
 			break;
-		case 0:
+		case SyveRioReceiverConstants.SYVERIO_CARD_SUCCESS:
 			retMessage = context.getString(R.string.xferCompleted);
 			// Besides returning the text, a successful status (0) increments the stored upload
 			// count unless the user opted out.
@@ -1392,11 +1393,11 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 				Log.i("AppRater", "Upload_count " + Long.toString(upload_count));
 			}
 			break;
-		case -6:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_TAR_HEADER:
 			retMessage = context.getString(R.string.notifyFormatError);
 			break;
-		case -9:
-		case -1:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_FILE_IO:
+		case SyveRioReceiverConstants.SYVERIO_CARD_ERROR_IOEXCEPTION:
 			retMessage = context.getString(R.string.notifyIOInterruption);
 			break;
 		default:
