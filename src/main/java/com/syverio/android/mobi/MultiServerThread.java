@@ -1543,10 +1543,10 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 			// The other thread's rxState picks the action. Below 32 the older thread is killed and
 			// this one proceeds. At exactly 64 the empty string is returned. Anything else is
 			// waited out.
-			if(mst.rxState() < 32) {
+			if(mst.rxState() < SyveRioReceiverConstants.UPLOAD_STATE_RECEIVED) {
 				SyveRioAndroid.masterThread.killThread(mst);
 			}
-			else if(mst.rxState() == 64) {
+			else if(mst.rxState() == SyveRioReceiverConstants.UPLOAD_STATE_VALIDATED) {
 				return "";
 			}
 			else {
