@@ -753,7 +753,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		
 		int jobPriority = 10;
 		
-		if(mediaType == 1) {			// photo
+		if(mediaType == CommonsMediaInfo.MEDIA_TYPE_JPEG) {			// photo
 			jobPriority = 50;
 			long exifTime = ExifUtils.getDateTakenMillis(mediaFile.getAbsolutePath());
 			Calendar cal = Calendar.getInstance();		
@@ -776,7 +776,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 			Log.i(TAG, "EXIF date: " + formatter.format(cal.getTime()) + "(" + localTime + ")");
 			
 		}
-		else if(mediaType == 4) {		// RAW
+		else if(mediaType == CommonsMediaInfo.MEDIA_TYPE_RAW) {		// RAW
 			jobPriority = 30;
 			ExifData exifHelper = new ExifData();
 			String exifTime = exifHelper.getDateTimeOriginal(mediaFile.getAbsolutePath());
@@ -799,7 +799,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 			}
 			
 		}
-		else if(mediaType == 2) {		// video
+		else if(mediaType == CommonsMediaInfo.MEDIA_TYPE_VIDEO) {		// video
 			FFmpegMediaMetadataRetriever mmr = null;
 			try {
 				mmr = new FFmpegMediaMetadataRetriever();
@@ -866,7 +866,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		long time = Calendar.getInstance().getTime().getTime();
 		Log.i(TAG, "Insert image @ " + mediaFile.getAbsolutePath());
 		
-		if(mediaType == 1) {
+		if(mediaType == CommonsMediaInfo.MEDIA_TYPE_JPEG) {
 			SyveRioAndroid.getGpsEnable();
 			// embed phone GPS info in EXIF if the photo has no geo tag of its own
 			if((geoTag == null || (geoTag.lng == 0.0 && geoTag.lat == 0.0)) && gpsInfo != null && SyveRioAndroid.getGpsEnable()) {
@@ -889,12 +889,12 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 				}
 			}
 		}
-		else if (mediaType == 2) {
+		else if (mediaType == CommonsMediaInfo.MEDIA_TYPE_VIDEO) {
 			if(gpsInfo != null) {
 				writeSidecar(TAG, gpsInfo, mediaFile);
 			}
 		}
-		else if(mediaType == 4) {
+		else if(mediaType == CommonsMediaInfo.MEDIA_TYPE_RAW) {
 			if(gpsInfo != null) {
 				writeSidecar(TAG, gpsInfo, mediaFile);
 			}
@@ -938,7 +938,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 	public static GeoTag getExistingGeoTag(final String TAG, String inFilePath, int mediaType) {
 		GeoTag geoTag = null;
 
-		if(mediaType == 1) {
+		if(mediaType == CommonsMediaInfo.MEDIA_TYPE_JPEG) {
 			geoTag = ExifUtils.getGeoLocation(inFilePath);
 			if(geoTag != null) {
 				// A photo counts as geotagged only when both coordinates are non-zero and not NaN.
@@ -969,7 +969,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		SyveRioStorage estor = SyveRioStorage.getInstance(SyveRioAndroid.mContext);
 		
 		VideoInfo vinfo = null;
-		if(mediaType == 2) {
+		if(mediaType == CommonsMediaInfo.MEDIA_TYPE_VIDEO) {
 			AndroidFile mediaToScan = AndroidFile.determineFileFromPath(context, sourceMediaFile.getAbsolutePath(), false);
 			vinfo = CommonsVideoUtils.extractVideoInfo(context, mediaToScan);
 		}
@@ -990,7 +990,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		}
 				
 		
-		if(mediaType == 2) {
+		if(mediaType == CommonsMediaInfo.MEDIA_TYPE_VIDEO) {
 			try {
 				if(vinfo != null) {
 					params.put("Duration", String.valueOf(vinfo.duration));
@@ -1027,7 +1027,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 		try {
 			ExifInfo exifInfo = null;
 
-			if(mediaType == 1) {
+			if(mediaType == CommonsMediaInfo.MEDIA_TYPE_JPEG) {
 				exifInfo = ExifUtils.getExifInfo(sourceMediaFile.getAbsolutePath());
 			}
 
@@ -1057,7 +1057,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 			// and everything below is skipped.
 			if(mediaItem != null) {				// Just inserted into the database?
 				estor.clearItem(mediaItem.getId());
-				if(mediaType == 2) {
+				if(mediaType == CommonsMediaInfo.MEDIA_TYPE_VIDEO) {
 					if(vinfo != null) {
 						if(vinfo.duration != null && vinfo.duration > 0.0)
 							mediaItem.setDuration((float)(vinfo.duration / 1000.0f));
@@ -1076,7 +1076,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 					}
 				}
 				else {
-					if(mediaType == 1) {
+					if(mediaType == CommonsMediaInfo.MEDIA_TYPE_JPEG) {
 						ImageUtils.createThumb(sourceMediaFile.getAbsolutePath(), mediaItem, true);
 					}
 					else {	// RAW
@@ -1138,11 +1138,11 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 			noofReceived = 0;
 		}
 		switch(mediaType) {
-			case 1:
+			case CommonsMediaInfo.MEDIA_TYPE_JPEG:
 				// The cache takes seconds: dateModified is in milliseconds.
 				ImageUtils.addToMediaCache(mediaItemId, mediaInfo.dateModified/1000, (char)0);
 				break;
-			case 2:
+			case CommonsMediaInfo.MEDIA_TYPE_VIDEO:
 				ImageUtils.addToMediaCache(mediaItemId, mediaInfo.dateModified/1000, (char)0);
 				break;
 			default:
@@ -1249,7 +1249,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 			
 			// The type logged as invalid bypasses all metadata and library work. It is moved to
 			// main storage, and true is still returned.
-			if(mediaType == 16384) {
+			if(mediaType == CommonsMediaInfo.MEDIA_TYPE_INVALID) {
 				Log.e("takeMediaDelivery", "Invalid media file: " + mediaFileSpoolPath);
 				moveToMainStorage("takeMediaDelivery", sourceMediaFile, mediaType);
 				return true;
