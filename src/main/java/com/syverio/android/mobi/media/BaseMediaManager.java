@@ -636,7 +636,7 @@ public class BaseMediaManager implements MediaManager {
 	public boolean checkMediaItem(long id, int providerType, long timestamp) {
 		Cursor ci;
 		String selection = "_ID=" + id;
-		if (providerType == 1) {
+		if (providerType == BasicMediaItem.CONTENT_PROVIDER_IMAGE) {
 			ci = mContext.getContentResolver().query(imagesContentUri, checkMediaProj, selection, null, null);
 		} else {
 			ci = mContext.getContentResolver().query(videoContentUri, checkMediaProj, selection, null, null);

@@ -462,7 +462,7 @@ public class ImageLoader extends Thread implements IImageLoader {
     public static void addDefaultThumbnail(Context context, String path,
                                            long picId, int providerType, Bitmap bitmap) {
         ContentValues values = new ContentValues();
-        if (providerType == 1)
+        if (providerType == ImageTrack.CONTENT_PROVIDER_IMAGE)
             values.put(MediaStore.Images.Thumbnails.IMAGE_ID, picId);
         else
             values.put(MediaStore.Video.Thumbnails.VIDEO_ID, picId);
@@ -471,7 +471,7 @@ public class ImageLoader extends Thread implements IImageLoader {
         values.put(MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.MINI_KIND);
         values.put(MediaStore.Images.Thumbnails.DATA, path);
         ContentResolver cr = SyveRioAndroid.mContext.getContentResolver();
-        if (providerType == 1) {
+        if (providerType == ImageTrack.CONTENT_PROVIDER_IMAGE) {
             cr.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, values);
         } else {
             cr.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, values);
@@ -1076,7 +1076,7 @@ public class ImageLoader extends Thread implements IImageLoader {
             // throws NullPointerException.
             if (bitmap == null && genThumbAsNeeded) {
                 try {
-                    if (providerType == 1)
+                    if (providerType == ImageTrack.CONTENT_PROVIDER_IMAGE)
                     {
                         bitmap = createFromOriginal(context, imageid, SyveRioAndroid.convertDipsToPixels(512),
                                 SyveRioAndroid.convertDipsToPixels(512));
