@@ -163,11 +163,10 @@ public class ClearEditText extends EditText {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                ClearEditText et = ClearEditText.this;
                 if (!hasFocus) {
                     removeClearButton();
                 } else {
-                    if (et.getText().toString().equals("")){
+                    if (getText().toString().equals("")){
                         removeClearButton();
                     }
                     else {
