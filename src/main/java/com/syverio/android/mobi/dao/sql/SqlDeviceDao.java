@@ -145,16 +145,16 @@ public class SqlDeviceDao extends SqlBaseDao implements
 		String s = "insert device type = " + device.getType();
 		ContentValues values = new ContentValues();
 
-		values.put("mac_address", (String) device.getMac());
+		values.put("mac_address", device.getMac());
 		values.put("type", device.getType());
-		values.put("name", (String) device.getName());
-		values.put("upload_key", (String) device.getUploadKey());
-		values.put("soft_ap_ssid", (String) device.getSoftApSsid());
+		values.put("name", device.getName());
+		values.put("upload_key", device.getUploadKey());
+		values.put("soft_ap_ssid", device.getSoftApSsid());
 		values.put("soft_ap_passphrase",
-					(String) device.getSoftAPPassphrase());
+					device.getSoftAPPassphrase());
 
 		if (device.getEndlessMemoryEnable() != null) {
-			values.put("em_enable", (int) device.getEndlessMemoryEnable());
+			values.put("em_enable", device.getEndlessMemoryEnable());
 		}
 		if (device.getEndlessMemoryThreshold() != null) {
 			// The cast binds before the mask, so only the low 7 bits are stored, giving 0..127.
@@ -164,7 +164,7 @@ public class SqlDeviceDao extends SqlBaseDao implements
 		}
 		if (device.getCameraType() != null) {
 			values.put("camera_type",
-						(int) device.getCameraType().cameraType());
+						device.getCameraType().cameraType());
 		}
 		long num = -1;
 		try {
@@ -215,20 +215,20 @@ public class SqlDeviceDao extends SqlBaseDao implements
 			boolean committedSuccess = false;
 			ContentValues values = new ContentValues();
 
-			values.put("mac_address", (String) device.getMac());
+			values.put("mac_address", device.getMac());
 			values.put("type", device.getType());
-			values.put("name", (String) device.getName());
-			values.put("upload_key", (String) device.getUploadKey());
-			values.put("soft_ap_ssid", (String) device.getSoftApSsid());
+			values.put("name", device.getName());
+			values.put("upload_key", device.getUploadKey());
+			values.put("soft_ap_ssid", device.getSoftApSsid());
 			values.put("soft_ap_passphrase",
-						(String) device.getSoftAPPassphrase());
+						device.getSoftAPPassphrase());
 			values.put("allow_ota_update", device.getAllowOTAUpdate());
       values.put("report_status",device.getReportStatus());
 			values.put("turn_off_camera", (device.turnOffCameraEnabled() ? 1 : 0));
 			values.put("turn_off_wifi", (device.turnOffWifiEnabled() ? 1 : 0));
 			values.put("transfer_hires", (device.transferHiresEnabled() ? 1 : 0));
 			if (device.getEndlessMemoryEnable() != null) {
-				values.put("em_enable", (int) device.getEndlessMemoryEnable());
+				values.put("em_enable", device.getEndlessMemoryEnable());
 			}
 			if (device.getEndlessMemoryThreshold() != null) {
 				values.put("em_threshold", (int) device
@@ -239,7 +239,7 @@ public class SqlDeviceDao extends SqlBaseDao implements
 			}
 			if (device.getCameraType() != null) {
 				values.put("camera_type",
-							(int) device.getCameraType().cameraType());
+							device.getCameraType().cameraType());
 			}
 
 			try {
@@ -280,22 +280,22 @@ public class SqlDeviceDao extends SqlBaseDao implements
 		Device device = new Device();
 		
 
-		device.setMac((String) c.getString(c.getColumnIndex("mac_address")));
+		device.setMac(c.getString(c.getColumnIndex("mac_address")));
 		device.setType((long) c.getInt(c.getColumnIndex("type")));
 		if (device.getMac() != null) {
 			device.setMac(device.getMac().toLowerCase());
 		}
 
-		device.setName((String) c.getString(c.getColumnIndex("name")));
-		device.setUploadKey((String) c.getString(c
+		device.setName(c.getString(c.getColumnIndex("name")));
+		device.setUploadKey(c.getString(c
 					.getColumnIndex("upload_key")));
 		device.setType((long) c.getInt(c.getColumnIndex("type")));
 
-		device.setSoftApSsid((String) c.getString(c
+		device.setSoftApSsid(c.getString(c
 					.getColumnIndex("soft_ap_ssid")));
-		device.setSoftAPPassphrase((String) c.getString(c
+		device.setSoftAPPassphrase(c.getString(c
 					.getColumnIndex("soft_ap_passphrase")));
-		device.setFirmwareVersion((String) c.getString(c
+		device.setFirmwareVersion(c.getString(c
 					.getColumnIndex("firmware_version")));
 		device.setEndlessMemoryEnable(c.getInt(c.getColumnIndex("em_enable")));
 		device.setEndlessMemoryThreshold(c.getInt(c

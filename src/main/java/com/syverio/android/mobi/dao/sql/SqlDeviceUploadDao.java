@@ -201,13 +201,13 @@ public class SqlDeviceUploadDao extends SqlBaseDao implements IDeviceUploadDao {
 				if (c.moveToPosition(i) == true) {
 					SyveRioCardUpload deviceUpload = new SyveRioCardUpload();
 					deviceUpload
-								.setFileId((int) c.getInt(c
+								.setFileId(c.getInt(c
 											.getColumnIndex("_id")));
-					deviceUpload.setSignature((String) c.getString(c
+					deviceUpload.setSignature(c.getString(c
 								.getColumnIndex("signature")));
-					deviceUpload.setMac((String) c.getString(c
+					deviceUpload.setMac(c.getString(c
 								.getColumnIndex("mac")));
-					deviceUpload.setFileName((String) c.getString(c
+					deviceUpload.setFileName(c.getString(c
 								.getColumnIndex("filename")));
 					deviceUpload.setFileSize(c.getInt(c
 								.getColumnIndex("size")));

@@ -32,14 +32,14 @@ public class SqlFirmwareDao extends SqlBaseDao
 	private Firmware generateFirmwareFromCursor(Cursor c) {
 		Firmware firmware = new Firmware();
 
-		firmware.setMac((String) c.getString(c.getColumnIndex("mac")));
+		firmware.setMac(c.getString(c.getColumnIndex("mac")));
 		if (firmware.getMac() != null) {
 			firmware.setMac(firmware.getMac().toLowerCase());
 		}
 
 		// set version and firmwarePath
-		firmware.setVersion((String) c.getString(c.getColumnIndex("firmware_version")));
-		firmware.setFilepath((String) c.getString(c.getColumnIndex("firmware_path")));
+		firmware.setVersion(c.getString(c.getColumnIndex("firmware_version")));
+		firmware.setFilepath(c.getString(c.getColumnIndex("firmware_path")));
 
 		return firmware;
 	}
