@@ -49,7 +49,7 @@ public class TitleDialog {
 			titleStr = "";
 
 		mOldTitle = titleStr;
-		mEventItem = (EventItem) eventItem;
+		mEventItem = eventItem;
 		mPageIndex = pageIndex;
 
 		mDialog = new Dialog(activity, android.R.style.Theme_Dialog);
@@ -113,8 +113,8 @@ public class TitleDialog {
 							Log.e(TAG, "mediaSet is null");
 					}
 					mDialog.dismiss();
-					InputMethodManager imm = (InputMethodManager) ((InputMethodManager) mActivity
-							.getSystemService(Context.INPUT_METHOD_SERVICE));
+					InputMethodManager imm = (InputMethodManager) mActivity
+							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					// Hides the soft keyboard using the title field's window token.
 					imm.hideSoftInputFromWindow(mAutocompleteText.getWindowToken(), 0);
 				}
