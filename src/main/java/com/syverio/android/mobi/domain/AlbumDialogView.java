@@ -263,8 +263,7 @@ AlbumCreateAndAddPhotosHelper.StatusCallBack{
 	 * argument throws NullPointerException.
 	 */
 	public String stripString(String tag_edit){
-		String cleanString = tag_edit.replaceAll("[^a-zA-Z0-9\\s]", "");
-		return cleanString;		
+		return tag_edit.replaceAll("[^a-zA-Z0-9\\s]", "");		
 	}
 		  
 	/**

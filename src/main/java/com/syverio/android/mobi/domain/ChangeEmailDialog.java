@@ -321,8 +321,7 @@ public class ChangeEmailDialog extends BaseCircDialog {
 		SyveRioUserCredential credential;
 		credential = new SyveRioUserCredential(userName, pw);
 		apiService.addCredential(credential, true);
-		IAccountService accountService = apiService.getAccountService();
-		return accountService;
+		return apiService.getAccountService();
 	}
 
 

@@ -134,8 +134,7 @@ public class CircAttrCommon extends CircAttributes {
 
 	@Override
 	public String getDateTime() {
-		String dateTime = exifGetString(CIRC_ATTR_IFD_DATE_TIME_ORIG);
-		return dateTime;
+		return exifGetString(CIRC_ATTR_IFD_DATE_TIME_ORIG);
 	}
 
 	@Override

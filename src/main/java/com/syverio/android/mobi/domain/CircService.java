@@ -23,8 +23,7 @@ public class CircService {
 	 * Always returns true and reads nothing from the string.
 	 */
 	public boolean setJsonDetails(final String _jsonString) {
-        boolean retRetry = true;
-        return retRetry;
+        return true;
 	}
 
 	@Override
@@ -67,7 +66,6 @@ public class CircService {
 	 * Always returns a new, empty list.
 	 */
 	public static List<CircProfile> getServiceForms(final JsonSyveRioService _service) {
-        List<CircProfile> response = new ArrayList<CircProfile>();
-        return response;
+        return new ArrayList<CircProfile>();
 	}
 }

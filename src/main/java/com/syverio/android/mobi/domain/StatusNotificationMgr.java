@@ -875,8 +875,7 @@ public abstract class StatusNotificationMgr {
 	 */
 	protected String getSuccessfulDetails(RxUploadInfo rxInfo) {
 		// A null file name is formatted as the text "null".
-		String localeTime = String.format("%s", rxInfo.getFileName());
-		return localeTime;
+		return String.format("%s", rxInfo.getFileName());
 	}
 
 	/**
@@ -986,8 +985,7 @@ public abstract class StatusNotificationMgr {
 			Log.v(TAG, "updateTransactionFinished() mCurrUplodingIndex=" + mCurrUplodingIndex);
 		}
 		
-		Notification newNotif = updateTransactionCounter(notification, rxInfo);
-		return newNotif;
+		return updateTransactionCounter(notification, rxInfo);
 	}
 
 	protected Notification updateOneDevResBegin(Notification notification, RxUploadInfo rxInfo, int currQueueSize) {

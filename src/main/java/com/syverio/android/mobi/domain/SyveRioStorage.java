@@ -466,8 +466,7 @@ public class SyveRioStorage implements MediaStorage {
         Uri.Builder builder = base.buildUpon();
         // Adds subdir as one encoded path segment of the tree uri. No document is created.
         builder.appendPath(subdir);
-        Uri uri = builder.build();
-        return uri;
+        return builder.build();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

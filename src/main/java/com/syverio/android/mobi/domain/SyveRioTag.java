@@ -574,8 +574,7 @@ public class SyveRioTag extends BaseEventsFragment implements TagListView.TagLis
 	{
 		// Keeps ASCII letters, digits and whitespace. For example, "Dad's cat!" becomes "Dads
 		// cat".
-		String tag_strip = tag_edit.replaceAll("[^a-zA-Z0-9\\s]", "");
-        return tag_strip;
+		return tag_edit.replaceAll("[^a-zA-Z0-9\\s]", "");
 	}
 	public void addTagFromAutoComplete(AutoCompleteTextView autoCompleteText, TLongList listOfFileIds)
 	{
