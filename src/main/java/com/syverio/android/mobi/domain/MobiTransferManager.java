@@ -736,7 +736,7 @@ public class MobiTransferManager {
                         }
                     }
                 }
-            } catch (Exception foo) {
+            } catch (Exception ignore) {
             }            
 
             Log.i(TAG, "Last Card Transfer summary: items " + count + " photos " + icount + " videos " + vcount
@@ -749,7 +749,7 @@ public class MobiTransferManager {
                 json.put("Num Videos", vcount);
                 json.put("Size", size);
                 json.put("Size KB", size / 1024);
-            } catch (JSONException foo) {
+            } catch (JSONException ignore) {
             }
 
             return json;
@@ -768,7 +768,7 @@ public class MobiTransferManager {
         List<MediaItem> items = null;
         try {
             items = vset.getItems(0);
-        } catch (Exception foo) {
+        } catch (Exception ignore) {
         }
 
         // An empty or unreadable set sends no metrics.

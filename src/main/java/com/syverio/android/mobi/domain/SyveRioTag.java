@@ -552,13 +552,13 @@ public class SyveRioTag extends BaseEventsFragment implements TagListView.TagLis
 		}
 		return tagSetInfo;	
 	}	
-	protected List<Long> getSetIdsOfFile(long fileId2) {
+	protected List<Long> getSetIdsOfFile(long fileId) {
 		List<MediaSet> setIds  = new ArrayList<MediaSet>();
 		List<Long> allTagIds  = new ArrayList<Long>();
 		MediaLibrary eflib = SyveRioAndroid.getMediaLibrary();
 		// Uses the literal type 3 rather than mSetType, so changing mSetType does not affect this
 		// lookup.
-		setIds = eflib.getMediaSets(fileId2, 3, 1);
+		setIds = eflib.getMediaSets(fileId, 3, 1);
 		if(setIds != null)
 		{
         	for( MediaSet set: setIds)
