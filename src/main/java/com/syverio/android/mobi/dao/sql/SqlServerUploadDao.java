@@ -402,7 +402,7 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
                 try {
                     if (cursor != null) {
                         ContentValues values = new ContentValues();
-                        values.put("uploaded", 0);
+                        values.put("uploaded", UPLOADED_FALSE);
                         values.put("retry_count", 0);
                         values.put("priority", priority);
                         values.put("type", uploadType);
@@ -1027,7 +1027,7 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         ContentValues values = new ContentValues();
         values.put("fileid", fileId);
         values.put("profileid", profileid);
-        values.put("uploaded", 0);
+        values.put("uploaded", UPLOADED_FALSE);
         values.put("event_log_path", signature);
         values.put("retry_count", 0);
         values.put("signature", filename);
@@ -1260,25 +1260,25 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
     private int priorityForType(int type, int mediaType) {
         int priority = 0;
         switch( type < 0 ? type * -1 : type) {
-        case 0:
-            priority = 4;
+        case TYPE_UPSYNC:
+            priority = PRIORITY_UPSYNC;
             break;
-        case 1:
+        case TYPE_DEVICE_INITIATED:
             if( mediaType == 1 )
-                priority = 3;
+                priority = PRIORITY_DEVICE_INITIATED;
             else if( mediaType == 4 )
-                priority = 2;
+                priority = PRIORITY_DEVICE_INITIATED_LOW;
             else
-                priority = 0;
+                priority = PRIORITY_LOWEST;
             break;
-        case 2:
-            priority = 8;
+        case TYPE_USER_INITIATED:
+            priority = PRIORITY_USER_INITIATED;
             break;
-        case 3:
-            priority = 7;
+        case TYPE_GEO:
+            priority = PRIORITY_GEO;
             break;
-        case 4:
-            priority = 1;
+        case TYPE_IMPORT:
+            priority = PRIORITY_IMPORT;
             break;
         }
         return priority;
