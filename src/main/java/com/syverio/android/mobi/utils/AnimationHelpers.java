@@ -28,8 +28,8 @@ public class AnimationHelpers
 		float scaleY;
 		
 		//Fixed scale around the given pivot point
-		scaleX = (float)(1.5f);
-		scaleY = (float)(1.5f);
+		scaleX = 1.5f;
+		scaleY = 1.5f;
 		String message = "Scale x="+x+ ", y="+y;
 		ScaleAnimation animup = new ScaleAnimation(1.0f,scaleX,1.0f,scaleY,x,y);
 		animup.setDuration(ms);
@@ -66,8 +66,8 @@ public class AnimationHelpers
 		
 		
 		//Calculate pictures scale vs view scale
-		scaleX = (float)((orgRectF.right-orgRectF.left)/v.getWidth());
-		scaleY = (float)((orgRectF.bottom-orgRectF.top)/v.getHeight());
+		scaleX = (orgRectF.right-orgRectF.left)/v.getWidth();
+		scaleY = (orgRectF.bottom-orgRectF.top)/v.getHeight();
 
 		String message = "Scale up to "+scaleX+ " "+scaleY;
 		// No pivot is given, so scaling grows from the view's top-left corner.

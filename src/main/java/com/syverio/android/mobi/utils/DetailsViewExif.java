@@ -92,7 +92,7 @@ public class DetailsViewExif {
                 int hours = (int) (dur / 3600);
                 dur = dur - hours * 3600;
                 int min = (int) (dur / 60);
-                dur = (double) (dur - min * 60);
+                dur = dur - min * 60;
                 int secs = (int) Math.floor(dur);
 
                 StringBuilder sb = new StringBuilder(64);

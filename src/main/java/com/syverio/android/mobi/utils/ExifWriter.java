@@ -201,7 +201,7 @@ public class ExifWriter {
          */
         public RationalNumber getAsRational(TagInfo key) {
             RationalNumber val = null;
-            Object o = (Object)get(key);
+            Object o = get(key);
             if (o == null) {
                 
 

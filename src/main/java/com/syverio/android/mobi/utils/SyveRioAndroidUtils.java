@@ -2101,7 +2101,7 @@ public class SyveRioAndroidUtils {
 	public static float dpToPixel(float dp, Context cx) {
 		 Resources r = cx.getResources();
 		 DisplayMetrics metrics = r.getDisplayMetrics();
-		 float fpixel = (float)(dp*(metrics.densityDpi/160f));
+		 float fpixel = dp*(metrics.densityDpi/160f);
 		 
 		 return fpixel;
 	}
@@ -2109,7 +2109,7 @@ public class SyveRioAndroidUtils {
 	public static float pixelsToDp(float px, Context cx) {
 		 Resources r = cx.getResources();
 		 DisplayMetrics metrics = r.getDisplayMetrics();
-		 float dp = (float)(px/(metrics.densityDpi/160f));
+		 float dp = px/(metrics.densityDpi/160f);
 		 
 		 return dp;
 	}
@@ -2226,8 +2226,8 @@ public class SyveRioAndroidUtils {
 	
 	public static Long[] getDateRange(List<Long> fileIds) {
 		Long[] dates = new Long[2];
-		Long minDate=(long) 0;
-		Long maxDate=(long) 0;
+		Long minDate=0L;
+		Long maxDate=0L;
 		
 		if (fileIds.size() == 0) {
 			minDate=System.currentTimeMillis()/1000;
@@ -2260,8 +2260,8 @@ public class SyveRioAndroidUtils {
 	
 	public static Long[] getMediaDateRange(List<MediaItem> fileIds) {
 		Long[] dates = new Long[2];
-		Long minDate=(long) 0;
-		Long maxDate=(long) 0;
+		Long minDate=0L;
+		Long maxDate=0L;
 		
 		if (fileIds.size() == 0) {
 			minDate=System.currentTimeMillis()/1000;
