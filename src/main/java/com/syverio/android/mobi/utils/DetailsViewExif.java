@@ -610,7 +610,7 @@ public class DetailsViewExif {
     private int getExposureDenominator(double d) {
         int result = 0;
         DecimalFormat df = new DecimalFormat("#");
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             df.setRoundingMode(RoundingMode.HALF_UP);
         } else {
             Log.e("ExifUtils", "Rounding mode is default, value will be off");

@@ -484,7 +484,7 @@ public class GPS implements GpsStatus.Listener {
         Criteria criteria = new Criteria();
 		criteria.setAltitudeRequired(false);
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 			criteria.setHorizontalAccuracy(Criteria.ACCURACY_FINE);
 
 	    return plist;

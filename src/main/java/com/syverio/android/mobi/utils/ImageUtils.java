@@ -906,7 +906,7 @@ public class ImageUtils {
                     s = "Create standard thumb: sample size = " + bfo.inSampleSize;
                     is = new BufferedInputStream(new FileInputStream(sourceImage), 16384);
                     bfo.inPreferredConfig = Config.ARGB_8888;
-                    if(Build.VERSION.SDK_INT >= 10) bfo.inPreferQualityOverSpeed = true;
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) bfo.inPreferQualityOverSpeed = true;
                     bfo.inDither = false;
                     bfo.inScaled = false;
                     

@@ -2799,7 +2799,7 @@ public class SyveRioAndroidUtils {
 	public static boolean isLocationEnabled(Context context) {
 		boolean result;
 
-		if(Build.VERSION.SDK_INT >= 19) { // KITKAT
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int locationMode;
 
 			try {
