@@ -1066,8 +1066,7 @@ public class SyveRioAndroidUtils {
 		final SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, yyyy '@' h:mm:ss a z", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		long tst = (long)date;
-		cal.setTimeInMillis(tst*1000);
+		cal.setTimeInMillis(date*1000);
 
 		String dateStr = formatter.format(cal.getTime());
 		
