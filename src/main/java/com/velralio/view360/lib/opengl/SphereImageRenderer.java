@@ -132,10 +132,10 @@ public abstract class SphereImageRenderer implements GLSurfaceView.Renderer {
         }
         BitmapFactory.decodeFile(filePath, op);
         double sphereImageRate = 2.0;
-        double tmp = ((double) op.outWidth) / op.outHeight;
+        double imageRate = ((double) op.outWidth) / op.outHeight;
         // The aspect ratio must be exactly 2:1 in floating point. For example, 5376x2688 passes
         // and 5376x2690 throws.
-        if (tmp != sphereImageRate) {
+        if (imageRate != sphereImageRate) {
             throw new DataFormatException();
         }
         // The width and file are stored only after the image has passed every check.
