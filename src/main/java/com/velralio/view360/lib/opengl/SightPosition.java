@@ -266,7 +266,7 @@ public class SightPosition {
     // For example, 1080 px/s on a 1080 px view gives 1080 * 200 / (2 * 1080 * 60), about 1.67
     // degrees per event.
     float degreeValue = 1.0f * ANGLE_DEFAULT;
-    float widthMoreValue = (float) 2.0 * viewWidth * MOTION_EVENT_FREQUENCY;
+    float widthMoreValue = 2.0f * viewWidth * MOTION_EVENT_FREQUENCY;
     float ret = flingVelotity * degreeValue / widthMoreValue;
     return ret;
   }
