@@ -41,21 +41,21 @@ class ImageCompositor {
             // The "_anno_" part keeps the prefix at least three characters, as createTempFile
             // requires.
             String fileName = galleryImage.getFileName() + "_anno_" + System.currentTimeMillis();
-            File createTempFile = File.createTempFile(fileName, ".jpg", this.cacheDir);
-            fileOutputStream = new FileOutputStream(createTempFile);
+            File tempFile = File.createTempFile(fileName, ".jpg", this.cacheDir);
+            fileOutputStream = new FileOutputStream(tempFile);
             copy.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             // Width, height and file size are copied from the source image, not taken from the
             // written JPEG.
-            GalleryImage build = new GalleryImage.Builder().withAttribution(galleryImage.getAttribution()).withImageWidth(galleryImage.getImageWidth()).withImageHeight(galleryImage.getImageHeight()).withFileSize(galleryImage.getFileSize()).withMimeType(galleryImage.getMimeType()).withPath(createTempFile.getAbsolutePath()).withFileName(fileName).withPreviewPath(galleryImage.getPreviewPath()).build();
+            GalleryImage compositedImage = new GalleryImage.Builder().withAttribution(galleryImage.getAttribution()).withImageWidth(galleryImage.getImageWidth()).withImageHeight(galleryImage.getImageHeight()).withFileSize(galleryImage.getFileSize()).withMimeType(galleryImage.getMimeType()).withPath(tempFile.getAbsolutePath()).withFileName(fileName).withPreviewPath(galleryImage.getPreviewPath()).build();
             if (fileOutputStream == null) {
-                return build;
+                return compositedImage;
             }
             try {
                 fileOutputStream.close();
-                return build;
+                return compositedImage;
             } catch (IOException e) {
                 Log.e("Intercom", "Couldn't close stream: " + e.getMessage());
-                return build;
+                return compositedImage;
             }
         } catch (IOException e2) {
             Log.e("Intercom", "Couldn't composite images: " + e2.getMessage());
