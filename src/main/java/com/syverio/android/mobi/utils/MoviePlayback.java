@@ -54,10 +54,10 @@ public class MoviePlayback {
             
             SyveRioAndroid syverioApp = (SyveRioAndroid)SyveRioAndroid.mContext;
             IFilesService fs = syverioApp.getApiService().getFilesService();
-            fi.bralanor.commons.media.MediaItem mmm = 
+            fi.bralanor.commons.media.MediaItem libraryItem = 
                 SyveRioAndroid.getMediaLibrary().getMediaItem(mediaItem.getSignature());
             
-            if (mmm.getId() >= 2000000000L) {
+            if (libraryItem.getId() >= 2000000000L) {
                 response = fs.getFile(mediaItem.getId());
                 if (response.hasError()) {
                     int errorCode = response.getError().getErrorCode();
