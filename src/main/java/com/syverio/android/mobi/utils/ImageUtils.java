@@ -1626,13 +1626,13 @@ public class ImageUtils {
         long fileId = item.getId();
 
         int mediaType = SyveRioMediaInfo.getEncodedMimeTypeFromPath(path);
-        if (mediaType==1) { // photo
+        if (mediaType==SyveRioMediaInfo.MEDIA_TYPE_JPEG) { // photo
             String s = "Create thumbs for photo: " + fileId;
             // Photos always regenerate with overwrite true.
             if (!createAlt(path, item, true, true, useDegrees)) {
                 return false;
             }
-        } else if (mediaType==2) { // video
+        } else if (mediaType==SyveRioMediaInfo.MEDIA_TYPE_VIDEO) { // video
             String s = "Create thumbs for video: " + fileId;
             return createVideoImages(path, item);
         } else {
@@ -1654,12 +1654,12 @@ public class ImageUtils {
 
         long fileId = item.getId();
         int mediaType = SyveRioMediaInfo.getEncodedMimeTypeFromPath(path);
-        if (mediaType==1) { // photo
+        if (mediaType==SyveRioMediaInfo.MEDIA_TYPE_JPEG) { // photo
             String s = "Create thumb for photo: " + fileId;
             if (!createSmallThumb(path, item, true, useDegrees)) {
                 return false;
             }
-        } else if (mediaType==2) { // video
+        } else if (mediaType==SyveRioMediaInfo.MEDIA_TYPE_VIDEO) { // video
             String s = "Create thumbs for video: " + fileId;
             return createVideoImages(path, item);
         } else {

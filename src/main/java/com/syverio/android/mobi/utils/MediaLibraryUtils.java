@@ -170,13 +170,13 @@ public class MediaLibraryUtils
         return vdate;
     }
     /**
-     * Acts only when getEncodedMimeTypeFromPath returns 2. The duration is divided by 1000, so
+     * Acts only when getEncodedMimeTypeFromPath returns MEDIA_TYPE_VIDEO. The duration is divided by 1000, so
      * 12500 becomes 12.5. Location fields are copied only when present, and all errors are
      * swallowed.
      */
     public static void updateFromMediaStore(String realPath, long  fileId, MediaItem mediaItem) {
         int type = SyveRioMediaInfo.getEncodedMimeTypeFromPath(realPath);
-        if (type != 2) return;        
+        if (type != SyveRioMediaInfo.MEDIA_TYPE_VIDEO) return;        
         
         // Try to get video info from media store
         try {
