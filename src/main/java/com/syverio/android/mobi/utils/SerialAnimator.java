@@ -55,8 +55,7 @@ public class SerialAnimator implements Animation.AnimationListener {
                 mViewToAnim.setImageDrawable(null);
                 mViewToAnim.setImageDrawable(fgDrawable);
             }
-            Animation ani = superAnim.getAnimation();
-            ani.start();
+            superAnim.getAnimation().start();
         }
         else {
             if (mRemoveViewAtTheEnd) {
