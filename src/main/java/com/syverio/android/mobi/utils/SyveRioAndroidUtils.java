@@ -621,7 +621,7 @@ public class SyveRioAndroidUtils {
 			return phoneMac;
 		}
 
-		SharedPreferences settings = context.getSharedPreferences("syverio", 0);
+		SharedPreferences settings = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		String mac = settings.getString("storedMac","");
 		if(mac.equals(""))mac=getDeviceIdentifierFromWifiManager(context);
 
@@ -1157,7 +1157,7 @@ public class SyveRioAndroidUtils {
 		DeAuthTask task = new DeAuthTask();
 		task.execute(app.getApiService().getAccountService());
 
-		SharedPreferences settings = cx.getSharedPreferences("syverio", 0);
+		SharedPreferences settings = cx.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 
 		IDao dao = new SqlServerUploadDao();		
 		dao.initialize(cx);		
@@ -1647,7 +1647,7 @@ public class SyveRioAndroidUtils {
 	
 	public static boolean haveLoginInfo(Context cx) {
 		/* Check syverio login*/
-		SharedPreferences storedPreferences = cx.getSharedPreferences("syverio", 0);
+		SharedPreferences storedPreferences = cx.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		String syveRioLogin = storedPreferences.getString("login","");
 		String syveRioPassword = storedPreferences.getString("password","");
 
@@ -2066,7 +2066,7 @@ public class SyveRioAndroidUtils {
 		ml.addMobiCard(mac, String.valueOf(entropy),null);
 		
 		/* remember that a mobi card has been added*/
-		SharedPreferences storedPreferences = cx.getSharedPreferences("syverio", 0);
+		SharedPreferences storedPreferences = cx.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = storedPreferences.edit();
 		e.putBoolean("mobiDeviceAdded", true);
 		e.commit();		
