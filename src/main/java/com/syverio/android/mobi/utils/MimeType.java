@@ -47,8 +47,7 @@ public class MimeType
         mimeType.type = (char) (fileId >>> 62);
         // The mask keeps only bits 0 to 60, so only ids below 2^61 survive an encode and decode
         // round trip.
-        long ret = (fileId & 0x1FFFFFFFFFFFFFFFL);
-        return ret;
+        return (fileId & 0x1FFFFFFFFFFFFFFFL);
     }
 
     /**
@@ -70,8 +69,7 @@ public class MimeType
      */
     public static char decodeMimeType(long fileId)
     {
-        char mtype = (char) (fileId >>> 62);
-        return mtype;
+        return (char) (fileId >>> 62);
     }
 
 }
