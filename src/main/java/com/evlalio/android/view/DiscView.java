@@ -783,7 +783,7 @@ public class DiscView extends FriendAdapterView<DiscAdapter> implements GestureD
 			cx = x-dPanel.center.x-dPanel.getLeft();
 			cy = y-dPanel.center.y-dPanel.getTop();
 			// Points outside the disc circle map to -1, meaning no item.
-			if ((double)Math.sqrt(cx*cx+cy*cy) <= dPanel.rad) {
+			if (Math.sqrt(cx*cx+cy*cy) <= dPanel.rad) {
 				final double angfx = vertical ? Math.PI/2 : 0.0,
 					         theta = Math.atan2(vertical ? Math.abs(y-dPanel.getTop()-dPanel.center.y) 
 		                                                 : y-dPanel.getTop()-dPanel.center.y, 
