@@ -69,7 +69,7 @@ public abstract class AbstractService implements ISyveRioSubService
      */
     protected void addDefaultOptions(Map<String, String> options)
     {
-        options.put("_api_key", (String) getSyveRioService().getApiOptions().get("api_key"));
+        options.put("_api_key", getSyveRioService().getApiOptions().get("api_key"));
 
         // The auth token is added only for methods not listed as unauthenticated, and only when a
         // credential exists.
@@ -112,7 +112,7 @@ public abstract class AbstractService implements ISyveRioSubService
         // Example: secret "s" with options {_format=json, _api_key=k} hashes
         // "s_api_keyk_formatjson"; a null value appends as "null".
         StringBuffer sb = new StringBuffer();
-        sb.append((String) getSyveRioService().getApiOptions().get("api_secret"));
+        sb.append(getSyveRioService().getApiOptions().get("api_secret"));
 
         // Sort the keys of the options Map
         TreeSet<String> sortedKeys = new TreeSet<String>(options.keySet());

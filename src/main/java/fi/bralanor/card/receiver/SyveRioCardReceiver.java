@@ -1218,7 +1218,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 					
 					if (fileOffset != deviceUpload.getFileSize()) {
 					//try truncate the file:
-						int alignedSize = (int)( (int)fileOffset & (int)~(4096-1));
+						int alignedSize = fileOffset & ~(4096-1);
 						if (fileOffset != alignedSize) { // if the file is corrupted
 							int rc = truncateFile(inputFile.getPath(), alignedSize);
 							fileOffset = rc;

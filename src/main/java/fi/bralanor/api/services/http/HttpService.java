@@ -977,7 +977,7 @@ public abstract class HttpService extends AbstractService {
         String ver = "0.1";
         // Without SYVERIO_CLIENT_VERSION the header reads "Syverio Android Java Client/0.1".
         if(getSyveRioService().getApiOptions().containsKey("SYVERIO_CLIENT_VERSION")) {
-            ver = (String) getSyveRioService().getApiOptions().get("SYVERIO_CLIENT_VERSION");
+            ver = getSyveRioService().getApiOptions().get("SYVERIO_CLIENT_VERSION");
         }
         version += ver;
         return version;
