@@ -154,7 +154,7 @@ public final class SyveRioDigestUtils
         {
             // Bytes per millisecond, roughly KB/s. Zero elapsed time gives Infinity or NaN rather
             // than an exception.
-            float rate = (float) ((float) startingLength / (float) (finish - start));
+            float rate = (float) startingLength / (float) (finish - start);
             logger.debug("Checksum computed " + startingLength + " at rate " + rate + " KB/s");
         }
         return true;
@@ -184,7 +184,7 @@ public final class SyveRioDigestUtils
                 maxChunkSize = len;
             }
             // Reallocates only when the chunk size changes, which happens for the last chunk.
-            if (buffer == null || maxChunkSize != (long) buffer.length)
+            if (buffer == null || maxChunkSize != buffer.length)
             {
                 buffer = new byte[(int) maxChunkSize];
             }

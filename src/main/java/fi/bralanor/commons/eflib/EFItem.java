@@ -94,7 +94,7 @@ public final class EFItem implements MediaItem {
 
     public short getType(){
         // Narrowing to short keeps the low 16 bits, e.g. 65537 becomes 1.
-        return (short) (int) _mediaInfo.type;
+        return (short) _mediaInfo.type;
     }
 
     public long getFlags(){
@@ -631,7 +631,7 @@ public final class EFItem implements MediaItem {
         if (_mediaInfo.width == 0){
             getAspectRatio();
         }
-        return (int)_mediaInfo.width;
+        return _mediaInfo.width;
     }
 
     @Override
@@ -639,7 +639,7 @@ public final class EFItem implements MediaItem {
         if (_mediaInfo.height == 0){
             getAspectRatio();
         }
-        return (int)_mediaInfo.height;
+        return _mediaInfo.height;
     }
 
     public boolean updateImageInfo(Integer width, Integer height, Long facePt) throws ModelException {

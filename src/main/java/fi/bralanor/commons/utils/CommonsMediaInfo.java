@@ -675,7 +675,7 @@ public class CommonsMediaInfo {
                     // Both shorts widen to int with sign extension, so 2 | 0xFFFF8000 = -32766.
                     // Flag tests must mask the value rather than compare it with a positive
                     // constant.
-                    mt = (short) MEDIA_TYPE_VIDEO | MEDIA_TYPE_NOTHUMB;
+                    mt = MEDIA_TYPE_VIDEO | MEDIA_TYPE_NOTHUMB;
                 } else {
                     mt = MEDIA_TYPE_VIDEO;
                 }

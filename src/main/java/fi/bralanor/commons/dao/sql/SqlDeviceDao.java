@@ -138,13 +138,13 @@ public class SqlDeviceDao extends SqlBaseDao implements IDeviceDao {
 		SyverioCard res = new SyverioCard();
 
 		res.setMac(deviceCursor.getString(deviceCursor.getColumnIndex("mac_address")));
-		res.setType((long) deviceCursor.getInt(deviceCursor.getColumnIndex("type")));
+		res.setType(deviceCursor.getInt(deviceCursor.getColumnIndex("type")));
 		if (res.getMac() != null)
 			res.setMac(res.getMac().toLowerCase());
 
 		res.setName(deviceCursor.getString(deviceCursor.getColumnIndex("name")));
 		res.setUploadKey(deviceCursor.getString(deviceCursor.getColumnIndex("upload_key")));
-		res.setType((long) deviceCursor.getInt(deviceCursor.getColumnIndex("type")));
+		res.setType(deviceCursor.getInt(deviceCursor.getColumnIndex("type")));
 
 		res.setSsid(deviceCursor.getString(deviceCursor.getColumnIndex("soft_ap_ssid")));
 		res.setPassphrase(deviceCursor.getString(deviceCursor
