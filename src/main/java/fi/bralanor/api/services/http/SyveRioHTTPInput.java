@@ -62,8 +62,7 @@ public class SyveRioHTTPInput {
             return -1;
         }
 
-        int len = Integer.parseInt((String) l.get(0));
-        return len;
+        return Integer.parseInt((String) l.get(0));
     }
 
 }

@@ -192,8 +192,7 @@ public class JsonService extends HttpService {
 	}
 
 	protected JSONObject commonDigestJson(ApiResult apiResult, ISyveRioApiResponse apiResponse, boolean getResponse) {
-		JSONObject responseJson = commonV3DigestJson(apiResult, apiResponse, getResponse);
-		return responseJson;
+		return commonV3DigestJson(apiResult, apiResponse, getResponse);
 	}
 	
 	/**

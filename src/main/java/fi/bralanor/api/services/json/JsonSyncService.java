@@ -23,9 +23,7 @@ public class JsonSyncService extends JsonService implements ISyncService {
 		HashMap<String, String> options = new HashMap<String, String>();
 		options.put("_method", "/sync/full.json");
 		
-		SyveRioHTTPInput response = doGetFile(createV3Url(options), null);
-		
-		return response;
+		return doGetFile(createV3Url(options), null);
 	}
 
 	@Override
@@ -37,7 +35,6 @@ public class JsonSyncService extends JsonService implements ISyncService {
 		
 		logger.debug("JsonSyncService: last_txn_id " + lastTxnId);
 		
-		SyveRioHTTPInput response = doGetFile(createV3Url(options), null);
-		return response;
+		return doGetFile(createV3Url(options), null);
 	}
 }
