@@ -585,10 +585,9 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 	}
 	
 	private boolean parseStartSessionRequest(String bodyString) {
-		final SyveRioCardReceiver receiver = this;
 		if (logger.isDebugEnabled() ) logger.debug("SyveRioCardReceiver::in " + bodyString);
 		SoapXmlTagParser parser = new SoapXmlTagParser() {
-			private SyveRioCardReceiver protocol = receiver;
+			private SyveRioCardReceiver protocol = SyveRioCardReceiver.this;
 			@Override
 			public void parse(String name, String text) {
 				Integer i = soapXmlTokenMap.get(name);
@@ -1109,10 +1108,9 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 	 * @return
 	 */
 	private boolean parseGetPhotoStatusRequest(String bodyString) {
-		final SyveRioCardReceiver receiver = this;
 		if (logger.isDebugEnabled() ) logger.debug("SyveRioCardReceiver::in " + bodyString);
 		SoapXmlTagParser parser = new SoapXmlTagParser() {
-			private SyveRioCardReceiver protocol = receiver;
+			private SyveRioCardReceiver protocol = SyveRioCardReceiver.this;
 
 			@Override
 			public void parse(String name, String text) {
