@@ -453,8 +453,7 @@ public class MediaFileAttributes {
 			// NumberFormatException to the caller.
 			String[] value = lengthMM.split(" ");
 			if (value.length != 0 && value[0] != null) {
-				Double d = Double.parseDouble(value[0]);
-				return d;
+				return Double.parseDouble(value[0]);
 			}
 		}
 		return null;
@@ -470,8 +469,7 @@ public class MediaFileAttributes {
 		if (lengthMM != null) {
 			String[] value = lengthMM.split(" ");
 			if (value.length != 0 && value[0] != null) {
-				Double d = Double.parseDouble(value[0]);
-				return d;
+				return Double.parseDouble(value[0]);
 			}
 		}
 		return null;
@@ -586,8 +584,7 @@ public class MediaFileAttributes {
 		}
 		if (durationStr != null) {
 			try {
-				Double duration = Double.parseDouble(durationStr);
-				return duration;
+				return Double.parseDouble(durationStr);
 			} catch (Exception ex) {
 			}
 		}
@@ -602,8 +599,7 @@ public class MediaFileAttributes {
 		}
 		if (frameRateStr != null) {
 			try {
-				Double rate = Double.parseDouble(frameRateStr);
-				return rate;
+				return Double.parseDouble(frameRateStr);
 			} catch (Exception ex) {
 			}
 		}

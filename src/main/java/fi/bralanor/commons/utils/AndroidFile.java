@@ -127,8 +127,7 @@ public class AndroidFile extends File {
         String fileExtension = path.lastIndexOf('.') >= 0 ?
                 path.substring(path.lastIndexOf('.') + 1) : "";
 
-        int rval = CommonsMediaInfo.getMediaType(fileExtension);
-        return rval;
+        return CommonsMediaInfo.getMediaType(fileExtension);
     }
 
     /**
@@ -139,8 +138,7 @@ public class AndroidFile extends File {
     public AndroidFile getAndroidFileParent() {
         File p = getParentFile();
         // The parent is always a plain AndroidFile, even when this instance is a subclass.
-        AndroidFile af = p == null ? null : new AndroidFile(p.getAbsolutePath());
-        return af;
+        return p == null ? null : new AndroidFile(p.getAbsolutePath());
     }
 
     /**

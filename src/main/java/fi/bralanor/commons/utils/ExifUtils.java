@@ -78,9 +78,7 @@ public class ExifUtils {
     	min_remainder = (remainder * 60) - minutes;
     	milli_sec = (int)(60 * min_remainder * 1000);
     	
-        String retVal = degree + "/1," + minutes + "/1," + milli_sec + "/1000"; 
-
-        return retVal;
+        return degree + "/1," + minutes + "/1," + milli_sec + "/1000";
     } 
 
 
@@ -247,8 +245,6 @@ public class ExifUtils {
     	
         exifEncodedOrientation = ei.getAttributeInt (ExifInterface.TAG_ORIENTATION, 
         		ExifInterface.ORIENTATION_NORMAL);
-        
-        String s = "exifEncodedOrientation: " + exifEncodedOrientation; 
         
         orientation = exifDecodeOrientationToDegrees(exifEncodedOrientation);
     	

@@ -98,8 +98,7 @@ public class SqlSyncActionDao extends SqlBaseDao implements ISyncActionDao {
 				int status = cursor.getInt(5);
 				int attempts = cursor.getInt(6);
 				long created = cursor.getLong(7);
-				ActionInfo action = new ActionInfo( rowId, type, aid, table, params, created );
-				return action;
+				return new ActionInfo( rowId, type, aid, table, params, created );
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
