@@ -5,6 +5,7 @@ import fi.bralanor.api.domain.ApiResult;
 import fi.bralanor.api.responses.SyveRioApiResponse;
 import fi.bralanor.api.responses.ISyveRioApiResponse;
 import fi.bralanor.api.services.http.HttpService;
+import fi.bralanor.api.util.SyveRioApiConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +24,7 @@ public class JsonService extends HttpService {
 	@Override
 	protected boolean isInvalidAuthToken(String result) {
 		SyveRioApiError error = getErrorFromResult(result);
-		return error != null && error.getErrorCode() == 401;
+		return error != null && error.getErrorCode() == SyveRioApiConstants.ACCESS_DENIED;
 	}
 
 	@Override
@@ -42,23 +43,23 @@ public class JsonService extends HttpService {
 		// connection."
 		switch (errorCode) {
 		
-		case 1:
+		case SyveRioApiConstants.USER_NOT_FOUND:
 			s = "{error: {code: 1, message: 'User not found.'}}";
 			break;
-		case 3:
+		case SyveRioApiConstants.CARD_NOT_FOUND:
 			s = "{error: {code: 3, message: 'Card not found.'}}";
 			break;
-		case 9:
+		case SyveRioApiConstants.INVALID_PASSWORD:
 			s = "{error: {code: 9, message: 'Invalid password.'}}";
 			break;
-		case 32:
+		case SyveRioApiConstants.INVALID_DOWNSYNCKEY:
 			s = "{error: {code: 32, message: 'Invalid downsync key.'}}";
 			break;
-		case 401:
+		case SyveRioApiConstants.ACCESS_DENIED:
 			s = "{error: {code: 6, message: 'Authentication key is not valid.'}}";
 			break;
-		case 404:
-		case 500:
+		case SyveRioApiConstants.SYVERIO_API_DOWN:
+		case SyveRioApiConstants.SYVERIO_API_NO_CONNECTION:
 			s = "{error: {code: 500, message: 'No connection.'}}";
 			break;
 		default:
