@@ -43,7 +43,7 @@ public class MetadataExtract {
 		
 		SonyType1MakernoteDirectory sonyDir = metadata.getFirstDirectoryOfType(SonyType1MakernoteDirectory.class);
 		if (sonyDir != null) {
-			Rational lensTag = sonyDir.getRational(45095);
+			Rational lensTag = sonyDir.getRational(SonyType1MakernoteDirectory.TAG_LENS_ID);
 			if (lensTag != null) {
 				long num = lensTag.getNumerator();
 				long denom = lensTag.getDenominator();
@@ -61,7 +61,7 @@ public class MetadataExtract {
 		String lensName = null;
 		CanonMakernoteDirectory canonDir = metadata.getFirstDirectoryOfType(CanonMakernoteDirectory.class);
 		if (canonDir != null) {
-			Rational r = canonDir.getRational(49430);
+			Rational r = canonDir.getRational(CanonMakernoteDirectory.CameraSettings.TAG_LENS_TYPE);
 			if (r != null) {
 				long num = r.getNumerator();
 				long denom = r.getDenominator();
@@ -83,8 +83,8 @@ public class MetadataExtract {
 		NikonType2MakernoteDirectory nikonDir = metadata.getFirstDirectoryOfType(NikonType2MakernoteDirectory.class);
 		if (nikonDir != null) {
 			// The name is followed by a space and the type; with no type a trailing space is left.
-			lensName = nikonDir.getDescription(132);
-			String lensType = nikonDir.getDescription(131);
+			lensName = nikonDir.getDescription(NikonType2MakernoteDirectory.TAG_LENS);
+			String lensType = nikonDir.getDescription(NikonType2MakernoteDirectory.TAG_LENS_TYPE);
 			if (lensName != null) {
 				lensName += " " + (lensType != null ? lensType : "");
 			}
@@ -97,8 +97,8 @@ public class MetadataExtract {
 
 		ExifSubIFDDirectory d1Dir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 		if (d1Dir != null) {
-			Rational[] r = d1Dir.getRationalArray(42034); // 42034-0xa432-LensSpecification
-			String lens2 = d1Dir.getString(65002); // fallback lens name
+			Rational[] r = d1Dir.getRationalArray(ExifSubIFDDirectory.TAG_LENS_SPECIFICATION); // 42034-0xa432-LensSpecification
+			String lens2 = d1Dir.getString(ExifSubIFDDirectory.TAG_LENS); // fallback lens name
 			String lensMake = d1Dir.getString(ExifSubIFDDirectory.TAG_LENS_MAKE);
 			String lensModel = d1Dir.getString(ExifSubIFDDirectory.TAG_LENS_MODEL);
 
@@ -237,16 +237,16 @@ public class MetadataExtract {
 		
 		ExifIFD0Directory exifIfd0 = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 		if (exifIfd0 != null) {
-			exif.setMake(exifIfd0.getString(0x10f));
-			exif.setModel(exifIfd0.getString(0x110));
-			if0Date = exifIfd0.getString(0x132);
-			if0DateD = exifIfd0.getDate(0x132);
-			Integer orientation = exifIfd0.getInteger(0x112);
+			exif.setMake(exifIfd0.getString(ExifIFD0Directory.TAG_MAKE));
+			exif.setModel(exifIfd0.getString(ExifIFD0Directory.TAG_MODEL));
+			if0Date = exifIfd0.getString(ExifIFD0Directory.TAG_DATETIME);
+			if0DateD = exifIfd0.getDate(ExifIFD0Directory.TAG_DATETIME);
+			Integer orientation = exifIfd0.getInteger(ExifIFD0Directory.TAG_ORIENTATION);
 			if(orientation != null) {
 				exif.setOrientation(orientation.shortValue());
 			}
-			Integer w = exifIfd0.getInteger(0x100);
-			Integer h = exifIfd0.getInteger(0x101);
+			Integer w = exifIfd0.getInteger(ExifIFD0Directory.TAG_IMAGE_WIDTH);
+			Integer h = exifIfd0.getInteger(ExifIFD0Directory.TAG_IMAGE_HEIGHT);
 			// Width and length are stored only as a pair. Masking keeps the low 16 bits, so 70000
 			// becomes 4464.
 			if(w != null && h != null) {
@@ -259,14 +259,14 @@ public class MetadataExtract {
 		if (exifDir != null) {
 			// DateTimeOriginal (0x9003) wins over the IFD0 DateTime read above, for both the epoch
 			// value and the text.
-			Date date = exifDir.getDate(0x9003);
+			Date date = exifDir.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
 			if (date != null) {
 				exif.setDate(date.getTime());
 			} else if(if0DateD != null) {
 				exif.setDate(if0DateD.getTime());
 			}
 			
-			String dto = exifDir.getString(0x9003);
+			String dto = exifDir.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
 			if(dto != null) {
 				exif.setDateTimeOriginal(dto);
 			} else if(if0Date != null) {
@@ -276,17 +276,17 @@ public class MetadataExtract {
 			// Pixel dimensions from the sub-IFD are used only when IFD0 lacked one. Each is then
 			// set on its own.
 			if(exif.getImageWidth() == null || exif.getImageLength() == null) {
-				Integer width = exifDir.getInteger(0xa002);
+				Integer width = exifDir.getInteger(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH);
 				if(width != null) {
 					exif.setImageWidth(width & 0xFFFF);
 				}
-				Integer height = exifDir.getInteger(0xa003);
+				Integer height = exifDir.getInteger(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT);
 				if(height != null) {
 					exif.setImageLength(height & 0xFFFF);
 				}
 			}
 
-			exif.setFlash(exifDir.getDescription(37385));
+			exif.setFlash(exifDir.getDescription(ExifSubIFDDirectory.TAG_FLASH));
 			
 			Rational r = exifDir.getRational(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
 			if (r != null) {
@@ -295,7 +295,7 @@ public class MetadataExtract {
 
 			// Tag 41989 is the 35mm-equivalent focal length. Zero or below means unknown and is
 			// skipped. It is rounded to two decimals: 50.004 becomes 50.0.
-			r = exifDir.getRational(41989);
+			r = exifDir.getRational(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH);
 			if (r != null && r.doubleValue() > 0) {
 				exif.setFocalLength35mm(Math.round(r.doubleValue()*100)/100.0);
 			}
@@ -324,8 +324,8 @@ public class MetadataExtract {
 			exif.setIsoValue(exifDir.getInteger(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT));
 			exif.setIso(exifDir.getString(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT));
 
-			if(exifDir.containsTag(37384)) {
-				exif.setWhiteBalance(exifDir.getDescription(37384));
+			if(exifDir.containsTag(ExifSubIFDDirectory.TAG_WHITE_BALANCE)) {
+				exif.setWhiteBalance(exifDir.getDescription(ExifSubIFDDirectory.TAG_WHITE_BALANCE));
 			}
 			if(exifDir.containsTag(ExifSubIFDDirectory.TAG_EXPOSURE_MODE)) {
 				exif.setExposureMode(exifDir.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_MODE));
@@ -379,8 +379,8 @@ public class MetadataExtract {
 			print(metadata);
 
 			ExifIFD0Directory exifIfd0 = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-			String make = exifIfd0.getString(0x10f);
-			String model = exifIfd0.getString(0x110);
+			String make = exifIfd0.getString(ExifIFD0Directory.TAG_MAKE);
+			String model = exifIfd0.getString(ExifIFD0Directory.TAG_MODEL);
 			// the model often already contains the make
 			String camera = "" + (model.indexOf(make) == -1 ? "" + make + " " + model : model);
 			String str = "camera: " + camera;
