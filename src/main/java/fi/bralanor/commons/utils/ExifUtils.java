@@ -1062,15 +1062,15 @@ public class ExifUtils {
 				   // Codes follow the EXIF orientation values 1 to 8. Code 1 and any unknown value
 				   // both print as normal.
 				   switch (x) {
-			 	   		case 2: orientString = "Mirror horizontal"; break;
-			 	   		case 3: orientString = "Rotate 180"; break;
-			 	   		case 4: orientString = "Mirror vertical"; break;
-			 	   		case 5: orientString = "Mirror horizontal and rotate 270 CW"; break;
-			 	   		case 6: orientString = "Rotate 90 CW"; break;
-			 	   		case 7: orientString = "Mirror horizontal and rotate 90 CW"; break;
-			 	   		case 8: orientString = "Rotate 270 CW"; break;	
+			 	   		case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: orientString = "Mirror horizontal"; break;
+			 	   		case ExifInterface.ORIENTATION_ROTATE_180: orientString = "Rotate 180"; break;
+			 	   		case ExifInterface.ORIENTATION_FLIP_VERTICAL: orientString = "Mirror vertical"; break;
+			 	   		case ExifInterface.ORIENTATION_TRANSPOSE: orientString = "Mirror horizontal and rotate 270 CW"; break;
+			 	   		case ExifInterface.ORIENTATION_ROTATE_90: orientString = "Rotate 90 CW"; break;
+			 	   		case ExifInterface.ORIENTATION_TRANSVERSE: orientString = "Mirror horizontal and rotate 90 CW"; break;
+			 	   		case ExifInterface.ORIENTATION_ROTATE_270: orientString = "Rotate 270 CW"; break;	
 			 				
-			 	   		case 1:
+			 	   		case ExifInterface.ORIENTATION_NORMAL:
 			 	   		default:
 			 	   			orientString = "Horizontal (normal)";
 			 	   		    break;
