@@ -210,20 +210,20 @@ public final class EFLibrary implements DaoSupport, MediaLibrary {
      * none is queued.
      */
     @Override
-    public synchronized boolean flushTrash(ISyveRioService svc, MediaItem obj, long serverId) {
-        final String logMsg = "flushTrash: " + serverId + " lcl: " + obj.getId();
+    public synchronized boolean flushTrash(ISyveRioService svc, MediaItem mediaItem, long serverId) {
+        final String logMsg = "flushTrash: " + serverId + " lcl: " + mediaItem.getId();
         ApiExec ae = new ApiExec();
         ae.initialize(svc, this);
-        MediaItem mi = obj;
+        MediaItem mi = mediaItem;
         // Sync ids are mapped to the local item with the same signature, since the queued action
         // may carry either id.
-        if (obj.getId() >= 2000000000L) {
-            mi = getLocalItem(obj.getSignature());
+        if (mediaItem.getId() >= 2000000000L) {
+            mi = getLocalItem(mediaItem.getSignature());
         }
         if (mi != null) {
             List<ActionInfo> actions = _syncDao.getActions();
             for (ActionInfo ai : actions) {
-                if ((ai.getActionId() == obj.getId() || ai.getActionId() == mi.getId())
+                if ((ai.getActionId() == mediaItem.getId() || ai.getActionId() == mi.getId())
                         && ai.getType() == 4) {
                     ai.setActionId(serverId);
                     if (ae.sendUpdate(ai)) {

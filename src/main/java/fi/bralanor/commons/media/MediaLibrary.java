@@ -308,7 +308,7 @@ public interface MediaLibrary {
 
 	public boolean pushUpdates(ISyveRioService service, long endIndex, long serviceUserId) throws ModelException;
 
-	public boolean flushTrash(ISyveRioService service, MediaItem mediaItem, long serviceUserId);
+	public boolean flushTrash(ISyveRioService service, MediaItem mediaItem, long serverId);
 	
 	/**
 	 * wait and the listener are passed together; the listener receives start, per-item and
