@@ -83,7 +83,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 
 	private SyveRioCardUpload deviceUpload;
 	
-	private volatile int uploadState = 1;
+	private volatile int uploadState = SyveRioReceiverConstants.UPLOAD_STATE_INITIALIZE;
 	
 	private final StringBuilder httpInputBuffer = new StringBuilder();
 	private final StringBuilder multipartBuffer = new StringBuilder();
@@ -209,7 +209,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
      * Resets the HTTP request state and clears the media recipient.
      */
 	private void init() {
-		httpRequestState = 0;
+		httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_IDLE;
 		cardMediaRecipient = null;
 	}
 
@@ -249,7 +249,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 	public void cleanup() {
 		httpInputBuffer.setLength(0);
 		if (inputFile != null) {
-			if (uploadState == 128) {
+			if (uploadState == SyveRioReceiverConstants.UPLOAD_STATE_COMPLETED) {
 				deleteFile(inputFile);
 			}
 			inputFile = null;
@@ -394,7 +394,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 
 					multipartBuffer.delete(0, multipartFormFileOffset);
 
-					uploadState = 16;
+					uploadState = SyveRioReceiverConstants.UPLOAD_STATE_TRANSFERRING_DATA;
 					cardConnection.onStartUploadBody(deviceUpload);
 
 					expectedUploadLen = fileOffset + httpContentLength - multipartFormFileOffset;
@@ -513,7 +513,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 				try {
 					writer.close();
 		            writer = null;
-		            uploadState = 32;
+		            uploadState = SyveRioReceiverConstants.UPLOAD_STATE_RECEIVED;
 					uploadSuccess = extractPhotoBostBody();
 					if (uploadSuccess == 0) {
 						finished = true;
@@ -522,7 +522,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 						deviceUpload.setPercent(100);
 						deviceUpload.setStatusCode(0);
 						if (logger.isDebugEnabled() ) logger.debug("Upload completed: fileLength = " + mFileLength + " expected length = " + expectedUploadLen);
-						uploadState = 128;
+						uploadState = SyveRioReceiverConstants.UPLOAD_STATE_COMPLETED;
 						deviceUpload.setTransferEndTime(System.currentTimeMillis());
 						cardUploadDao.updateUpload(deviceUpload);
 						updateUI("", false);
@@ -536,7 +536,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 				logger.error("Upload failed(" + uploadSuccess + ")");
 				this.cardConnection.onFinishUpload(deviceUpload, false);
 				deviceUpload.setTransferEndTime(0L);
-				uploadState = -1;
+				uploadState = SyveRioReceiverConstants.UPLOAD_STATE_FAILED;
 				cardUploadDao.updateUpload(deviceUpload);
 				response = createUploadResponse(false);
 			} else {
@@ -554,7 +554,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 			this.cardConnection.onFinishUpload(deviceUpload, true);
 			
 			deviceUpload.setTransferEndTime(System.currentTimeMillis());
-			uploadState = 128;
+			uploadState = SyveRioReceiverConstants.UPLOAD_STATE_COMPLETED;
 			finished = true;
 			response = createUploadResponse(true);
 		}
@@ -754,7 +754,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 	    		inputFile = null;
 	    		break;
 	    	}
-	    	uploadState = 64;
+	    	uploadState = SyveRioReceiverConstants.UPLOAD_STATE_VALIDATED;
 			try {
 				inputChannel.position(0);
 			} catch (IOException e) {
@@ -1470,14 +1470,14 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 	@Override
 	public String processRawReceivedData(byte[]receiveData, int receiveLength) {
 		String response = "";
-		if (httpRequestState == 0) {
+		if (httpRequestState == SyveRioReceiverConstants.HTTP_REQUEST_STATE_IDLE) {
 			httpInputBuffer.setLength(0);
 		}
 		
-		if (httpRequestState != 3) {
+		if (httpRequestState != SyveRioReceiverConstants.HTTP_REQUEST_STATE_RECEIVING_BODY_MULTIPART) {
 			if (httpInputBuffer.length() + receiveLength > 16384) {
 				logger.error("HTTP input buffer overflow!");
-				uploadState = -1;
+				uploadState = SyveRioReceiverConstants.UPLOAD_STATE_FAILED;
 				return null;
 			}
 			appendToInputBuffer(httpInputBuffer, receiveData, receiveLength);
@@ -1485,17 +1485,17 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 		
 		for(;;) {
 			switch(httpRequestState) {
-			case 0: // read headers
+			case SyveRioReceiverConstants.HTTP_REQUEST_STATE_IDLE: // read headers
 				httpInputOffset = 0;
 				httpContentLength = -1;
 				httpContentReceived = 0;
 				httpHeaders = new Hashtable<String, String>();
 				multipartBuffer.setLength(0);
 				multipartFormFileOffset = -1;
-				httpRequestState = 1;
+				httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_RECEIVING_HEADERS;
 
 				/* FALL THROUGH to next case */
-			case 1: // scan headers
+			case SyveRioReceiverConstants.HTTP_REQUEST_STATE_RECEIVING_HEADERS: // scan headers
 				int offset = httpInputBuffer.indexOf("\r\n\r\n", httpInputOffset);
 				httpInputOffset += receiveLength - 3;
 				if (offset < 0) {
@@ -1517,18 +1517,18 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 	
 				if (!(httpHeaders.containsKey(HTTP_POST) || httpHeaders.containsKey(HTTP_GET))) {
 					if (logger.isDebugEnabled()) {logger.debug("Wasn't a post or a get, skip");}
-					httpRequestState = 4;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_DRAINING;
 				} else if (httpHeaders.get(HTTP_GET) != null && httpHeaders.get(HTTP_GET).indexOf(HTTP_GET_FIRMWARE) != -1) {
 					// firmware download request
 					if (logger.isDebugEnabled()) {logger.debug("GET request - start processing");}
-					httpRequestState = 5;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_GET_FIRMWARE;
 				} else if (httpHeaders.get(HTTP_POST) == null) {
-					httpRequestState = 4;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_DRAINING;
 				} else if (httpHeaders.get(HTTP_POST).equals(HTTP_POST_UPLOAD) || httpContentLength < 0) {
 					// Might be a photo upload, might be some log transfer. Parse it as multipart, and we'll sort it out later.
 					HttpMultipart multi = new HttpMultipart();
 					multipartBoundaryString = multi.getBoundaryString(httpHeaders);
-					httpRequestState = 3;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_RECEIVING_BODY_MULTIPART;
 					if (receiveLength > 0) {
 						multipartBuffer.append(httpInputBuffer.toString());
 						httpContentReceived += receiveLength; 
@@ -1537,39 +1537,39 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 						return response;
 					}
 				} else if (httpHeaders.get(HTTP_POST).equals(HTTP_POST_NONUPLOAD)) {
-					httpRequestState = 2;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_RECEIVING_BODY;
 				} else {
-					httpRequestState = 4;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_DRAINING;
 				}
 				
 				continue;
-			case 3: // upload photo
+			case SyveRioReceiverConstants.HTTP_REQUEST_STATE_RECEIVING_BODY_MULTIPART: // upload photo
 				httpContentReceived += receiveLength;
 				response = processInputAsUpload(receiveData, receiveLength);
 				if (response.matches("")) {
 					return response;
 				} else {
-					httpRequestState = 0;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_IDLE;
 					return response;
 				}
-			case 2: // read non-upload data
+			case SyveRioReceiverConstants.HTTP_REQUEST_STATE_RECEIVING_BODY: // read non-upload data
 				httpContentReceived += receiveLength;
 				if (httpInputBuffer.length() >= httpContentLength) {
 					response = processInputAsNonUpload();
-					httpRequestState = 0;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_IDLE;
 				}
 				return response;
-			case 5: // read firmware GET
+			case SyveRioReceiverConstants.HTTP_REQUEST_STATE_GET_FIRMWARE: // read firmware GET
 				httpContentReceived += receiveLength;
 				if (httpInputBuffer.length() >= httpContentLength) {
 					response = processInputFirmwareRequest();
-					httpRequestState = 0;
+					httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_IDLE;
 				}
 				return response;
-			case 4: // skip content
+			case SyveRioReceiverConstants.HTTP_REQUEST_STATE_DRAINING: // skip content
 				httpContentReceived += receiveLength;
                 if (httpContentReceived >= httpContentLength) {
-                    httpRequestState = 0;
+                    httpRequestState = SyveRioReceiverConstants.HTTP_REQUEST_STATE_IDLE;
                 }
                 return response;
 			}
