@@ -489,7 +489,7 @@ public class SyveRioCardReceiver implements ISyveRioCardReceiver {
 					writer.flush();
 					mFileLength += receiveLength;
 				}
-				if (!doneProcessingExif && mFileLength > (128 * 1024)) {
+				if (!doneProcessingExif && mFileLength > SyveRioReceiverConstants.MIN_EXIF_FILESIZE) {
 					if (cardMediaRecipient != null) {
 						ExifInfo einfo = cardMediaRecipient.extractEXIFThumbnail(inputFile.getPath());
 						if (einfo != null) {
