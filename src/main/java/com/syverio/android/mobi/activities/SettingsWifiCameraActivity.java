@@ -102,7 +102,7 @@ public class SettingsWifiCameraActivity extends SettingsProCardActivity {
 
 	/**
 	 * Drops the camera status header for type 7. For type 4 it drops it when a camera type is
-	 * known and its make is not 11534336. Without a device, every header is kept.
+	 * known and its make is not CAMERA_MAKE_GOPRO. Without a device, every header is kept.
 	 */
 	@Override
 	protected boolean shouldAdd(Header header) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.activities.fragments.IDialogBaseCallback;
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.domain.CameraProfile;
 
@@ -63,10 +64,10 @@ public abstract class CameraProfileDialog extends DialogFragment {
 			throws CameraNotSupportedException {
 		CameraProfileDialog camDialog;
 
-		// Only cameraMake 11534336 with model 16 or 17 is supported; every other make or model
+		// Only CAMERA_MAKE_GOPRO with model 16 or 17 is supported; every other make or model
 		// throws CameraNotSupportedException.
 		switch (cameraType.cameraMake()) {
-    		case 11534336: // GoPro
+    		case CameraNames.CAMERA_MAKE_GOPRO:
     			switch (cameraType.cameraModel()) {
     				case 16:
     				case 17:

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.camera.CameraApi;
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.components.CameraProfileDialog;
 import com.syverio.android.mobi.dao.ICameraProfile;
@@ -168,7 +169,7 @@ public class CameraBarController {
         profileSpinner = (Spinner) vp.findViewById(R.id.profile); // either show or hide based on if camera supports profiles or not.
         // Profiles are offered only for this one make value. Other makes keep the spinner's layout
         // space (INVISIBLE, not GONE).
-        if (cameraType.cameraMake() == 11534336) {
+        if (cameraType.cameraMake() == CameraNames.CAMERA_MAKE_GOPRO) {
             setupProfileSpinner(profileSpinner);
         } else {
             profileSpinner.setVisibility(View.INVISIBLE);
