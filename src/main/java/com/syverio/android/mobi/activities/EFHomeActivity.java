@@ -64,6 +64,7 @@ import com.syverio.android.mobi.activities.fragments.IndeterminateProgressDialog
 import com.syverio.android.mobi.activities.fragments.MultiSelectInfo;
 import com.syverio.android.mobi.activities.fragments.TiledGalleryFragment;
 import com.syverio.android.mobi.camera.CameraApi;
+import com.syverio.android.mobi.camera.CameraNames;
 import com.syverio.android.mobi.camera.CameraTransfer;
 import com.syverio.android.mobi.camera.CameraType;
 import com.syverio.android.mobi.camera.gopro.GoproApi;
@@ -468,13 +469,13 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
         // action_menu_camera_connected. Otherwise the bar could be offered for a camera with no
         // CameraApi, or the reverse. The make is unboxed by the switch, so it must not be null.
         switch (cameraMake) {
-        case 8388608:
+        case CameraNames.CAMERA_MAKE_RICOH:
             if (cameraModel.intValue() == 2) {
                 // Handled
                 control_avail = true;
             }
             break;
-        case 11534336:
+        case CameraNames.CAMERA_MAKE_GOPRO:
             switch (cameraModel) {
             case 16:
             case 96:
@@ -2111,7 +2112,7 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
 
         // Set type 3 offers remove in place of delete. onOptionsItemSelected deletes these at
         // once, with no confirmation.
-        if (mCurrActivitySetType == 3L) {
+        if (mCurrActivitySetType == MediaSet.SETS_TYPE_LABELS) {
             deleteMulti.setVisible(false);
             remove.setVisible(enable);
         } else {
@@ -2131,7 +2132,7 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
             }
             share.setVisible(false);
             filter.setVisible(false);
-        } else if (mCurrActivitySetType == 1L && !isMultiSelect) {
+        } else if (mCurrActivitySetType == MediaSet.SETS_TYPE_EVENTS && !isMultiSelect) {
             filter.setVisible(true);
         } else {
             filter.setVisible(false);
@@ -2841,7 +2842,7 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
 
             case R.id.action_delete_multiple:
             case R.id.action_remove_multiple:
-                if (mCurrActivitySetType == 3L) {
+                if (mCurrActivitySetType == MediaSet.SETS_TYPE_LABELS) {
                     doDelete();
                 } else {
                     deleteMultipleRequest();
@@ -2897,12 +2898,12 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
                 Integer cameraMake = camera.cameraMake();
                 Integer cameraModel = camera.cameraModel();
                 switch (cameraMake) {
-                case 8388608:
+                case CameraNames.CAMERA_MAKE_RICOH:
                     if (cameraModel.intValue() == 2) {
                         api = new RicohApi();
                     }
                     break;
-                case 11534336:
+                case CameraNames.CAMERA_MAKE_GOPRO:
                     switch (cameraModel) {
                     case 16:
                     case 96:

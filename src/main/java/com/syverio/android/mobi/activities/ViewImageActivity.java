@@ -1528,7 +1528,7 @@ public class ViewImageActivity extends BaseImageActivity implements
           }
 
           ExifInfoList exifView = new ExifInfoList( v );
-          exifView.setAnimStyle(3);
+          exifView.setAnimStyle(ExifInfoList.ANIM_GROW_FROM_CENTER);
           exifView.setExifInfo( exifInfo );
           exifView.enableArrow( false );
           exifView.show();
@@ -1546,7 +1546,7 @@ public class ViewImageActivity extends BaseImageActivity implements
               exifInfo.setSize(f.length());
 
               ExifInfoList exifView = new ExifInfoList(v);
-              exifView.setAnimStyle(3);
+              exifView.setAnimStyle(ExifInfoList.ANIM_GROW_FROM_CENTER);
               exifView.setExifInfo(exifInfo);
               exifView.enableArrow(false);
               exifView.show();
