@@ -70,7 +70,7 @@ public class AppRater extends BaseCircDialog {
             public void onClick(View v) {
             	// The flag is saved before the store is launched, so the prompt stays off even if
             	// no store app is present.
-            	SharedPreferences prefs = _context.getSharedPreferences("syverio", 0);
+            	SharedPreferences prefs = _context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("dontshowagain", true);
@@ -104,7 +104,7 @@ public class AppRater extends BaseCircDialog {
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences prefs = _context.getSharedPreferences("syverio", 0);
+                SharedPreferences prefs = _context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                 	
@@ -137,7 +137,7 @@ public class AppRater extends BaseCircDialog {
      * set.
      */
     private static void incPrefValue(String key) {
-        SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+        SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
         long count = prefs.getLong(key, 0) + 1;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, count);
@@ -190,7 +190,7 @@ public class AppRater extends BaseCircDialog {
         if (doNotShow != null && doNotShow) {
             return false;
         }
-        SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+        SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
         doNotShow = prefs.getBoolean("dontshowagain", false);
         if (doNotShow) {
             return false;

@@ -74,7 +74,7 @@ public class InAppGuidanceViewOnBigScreenDialog extends BaseCircDialog {
         // The static flag limits the preference write to the first close while it is false. It is
         // set after commit, so later closes skip the write.
         if (!SyveRioAndroid.inAppGuidancePopUpWebView) {
-        	SharedPreferences prefs = _context.getSharedPreferences("syverio", 0);
+        	SharedPreferences prefs = _context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             
             edit.putBoolean("com.syverio.android.mobi.APP_GUIDANCE_POP_UP_WEB", true);

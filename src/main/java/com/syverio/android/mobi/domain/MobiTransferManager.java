@@ -372,7 +372,7 @@ public class MobiTransferManager {
      * it throws.
      */
     public MediaSet getVirtualSet() {
-        SharedPreferences sharedPref = context.getSharedPreferences("syverio", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
         vsetId = sharedPref.getLong("com.syverio.android.mobi.events.TransferSet", -1);
 
         MediaSet vset = null;

@@ -37,7 +37,7 @@ public class OnBoardingMedia extends BaseActivity {
 
 	public void onBoardMediaExecute() {
 		// A stored id of 0 means no user, and nothing runs.
-		Long prefUserId = mContext.getSharedPreferences("syverio", 0).getLong("user_id", 0);
+		Long prefUserId = mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE).getLong("user_id", 0);
 
 		if (prefUserId != 0L) {
 			new OnBoarding().execute(prefUserId);
@@ -76,7 +76,7 @@ public class OnBoardingMedia extends BaseActivity {
 		if (mediaSets != null) {
 			String s = "mediaSets count : " + mediaSets.size();
 
-			SharedPreferences prefs = mContext.getSharedPreferences("syverio", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 			String storedMac = prefs.getString("storedMac", "");
 
 			for (MediaSet mediaSet : mediaSets) {
@@ -140,7 +140,7 @@ public class OnBoardingMedia extends BaseActivity {
 	}
 
 	private void onBoardingComplete() {
-		SharedPreferences prefs = mContext.getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("on_boarding", false);
 		editor.commit();

@@ -1,5 +1,6 @@
 package com.syverio.android.mobi.domain;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class ValidateAccount {
 	private JsonSyveRioService getNewUserService(String userName, String pw) {
 		JsonSyveRioService apiService = SyveRioAndroid.allocateApiService();
 		SyveRioUserCredential credential = new SyveRioUserCredential(userName, pw);
-		SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 	    String accessToken = prefs.getString("access_token",null);
 	    String refreshToken = prefs.getString("refresh_token",null);
 		
@@ -67,7 +68,7 @@ public class ValidateAccount {
 		@Override
 		protected ISyveRioApiResponse doInBackground(Object... arg0) {
 
-			SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+			SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 
 			String storedMac = prefs.getString("storedMac", "");
 			ISyveRioService apiService = ((SyveRioAndroid) SyveRioAndroid.mContext).getApiService();
