@@ -245,7 +245,7 @@ public class SyncTask  implements ISyveRioTask {
 
 				Log.i(TAG, "Start GatherThumbsTask");
 				
-				SharedPreferences prefs = context.getSharedPreferences("syverio", 0);
+				SharedPreferences prefs = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 				boolean deviceResFlag = prefs.getBoolean("device_res_dl_complete", false);
 				boolean altFlag = prefs.getBoolean("alt_dl_complete", false);
 				boolean thumbDLFlag = prefs.getBoolean("thumb_dl_complete", false);
@@ -2009,7 +2009,7 @@ public class SyncTask  implements ISyveRioTask {
 							// in every case.
 							if (user.getPremiumExpires() != preRecordUser.getPremiumExpires()) {
 								Log.i(TAG, "Update Syverio Cloud expiration: " + user.getPremiumExpires());
-								SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+								SharedPreferences prefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 								SharedPreferences.Editor edit = prefs.edit();
 								edit.putLong("expiration", user.getPremiumExpires());
 								edit.commit();
@@ -2049,7 +2049,7 @@ public class SyncTask  implements ISyveRioTask {
 
 		private void updateTokens(String accessToken, String refreshToken) {
 			SyveRioAndroid mContext = (SyveRioAndroid)SyveRioAndroid.mContext;
-			SharedPreferences prefs = context.getSharedPreferences("syverio", 0);
+			SharedPreferences prefs = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			
 			// A null token removes the stored key. The new values are also pushed into the API
@@ -2178,7 +2178,7 @@ public class SyncTask  implements ISyveRioTask {
 		protected int incrementalSync(File realDatabaseFile, long txn) throws IllegalArgumentException {
 			int rc = -1;
 			
-			SharedPreferences prefs = context.getSharedPreferences("syverio", 0);
+			SharedPreferences prefs = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 			
 			String access_token = prefs.getString("access_token", null);
 			String refresh_token = prefs.getString("refresh_token", null);
@@ -2371,7 +2371,7 @@ public class SyncTask  implements ISyveRioTask {
 			Log.i(TAG, " sync thread running");
 			boolean firstRun = true;
 			
-			SharedPreferences prefs = context.getSharedPreferences("syverio", 0);
+			SharedPreferences prefs = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 			
 			while (!terminate) {
 				
@@ -2786,7 +2786,7 @@ public class SyncTask  implements ISyveRioTask {
 	 * unreachable the flag is left unset.
 	 */
 	private void checkMobiReported() {
-		SharedPreferences prefs = context.getSharedPreferences("syverio", 0);
+		SharedPreferences prefs = context.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 		boolean reported = prefs.getBoolean("com.syverio.android.mobi.mobi_reported", false);
 		
 		// not yet reported to the server, does it exist in the monitored list?

@@ -1,5 +1,6 @@
 package com.syverio.android.mobi.services;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -1137,7 +1138,7 @@ public class UploadThread extends Thread  {
             icb.releaseLock(1);
             icb.releaseLock(0);
             if (uploadFileCount>0) {
-                SharedPreferences mPrefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", 0);
+                SharedPreferences mPrefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
                 // These preferences hold totals that have not been reported yet; they carry over
                 // between batches until a report goes out.
                 int unsent_numBatches = mPrefs.getInt("numBatches", 0);
