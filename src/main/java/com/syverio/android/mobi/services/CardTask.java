@@ -281,7 +281,7 @@ public class CardTask implements ISyveRioTask {
 								}
 							}
 						}
-					} else if (Build.VERSION.SDK_INT < 23) {
+					} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						if (dstate == NetworkInfo.DetailedState.CONNECTED)
 							stateManager(EVENT_NETWORK_CONNECTED);
 					}

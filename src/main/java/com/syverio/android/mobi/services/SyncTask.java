@@ -1157,7 +1157,7 @@ public class SyncTask  implements ISyveRioTask {
 	private void doClean(MediaCache mediaCache, double min) {
 		StatFs stat = new StatFs(st.getBaseMediaStorage());
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			availableGBs = (double)stat.getAvailableBlocksLong() *
 					(double)stat.getBlockSizeLong() / (double)GB;
 		} else {
@@ -1180,7 +1180,7 @@ public class SyncTask  implements ISyveRioTask {
 			freeSpace(freeUpGBs);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			totalGBs = ((double)stat.getBlockCountLong() / (double)GB) * (double)stat.getBlockSizeLong();
 		} else {
 			totalGBs = ((double)stat.getBlockCount() / (double)GB) * (double)stat.getBlockSize();
