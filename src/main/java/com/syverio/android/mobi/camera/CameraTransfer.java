@@ -823,14 +823,14 @@ public class CameraTransfer {
                     }
                     boolean turnOffCamera = false;
                     switch (cameraType.cameraMake()) {
-                        case 1048576: { // Olympus
+                        case CameraNames.CAMERA_MAKE_OLYMPUS: {
                             OlympusApi oly = new OlympusApi();
                             turnOffCamera = false;
                             downloadFiles(turnOffCamera, oly);
                             break;
                         }
 
-                        case 2097152: { // Pentax
+                        case CameraNames.CAMERA_MAKE_PENTAX: {
 
                             PentaxApi pc = null;
                             if (api != null && api instanceof PentaxApi) {
@@ -850,7 +850,7 @@ public class CameraTransfer {
                             break;
                         }
 
-                        case 3145728: { // Canon
+                        case CameraNames.CAMERA_MAKE_CANON: {
                             CanonApi ca = null;
                             if (api != null && api instanceof CanonApi) {
                                 downloadFiles(false, api);
@@ -871,7 +871,7 @@ public class CameraTransfer {
                             break;
                         }
 
-                        case 4194304: { // Nikon
+                        case CameraNames.CAMERA_MAKE_NIKON: {
                             NikonApi na = null;
                             if (api != null && api instanceof NikonApi) {
                                 downloadFiles(false, api);
@@ -892,9 +892,9 @@ public class CameraTransfer {
                             break;
                         }
 
-                        case 11534336: { // GoPro
-                            if (cameraType.cameraModel() == 32 ||
-                                                            cameraType.cameraModel() == 33) {
+                        case CameraNames.CAMERA_MAKE_GOPRO: {
+                            if (cameraType.cameraModel() == CameraNames.CAMERA_MODEL_HERO3 ||
+                                                            cameraType.cameraModel() == CameraNames.CAMERA_MODEL_HERO3_PLUS) {
                                 api = new GoproApiHero3();
                                 GoproApiHero3 hero3Api = (GoproApiHero3) api;
                                 hero3Api.setPassphrase(cameraType.getPassphrase());
@@ -917,7 +917,7 @@ public class CameraTransfer {
                             break;
                         }
 
-                        case 5242880: { // Sony
+                        case CameraNames.CAMERA_MAKE_SONY: {
                             SonyDLNAApi sa = null;
 
                             if (api != null && api instanceof SonyDLNAApi) {
@@ -938,11 +938,11 @@ public class CameraTransfer {
                             break;
                         }
 
-                        case 8388608: // Ricoh
+                        case CameraNames.CAMERA_MAKE_RICOH:
                         {
                             if((api != null) && (api instanceof RicohApi)) {
                                 // keep the current session
-                            } else if(cameraType.cameraModel() == 5) {
+                            } else if(cameraType.cameraModel() == CameraNames.CAMERA_MODEL_THETA_V) {
                                 api = new RicohApiV2();
                                 ((RicohApiV2) api).setApiVersion(2);
                             } else {
@@ -978,7 +978,7 @@ public class CameraTransfer {
                             }
                             break;
                         }
-                        case 9437184: { // FlashAir
+                        case CameraNames.CAMERA_MAKE_FLASHAIR: {
 
                             FlashAirVersion ver = FlashAirUtilsV2.getFirmwareVersion();
                             if (ver == null) {
@@ -995,7 +995,7 @@ public class CameraTransfer {
                             break;
                         }
 
-                        case 10485760: { // Casio
+                        case CameraNames.CAMERA_MAKE_CASIO: {
                             downloadFiles(turnOffCamera, new CasioApi());
                             break;
                         }

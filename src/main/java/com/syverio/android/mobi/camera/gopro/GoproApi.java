@@ -129,9 +129,9 @@ public class GoproApi implements CameraApi {
 	@Override
 	public void setCameraType(CameraType type) {
 		cameraType = type;
-		// For model 48 both download prefixes drop "DCIM/". The change is written into this
+		// For CAMERA_MODEL_HERO2 both download prefixes drop "DCIM/". The change is written into this
 		// instance's fields and stays there if another type is set later.
-		if (cameraType.cameraModel() == 48) {
+		if (cameraType.cameraModel() == CameraNames.CAMERA_MODEL_HERO2) {
 		    CMD_GET_VIDEO_DL = "/videos/";
 		    CMD_GET_IMAGE_DL = "/videos/";
 		}

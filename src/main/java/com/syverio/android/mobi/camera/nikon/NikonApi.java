@@ -48,7 +48,7 @@ public class NikonApi extends PtpCamApi {
 			rc = ptpCtlr.connect(gateway, 15740);
 		} else {
 			// No gateway known: camera model 6 uses a different default address
-			if (cameraType.cameraModel() == 6)
+			if (cameraType.cameraModel() == CameraNames.CAMERA_MODEL_1_J5)
 				rc = ptpCtlr.connect(CameraNames.urlBase("camera_host_nikon", "192.168.0.1"), 15740);
 			else
 				rc = ptpCtlr.connect(CameraNames.urlBase("camera_host_nikon", "192.168.1.1"), 15740);
