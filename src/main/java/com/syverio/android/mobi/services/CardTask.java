@@ -238,11 +238,11 @@ public class CardTask implements ISyveRioTask {
 		if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action) ||
 			ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 			if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-				net = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				net = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			}
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 				if (intent.hasExtra(WifiManager.EXTRA_NETWORK_INFO))
-					net = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);			
+					net = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);			
 			}
 
 			if (net != null) {

@@ -1066,7 +1066,7 @@ public class ConnectivityTask implements ISyveRioTask {
             // changes here.
             sendNetworkEvent(context, INVALID_NETWORK_TYPE, false);
         } else if (intent.hasExtra("networkInfo")) {
-            NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+            NetworkInfo netInfo = intent.getParcelableExtra("networkInfo");
             processConnectedState(context, netInfo);
         }
     }

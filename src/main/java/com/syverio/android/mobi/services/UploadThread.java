@@ -464,7 +464,7 @@ public class UploadThread extends Thread  {
         respReference=respUploadResp1;
         // Starts with no server id and offset 0. The 4 MiB maximum means the first chunk is
         // limited only by the local chunk size.
-        respUploadResp1.setFileId((Long)null);
+        respUploadResp1.setFileId(null);
         respUploadResp1.setOffset(0L);
         respUploadResp1.setMaxChunkSize(4L*1024*1024);
         Long serverId=null;

@@ -253,7 +253,7 @@ public class RicohApiV2 extends RicohApi {
                     String dateTimeZone = json.getString("dateTimeZone");
                     // parseDate gives milliseconds and CameraFile.date holds seconds, so 1500 ms
                     // rounds to 2.
-                    date = (long) Math.round(parseDate(dateTimeZone) / 1000.0);
+                    date = Math.round(parseDate(dateTimeZone) / 1000.0);
                 }
                 if (json.has("width")) {
                     width = json.getInt("width");
