@@ -1057,16 +1057,14 @@ public class ConnectivityTask implements ISyveRioTask {
     }
 
     public void checkSyveRioServiceStatus(Context context, Intent intent) {
-        // These are the values of ConnectivityManager.EXTRA_NO_CONNECTIVITY and
-        // EXTRA_NETWORK_INFO.
-        if (intent.hasExtra("noConnectivity") && intent.getBooleanExtra("noConnectivity", false)) {
+        if (intent.hasExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY) && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
             Log.i(TAG, "No networks");
             syverioConnectState = SYVERIO_STATE_DISCONNECTED;
             // With INVALID_NETWORK_TYPE, sendNetworkEvent posts nothing; only syverioConnectState
             // changes here.
             sendNetworkEvent(context, INVALID_NETWORK_TYPE, false);
-        } else if (intent.hasExtra("networkInfo")) {
-            NetworkInfo netInfo = intent.getParcelableExtra("networkInfo");
+        } else if (intent.hasExtra(ConnectivityManager.EXTRA_NETWORK_INFO)) {
+            NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             processConnectedState(context, netInfo);
         }
     }
