@@ -236,8 +236,8 @@ public class SyncTask  implements ISyveRioTask {
 			try {
 				// Taken in the order 1 then 0. The finally block releases both on every exit,
 				// including the early returns.
-				lockMgr.acquireLock(1, mylock);
-				lockMgr.acquireLock(0, mylock);
+				lockMgr.acquireLock(LockManager.LOCK_TYPE_WIFI, mylock);
+				lockMgr.acquireLock(LockManager.LOCK_TYPE_CPU, mylock);
 				
 				byte[] buffer = new byte[32768];
 				MediaCache mediaCache = new OnlineMediaCache(context.getApplicationContext());					
@@ -421,8 +421,8 @@ public class SyncTask  implements ISyveRioTask {
 			} catch (Throwable t) {
 				t.printStackTrace();
 			} finally {
-				lockMgr.releaseLock(1, mylock);
-				lockMgr.releaseLock(0, mylock);
+				lockMgr.releaseLock(LockManager.LOCK_TYPE_WIFI, mylock);
+				lockMgr.releaseLock(LockManager.LOCK_TYPE_CPU, mylock);
 				
 				// Cleared under the SyncTask monitor, the same monitor startGatherTask checks.
 				synchronized(SyncTask.this) {
@@ -598,8 +598,8 @@ public class SyncTask  implements ISyveRioTask {
 	protected Thread.UncaughtExceptionHandler genExceptionHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
-			lockMgr.releaseLock(1, mylock);
-			lockMgr.releaseLock(0, mylock);
+			lockMgr.releaseLock(LockManager.LOCK_TYPE_WIFI, mylock);
+			lockMgr.releaseLock(LockManager.LOCK_TYPE_CPU, mylock);
 			
 			String msg = "";
 			if (ex.getMessage() != null) {
@@ -2469,8 +2469,8 @@ public class SyncTask  implements ISyveRioTask {
 									try {
 										// SyncThread takes lock 0 then lock 1 and releases them in
 										// reverse order in the finally block.
-										lockMgr.acquireLock(0, mylock);
-										lockMgr.acquireLock(1, mylock);
+										lockMgr.acquireLock(LockManager.LOCK_TYPE_CPU, mylock);
+										lockMgr.acquireLock(LockManager.LOCK_TYPE_WIFI, mylock);
 										
 										// syncDirty stays true if this block throws. It is cleared
 										// after the incremental attempt whatever rc is.
@@ -2534,8 +2534,8 @@ public class SyncTask  implements ISyveRioTask {
 										edit.putBoolean("syncDirty", false);
 										edit.commit();
 									} finally {
-										lockMgr.releaseLock(1, mylock);
-										lockMgr.releaseLock(0, mylock);
+										lockMgr.releaseLock(LockManager.LOCK_TYPE_WIFI, mylock);
+										lockMgr.releaseLock(LockManager.LOCK_TYPE_CPU, mylock);
 									}
 								} else {
 									recordUpdates = null;              
@@ -2549,8 +2549,8 @@ public class SyncTask  implements ISyveRioTask {
 							// perform a full sync if requested
 							if (recordUpdates == null) {
 								try {
-									lockMgr.acquireLock(0, mylock);
-									lockMgr.acquireLock(1, mylock);
+									lockMgr.acquireLock(LockManager.LOCK_TYPE_CPU, mylock);
+									lockMgr.acquireLock(LockManager.LOCK_TYPE_WIFI, mylock);
 
 									long timeBegin = System.currentTimeMillis();
 									JSONObject props = new JSONObject();
@@ -2670,8 +2670,8 @@ public class SyncTask  implements ISyveRioTask {
 			    						}
 									}
 								} finally {
-									lockMgr.releaseLock(1, mylock);
-									lockMgr.releaseLock(0, mylock);
+									lockMgr.releaseLock(LockManager.LOCK_TYPE_WIFI, mylock);
+									lockMgr.releaseLock(LockManager.LOCK_TYPE_CPU, mylock);
 
 									sendSyncStatus(false);
 								}

@@ -19,6 +19,7 @@ import com.syverio.android.mobi.domain.AppRater;
 import com.syverio.android.mobi.domain.SyveRioAccount;
 import com.syverio.android.mobi.domain.ServerUpload;
 import com.syverio.android.mobi.domain.Upload;
+import com.syverio.android.mobi.utils.LockManager;
 import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import fi.bralanor.api.SyveRioApiError;
@@ -1122,8 +1123,8 @@ public class UploadThread extends Thread  {
             uploadFileCount=0;
             uploadFileBytes=0;
             // Locks 0 and 1 are held for the whole batch and released in reverse order.
-            icb.acquireLock(0);
-            icb.acquireLock(1);
+            icb.acquireLock(LockManager.LOCK_TYPE_CPU);
+            icb.acquireLock(LockManager.LOCK_TYPE_WIFI);
             while (checkForNextUploadInQueue(tagId() )) {
                 // Clears an interrupt that stopped the previous item so the next item can run. The
                 // check below sees only an interrupt that arrives after this line.
@@ -1135,8 +1136,8 @@ public class UploadThread extends Thread  {
                     break;
                 }
             }
-            icb.releaseLock(1);
-            icb.releaseLock(0);
+            icb.releaseLock(LockManager.LOCK_TYPE_WIFI);
+            icb.releaseLock(LockManager.LOCK_TYPE_CPU);
             if (uploadFileCount>0) {
                 SharedPreferences mPrefs = SyveRioAndroid.mContext.getSharedPreferences("syverio", Context.MODE_PRIVATE);
                 // These preferences hold totals that have not been reported yet; they carry over
