@@ -27,8 +27,8 @@ public interface IUploaderListener {
 
     public IUploadContinueCallback getUploadContinueCallback();
 
-    public void acquireLock(int lockState);
-    public void releaseLock(int lockState);
+    public void acquireLock(int type);
+    public void releaseLock(int type);
 
     public void setPausedState(int paused);
     public int getPausedState();
