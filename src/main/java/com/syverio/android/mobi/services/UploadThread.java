@@ -652,7 +652,7 @@ public class UploadThread extends Thread  {
     private ISyveRioApiResponse doUpload(String logid, Upload activeUpload) {
         ISyveRioApiResponse respReference = null;
 
-        if (activeUpload.getUploadType()==5) {
+        if (activeUpload.getUploadType()==IServerUploadDao.TYPE_REV_GEO) {
             ServerUpload serverUpload=(ServerUpload) activeUpload;
             UploadStatus respUploadResp1 = new UploadStatus();
             respReference = respUploadResp1;
@@ -712,7 +712,7 @@ public class UploadThread extends Thread  {
             // The geocode job counts as complete even when no address was found, so the caller
             // removes the row.
             activeUpload.setComplete(true);
-        } else if (activeUpload.getUploadType()!=3) {
+        } else if (activeUpload.getUploadType()!=IServerUploadDao.TYPE_GEO) {
             
             ServerUpload serverUpload  = (ServerUpload) activeUpload;
             if (serverUpload.getMac()!=null && !serverUpload.getMac().equals("")) {
@@ -926,8 +926,8 @@ public class UploadThread extends Thread  {
           work = getNextPieceOfWork(logTag);
           // An empty queue ends the pass.
           if (work == null) return false;
-          if ((work.getUploadType() == 3) ||
-                  (work.getUploadType() == 5))
+          if ((work.getUploadType() == IServerUploadDao.TYPE_GEO) ||
+                  (work.getUploadType() == IServerUploadDao.TYPE_REV_GEO))
           {
               break;
           } 
@@ -1052,8 +1052,8 @@ public class UploadThread extends Thread  {
                 icb.onSessionStart(rxInfo);
             }
             startedUploading=true;
-            if ((nextInLine.getUploadType() != 3) &&
-                (nextInLine.getUploadType() != 5))
+            if ((nextInLine.getUploadType() != IServerUploadDao.TYPE_GEO) &&
+                (nextInLine.getUploadType() != IServerUploadDao.TYPE_REV_GEO))
             {
                 ServerUpload serverUpload = (ServerUpload) nextInLine;
                 nextInLine = findUpload(logid,serverUpload);
