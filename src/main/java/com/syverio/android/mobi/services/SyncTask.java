@@ -1040,7 +1040,7 @@ public class SyncTask  implements ISyveRioTask {
 		
 		try {
 			while (free > 0.0) {
-				List<MediaSet> setList = SyveRioAndroid.getMediaLibrary().getMediaSets(1, offset, limit, 0);
+				List<MediaSet> setList = SyveRioAndroid.getMediaLibrary().getMediaSets(MediaSet.SETS_TYPE_EVENTS, offset, limit, 0);
 				if (setList == null || setList.size() == 0)
 					break;
 				
@@ -1802,13 +1802,13 @@ public class SyncTask  implements ISyveRioTask {
 											}
 										}
 									} else if (rec.type == RECORD_INSERT) {
-										if (itemInfo != null && preSet.getType() == 1L) {
+										if (itemInfo != null && preSet.getType() == MediaSet.SETS_TYPE_EVENTS) {
 											// getDateTimeTaken is multiplied by 1000 to get
 											// milliseconds before taking the start of day; the
 											// result picks the local event set (type 1) for that
 											// day.
 											long date = CommonsTimeUtils.getBeginningOfDay(itemInfo.getDateTimeTaken() * 1000L); 
-											set = mediaLib.getLocalMediaSet(date, 1);
+											set = mediaLib.getLocalMediaSet(date, MediaSet.SETS_TYPE_EVENTS);
 										}
 										
 										if (set != null && itemInfo != null) {
@@ -1819,7 +1819,7 @@ public class SyncTask  implements ISyveRioTask {
 											// An emptied local event set (id below 2000000) is
 											// removed and reported as deleted instead of updated.
 											if (set != null && set.getId() < 2000000L && 
-												(set.getType() == 1L) &&
+												(set.getType() == MediaSet.SETS_TYPE_EVENTS) &&
 												set.getCount(true) == 0) {
 												set.removeThisSet(false);
 												_notifyActions.notifySetDeleted(set.getId(), set.getSignature());
@@ -1831,8 +1831,8 @@ public class SyncTask  implements ISyveRioTask {
 										// if SyveRio duplicate, remove the local version
 										set = mediaLib.getMediaSet(preSet.getSignature());
 										if (set != null && 
-											(set.getType() == 1L) &&
-											(preSet.getType() == 1L) &&
+											(set.getType() == MediaSet.SETS_TYPE_EVENTS) &&
+											(preSet.getType() == MediaSet.SETS_TYPE_EVENTS) &&
 											(set.getId() != preSet.getId()) && 
 											preSet.getId() < 2000000L &&
 											pre.getId() < 2000000000L) {
@@ -1846,7 +1846,7 @@ public class SyncTask  implements ISyveRioTask {
 									// pre-update signature.
 									if (set != null && 
 											set.getId() < 2000000L &&
-											(set.getType() == 1L) &&
+											(set.getType() == MediaSet.SETS_TYPE_EVENTS) &&
 											set.getCount(true) == 0) {
 										set.removeThisSet(false);
 									}
@@ -1881,7 +1881,7 @@ public class SyncTask  implements ISyveRioTask {
 								// Only local sets of type 2 or 3 lose their server items (ids from
 								// 2000000000 up); the set itself is removed only if nothing is
 								// left.
-								if (set != null && (set.getType() == 2L || set.getType() == 3L)) {
+								if (set != null && (set.getType() == MediaSet.SETS_TYPE_ALBUMS || set.getType() == MediaSet.SETS_TYPE_LABELS)) {
 									Log.i("SyncTask", "DELETE local set: " + set.getId());
 									try {
 										List<MediaItem> items = set.getItems(0);

@@ -263,7 +263,7 @@ public class SyncTools {
 		int downloaded = 0;
 		int errors = 0;
 		try {
-			List<MediaSet> sets = SyveRioAndroid.getMediaLibrary().getMediaSets(1, 1);
+			List<MediaSet> sets = SyveRioAndroid.getMediaLibrary().getMediaSets(MediaSet.SETS_TYPE_EVENTS, 1);
 			if (sets == null) {
 				return -1;
 			}
@@ -352,7 +352,7 @@ public class SyncTools {
 		// The cutoff is in seconds. For example, days=7 gives (now - 604800000 ms)/1000.
 		long timestamp = (curTime - days*24*3600*1000L)/1000L;
 		try {
-			List<MediaSet> sets = SyveRioAndroid.getMediaLibrary().getMediaSets(1, 1);
+			List<MediaSet> sets = SyveRioAndroid.getMediaLibrary().getMediaSets(MediaSet.SETS_TYPE_EVENTS, 1);
 			if (sets == null) {
 				return -1;
 			}
@@ -403,7 +403,7 @@ public class SyncTools {
 		MediaCache cache = new OnlineMediaCache(SyveRioAndroid.mContext);
 		int downloaded = 0;
 		try {
-			List<MediaSet> sets = SyveRioAndroid.getMediaLibrary().getMediaSets(1, 1);
+			List<MediaSet> sets = SyveRioAndroid.getMediaLibrary().getMediaSets(MediaSet.SETS_TYPE_EVENTS, 1);
 			if (sets == null) {
 				// A null set list returns 1 here, while the other sync methods return -1.
 				return 1;
