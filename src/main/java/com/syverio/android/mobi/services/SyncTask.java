@@ -276,7 +276,7 @@ public class SyncTask  implements ISyveRioTask {
 
 						MediaItem item = mediaLib.getMediaItem(id);
 						if (item != null && item.getId() >= 2000000000L 
-								&& (item.getFlags() & 4L) == 0) {
+								&& (item.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) == 0) {
 							boolean status;
 							
 							if (item.getType() == 2) {
@@ -845,7 +845,7 @@ public class SyncTask  implements ISyveRioTask {
 				continue;
 
 			boolean keepOriginal = 
-					((item.getFlags() & 2L) > 0)
+					((item.getFlags() & MediaItem.FLAG_ORIGINAL_PRESENT) > 0)
 					&& EFLibrary.isSyncItem(item);
 			if (keepOriginal) {
 				if (checkSpecial) {
@@ -904,7 +904,7 @@ public class SyncTask  implements ISyveRioTask {
 
 
 			boolean flag = 
-				((item.getFlags() & 4L) > 0)
+				((item.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) > 0)
 				&& EFLibrary.isSyncItem(item);
 			if (flag) {
 				if (checkSpecial) {
@@ -942,7 +942,7 @@ public class SyncTask  implements ISyveRioTask {
 
 
 			boolean flag = 
-				((item.getFlags() & 4L) > 0)
+				((item.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) > 0)
 				&& EFLibrary.isSyncItem(item);
 			if (flag) {
 				File f = new File(path);
@@ -1735,7 +1735,7 @@ public class SyncTask  implements ISyveRioTask {
 									if (item != null) {
 										// Only items with ids above 2000000000 are handled here.
 										if (item.getId() > 2000000000L) {
-											if ((pre.getFlags() & 4L) > 0) {
+											if ((pre.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) > 0) {
 												MediaItem itemInfo = mediaLib.getLocalItem(pre.getSignature());
 												if (itemInfo != null) {
 													removeMediaFiles(itemInfo.getId());

@@ -484,7 +484,7 @@ public class SyncTools {
 
 		if (!thumbExists(mi.getId(), cache)) {
 			// Items without flag bit 4 are never downloaded.
-			if ((mi.getFlags() & 4L) == 0) {
+			if ((mi.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) == 0) {
 				String s = "Not available on server: " + mi.getId();
 			} else if (mi.getId() < 2000000000) {
 				Log.e(TAG, "Invalid download using local id");
@@ -504,7 +504,7 @@ public class SyncTools {
 		// nothing.
 		if (!ConnectivityTask.isWifiTransferDeviceConnected(SyveRioAndroid.mContext)) {
 			if (!thumbExists(mi.getId(), cache)) {
-				if ((mi.getFlags() & 4L) == 0) {
+				if ((mi.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) == 0) {
 					String s = "Not available on server: " + mi.getId();
 				} else {
 					String s = "verifyThumb: download thumb: " + mi.getId();
@@ -531,7 +531,7 @@ public class SyncTools {
 		SyveRioAndroid.guiLock.unlock();
 
 		if (!altResExists(mi.getId())) {
-			if ((mi.getFlags() & 4L) == 0) {
+			if ((mi.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) == 0) {
 				String s = "Not available on server: " + mi.getId();
 				return false;
 			}
@@ -551,10 +551,10 @@ public class SyncTools {
 	DownloadResult verifyDeviceResWithResult(MediaItem mi, byte[] tempBuf) {
 		DownloadResult dlResult;
 		if (!deviceResExists(mi.getId())) {
-			if ((mi.getFlags() & 4L) == 0) {
+			if ((mi.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) == 0) {
 				String s = "Not available on server: " + mi.getId();
 				// Flag bit 2 clear gives 500, and set gives 400.
-				boolean retry = ((mi.getFlags() & 2L) == 0);
+				boolean retry = ((mi.getFlags() & MediaItem.FLAG_ORIGINAL_PRESENT) == 0);
 				dlResult = new DownloadResult(retry ? 500 : 400, null);
 			} else {
 				String s = "verifyDeviceRes: download " + mi.getId();

@@ -409,7 +409,7 @@ public class UploadThread extends Thread  {
                     }
                     // flag 0x40 marks a raw file
                     if (originalFile!=null && ( 
-                            ((mediaItem.getFlags() & 0x40L)>0 && SyveRioAndroid.deleteRawEnabled()) ||
+                            ((mediaItem.getFlags() & MediaItem.FLAG_RAW_PRESENT)>0 && SyveRioAndroid.deleteRawEnabled()) ||
                             ((mediaItem.getType() & 2)>0 && SyveRioAndroid.deleteVideoEnabled())
                             
                             )) {
