@@ -298,7 +298,7 @@ public class ScanMediaThread extends Thread {
             // Videos (type 2) are read in place and not copied to the temporary path. Every other
             // type must copy successfully to go on, and the short-circuit means copyTo runs only
             // for those types.
-            boolean valid = (mediaType == 2);
+            boolean valid = (mediaType == SyveRioMediaInfo.MEDIA_TYPE_VIDEO);
             if (valid || mediaFile.copyTo( new File( mediaFilePath))) {
                 long savedLastModified = mediaFile.lastModified();
                 String diagnostics = "savedLastModified: " + savedLastModified + " curTime: " +
@@ -310,7 +310,7 @@ public class ScanMediaThread extends Thread {
                 Long dateTaken;
                 // dateTaken is in seconds throughout. Photos take the EXIF time rounded to the
                 // nearest second, falling back to now when EXIF yields 0.
-                if (mediaType == 1) {
+                if (mediaType == SyveRioMediaInfo.MEDIA_TYPE_JPEG) {
                     dateTaken = Math.round(ExifUtils.getDateTakenMillis(mediaFile.getAbsolutePath()) / 1000.0);
                     if (dateTaken == 0) {
                         dateTaken = System.currentTimeMillis() / 1000L;
@@ -340,7 +340,7 @@ public class ScanMediaThread extends Thread {
                 try {
                     int width = 0, height = 0;
                     GeoTag gtag = null;
-                    if (mediaType == 1) {
+                    if (mediaType == SyveRioMediaInfo.MEDIA_TYPE_JPEG) {
                         boolean exifRc = false;
                         ExifInfo exif = null;
                         try {
@@ -387,7 +387,7 @@ public class ScanMediaThread extends Thread {
                         estor.clearItem(mediaItem.getId());
 
                         // Add preview, thumb
-                        if ( mediaType == 4) {
+                        if ( mediaType == SyveRioMediaInfo.MEDIA_TYPE_RAW) {
                             ExifInfo exif[] = new ExifInfo[1];
                             ImageUtils.rawCacheThumb( mediaItem, mediaFile.lastModified(), mediaFilePath
                                                     , mediaFile.getName(), exif);
@@ -403,10 +403,10 @@ public class ScanMediaThread extends Thread {
                                 }
                             }
                         }
-                        else if (mediaType == 1) {
+                        else if (mediaType == SyveRioMediaInfo.MEDIA_TYPE_JPEG) {
                             ImageUtils.generateThumbs( mediaFilePath, mediaItem);
                         }
-                        else if( mediaType == 2) {
+                        else if( mediaType == SyveRioMediaInfo.MEDIA_TYPE_VIDEO) {
                             ImageUtils.createVideoImages( mediaFile.getAbsolutePath(), mediaItem);
                         }
 
@@ -566,7 +566,7 @@ public class ScanMediaThread extends Thread {
                 }
 
                 VideoInfo vinfo = null;
-                if ( mediaType == 2) {
+                if ( mediaType == SyveRioMediaInfo.MEDIA_TYPE_VIDEO) {
                     vinfo = processVideo( path, prefs);
                     if (invalidVideo(vinfo)) {
                         continue;
@@ -580,9 +580,9 @@ public class ScanMediaThread extends Thread {
                     newAdd = true;
                     sizeInBytes += mediaFile.length();
                     mediaCount++;
-                    if (mi.getType() == 1) {
+                    if (mi.getType() == MediaItem.MEDIA_TYPE_PHOTO) {
                         photoCount++;
-                    } else if (mi.getType() == 2) {
+                    } else if (mi.getType() == MediaItem.MEDIA_TYPE_VIDEO) {
                         videoCount++;
                     }
                 }
@@ -772,7 +772,7 @@ public class ScanMediaThread extends Thread {
                                 Log.i(TAG, "Skipping " + path + ": duplicate");
                             } else {
                                 VideoInfo vinfo = null;
-                                if ( mediaType == 2) {
+                                if ( mediaType == SyveRioMediaInfo.MEDIA_TYPE_VIDEO) {
                                     vinfo = processVideo( path, prefs);
                                     if (invalidVideo(vinfo)) {
                                         continue;

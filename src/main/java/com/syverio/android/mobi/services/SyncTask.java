@@ -279,7 +279,7 @@ public class SyncTask  implements ISyveRioTask {
 								&& (item.getFlags() & MediaItem.FLAG_DERIVED_PRESENT) == 0) {
 							boolean status;
 							
-							if (item.getType() == 2) {
+							if (item.getType() == MediaItem.MEDIA_TYPE_VIDEO) {
 								status = syncTools.verifyThumbnail(item, mediaCache, false, buffer);
 							} else {
 								status = syncTools.verifyThumbnail(item, mediaCache, true, buffer);

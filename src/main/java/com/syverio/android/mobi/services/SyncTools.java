@@ -172,7 +172,7 @@ public class SyncTools {
 	public DownloadResult downloadDeviceResWithResult(MediaItem mi, byte[] tempBuf) {
 		DownloadResult dlResult;
 		// Any type other than 1 is refused with 411 before any network access.
-		if (mi.getType() != 1) {
+		if (mi.getType() != MediaItem.MEDIA_TYPE_PHOTO) {
 			// only jpeg files are downloaded
 			dlResult = new DownloadResult(411, null);
 		} else if (!isFileServerId(mi.getId())) {

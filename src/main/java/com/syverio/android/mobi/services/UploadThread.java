@@ -425,7 +425,7 @@ public class UploadThread extends Thread  {
                 } else {
                     // A video that the server rejects with 415 is removed from the library. So is
                     // an item with no original file, whatever the error was.
-                    if (mediaItem.getType()==2 && response.getError().getErrorCode()==415) {
+                    if (mediaItem.getType()==MediaItem.MEDIA_TYPE_VIDEO && response.getError().getErrorCode()==415) {
                         ejectMedia( mediaItem );
                     }
                     if (mediaItem.getOriginalFile()==null) {
