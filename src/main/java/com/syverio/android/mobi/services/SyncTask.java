@@ -1688,11 +1688,9 @@ public class SyncTask  implements ISyveRioTask {
 					Long fileId;
 					Long setId;
 					RecordUpdate rec = itrRecords.next();
-					// The literal cases 1, 2 and 4 equal TABLE_FILES, TABLE_FILES_MAPPING and
-					// TABLE_SETS. TABLE_FILES_BIN (3) has no case, so those records fall through
-					// unhandled.
+					// TABLE_FILES_BIN has no case, so those records fall through unhandled.
 					switch (rec.tbl) {
-					case 1:
+					case TABLE_FILES:
 						try {
 							fileId = rec.recordId;
 							if (rec.type == RECORD_DELETE) {
@@ -1767,7 +1765,7 @@ public class SyncTask  implements ISyveRioTask {
 						}
 						break;
 	
-					case 2:
+					case TABLE_FILES_MAPPING:
 						{
 							fileId = rec.recordId;
 							setId = rec.recordId2;
@@ -1866,7 +1864,7 @@ public class SyncTask  implements ISyveRioTask {
 						}
 						break;
 						
-					case 4:
+					case TABLE_SETS:
 					{
 						setId = rec.recordId;
 						MediaSet pre = preRecordSets.get(setId);
@@ -1899,10 +1897,10 @@ public class SyncTask  implements ISyveRioTask {
 										}
 	
 										long setType = pre.getType(); 
-										if (setType == 1L || 
-											setType == 3L ||
-											setType == 4L ||
-											setType == 2L) {
+										if (setType == MediaSet.SETS_TYPE_EVENTS || 
+											setType == MediaSet.SETS_TYPE_LABELS ||
+											setType == MediaSet.SETS_TYPE_CAMERAS ||
+											setType == MediaSet.SETS_TYPE_ALBUMS) {
 											_notifyActions.notifySetDeleted(pre.getId(), pre.getSignature());
 											_notifyActions.notifySetDeleted(set.getId(), set.getSignature());
 										}
