@@ -2093,7 +2093,7 @@ public class SyncTask  implements ISyveRioTask {
 					return;
 				}
 				
-				if (type == 3) {
+				if (type == SyncCallback.UPDATE_PENDING) {
 					// keep the records as they were before the update to relate them afterwards
 					MediaLibrary mediaLib = SyveRioAndroid.getMediaLibrary();
 					Long parentId = null;
@@ -2126,7 +2126,7 @@ public class SyncTask  implements ISyveRioTask {
 						}
 					}
 					
-				} else if (type == 2) {
+				} else if (type == SyncCallback.UPDATE) {
 					try {
 						if (tbl.equals("files")) {
 							recordUpdates.add(

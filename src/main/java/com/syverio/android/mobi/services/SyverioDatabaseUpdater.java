@@ -168,7 +168,7 @@ public class SyverioDatabaseUpdater {
                 lastTransaction = sb.toString();
 
                 String msg = "playbackTransactions: type: " + updateType + " tbl " + table + " id: " + recordId + " id2 "+ recordId2;
-                if(2==type) {
+                if(SyncCallback.UPDATE==type) {
                     String execMsg = "ExecSQL: "+ transaction;
                     realDb.execSQL(transaction);
                 }
@@ -228,9 +228,9 @@ public class SyverioDatabaseUpdater {
                 SQLiteDatabase  refDb = refdb.getDatabase();
 
                 try {
-                    if (playbackTransactions(syncDb,  refDb, 3)) {
+                    if (playbackTransactions(syncDb,  refDb, SyncCallback.UPDATE_PENDING)) {
                         refdb.beginTransaction();
-                        playbackTransactions(syncDb,  refDb, 2);
+                        playbackTransactions(syncDb,  refDb, SyncCallback.UPDATE);
                         refdb.setTransactionSuccessful();
                     } else {
                         retval = -22;
