@@ -173,15 +173,15 @@ public enum CameraType {
 	 */
 	public boolean match(String mac)
     {
-        String macUpper = mac.replaceAll(":", "-");
-        macUpper = macUpper.toLowerCase();
+        String macLower = mac.replaceAll(":", "-");
+        macLower = macLower.toLowerCase();
         boolean match = false;
 
         for(int i = 0; i< oui.length; i++)
         {
-            String msg = "mac " + macUpper + " " + oui[i];
+            String msg = "mac " + macLower + " " + oui[i];
 
-            if(macUpper.startsWith(oui[i]))
+            if(macLower.startsWith(oui[i]))
             {
                 match = true;
                 break;
