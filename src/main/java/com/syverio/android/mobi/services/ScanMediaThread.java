@@ -1089,8 +1089,7 @@ public class ScanMediaThread extends Thread {
     }    
     
     private synchronized ISyveRioService getSyveRioApiService( SyveRioAndroid app) {
-        ISyveRioService apiService = ((SyveRioAndroid)SyveRioAndroid.mContext).getApiService();
-        return apiService;
+        return ((SyveRioAndroid)SyveRioAndroid.mContext).getApiService();
     }
   
     /**

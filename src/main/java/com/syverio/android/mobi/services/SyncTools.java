@@ -470,8 +470,7 @@ public class SyncTools {
 	
 	private final File getThumbnail(MediaItem mi, MediaCache cache) {
 		byte[] tempBuf = new byte[4096];
-		File rc = getThumbnail(mi, cache, tempBuf, true);
-		return rc;
+		return getThumbnail(mi, cache, tempBuf, true);
 	}
 		
 	private File getThumbnail(MediaItem mi, MediaCache cache, byte[] tempBuf, boolean lock) {

@@ -134,8 +134,7 @@ public class RicohApiV2 extends RicohApi {
 
     @Override
     public boolean setApiVersion(int ver) {
-        boolean success = super.setApiVersion(ver);
-        return success;
+        return super.setApiVersion(ver);
     }
 
     //===== Responses ============================================================================
@@ -321,8 +320,7 @@ public class RicohApiV2 extends RicohApi {
         @Override
         public ApiResponse exec() {
             super.exec();
-            FileUrisResponse response = new FileUrisResponse(this.response);
-            return response;
+            return new FileUrisResponse(this.response);
         }
     }
 
