@@ -841,11 +841,10 @@ public class ConnectivityTask implements ISyveRioTask {
 
                 // pingThread and pinging are cleared on pingThreadHandler's thread, not on this
                 // worker thread.
-                final PingThread self = this;
                 pingThreadHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (pingThread == self) {
+                        if (pingThread == PingThread.this) {
                             pingThreadCompleted.run();
                         }
                     }
