@@ -332,31 +332,31 @@ public class GoproApi implements CameraApi {
 							int noofFiles = fileinfo.length();
 							for (int ix = 0; ix < noofFiles; ix++)
 							{
-								JSONObject m00m = fileinfo.getJSONObject(ix);
+								JSONObject fileEntry = fileinfo.getJSONObject(ix);
 								String path = null;
-								String fname = m00m.getString("n");							
+								String fname = fileEntry.getString("n");							
 								// getString throws if "s" is absent, which makes the whole
 								// directory entry be skipped.
-								String size = m00m.getString("s");
-								String m01 = "FileInfo: " + m00m.toString();
+								String size = fileEntry.getString("s");
+								String m01 = "FileInfo: " + fileEntry.toString();
 								String smodified = null;
-								if (m00m.has("mod"))
+								if (fileEntry.has("mod"))
 								{
-									smodified = m00m.getString("mod");
+									smodified = fileEntry.getString("mod");
 								}
 								// For videos, low-res mode points the path at the .LRV sibling and
 								// uses its "ls" size. Hires mode keeps the MP4 name and its "s"
 								// size.
 								if ((fname.toUpperCase().contains("MP4")) &&
-									(m00m.has("ls") || (m00m.has("s") && hires)))
+									(fileEntry.has("ls") || (fileEntry.has("s") && hires)))
 								{
-									if (hires && m00m.has("s"))
+									if (hires && fileEntry.has("s"))
 									{
-										size = m00m.getString("s");
+										size = fileEntry.getString("s");
 									}
-									else if (m00m.has("ls"))
+									else if (fileEntry.has("ls"))
 									{
-										size = m00m.getString("ls");
+										size = fileEntry.getString("ls");
 									}
 									else
 									{
@@ -420,11 +420,11 @@ public class GoproApi implements CameraApi {
 									extension = "JPG";
 								}
 								//  Check for bursts
-								if (m00m.has("b") && m00m.has("l") && m00m.has("g"))
+								if (fileEntry.has("b") && fileEntry.has("l") && fileEntry.has("g"))
 								{
-									int b = m00m.getInt("b");
-									int l = m00m.getInt("l");
-									int g = m00m.getInt("g");
+									int b = fileEntry.getInt("b");
+									int l = fileEntry.getInt("l");
+									int g = fileEntry.getInt("g");
 									String m02 = "Found burst: " + b + " -> " + l + " prefix: " + g;	
 									if (l > b) {
 										for (int x = b; x <= l; x++) {
