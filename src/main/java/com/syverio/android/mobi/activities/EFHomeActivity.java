@@ -470,15 +470,15 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
         // CameraApi, or the reverse. The make is unboxed by the switch, so it must not be null.
         switch (cameraMake) {
         case CameraNames.CAMERA_MAKE_RICOH:
-            if (cameraModel.intValue() == 2) {
+            if (cameraModel.intValue() == CameraNames.CAMERA_MODEL_THETA_S) {
                 // Handled
                 control_avail = true;
             }
             break;
         case CameraNames.CAMERA_MAKE_GOPRO:
             switch (cameraModel) {
-            case 16:
-            case 96:
+            case CameraNames.CAMERA_MODEL_HERO4:
+            case CameraNames.CAMERA_MODEL_HERO5:
                 // Handled
                 control_avail = true;
                 break;
@@ -2899,14 +2899,14 @@ public class EFHomeActivity extends BaseMediaViewActivity implements ActionBar.O
                 Integer cameraModel = camera.cameraModel();
                 switch (cameraMake) {
                 case CameraNames.CAMERA_MAKE_RICOH:
-                    if (cameraModel.intValue() == 2) {
+                    if (cameraModel.intValue() == CameraNames.CAMERA_MODEL_THETA_S) {
                         api = new RicohApi();
                     }
                     break;
                 case CameraNames.CAMERA_MAKE_GOPRO:
                     switch (cameraModel) {
-                    case 16:
-                    case 96:
+                    case CameraNames.CAMERA_MODEL_HERO4:
+                    case CameraNames.CAMERA_MODEL_HERO5:
                         api = new GoproApi();
                         break;
                     default:

@@ -64,13 +64,13 @@ public abstract class CameraProfileDialog extends DialogFragment {
 			throws CameraNotSupportedException {
 		CameraProfileDialog camDialog;
 
-		// Only CAMERA_MAKE_GOPRO with model 16 or 17 is supported; every other make or model
+		// Only CAMERA_MAKE_GOPRO with model HERO4 or HERO4_PLUS is supported; every other make or model
 		// throws CameraNotSupportedException.
 		switch (cameraType.cameraMake()) {
     		case CameraNames.CAMERA_MAKE_GOPRO:
     			switch (cameraType.cameraModel()) {
-    				case 16:
-    				case 17:
+    				case CameraNames.CAMERA_MODEL_HERO4:
+    				case CameraNames.CAMERA_MODEL_HERO4_PLUS:
     					camDialog = new GoproProfileDialog();
     		            Bundle args = new Bundle();
     		            args.putString(TITLE,title);
