@@ -632,15 +632,15 @@ public class APConnect implements IAPConnect
 
 	public boolean grabWifiLock()
 	{
-		// Locks are taken 0 then 1, and released in reverse order.
-		lockMgr.acquireLock(0, mylock);
-		lockMgr.acquireLock(1, mylock);
+		// Locks are taken CPU then Wi-Fi, and released in reverse order.
+		lockMgr.acquireLock(LockManager.LOCK_TYPE_CPU, mylock);
+		lockMgr.acquireLock(LockManager.LOCK_TYPE_WIFI, mylock);
 		return true;
 	}
 	public boolean releaseWifiLock()
 	{
-		lockMgr.releaseLock(1, mylock);
-		lockMgr.releaseLock(0, mylock);
+		lockMgr.releaseLock(LockManager.LOCK_TYPE_WIFI, mylock);
+		lockMgr.releaseLock(LockManager.LOCK_TYPE_CPU, mylock);
 		return true;
 	}
 
