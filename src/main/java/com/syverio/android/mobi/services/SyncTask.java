@@ -52,6 +52,7 @@ import fi.bralanor.api.domain.AccessToken;
 import fi.bralanor.api.domain.User;
 import fi.bralanor.api.json.JsonSyveRioService;
 import fi.bralanor.api.services.ISyncService;
+import fi.bralanor.api.util.SyveRioApiConstants;
 import fi.bralanor.commons.dao.IPhotoDao;
 import fi.bralanor.commons.domain.SyverioCard;
 import fi.bralanor.commons.domain.MediaFileInfo;
@@ -2275,8 +2276,8 @@ public class SyncTask  implements ISyveRioTask {
 						+ accessToken.getError().getErrorMessage());
 				if (accessToken.hasError()) {
 					switch (accessToken.getError().getErrorCode()) {
-					case 8:
-					case 401:
+					case SyveRioApiConstants.INVALID_LOGIN:
+					case SyveRioApiConstants.ACCESS_DENIED:
 						if (veryNewLogin)
 							SyveRioAndroid.reverifyAccount();
 						break;

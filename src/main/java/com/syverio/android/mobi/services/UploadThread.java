@@ -28,6 +28,7 @@ import fi.bralanor.api.domain.UploadStatus;
 import fi.bralanor.api.responses.SyveRioApiResponse;
 import fi.bralanor.api.responses.ISyveRioApiResponse;
 import fi.bralanor.api.util.DigestBufferedInputStream;
+import fi.bralanor.api.util.SyveRioApiConstants;
 import fi.bralanor.commons.domain.MediaFileInfo;
 import fi.bralanor.commons.media.MediaItem;
 import fi.bralanor.commons.media.MediaLibrary;
@@ -181,9 +182,9 @@ public class UploadThread extends Thread  {
         if (error_code/100==4 && error_code < 499 && error_code != 404) {
             retryCount = serverUploadDao.getRetryCount(rowId);
             switch(error_code) {
-            case 79:
-            case 415:
-            case 92:
+            case SyveRioApiConstants.UNSUPPORTED_FILE_TYPE:
+            case SyveRioApiConstants.UNSUPPORTED_FILE_FORMAT:
+            case SyveRioApiConstants.FILE_SIZE_ZERO:
                 removeIt=true;
                 break;
             }
@@ -425,7 +426,7 @@ public class UploadThread extends Thread  {
                 } else {
                     // A video that the server rejects with 415 is removed from the library. So is
                     // an item with no original file, whatever the error was.
-                    if (mediaItem.getType()==MediaItem.MEDIA_TYPE_VIDEO && response.getError().getErrorCode()==415) {
+                    if (mediaItem.getType()==MediaItem.MEDIA_TYPE_VIDEO && response.getError().getErrorCode()==SyveRioApiConstants.UNSUPPORTED_FILE_FORMAT) {
                         ejectMedia( mediaItem );
                     }
                     if (mediaItem.getOriginalFile()==null) {

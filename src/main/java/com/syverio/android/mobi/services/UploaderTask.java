@@ -25,6 +25,7 @@ import com.syverio.android.mobi.utils.LockManager;
 import fi.bralanor.api.SyveRioApiError;
 import fi.bralanor.api.ISyveRioService;
 import fi.bralanor.api.IUploadContinueCallback;
+import fi.bralanor.api.util.SyveRioApiConstants;
 import fi.bralanor.commons.SyveRioUpload;
 import fi.bralanor.commons.media.MediaLibrary;
 
@@ -507,10 +508,10 @@ public class UploaderTask implements ISyveRioTask, IUploaderListener, IUploadCon
    * and may be null.
    */
   private String determineErrorMessage(int errorCode, String errorMessage) {
-    if (errorCode == 21) {
+    if (errorCode == SyveRioApiConstants.PROFILE_NOT_FOUND) {
       // The error code is deleted profile
       errorMessage = mContext.getString(R.string.profile_deleted);
-    } else if (errorCode == 500) {
+    } else if (errorCode == SyveRioApiConstants.SYVERIO_API_NO_CONNECTION) {
       if (ConnectivityTask.isWifiTransferDeviceConnected(SyveRioAndroid.mContext)) {
         errorMessage = mContext.getString(R.string.upload_paused_directmode);
       } else {
