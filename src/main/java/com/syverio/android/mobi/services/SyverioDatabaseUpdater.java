@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Random;
 
 public class SyverioDatabaseUpdater {
@@ -194,10 +195,10 @@ public class SyverioDatabaseUpdater {
         int retval = 0;
 
         if (tempDbFile == null)  {
-            if(responseCode == 401)
+            if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                 retval = -13;
             else
-                if(responseCode == 404)
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND)
                     retval = -22;
                 else
                     retval = -1;
@@ -279,13 +280,13 @@ public class SyverioDatabaseUpdater {
         File tempDbFile = downloadDatabase(syncService, realDatabase);
 
         if (tempDbFile == null)  {
-            if(responseCode == 401)
+            if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                 retval = -13;
             else
-                if(responseCode == 404)
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND)
                     retval = -22;
                 else
-                    if (responseCode == 500)
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
                         retval = 500;
                     else
                     retval = -1;
