@@ -1048,7 +1048,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
         // sets that have no synced counterpart. In each branch the row's own set columns come
         // first and the matching set's columns second. The six arguments repeat date, type and set
         // id once for each branch, in placeholder order.
-        return doQueryIntegratedSet("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date,  s.attr, s.generation_id, s.__created_on, ls._id, ls.type, ls.name, ls.signature, ls.flags,  ls.date, ls.start_date, ls.end_date, ls.attr, ls.generation_id, ls.__created_on, ls.updated, d.signature  FROM syncdb.sets s, delete_tbl d        LEFT JOIN main.local_sets ls on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl on (main.delete_tbl.signature=s.signature)        WHERE s.date > ? AND s.type=? AND s._id > ? AND delete_tbl.signature IS null  UNION ALL SELECT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, s._id, s.type, s.name, s.signature, s.flags,  s.date, s.start_date, s.end_date, s.attr, s.generation_id, s.__created_on, ls.updated, d.signature  FROM main.local_sets ls, delete_tbl d        LEFT JOIN syncdb.sets s on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl on (d.signature=ls.signature)        WHERE ls.date > ? AND ls.type=? AND ls._id < ? AND s._id is null   ORDER BY s.date ASC, s._id DESC LIMIT 1 ",
+        return doQueryIntegratedSet("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date,  s.attr, s.generation_id, s.__created_on, ls._id, ls.type, ls.name, ls.signature, ls.flags,  ls.date, ls.start_date, ls.end_date, ls.attr, ls.generation_id, ls.__created_on, ls.updated, d.signature  FROM syncdb.sets s        LEFT JOIN main.local_sets ls on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=s.signature)        WHERE s.date > ? AND s.type=? AND s._id > ? AND d.signature IS null  UNION ALL SELECT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, s._id, s.type, s.name, s.signature, s.flags,  s.date, s.start_date, s.end_date, s.attr, s.generation_id, s.__created_on, ls.updated, d.signature  FROM main.local_sets ls        LEFT JOIN syncdb.sets s on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=ls.signature)        WHERE ls.date > ? AND ls.type=? AND ls._id < ? AND s._id is null   ORDER BY s.date ASC, s._id DESC LIMIT 1 ",
                 new String[]{String.valueOf(date), String.valueOf(type), String.valueOf(setId),String.valueOf(date), String.valueOf(type), String.valueOf(setId)});
     }
 
@@ -1059,8 +1059,30 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
             return getNextSyncSet(setId, date, type);
         }
 
-        return doQueryIntegratedSet("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date,  s.attr, s.generation_id, s.__created_on, ls._id, ls.type, ls.name, ls.signature, ls.flags,  ls.date, ls.start_date, ls.end_date, ls.attr, ls.generation_id, ls.__created_on, ls.updated, d.signature  FROM syncdb.sets s, delete_tbl d        LEFT JOIN main.local_sets ls on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl on (main.delete_tbl.signature=s.signature)        WHERE s.date > ? AND s.type=? AND s._id > ? AND delete_tbl.signature IS null  AND ifnull((select count(files_mapping.file_id) from files_mapping  LEFT JOIN files on (files_mapping.file_id=files._id) WHERE set_id=s._id AND %s  ),0) > 0  UNION ALL SELECT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, s._id, s.type, s.name, s.signature, s.flags,  s.date, s.start_date, s.end_date, s.attr, s.generation_id, s.__created_on, ls.updated, d.signature  FROM main.local_sets ls, delete_tbl d        LEFT JOIN syncdb.sets s on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl on (d.signature=ls.signature)        WHERE ls.date > ? AND ls.type=? AND ls._id < ? AND s._id is null   AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping  LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id)  WHERE ls.signature=s.signature AND %s),0) > 0  ORDER BY s.date ASC, s._id DESC LIMIT 1 ",
-                new String[]{String.valueOf(date), String.valueOf(type), String.valueOf(setId),String.valueOf(date), String.valueOf(type), String.valueOf(setId)});
+        StringBuilder files = new StringBuilder(32);
+        StringBuilder local_files = new StringBuilder(32);
+        for(int i=0;i<cols.length;i++){
+            if(i > 0){
+                files.append(" AND ");
+                local_files.append(" AND ");
+            }
+            files.append("files").append(".").append(cols[i]).append(" LIKE ").append(" ? ");
+            local_files.append("local_files").append(".").append(cols[i]).append(" LIKE ").append(" ? ");
+        }
+        // date, type and set id, then the filter values, once for each branch
+        String[] arg = new String[3 + 3 + cols.length * 2];
+        int pos = 0;
+        String[] temp = new String[]{
+                String.valueOf(date), String.valueOf(type), String.valueOf(setId)
+        };
+        pos = arrayCopy(arg, pos, temp);
+        pos = arrayCopy(arg, pos, filter);
+        pos = arrayCopy(arg, pos, temp);
+        arrayCopy(arg, pos, filter);
+
+        return doQueryIntegratedSet(String.format("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date,  s.attr, s.generation_id, s.__created_on, ls._id, ls.type, ls.name, ls.signature, ls.flags,  ls.date, ls.start_date, ls.end_date, ls.attr, ls.generation_id, ls.__created_on, ls.updated, d.signature  FROM syncdb.sets s        LEFT JOIN main.local_sets ls on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=s.signature)        WHERE s.date > ? AND s.type=? AND s._id > ? AND d.signature IS null  AND ifnull((select count(files_mapping.file_id) from files_mapping  LEFT JOIN files on (files_mapping.file_id=files._id) WHERE set_id=s._id AND %s  ),0) > 0  UNION ALL SELECT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, s._id, s.type, s.name, s.signature, s.flags,  s.date, s.start_date, s.end_date, s.attr, s.generation_id, s.__created_on, ls.updated, d.signature  FROM main.local_sets ls        LEFT JOIN syncdb.sets s on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=ls.signature)        WHERE ls.date > ? AND ls.type=? AND ls._id < ? AND s._id is null   AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping  LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id)  WHERE ls.signature=s.signature AND %s),0) > 0  ORDER BY s.date ASC, s._id DESC LIMIT 1 ",
+                files.toString(), local_files.toString()),
+                arg);
     }
 
     @Override
