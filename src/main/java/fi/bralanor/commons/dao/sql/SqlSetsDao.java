@@ -1151,7 +1151,33 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
         if (cols == null || filter == null) {
             return getPrevSyncSet(setId, date, type);
         } else {
-            return doQueryIntegratedSet("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date, "
+            StringBuilder files = new StringBuilder(32);
+            StringBuilder local_files = new StringBuilder(32);
+            for (int i = 0; i < cols.length; i++) {
+                if (i > 0) {
+                    files.append(" AND ");
+                    local_files.append(" AND ");
+                }
+                files.append("files.");
+                files.append(cols[i]);
+                files.append(" LIKE ");
+                files.append(" ? ");
+                local_files.append("local_files.");
+                local_files.append(cols[i]);
+                local_files.append(" LIKE ");
+                local_files.append(" ? ");
+            }
+            // build array [date] [type] [setId] [filter] [date] [type] [setId] [filter]
+            String[] args = new String[3 + 3 + cols.length * 2];
+            String[] tmp = new String[] {
+                    String.valueOf(date), String.valueOf(type), String.valueOf(setId)
+            };
+            int k = 0;
+            k = arrayCopy(args, k, tmp);
+            k = arrayCopy(args, k, filter);
+            k = arrayCopy(args, k, tmp);
+            arrayCopy(args, k, filter);
+            return doQueryIntegratedSet(String.format("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date, "
                             + " s.attr, s.generation_id, s.__created_on, ls._id, ls.type, ls.name, ls.signature, ls.flags, "
                             + " ls.date, ls.start_date, ls.end_date, ls.attr, ls.generation_id, ls.__created_on, ls.updated, d.signature "
                             + " FROM syncdb.sets s "
@@ -1172,11 +1198,8 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
                             + " LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id) "
                             + " WHERE ls.signature=s.signature AND %s),0) > 0 "
                             + " ORDER BY s.date DESC, s._id DESC LIMIT 1 ",
-                    new String[]{
-                            String.valueOf(date), String.valueOf(type),
-                            String.valueOf(date), String.valueOf(type),
-                            String.valueOf(setId), String.valueOf(setId)
-                    });
+                            files.toString(), local_files.toString()),
+                    args);
         }
     }
 
