@@ -2987,9 +2987,10 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			ret = false;
 		}
 
-		return false;
+		return ret;
 	}
 
     /**
