@@ -2798,27 +2798,27 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
 			try {
 				StringBuilder querystr = new StringBuilder (200);
 
-				querystr.append("set.type = " + String.valueOf(types.get(0)) + " ");
+				querystr.append("s.type = " + String.valueOf(types.get(0)) + " ");
 				for (int index=1; index < types.size(); index++) {
-					querystr.append(" OR set.");
+					querystr.append(" OR s.");
 					querystr.append("type");
 					querystr.append(" = ");
 					querystr.append(types.get(index).toString());
 					querystr.append(" ");
 				}
 						
-				String querystr_2 = "SELECT set._id, set.type, set.name, set.flags, set.date, set.start_date, set.end_date " +
-				   " set.attr, set.generation_id, set.__created_on, set.updated" +
+				// set is an SQL keyword, so the sets table goes by s
+				String querystr_2 = "SELECT s._id, s.type, s.name, s.flags, s.date, s.start_date, s.end_date, " +
+				   " s.attr, s.generation_id, s.__created_on, s.updated," +
 				   " fm.set_id, fm.file_id, f.flags " +
-				   " FROM local_sets set, local_files_mapping fm, local_files f " +
-				   " WHERE set._id = fm.set_id" +
-				   " AND ?" +
+				   " FROM local_sets s, local_files_mapping fm, local_files f " +
+				   " WHERE s._id = fm.set_id" +
+				   " AND (" + querystr.toString() + ")" +
 				   " AND fm.file_id=f._id" +
 				   " AND f.flags & 4 > 0 " +
-				   " order by set.date ?"; 	
+				   " order by s.date " + getSortingTypeStr(sorting); 	
 						
-				ret = getMyReadDB().rawQuery(querystr_2,
-								 new String[] {querystr.toString(), getSortingTypeStr(sorting)});
+				ret = getMyReadDB().rawQuery(querystr_2, null);
 			} catch (SQLiteException ex) {
 				ex.printStackTrace();
 			}
