@@ -1761,7 +1761,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
         return doQueryFullSetList ( "SELECT * from " +
                                     "local_sets ls, sets s"+
                         " WHERE ls.type=s.type AND ls.type=?"+
-                            "date" + getSortingTypeStr( sorting ),
+                            " order by " + "date" + getSortingTypeStr( sorting ),
                 new String[] {  String.valueOf( type )} );
 
 	}
