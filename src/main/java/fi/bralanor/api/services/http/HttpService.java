@@ -574,6 +574,8 @@ public abstract class HttpService extends AbstractService {
 			start = CommonsUtils.perfStart();
 		}
 		try {
+			// Each pass sends the body from here, as a 401 pass has already read it.
+			in.mark(0);
 			for(int ii=3; ii>0; ii--){
 				// the password endpoint goes without an auth token
 				if(urlStr.indexOf("users/password.json")==-1) {
@@ -628,6 +630,7 @@ public abstract class HttpService extends AbstractService {
 				if(logger.isTraceEnabled())logger.info("API::in::doPut "+resultStr);
 				if(rc == HttpStatus.SC_UNAUTHORIZED && urlStr.indexOf("users/password.json")==-1) {
 					urlStr = removeAuthTokenFromUrl(urlStr);
+					in.reset();
 				} else {
 					break;
 				}

@@ -110,7 +110,7 @@ public class UploadJobTest {
 	}
 
 	/** One run of the upload thread, as UploaderTask.onCheckForPendingUploads starts it. */
-	static void runUploadThread(UploaderTask uploader) throws InterruptedException {
+	public static void runUploadThread(UploaderTask uploader) throws InterruptedException {
 		UploadThread thread = new UploadThread();
 		thread.setUploaderListener(uploader);
 		thread.start();
@@ -119,7 +119,7 @@ public class UploadJobTest {
 	}
 
 	/** A photo the phone's camera takes while the app runs, queued by the app's automatic import. */
-	static File takeQueuedPhoto(Application app) throws Exception {
+	public static File takeQueuedPhoto(Application app) throws Exception {
 		return takeQueuedPhotos(app, "IMG_0001.jpg").get(0);
 	}
 
