@@ -590,7 +590,11 @@ public final class EFItem implements MediaItem {
         if (set == null){
             throw new ModelException("No favorite set");
         }
-        set.addItem(this);
+        if (fav) {
+            set.addItem(this);
+        } else {
+            set.removeItem(this);
+        }
 
         if (eflib.getMediaListener() != null){
             eflib.getMediaListener().notifyFileUpdated(_mediaInfo.id, _mediaInfo.signature);
