@@ -6,6 +6,7 @@ import android.util.Log;
 import fi.bralanor.api.SyveRioApiError;
 import fi.bralanor.api.ISyveRioService;
 import fi.bralanor.api.domain.ShareUrl;
+import fi.bralanor.api.responses.ISyveRioApiResponse;
 import fi.bralanor.api.services.IAlbumService;
 import fi.bralanor.commons.dao.IPhotoDao;
 import fi.bralanor.commons.dao.ISetsDao;
@@ -529,10 +530,10 @@ public final class EFSet implements MediaSet, Serializable {
 
 		if (getPublishUrl() != null) {
 			IAlbumService albumService = apiService.getAlbumService();
-			ShareUrl shareUrl = albumService.shareAlbum(getId(), getName());
+			ISyveRioApiResponse response = albumService.unshareAlbum(getId());
 	
-			if (shareUrl.hasError()) {
-				SyveRioApiError apiError = shareUrl.getError();
+			if (response.hasError()) {
+				SyveRioApiError apiError = response.getError();
 				throw new ModelException("Unpublish Album failed("
 						+ apiError.getErrorCode() + "): "
 						+ apiError.getErrorMessage());
