@@ -568,9 +568,9 @@ public class CameraTransfer {
 
                                 if (item == null) {
                                     if (f.date != 0) {
-                                        long gmt = MultiServerThread.convertLocalToGMT(f.date);
+                                        long gmt = MultiServerThread.convertLocalToGMT(f.date * 1000);
                                         debugMsg = "Update last modified date: " + gmt;
-                                        MultiServerThread.writeLastModified(dst, f.date);
+                                        MultiServerThread.writeLastModified(dst, f.date * 1000);
                                     }
                                     boolean takeDelivery = true;
                                     if (camera instanceof RicohApi) {

@@ -1,6 +1,7 @@
 package com.syverio.android.mobi.camera;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import camerastub.CameraStub;
 import camerastub.FlashAirStub;
+import camerastub.GoproStub;
 import camerastub.OlympusStub;
 import camerastub.ThetaStub;
 import fi.bralanor.commons.domain.MediaFileInfo;
@@ -114,6 +116,18 @@ public class CameraTransferTest {
 		assertInLibrary(photos);
 	}
 
+	@Test
+	public void goproVideoKeepsTheTimeTheCameraListsForIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((SyveRioAndroid) app).finishBoot();
+		File folder = Files.createTempDirectory("gopro").toFile();
+		File video = writeVideo(new File(folder, "100GOPRO"), "GOPR0001.MP4");
+		camera = new GoproStub(folder).start();
+		join(app, "camera_url_gopro", "d4:d9:19:00:00:01", "GP00000001", CameraType.GOPRO_HERO4);
+		assertStoredWithItsTime(app, video);
+	}
+
 	/** Stores the camera's row, as adding a Wi-Fi camera does (CameraConfigureActivity), and joins its network. */
 	private void join(Application app, String urlKey, String mac, String ssid, CameraType type) {
 		// the setting is read when the brand's API class builds its URLs
@@ -145,6 +159,23 @@ public class CameraTransferTest {
 			}
 			assertNotNull("in library: " + p.getName(), SyveRioAndroid.getMediaLibrary().getMediaItem(sig));
 		}
+	}
+
+	/** A short clip, last changed at a whole second (2016-05-01 10:20:30 GMT), as the camera lists it. */
+	private static File writeVideo(File dir, String name) throws Exception {
+		assertTrue(dir.mkdirs());
+		File video = new File(dir, name);
+		byte[] clip = new byte[4096];
+		new Random(name.hashCode()).nextBytes(clip);
+		Files.write(video.toPath(), clip);
+		assertTrue(video.setLastModified(1462098030000L));
+		return video;
+	}
+
+	private static void assertStoredWithItsTime(Application app, File video) throws Exception {
+		assertInLibrary(new File[] { video });
+		File stored = new File(SyveRioStorage.getInstance(app).getVideoDir(), video.getName());
+		assertEquals(video.lastModified(), stored.lastModified());
 	}
 
 	/** A small JPEG with the EXIF make and model that a camera writes. */
