@@ -19,6 +19,7 @@ import com.syverio.android.mobi.domain.SyveRioStorage;
 import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import camerastub.CameraStub;
+import camerastub.CamlinkStub;
 import camerastub.FlashAirStub;
 import camerastub.GoproStub;
 import camerastub.OlympusStub;
@@ -114,6 +115,18 @@ public class CameraTransferTest {
 		camera = new FlashAirStub(folder, 3).start();
 		join(app, "camera_url_flashair", "b8:6b:23:00:00:01", "flashair_b86b23000001", CameraType.FLASHAIR_V03);
 		assertInLibrary(photos);
+	}
+
+	@Test
+	public void casioVideoKeepsTheTimeTheCameraListsForIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((SyveRioAndroid) app).finishBoot();
+		File folder = Files.createTempDirectory("casio").toFile();
+		File video = writeVideo(new File(folder, "100CASIO"), "CIMG0001.MOV");
+		camera = new CamlinkStub(folder).start();
+		join(app, "camera_url_casio", "00:1f:c7:00:00:01", "EX-10", CameraType.CASIO_EX_10);
+		assertStoredWithItsTime(app, video);
 	}
 
 	@Test

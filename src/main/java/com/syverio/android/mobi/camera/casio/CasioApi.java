@@ -217,7 +217,7 @@ public class CasioApi implements CameraApi  {
                                 try
                                 {
                                     // When parsing fails, date stays 0.
-                                    date = formatter.parse(ctimeStr).getTime();
+                                    date = formatter.parse(ctimeStr).getTime() / 1000;
                                 }
                                 catch (ParseException  e)
                                 {
