@@ -179,7 +179,7 @@ public class SonyApi implements CameraApi
                 if (ctime != null) {
                   try {
                     Date d = df.parse(ctime);
-                    date = d.getTime();
+                    date = d.getTime() / 1000;
                   } catch (ParseException e) {
                     e.printStackTrace();
                   } catch(IllegalArgumentException e) {
