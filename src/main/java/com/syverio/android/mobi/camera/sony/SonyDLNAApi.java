@@ -259,7 +259,7 @@ public class SonyDLNAApi implements CameraApi
                 String dateStr = getDate(item);
                 if (dateStr != null) {
                   try {
-                    date = df.parse(dateStr).getTime();
+                    date = df.parse(dateStr).getTime() / 1000;
                   } catch (Exception e) {
                     m = "Illegal date: " + dateStr;
                   }
