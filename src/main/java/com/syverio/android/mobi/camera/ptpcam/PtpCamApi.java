@@ -117,7 +117,7 @@ public class PtpCamApi implements CameraApi {
          e.printStackTrace();
        }
       // The filename serves as both path and name; the handle is what transferPhoto uses.
-      CameraFile cfile = new PtpFile(entry.handle, entry.filename, entry.filename, entry.size, dateInMillis);
+      CameraFile cfile = new PtpFile(entry.handle, entry.filename, entry.filename, entry.size, dateInMillis / 1000);
       files.add(cfile);
     }
     String foundMsg = "Found " + files.size() + " files";
