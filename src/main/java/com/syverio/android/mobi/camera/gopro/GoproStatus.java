@@ -256,9 +256,9 @@ public class GoproStatus {
         	Integer r = getInt(33);
         	return r != null && r == 1;
         }
-        public Boolean getRemainingPhotos() {
+        public int getRemainingPhotos() {
         	Integer r = getInt(34);
-        	return r != null && r == 1;
+        	return r == null ? -1 : r;
         }
         public Double getRemainingVideoTime() {
         	Double r = getDouble(35);
