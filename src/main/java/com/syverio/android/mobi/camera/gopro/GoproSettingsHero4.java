@@ -597,7 +597,7 @@ public class GoproSettingsHero4 extends GoproSettings {
         JSONObject setting = _addColor(12);
         if (setting != null) {
             try {
-                setting.put("current", retrievedCurrentSettings.getSettings().getVideoWhiteBalance());
+                setting.put("current", retrievedCurrentSettings.getSettings().getVideoColor());
                 json.put("color", setting);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -613,7 +613,7 @@ public class GoproSettingsHero4 extends GoproSettings {
         JSONObject setting = _addColor(23);
         if (setting != null) {
             try {
-                setting.put("current", retrievedCurrentSettings.getSettings().getPhotoWhiteBalance());
+                setting.put("current", retrievedCurrentSettings.getSettings().getPhotoColor());
                 json.put("color", setting);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -334,6 +334,10 @@ public class GoproStatus {
         	Integer r = getInt(11);
         	return r == null ? 0 : r;
         }
+        public int getVideoColor() {
+        	Integer r = getInt(12);
+        	return r == null ? 0 : r;
+        }
         public int getVideoIsoMin() {
         	Integer r = getInt(74);
         	return r == null ? 0 : r;
