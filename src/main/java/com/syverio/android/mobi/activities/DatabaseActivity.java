@@ -170,8 +170,8 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
     	
     	setContentView(R.layout.database);
     	mListInfo = new ArrayList<String>();
-    	// The adapter holds this same ArrayList. Every loader clears and refills it in place, so
-    	// the field must never be reassigned or the list view stops seeing updates.
+    	// The adapter holds this same ArrayList. onStart refills it in place; a menu load fills a
+    	// new list off the UI thread and onPostExecute puts it in a new adapter.
     	mDumpAdapter = new DumpAdapter(this, R.layout.db_row, mListInfo);
 	    setListAdapter(mDumpAdapter);
     	
@@ -457,6 +457,8 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
     		// Cleared before every load, so only a geo load leaves it non-null. Row taps open a
     		// map only while the geo list is showing.
     		gpsInfo = null;
+    		// The loaders fill a new list, so the one on screen is not changed off the UI thread.
+    		mListInfo = new ArrayList<String>();
     		if (params[0] == GET_UPLOADS_TASK_ID) {
     			getUploads();
     		}
@@ -513,8 +515,9 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
 						}
         		});
         	}
-        	// Runs on the UI thread after doInBackground has refilled the shared list.
-        	mDumpAdapter.notifyDataSetChanged();
+        	// Runs on the UI thread and shows the list that doInBackground has filled.
+        	mDumpAdapter = new DumpAdapter(DatabaseActivity.this, R.layout.db_row, mListInfo);
+        	setListAdapter(mDumpAdapter);
         }
     	
     	@Override
