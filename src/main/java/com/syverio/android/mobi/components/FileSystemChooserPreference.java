@@ -185,6 +185,8 @@ public class FileSystemChooserPreference extends DialogPreference {
         
         TextView tv = (TextView)v.findViewById(R.id.navtitle);
         tv.setText(context.getResources().getString(R.string.prefMediaStorage_title));
+        // The same bar then shows the folder being browsed, set by reloadDirectoryList.
+        navBarText = tv;
         
 		Button button = (Button) v.findViewById(R.id.primaryBtn);
 		button.setOnClickListener(mOnClickListener);
