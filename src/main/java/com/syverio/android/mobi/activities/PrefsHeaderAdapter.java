@@ -36,6 +36,7 @@ import com.syverio.android.mobi.domain.Firmware;
 import com.syverio.android.mobi.domain.ImportAllDialogAllowImportsFromGallery;
 import com.syverio.android.mobi.domain.ImportAllDialogUploadViaCellular;
 import com.syverio.android.mobi.services.ConnectivityTask;
+import com.syverio.android.mobi.utils.SyveRioAndroidUtils;
 
 import fi.bralanor.api.domain.User;
 import fi.bralanor.commons.media.MediaLibrary;
@@ -753,8 +754,8 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 	}
 	
 	/**
-	 * Versions are compared as decimal numbers, so "1.10" counts as lower than "1.9", and a
-	 * version string that is not a number throws NumberFormatException.
+	 * Versions are compared part by part, so "1.10" counts as higher than "1.9"; a part that is
+	 * not a number throws NumberFormatException.
 	 */
 	private boolean isUpdateAvailable(Device mDevice){
 		IFirmwareDao mSqlFirmwareDao = new SqlFirmwareDao();
@@ -767,7 +768,7 @@ public class PrefsHeaderAdapter extends ArrayAdapter<Header> {
 			String firmwareVersion=mOTAFirmwareVersion.getVersion();
 			Log.i(TAG,"firmware version :"+firmwareVersion);
 			String OldfirmwareVersion=mDevice.getFirmwareVersion();
-			if(OldfirmwareVersion!=null&&Float.parseFloat(OldfirmwareVersion)<Float.parseFloat(mOTAFirmwareVersion.getVersion()))
+			if(OldfirmwareVersion!=null&&SyveRioAndroidUtils.isLowerVersion(OldfirmwareVersion, mOTAFirmwareVersion.getVersion()))
 			{
 				mSqlFirmwareDao.close();
 				return true;

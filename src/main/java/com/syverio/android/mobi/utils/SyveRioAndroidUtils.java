@@ -2013,6 +2013,22 @@ public class SyveRioAndroidUtils {
 	public static boolean isNumeric(String stringToValidate) {
 		return (stringToValidate.matches("\\d*"));
 	}
+
+	/**
+	 * Compares dot-separated versions part by part as numbers, so "1.9" is lower than "1.10" and
+	 * "2.1" lower than "2.1.1"; a missing part counts as 0.
+	 */
+	public static boolean isLowerVersion(String version, String otherVersion) {
+		String[] parts = version.trim().split("\\.");
+		String[] otherParts = otherVersion.trim().split("\\.");
+		for (int i = 0; i < parts.length || i < otherParts.length; i++) {
+			long part = i < parts.length ? Long.parseLong(parts[i]) : 0;
+			long otherPart = i < otherParts.length ? Long.parseLong(otherParts[i]) : 0;
+			if (part != otherPart)
+				return part < otherPart;
+		}
+		return false;
+	}
 	
 	public static boolean processActivationKey(Context cx, String key) {
 		boolean rc = false;
