@@ -1593,7 +1593,7 @@ public class MultiServerThread extends Thread implements ISyveRioCardConfigProvi
 				try {
 					String savedCurrentVersion = dev.getFirmwareVersion();
 					// A parse failure is caught and only printed; the OTA checks below still run.
-					if(savedCurrentVersion == null || (curFirmVersion != null && Float.parseFloat(curFirmVersion) > Float.parseFloat(savedCurrentVersion))) {
+					if(savedCurrentVersion == null || (curFirmVersion != null && SyveRioAndroidUtils.isLowerVersion(savedCurrentVersion, curFirmVersion))) {
 						dev.setFirmwareVersion(curFirmVersion);
 						deviceDao.insertOrUpdate(dev);
 					}
