@@ -1155,7 +1155,8 @@ public class SyveRioAndroidUtils {
 
 		SyveRioAndroid app = (SyveRioAndroid)SyveRioAndroid.mContext;
 		DeAuthTask task = new DeAuthTask();
-		task.execute(app.getApiService().getAccountService());
+		// The task reads a second argument for delete, which sends no password, so null is given.
+		task.execute(app.getApiService().getAccountService(), null);
 
 		SharedPreferences settings = cx.getSharedPreferences("syverio", Context.MODE_PRIVATE);
 
