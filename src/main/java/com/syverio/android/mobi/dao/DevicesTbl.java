@@ -104,7 +104,7 @@ public class DevicesTbl implements IDBTable
 				ise.printStackTrace();
 			}
 			try{
-			db.execSQL("ALTER TABLE " + DEVICES_TABLE_NAME + " ADD " + KEY_ALLOW_OTA_UPDATE + " integer not null default 0");
+			db.execSQL("ALTER TABLE " + DEVICES_TABLE_NAME + " ADD " + KEY_ALLOW_OTA_UPDATE + " integer not null default 1");
 			}catch(SQLiteException ise){
 				ise.printStackTrace();
 			}

@@ -3,6 +3,7 @@ package com.syverio.android.mobi.activities.fragments;
 import static com.syverio.android.mobi.LibraryScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,21 +11,29 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceActivity.Header;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.syverio.android.mobi.R;
 import com.syverio.android.mobi.activities.CameraConfigureActivity;
 import com.syverio.android.mobi.activities.GPlaySubscriptionActivity;
 import com.syverio.android.mobi.activities.SettingsActivityFragments;
+import com.syverio.android.mobi.activities.SettingsProCardActivity;
 import com.syverio.android.mobi.dao.IWifiDao;
+import com.syverio.android.mobi.dao.SyveRioDatabase;
+import com.syverio.android.mobi.dao.sql.SqlBaseDao;
 import com.syverio.android.mobi.dao.sql.SqlWifiDao;
 import com.syverio.android.mobi.domain.Device;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +50,42 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddJobTest {
+
+	@Before
+	public void freshStart() {
+		// each test starts the app afresh, without the database an earlier test left open
+		SqlBaseDao.closeDatabase("test");
+	}
+
+	@Test
+	public void cardFromAnOlderVersionKeepsOtaUpdatesOnAfterTheUpgrade() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// an install at database version 94 with an activated card, as that version stored it
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(SyveRioDatabase.DATABASE_NAME), null);
+		old.execSQL("create table devices (mac_address text not null primary key, type integer not null, name text, upload_key text,"
+				+ " soft_ap_ssid text, soft_ap_passphrase text, report_status integer not null default 0, firmware_version varchar(15))");
+		old.execSQL("insert into devices (mac_address, type, name, upload_key) values ('00-18-56-00-00-41', 5, 'Mobi', '00000000000000000000000000000000')");
+		old.setVersion(94);
+		old.close();
+
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		SettingsActivityFragments settings = Robolectric.buildActivity(SettingsActivityFragments.class,
+				new Intent(app, SettingsActivityFragments.class).putExtra("show_devices", true)).setup().get();
+		ListView cards = (ListView) settings.findViewById(R.id.lvPairedCards);
+		cards.performItemClick(cards, 0, 0);
+		SettingsProCardActivity card = Robolectric.buildActivity(SettingsProCardActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		ListAdapter rows = card.getListView().getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (((Header) rows.getItem(i)).id == R.id.proOTAEnable) {
+				// as on a fresh install, where a new card's row allows OTA updates
+				Switch ota = (Switch) rows.getView(i, null, card.getListView()).findViewById(R.id.checkPref);
+				assertTrue("OTA updates on", ota.isChecked());
+				return;
+			}
+		}
+		throw new AssertionError("no OTA row");
+	}
 
 	@Test
 	public void addedWifiCardIsSavedAndListedWhileCamerasStayPaid() throws Exception {
