@@ -128,11 +128,11 @@ public class BaseMediaManager implements MediaManager {
 	}
 
 	public long getEndDate() {
-		return startDate;
+		return endDate;
 	}
 
 	public long getStartDate() {
-		return endDate;
+		return startDate;
 	}
 
 	/**
@@ -778,15 +778,16 @@ public class BaseMediaManager implements MediaManager {
 
 	synchronized public void updateBasicMediaItem(BasicMediaItem mi) {
 		long fid = MimeType.encodeFileId(mi.getId(), (char) mi.getProviderType());
-		int pos = getPositionOfMedia(fid);
+		Integer pos = mediaCursor.getPositionByFileId(fid);
+		if (pos == null)
+			return;
 
 		mediaCursor.moveToPosition(pos);
 		mediaCursor.updatePosition(mi, pos);
 	}
 
 	/**
-	 * An id that is not found maps to position 0, so updateBasicMediaItem then writes at position
-	 * 0.
+	 * An id that is not found maps to position 0.
 	 */
 	synchronized public int getPositionOfMedia(long fid) {
 		Integer pos = mediaCursor.getPositionByFileId(fid);
