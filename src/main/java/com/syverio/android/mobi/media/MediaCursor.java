@@ -2,6 +2,7 @@ package com.syverio.android.mobi.media;
 
 import android.database.Cursor;
 
+import com.syverio.android.mobi.SyveRioAndroid;
 import com.syverio.android.mobi.domain.BasicMediaItem;
 import com.syverio.android.mobi.domain.MediaItem;
 
@@ -155,6 +156,16 @@ public class MediaCursor
 
 		for (int i = 0; i < count; i++)
 		{
+			BasicMediaItem item = new BasicMediaItem(SyveRioAndroid.getMediaLibrary().getMediaItem(imageCursor.getLong(imageIdCol)));
+			item.position = currentPosition;
+			item.providerType = imageProviderType;
+			itemList.add(item);
+			// Only type 1 counts as an image; every other type counts as a video.
+			if (imageCursor.getInt(imageMimetypeCol) == 1)
+				noofImages++;
+			else
+				noofVideos++;
+			imageCursor.moveToNext();
 			currentPosition++;
 		}
 		// Leaves the cursor before the first item, so moveToNext is the first step to item 0.
