@@ -61,6 +61,7 @@ public class FullScreenPreviewSphereModel extends BaseModel {
         shader.enableUniformHandle(MODEL_MATRIX);
         shader.enableUniformHandle(PROJECTION_MATRIX);
         shader.enableUniformHandle(TEXTURE);
+        shader.enableUniformHandle(FLIP_VERTICAL);
     }
 
     private static float[] sphereVertices() {
@@ -134,6 +135,7 @@ public class FullScreenPreviewSphereModel extends BaseModel {
         sphereVertices.bind();
         shader.setAttribute(THETAX_UV, 2, GLES20.GL_FLOAT, SPHERE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
         shader.setAttribute(THETAX_POSITION, 3, GLES20.GL_FLOAT, SPHERE_BUFFER_STRIDE, 0);
+        shader.setUniform(FLIP_VERTICAL, flipVertical);
     }
 
     @Override
