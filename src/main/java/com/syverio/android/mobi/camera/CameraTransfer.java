@@ -683,7 +683,7 @@ public class CameraTransfer {
                         List<CameraFile> transferred = transferFiles(list, camera);
                         count += transferred.size();
 
-                        if (transferred.size() == list.size()) {
+                        if (transferred.size() == list.size() || transferred.size() == 0) {
                             camera.clearNewMediaFiles(transferred);
                             break;
                         }
@@ -724,7 +724,7 @@ public class CameraTransfer {
                         List<CameraFile> transfered = transferFiles(selList, camera);
                         count += transfered.size();
 
-                        if (transfered.size() == selList.size()) {
+                        if (transfered.size() == selList.size() || transfered.size() == 0) {
                             break;
                         }
                     } else {
@@ -765,7 +765,7 @@ public class CameraTransfer {
                     List<CameraFile> transfered = transferFiles(imgList, camera);
                     count += transfered.size();
 
-                    if (transfered.size() == imgList.size() && camera.getContinuationToken() == null) {
+                    if ((transfered.size() == imgList.size() || transfered.size() == 0) && camera.getContinuationToken() == null) {
                         String debugMsg = "All files transfered: " + transfered.size();
                         break;
                     }

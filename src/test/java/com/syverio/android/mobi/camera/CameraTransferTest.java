@@ -23,6 +23,7 @@ import camerastub.CamlinkStub;
 import camerastub.FlashAirStub;
 import camerastub.GoproStub;
 import camerastub.OlympusStub;
+import camerastub.PentaxStub;
 import camerastub.ThetaStub;
 import fi.bralanor.commons.domain.MediaFileInfo;
 
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -139,6 +142,40 @@ public class CameraTransferTest {
 		camera = new GoproStub(folder).start();
 		join(app, "camera_url_gopro", "d4:d9:19:00:00:01", "GP00000001", CameraType.GOPRO_HERO4);
 		assertStoredWithItsTime(app, video);
+	}
+
+	@Test
+	public void pentaxFileThatKeepsFailingIsTriedOncePerVisit() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((SyveRioAndroid) app).finishBoot();
+		File folder = Files.createTempDirectory("pentax").toFile();
+		File dir = new File(folder, "100_0101");
+		assertTrue(dir.mkdirs());
+		File[] photos = { new File(dir, "IMGP0001.JPG"), new File(dir, "IMGP0002.JPG") };
+		Random random = new Random(13);
+		for (File p : photos) {
+			writePhoto(p, random);
+		}
+		writePhoto(new File(dir, "IMGP0003.JPG"), random);
+		AtomicInteger asked = new AtomicInteger();
+		// the camera lists IMGP0003.JPG but never sends it
+		camera = new PentaxStub(folder) {
+			@Override
+			protected void answer(Exchange ex, String path, String query) throws IOException {
+				if (path.endsWith("/IMGP0003.JPG")) {
+					asked.incrementAndGet();
+					send(ex, 500, "text/plain", "");
+				} else {
+					super.answer(ex, path, query);
+				}
+			}
+		}.start();
+		join(app, "camera_url_pentax", "00:26:73:00:00:02", "PENTAX_K-1_000002", CameraType.PENTAX_K1);
+		assertInLibrary(photos);
+		// the job looks at the camera again every 10 seconds (then for new media only); between visits it leaves the file
+		Thread.sleep(15000);
+		assertTrue("download requests: " + asked.get(), asked.get() <= 3);
 	}
 
 	/** Stores the camera's row, as adding a Wi-Fi camera does (CameraConfigureActivity), and joins its network. */
