@@ -35,7 +35,7 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 	private OutputStream outstream = null;
 
 	/**
-	 * The count of valid bytes in buffer. The value -1 marks the end or a failed load, and later
+	 * The count of valid bytes in buffer. The value -1 marks the end or a short load, and later
 	 * reads then return -1.
 	 */
 	int readBytes;
@@ -341,7 +341,12 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 		curOffset = newFilePosition;
 
 		// buffer
-		readBytes = getChunkBytes(curOffset, buffer.length, 0);
+		try {
+			readBytes = getChunkBytes(curOffset, buffer.length, 0);
+		} catch (IOException e) {
+			// Nothing is loaded, so the next read loads again and throws the error.
+			readBytes = 0;
+		}
 		position = 0;
 		if (readBytes > 0)
 			curOffset += readBytes;
@@ -599,7 +604,11 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 				len = buffer.length;
 
 			// Reuse memory array buffer
-			rc = getChunkBytes(computed, (int)len, 0);
+			try {
+				rc = getChunkBytes(computed, (int)len, 0);
+			} catch (IOException e) {
+				rc = -1;
+			}
 			// getChunkBytes never returns 0, so each pass either moves forward or fails.
 			if (rc < 0)
 			{
@@ -627,10 +636,11 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 	
 	/**
 	 * Reads exactly min(inputlen, bytes left in file) at offset into buffer[bufpos..] and adds
-	 * them to the digest. It returns -1, never 0, at end of file, on a short read or on an I/O
-	 * error. Reading the same bytes twice adds them to the digest twice unless it is reset first.
+	 * them to the digest. It returns -1, never 0, at end of file or on a short read, and throws
+	 * an I/O error. Reading the same bytes twice adds them to the digest twice unless it is reset
+	 * first.
 	 */
-	private final int getChunkBytes(long offset, int inputlen, int bufpos) throws IllegalStateException
+	private final int getChunkBytes(long offset, int inputlen, int bufpos) throws IOException
 	{
 		int result;
 		long bytesLeft;
@@ -682,13 +692,11 @@ public final class DigestBufferedInputStream extends BufferedInputStream {
 
 			logger.error("getChunkBytes IndexOutOfBoundsException", ie);
 		} catch (FileNotFoundException e) {
-			result = -1;
-			
 			logger.error("getChunkBytes FileNotFoundException", e);
+			throw e;
 		} catch (IOException e) {
-			result = -1;
-			
 			logger.error("getChunkBytes IOException", e);
+			throw e;
 		}
 	
 		return result;
