@@ -8,6 +8,7 @@ import android.util.Log;
 import fi.bralanor.commons.dao.ISetsDao;
 import fi.bralanor.commons.domain.MediaFileAttributes;
 import fi.bralanor.commons.domain.SetInfo;
+import fi.bralanor.commons.utils.ExifUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2024,9 +2025,11 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
 
                     "  ORDER BY s.date DESC ";
 
+            // a camera set is named by ExifUtils.getMakeModel, so make and model match its name
+            String camera = ExifUtils.getMakeModel( make, model );
             c = getMyReadDB().rawQuery( queryString,
-                        new String[] {  String.valueOf( type ),    make, model,
-                                        String.valueOf( type ),    make, model });
+                        new String[] {  String.valueOf( type ),    camera,
+                                        String.valueOf( type ),    camera });
 
             // A null cursor is logged and gives an empty list, not null.
             if ( null == c ) {
