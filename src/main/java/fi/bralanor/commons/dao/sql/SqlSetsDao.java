@@ -1006,8 +1006,8 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
 
     @Override
     public SetInfo getNextSetForSet(long setId, long filterSetId, long date, int type) {
-        return doQueryFullSet(" SELECT DISTINCT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, s._id, s.type, s.name, s.signature, s.flags,  s.date, s.start_date, s.end_date, s.attr, s.generation_id, s.__created_on, ls.updated FROM (SELECT file_id from local_files_mapping where set_id=?) as tmp LEFT JOIN main.local_files_mapping lfm on (lfm.file_id=tmp.file_id)  LEFT JOIN main.local_sets ls on (s._id=lfm.set_id and s.type=1)  where ls._id is not null        AND ls.date > ? AND ls.type=1   ORDER BY ls.date ASC, s._id ASC ",
-                new String[]{String.valueOf(filterSetId), String.valueOf(date), String.valueOf(setId)});
+        return doQueryFullSet(" SELECT DISTINCT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, ls.updated FROM (SELECT file_id from local_files_mapping where set_id=?) as tmp LEFT JOIN main.local_files_mapping lfm on (lfm.file_id=tmp.file_id)  LEFT JOIN main.local_sets ls on (ls._id=lfm.set_id and ls.type=1)  where ls._id is not null        AND ls.date > ? AND ls.type=1   ORDER BY ls.date ASC, ls._id ASC ",
+                new String[]{String.valueOf(filterSetId), String.valueOf(date)});
     }
 
     @Override
