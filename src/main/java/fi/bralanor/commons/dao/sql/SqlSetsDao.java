@@ -1951,7 +1951,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
         // this returns rows 21 to 30.
         return doQueryFullSetList ( "SELECT * from " +
                 "local_sets" + " WHERE "+"type"+"=? "+
-                getSortingTypeStr( sorting )+
+                " order by " + "date" + getSortingTypeStr( sorting )+
                 " LIMIT "+offset+","+limit,
             new String[] { String.valueOf( type )}
         );
@@ -2721,7 +2721,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
     @Override
     public List<SetInfo> getSets(int offset, int limit, int sorting) {
     	// offset and limit are ints, so the concatenated LIMIT clause holds only numbers.
-    	return this.doQueryFullSetList("SELECT * from local_sets" + getSortingTypeStr(sorting) + " LIMIT " 
+    	return this.doQueryFullSetList("SELECT * from local_sets" + " order by date" + getSortingTypeStr(sorting) + " LIMIT " 
 				+ offset + "," + limit, null);
     }
     
