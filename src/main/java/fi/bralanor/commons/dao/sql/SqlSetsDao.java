@@ -2728,7 +2728,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
     @Override
     public List<SetInfo> getSetsUpdated(int offset, int limit, int sorting) {
     	return this.doQueryFullSetList("SELECT * from local_sets " +
-    			       "WHERE  updated=? " + getSortingTypeStr(sorting) + " LIMIT " 
+    			       "WHERE  updated=? " + " order by date" + getSortingTypeStr(sorting) + " LIMIT " 
 				+ offset + "," + limit, 
 				new String[] {String.valueOf(1)});
     }
