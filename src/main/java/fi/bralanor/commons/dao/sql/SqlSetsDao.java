@@ -1081,7 +1081,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
         pos = arrayCopy(arg, pos, temp);
         arrayCopy(arg, pos, filter);
 
-        return doQueryIntegratedSet(String.format("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date,  s.attr, s.generation_id, s.__created_on, ls._id, ls.type, ls.name, ls.signature, ls.flags,  ls.date, ls.start_date, ls.end_date, ls.attr, ls.generation_id, ls.__created_on, ls.updated, d.signature  FROM syncdb.sets s        LEFT JOIN main.local_sets ls on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=s.signature)        WHERE s.date > ? AND s.type=? AND s._id > ? AND d.signature IS null  AND ifnull((select count(files_mapping.file_id) from files_mapping  LEFT JOIN files on (files_mapping.file_id=files._id) WHERE set_id=s._id AND %s  ),0) > 0  UNION ALL SELECT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, s._id, s.type, s.name, s.signature, s.flags,  s.date, s.start_date, s.end_date, s.attr, s.generation_id, s.__created_on, ls.updated, d.signature  FROM main.local_sets ls        LEFT JOIN syncdb.sets s on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=ls.signature)        WHERE ls.date > ? AND ls.type=? AND ls._id > ? AND s._id is null   AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping  LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id)  WHERE ls.signature=s.signature AND %s),0) > 0  ORDER BY s.date ASC, s._id DESC LIMIT 1 ",
+        return doQueryIntegratedSet(String.format("SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date,  s.attr, s.generation_id, s.__created_on, ls._id, ls.type, ls.name, ls.signature, ls.flags,  ls.date, ls.start_date, ls.end_date, ls.attr, ls.generation_id, ls.__created_on, ls.updated, d.signature  FROM syncdb.sets s        LEFT JOIN main.local_sets ls on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=s.signature)        WHERE s.date > ? AND s.type=? AND s._id > ? AND d.signature IS null  AND ifnull((select count(files_mapping.file_id) from files_mapping  LEFT JOIN files on (files_mapping.file_id=files._id) WHERE set_id=s._id AND %s  ),0) > 0  UNION ALL SELECT ls._id, ls.type, ls.name, ls.signature, ls.flags, ls.date, ls.start_date, ls.end_date,  ls.attr, ls.generation_id, ls.__created_on, s._id, s.type, s.name, s.signature, s.flags,  s.date, s.start_date, s.end_date, s.attr, s.generation_id, s.__created_on, ls.updated, d.signature  FROM main.local_sets ls        LEFT JOIN syncdb.sets s on (ls.type=s.type AND ls.signature=s.signature)        LEFT JOIN main.delete_tbl d on (d.signature=ls.signature)        WHERE ls.date > ? AND ls.type=? AND ls._id > ? AND s._id is null   AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping  LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id)  WHERE local_files_mapping.set_id=ls._id AND %s),0) > 0  ORDER BY s.date ASC, s._id DESC LIMIT 1 ",
                 files.toString(), local_files.toString()),
                 arg);
     }
@@ -1197,7 +1197,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
                             + "       WHERE ls.date < ? AND ls.type=? AND ls._id < ? AND s._id is null "
                             + " AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping "
                             + " LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id) "
-                            + " WHERE ls.signature=s.signature AND %s),0) > 0 "
+                            + " WHERE local_files_mapping.set_id=ls._id AND %s),0) > 0 "
                             + " ORDER BY s.date DESC, s._id DESC LIMIT 1 ",
                             files.toString(), local_files.toString()),
                     args);
@@ -1347,7 +1347,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
                             + "       WHERE ls.date > ? AND ls.type=? AND s._id is null "
                             + " AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping "
                             + " LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id) "
-                            + " WHERE ls.signature=s.signature AND %s),0) > 0 "
+                            + " WHERE local_files_mapping.set_id=ls._id AND %s),0) > 0 "
                             + " ORDER BY s.date ASC, s._id ASC LIMIT 1 ",
                             files.toString(), local_files.toString()),
                     args);
@@ -1435,7 +1435,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
                             + "       WHERE ls.date < ? AND ls.type=? AND s._id is null "
                             + " AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping "
                             + " LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id) "
-                            + " WHERE ls.signature=s.signature AND %s),0) > 0 "
+                            + " WHERE local_files_mapping.set_id=ls._id AND %s),0) > 0 "
                             + " ORDER BY s.date DESC, s._id DESC LIMIT 1 ",
                             files.toString(), local_files.toString()),
                     args);
@@ -2138,7 +2138,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
                         "       WHERE ls.type=? AND (s._id is null OR d.signature is not null) "+
                         " AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping "+
                         " LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id) "+
-                        " WHERE ls.signature=s.signature AND %s),0) > 0 "+
+                        " WHERE local_files_mapping.set_id=ls._id AND %s),0) > 0 "+
                         " ORDER BY s.date ASC " :
 
                     "SELECT s._id, s.type, s.name, s.signature, s.flags, s.date, s.start_date, s.end_date, "+
@@ -2164,7 +2164,7 @@ public class SqlSetsDao extends SqlBaseDao implements ISetsDao {
                         "       WHERE ls.type=? AND (s._id is null OR d.signature is not null) "+
                         " AND ifnull((select count(local_files_mapping.file_id) from local_files_mapping "+
                         " LEFT JOIN local_files on (local_files_mapping.file_id=local_files._id) "+
-                        " WHERE ls.signature=s.signature AND %s),0) > 0 "+
+                        " WHERE local_files_mapping.set_id=ls._id AND %s),0) > 0 "+
                         " ORDER BY s.date DESC ";
 
             try {
